@@ -1,6 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,6 +17,7 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
@@ -21,42 +29,88 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
+/**
+ * Canvas that builds each menu screen as records appended to activeTable and resolves label ids to
+ * text through the midlet.
+ * <p>
+ * Record arrays keep their end of use in slot 0. Each record is a header, whose upper 16 bits give
+ * its length in ints, followed by x at +1, y at +2, flags at +4, parent entry at +5 and type
+ * fields after that.
+ * <p>
+ * Canvas fixed at 320x240 that plays display lists of int commands. It keeps image, font and event
+ * tables in static fields, so every instance shares them.
+ */
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener
 {
+    private static final int COMMAND_JUMP = 327936;
+    private static final int COMMAND_NOP = 590080;
+    private static final int COMMAND_CLIP = 590085;
+    private static final int COMMAND_COLOR = 655618;
+    private static final int COMMAND_LINK = 655680;
+    private static final int COMMAND_CURSOR = 917761;
+    private static final int COMMAND_FRAME = 917762;
+    private static final int COMMAND_START = 917764;
+    private static final int IMAGE_FONT = 655873;
+    private static final int PRIME_POLYNOMIAL = -306674912;
+    private static final int GROUP_SPLITFILES = 230;
+    /** size of one slot in the event queue */
+    static final int EVENTS_LENGTH = 4;
+    /** index of the queued event count */
+    static final int EVENTS_EXTENDED_LENGTH = 2;
+    /** base index */
+    static final int EVENTS_EXTENDED_INDEX = 4;
+    /** offset of the command within a slot */
+    static final int EVENTS_EXECUTE_INDEX = 3;
+
 	public static int state;
-	public static boolean isRendering;
-	public static int[] menuOptions;
-	public static int[] frameBuffer;
-	public static int frameCounter;
-	public static int[] carData;
-	public static Texture2D mainTexture;
-	public static Graphics3D graphics3D;
-	public static Camera camera;
-	public Appearance appearance;
+	public static boolean isRendering; // Флаг отрисовки моделей
+	public static int[] menuOptions; // Пары [тип, id]: тип 0 — спрайт, иначе — модель
+	/**
+	 * Holds at most 31 rows × 7 slots × 4 = 868 ints.
+	 */
+	public static int[] frameBuffer; // Объекты к отрисовке: флаги, x, y, z
+	public static int frameCounter; // Число заполненных элементов frameBuffer
+	public static int[] carData; // Таблица спрайтов: узел и рамка кадра
+	public static Texture2D mainTexture; // Текстура спрайтов и моделей
+	public static Graphics3D graphics3D; // Графический объект
+	public static Camera camera; // Камера
+	public Appearance appearance; // Внешний вид дороги и объектов
 	public Appearance appearance2;
-	public static Background background;
-	public static TriangleStripArray stripArray;
-	public static VertexArray vertexArray;
-	public static VertexArray colorArray;
-	public VertexBuffer vertexBuffer;
-	public Node[] nodes;
+	public static Background background; // Задний фон
+	public static TriangleStripArray stripArray; // Массив полигона для прямоугольников сегмента
+	public static VertexArray vertexArray; // Массив вершин сетки полигонов для прямоугольников сегмента
+	public static VertexArray colorArray; // Массив цветов сетки полигонов для прямоугольников сегмента
+	public VertexBuffer vertexBuffer; // Буфер вершин
+	public Node[] nodes; // Узлы спрайтов
 	public static PolygonMode polygonMode;
 	public static CompositingMode compositingMode;
-	public Mesh[] meshes;
-	public static Transform cameraTransform;
-	public int offsetX2;
-	public int frameCount;
-	public int cursor;
-	public static final short[] vertexPositions;
-	public static final byte[] vertexBytes;
+	public Mesh[] meshes; // Массив моделей
+	public static Transform cameraTransform; // Трансформация камеры
+	public int offsetX2; // Смещение изображения по оси X
+	public int frameCount; // Смещение изображения по оси Y
+	public int cursor; // Смещение изображения по оси Z
+	/**
+	 * One strip row: 39 shorts for the 13 points of one segment, then 39 for the segment before it.
+	 */
+	public static final short[] vertexPositions; // Массив вершин сетки полигонов для прямоугольников сегмента
+	/**
+	 * 104 bytes of RGBA, split the same way at offset 52.
+	 */
+	public static final byte[] vertexBytes; // Массив цветов сетки полигонов для прямоугольников сегмента
 	public static final short[] uvShorts;
-	public static int activeCount;
+	public static int activeCount; // Яркость сцены (128..255)
 	public static int timer;
-	public static int playerIndex;
-	public static int brakeIndex;
+	public static int bannerIndex;
+	public static int bannerAltIndex;
 	public static int[] checkpoints;
 	public static int crashTimer;
 	public static boolean blinking;
@@ -67,8 +121,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean hasExtraLevels;
 	public static final int[] levelCounts;
 	public static int[] carTypes;
-	public static int levelIndex;
-	public static String[] labels;
+	public static int menuFlag;
+	public static String[] buyLinkTexts;
 	public static String[] menuUrls;
 	public static String[] labels2;
 	public static int currentPage;
@@ -83,9 +137,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean canContinue;
 	public static boolean musicOn;
 	public static boolean newBestFlag;
-	public static int pendingIndex;
-	public static int endValue;
-	public static int columnOffset;
+	public static int pendingIndex; // Сегмент, подсвечиваемый белым, если gameOver не установлен
+	public static int finishSegment;
+	public static int finishPosition; // Сегмент, подсвечиваемый белым
 	public static int scrollX;
 	public static int direction;
 	public static int cameraX2;
@@ -95,10 +149,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int cameraY2;
 	public static boolean reversing;
 	public static boolean inGame;
-	public static int playerIndex2;
-	public static int gearIndex;
-	public static int cursorIndex;
+	public static int carSprite;
+	public static int carBaseSprite;
 	public static int focusIndex;
+	public static int cursorIndex;
+	public static int carDetailSprite;
 	public static int altIndex;
 	public static int gear;
 	public static int flashState;
@@ -118,7 +173,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int bonusTimer;
 	public static int bonusIndexP;
 	public static int bonusIndexQ;
-	public static int lapCount;
+	public static int bonusIndexR;
 	public static boolean finishing;
 	public static boolean finished;
 	public static int itemX;
@@ -134,6 +189,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int posOffset;
 	public static int curveValue;
 	public static int[] steerAngles;
+	public static int lastCommand;
 	public static int comboCount;
 	public static int[] slipTable;
 	public static int[] cornerIds;
@@ -144,9 +200,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int clipEnd;
 	public static int clipLimit;
 	public static int clipOffset;
-	public static final int[] levelBonus;
+	public static final int[] digitDivisors;
 	public static boolean replaying;
-	public static boolean pausedFlag;
+	public static boolean showPace;
 	public static int stepX;
 	public static int stepZ;
 	public static int segmentIndex;
@@ -164,7 +220,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static long lastTick;
 	public static long elapsedMillis;
 	public static int prevSample;
-	public static int audioState;
+	public static int audioState; // При значении 1 сегмент endPos подсвечивается красным
 	public static int prevPhase;
 	public static int nextPhase;
 	public static int endPos;
@@ -174,10 +230,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int offsetY;
 	public static int offsetZ;
 	public static byte[] levelBytes;
-	public static int[] tileIndices;
+	public static int[] scriptOffsets;
 	public static final int[] commandMap;
 	public static int[] introFrames;
-	public static int[] clipTable;
+	public static int[] raceElements;
 	public static int[] popupMenu;
 	public static int[] activeTable;
 	public static int[] activeMenu;
@@ -213,24 +269,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int camOffsetY;
 	public static int shadow2Dx;
 	public static int shadow2Dy;
-	public static int[] trackHeights;
+	public static int[] gaugeInfo;
 	public static Image buttonImage;
-	public static int buttonX;
-	public static int buttonY;
+	public static int in_pic_buf_x_pos;
+	public static int in_pic_buf_y_pos;
 	public static int anchorX;
 	public static int anchorY;
 	public static int boxLeft;
 	public static int boxRight;
 	public static int boxTop;
 	public static int hitRadius;
-	public static int[] lapTimes;
+	public static int[] optionElementIds;
 	public static int[] animFrames;
-	public static int[] bitmapOffsets;
-	public static int[] curveWidths;
-	public static int curveIndex;
-	public static int curveCenter;
-	public static int curveHalfWidth;
-	public static boolean inCurve;
+	public static int[] bitmapOffsets; // Пары [центр изгиба, тип изгиба]
+	public static int[] curveWidths; // Ширина изгиба по его типу
+	public static int curveIndex; // Индекс текущего изгиба в bitmapOffsets
+	public static int curveCenter; // Центральная точка изгиба трассы
+	public static int curveHalfWidth; // Ширина текущего изгиба трассы
+	public static boolean inCurve; // Состояние игрока на изгибе трассы
 	public boolean tooSmall;
 	public String playerName;
 	public String[] sizeLines;
@@ -245,17 +301,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int[] sfxIds;
 	public static int slideTime;
 	public static int gaugeMax;
-	public static int brakeForce;
+	public static int gaugeScale;
 	public static int gaugeValue;
 	public static int[] rowOffsets;
 	public static int[] dialogNodes;
 	public static int currentLap;
 	public static int rowSpan;
 	public boolean introDone;
-	public static int mapIndex;
-	public static int[] layoutIndices;
-	public static int helpMessage;
-	public static int[] cornerIds2;
+	public static int carImageSet;
+	public static int[] hudGroup;
+	public static int musicId;
+	public static int[] carStats;
 	public static int dragLinear;
 	public static int dragQuad;
 	public static int offsetStart;
@@ -280,51 +336,59 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static long brakeDrive;
 	public static int sideSlip;
 	public static int[] speedLut;
-	public static int leftIndex;
-	public static int rightIndex;
-	public static int seatTop;
-	public static int bottomMarker;
+	public static int farLayerNode;
+	public static int nearLayerNode;
+	public static int fillNode;
+	public static int groundNode;
 	public static int carPosition;
 	public static int cameraPosition;
 	public static int[] colorTable;
-	public static int[] edgeStart;
-	public static int[] colors;
-	public static int[] edgeFlags;
-	public static int[] activeData;
+	public static int[] edgeStart; // Поперечные смещения точек профиля сегмента
+	public static int[] colors; // Цвета точек профиля сегмента
+	public static int[] edgeFlags; // Высоты точек профиля сегмента
+	public static int[] currentElements;
 	public static final short[] sqrtTable;
 	public static int sinPitch;
-	public static int cosYaw;
 	public static int sinYaw;
 	public static int cosPitch;
+	public static int cosYaw;
 	public static int cameraX;
 	public static int cameraY;
 	public static int cameraZ;
 	public static int groundColor;
 	public static int headingTarget;
-	public static int[] lookupA;
-	public static int fogStart;
-	public static int fogEnd;
-	public static int segmentIndex2;
+	/**
+	 * 2688 ints hold 32 segments of 84 ints each. A segment is 13 profile points and 8 object slots,
+	 * four ints per entry: flag with colour or type, then x, y, z.
+	 */
+	public static int[] lookupA; // Кольцевой буфер точек и объектов сегментов
+	public static int fogStart; // Позиция записи в кольцевом буфере lookupA
+	public static int fogEnd; // Заполненная длина кольцевого буфера lookupA
+	public static int segmentIndex2; // Текущий сегмент трассы
 	public static int lastTurn;
 	public static int turnDirection;
 	public static final short[] trigTable;
-	public static int cosValue;
-	public static int cosCache;
-	public static int[] trackData;
+	public static int cosValue; // Множитель поперечного смещения по оси X
+	public static int cosCache; // Множитель поперечного смещения по оси Z
+	/**
+	 * 12 ints per segment, read from dataBase onward. +0..+2 are base x, y, z; +4 is the angle;
+	 * +5/+6 and +7/+8 are object type and side; +9 holds flags; +10 and +11 are edge heights.
+	 */
+	public static int[] trackData; // Данные трассы
 	public static int decodedCount;
-	public static int dataBase;
-	public static boolean wrapped;
+	public static int dataBase; // Начальный индекс данных в trackData
+	public static boolean wrapped; // Индексы трассы переходят через начало
 	public static int shiftBits;
 	public static int blockSize;
-	public static int[] initialDeltas;
+	public static int[] initialValues;
 	public static final int[] prevValues;
 	public static int[][] huffmanLengths;
 	public static final int[][] modelPoints;
 	public static short[] segmentFlags;
 	public static int[] bitWidths;
 	public static byte[] streamData;
-	public static int frameOffset;
-	public static boolean streamEnded;
+	public static int rowOffset;
+	public static boolean resumed;
 	public static int blockIndex;
 	public static int bitBuffer;
 	public static int bitsConsumed;
@@ -335,22 +399,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int tempB;
 	public static int tempC;
 	public static boolean dirtyFlag;
-	public static boolean loadAborted;
+	public static boolean dirty;
 	public static boolean cameraLocked;
-	public static int cameraMode;
-	public static int rightX;
-	public static int cameraZoom;
-	public static int zoomTarget;
+	public static int projectedX;
+	public static int projectedY;
+	public static int clipLevel;
+	public static int segmentFraction;
 	public static int zoomStep;
-	public static int panX;
-	public static int panY;
+	public static int sampleHeight;
+	public static int sampleBase;
 	public static String[] textLines;
-	public static int[] elementData;
+	public static int[] elementData; // Описания изображений: ресурс палитры, размеры
 	public static Image[][] imageFrames;
+	/**
+	 * Parallel to imageFrames: frame f of slot s is offset by frameOffsets[s][2f] and
+	 * frameOffsets[s][2f+1].
+	 */
 	public static int[][] frameOffsets;
+	/** fonts */
 	private static Font[] fonts;
+	/** current font index */
 	private static int fontCount;
 	private static String[] fontCharsets;
+	/** next free slot in fontCharsets */
 	private static int labelIndex;
 	public static int lutSize;
 	public static final byte[] pngHeader;
@@ -361,9 +432,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public int screenId;
 	public int cursorIndex2;
 	public int[] menuCommands;
-	public int[] returnTargets;
-	public int actionCount;
-	public int[] resourceIds;
+	public int[] selectionStack;
+	public int stackDepth;
+	public int[] screenTable;
 	public int[] eventQueue;
 	public static final String[] fileExtensions;
 	public static final String[] mediaMimeTypes;
@@ -379,7 +450,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private int loopsRemaining;
 	public int pendingCount;
 	public int previousState;
-	private long pausedAt;
+	private long lastTickMillis;
 	public long elapsedMillis2;
 	public boolean dirty2;
 	public boolean pausePending;
@@ -400,18 +471,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public long clearedKeys;
 	public long heldKeys;
 	private int keyBuffer;
-	private int[] keyCodes;
-	private int keyCount;
+	private int[] eventsKeys;
+	private int eventPtrEnd;
 	public int keyFlags;
 	public int loadProgress;
 	public boolean dirty3;
-	public boolean loadAborted2;
+	public boolean loadAborted;
 	public static final byte[] pngFooter = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0,
 			0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83,
 			0, 64, -26, -40, 102 };
-	private static int[] crcTable2;
 	public int statusFlags;
-	public ResourceLoader loader;
+	public ResourceLoader midlet;
 	private Graphics backBuffer;
 	public int viewWidth;
 	public int viewHeight;
@@ -450,16 +520,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		tempB = 0;
 		tempC = 0;
 		dirtyFlag = false;
-		loadAborted = false;
+		dirty = false;
 		cameraLocked = false;
 		zoomStep = 0;
-		panX = 0;
-		panY = 0;
+		sampleHeight = 0;
+		sampleBase = 0;
 		lastEvent = -1;
 		englishLanguage = true;
 		// 12 + 12 + 6 = 30, the length of bestValues.
 		levelCounts = new int[] { 12, 12, 6 };
-		levelIndex = -1;
+		menuFlag = -1;
 		bestValues = new short[30];
 		unlocked = new boolean[6];
 		bonusActive = false;
@@ -470,7 +540,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		focusX = 614;
 		posOffset = 13107;
 		curveValue = 396;
-		levelBonus = new int[] { 600, 60, 10, 1 };
+		digitDivisors = new int[] { 600, 60, 10, 1 };
 		decodeBuffer = new byte[1000];
 		audioState = 0;
 		commandMap = new int[] { 257 };
@@ -478,7 +548,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		firstValue = 0;
 		cursorMoved = false;
 		currentLap = -1;
-		helpMessage = -1;
+		musicId = -1;
 		// tuningLabels and tuningSteps both have 12 entries and pair up by index.
 		String[] tuningLabels = { "Vert angle", "Chase dist", "Mass", "Resist", "Drag", "Grip", "SteerLock", "StiffFront",
 				"StiffRear", "Hill height %", "AutoBrake Grace MS", "AutoBrake Factor" };
@@ -505,7 +575,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int n;
 		try
 		{
-			objects = Loader.load(ResourceLoader.loadBytes(resourceIndex), 0);
+			objects = Loader.load(ResourceLoader.readByteArray(resourceIndex), 0);
 			mesh = null;
 			n = 0;
 		}
@@ -537,17 +607,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return new Sprite3D(true, texture2D.getImage(), appearance);
 	}
 
-	public GameScreen(final ResourceLoader loader) throws IOException
+	public GameScreen(final ResourceLoader midlet) throws IOException
 	{
 		// Passing false keeps keyPressed and keyReleased events delivered alongside the polled key
 		// state.
 		super(false);
-		this.loader = loader;
+		this.midlet = midlet;
 		this.loadLock = new Object();
 		this.flagCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35, 0 };
 		final int[] codeMasks = { 8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216 };
 		this.frameRate = 100;
-		this.loader = loader;
+		this.midlet = midlet;
 		// The per-slot arrays are all sized 8, so any slot index must stay below 8.
 		this.players = new Player[8];
 		this.keyHoldTimes = new short[8];
@@ -557,7 +627,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.sourceKinds = new int[8];
 		final int[] unitFlags = { 1, 1, 1, 1 };
 		this.menuCommands = new int[8];
-		this.returnTargets = new int[8];
+		this.selectionStack = new int[8];
 		this.eventQueue = new int[12];
 		this.tooSmall = false;
 		this.secondPressed = false;
@@ -569,7 +639,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void initScene() {
-	    GameScreen.menuOptions = ResourceLoader.loadInts(19);
+	    GameScreen.menuOptions = ResourceLoader.readIntArray(19);
 	    // 832 vertices of 3 shorts each. 832 = 64 rows of 13, the layout buildTriangleStrips
 	    // indexes.
 	    GameScreen.vertexArray = new VertexArray(832, 3, 2);
@@ -639,7 +709,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    this.meshes[4] = this.loadMesh(16);
 	    this.nodes[0] = createSprite(GameScreen.mainTexture, this.appearance);
 
-	    GameScreen.carData = ResourceLoader.loadInts(11);
+	    GameScreen.carData = ResourceLoader.readIntArray(11);
 	    buildTriangleStrips(0);
 
 	    for (int i = 0; i < 13; ++i) {
@@ -747,4 +817,6725 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    // multiply on the right, so points are scaled first, then pitched, then yawed.
 	    GameScreen.cameraTransform.postScale(0.17089844f, 0.17089844f, -0.17089844f);
 	}
+
+  private void renderFrame(Graphics graphics) {
+    int column, colorIndex, color, row, prevPos, posIndex, fade, red, green, blue, objectPos;
+    graphics.setClip(0, 0, 320, 240);
+    try {
+      // Дорога рисуется без текстуры
+      appearance.setTexture(0, null);
+      bindRenderTarget(graphics, 1);
+      graphics3D.clear(background);
+      // Настраиваем камеру
+      updateTransform();
+      graphics3D.setCamera(camera, cameraTransform);
+      frameCounter = 0;
+      row = 1;
+      // Rows are built walking back from the newest segment, just before fogStart. Each row joins
+      // a segment to the one before it, giving 31 rows of 26 vertices.
+      int rowPos = (fogStart - 84);
+      if (rowPos < 0) {
+        rowPos += 2688;
+      }
+      int prevRowPos = (rowPos - 84);
+      if (prevRowPos < 0) {
+        prevRowPos += 2688;
+      }
+      int vertexOffset = 0;
+      // Brightness starts at activeCount − 120 and grows by 4 per row, up to 255. With activeCount
+      // 255 it runs 135, 139, … and reaches 255 on row 31.
+      if ((fade = (activeCount - 120)) < 0) {
+        fade = 0;
+      }
+      do {
+        column = 0;
+        prevPos = prevRowPos;
+        posIndex = 0;
+        colorIndex = 0;
+        while (column < 13) {
+          red = lookupA[prevPos] >> 16 & 0xFF;
+          green = lookupA[prevPos] >> 8 & 0xFF;
+          blue = lookupA[prevPos] & 0xFF;
+          // Each channel is scaled by fade/256, so 200 at fade 128 becomes 100.
+          color = red * fade >> 8 << 16
+              | green * fade >> 8 << 8
+              | blue * fade >> 8;
+          // Points 5 and 6 are the middle of the 13-point profile. segmentIndex2 − row is the
+          // segment whose colour this strip takes. White is set after red, so white wins.
+          if (column >= 5 && column < 7) {
+            if (audioState == 1 && segmentIndex2 - row == endPos) {
+              color = 0xFF0000;
+            }
+            if (segmentIndex2 - row == finishPosition + 2 || segmentIndex2 - row - 0 == pendingIndex + 2 && !gameOver) {
+              color = 0xFFFFFF;
+            }
+          }
+          // This pre-increment skips the flag word, and the three reads take x, y, z relative to
+          // the camera offsets. Each vertex gets alpha 0xFF.
+          ++rowPos;
+          ++prevPos;
+          vertexPositions[posIndex] = (short) ((lookupA[rowPos++] >> 0) - offsetX2);
+          vertexPositions[39 + posIndex] = (short) ((lookupA[prevPos++] >> 0) - offsetX2);
+          vertexBytes[colorIndex] = (byte) (color >> 16);
+          vertexBytes[52 + colorIndex] = (byte) (color >> 16);
+          ++posIndex;
+          ++colorIndex;
+          vertexPositions[posIndex] = (short) ((lookupA[rowPos++] >> 0) - frameCount);
+          vertexPositions[39 + posIndex] = (short) ((lookupA[prevPos++] >> 0) - frameCount);
+          vertexBytes[colorIndex] = (byte) (color >> 8);
+          vertexBytes[52 + colorIndex] = (byte) (color >> 8);
+          ++posIndex;
+          ++colorIndex;
+          vertexPositions[posIndex] = (short) ((lookupA[rowPos++] >> 0) - cursor);
+          vertexPositions[39 + posIndex] = (short) ((lookupA[prevPos++] >> 0) - cursor);
+          vertexBytes[colorIndex] = (byte) color;
+          vertexBytes[52 + colorIndex] = (byte) color;
+          ++posIndex;
+          ++colorIndex;
+          vertexBytes[colorIndex] = -1;
+          vertexBytes[52 + colorIndex] = -1;
+          ++colorIndex;
+          ++column;
+        }
+        // Copies 26 vertices (78 shorts, 104 bytes) into the shared arrays at this row's offset.
+        vertexArray.set(vertexOffset, 26, vertexPositions);
+        colorArray.set(vertexOffset, 26, vertexBytes);
+        vertexOffset += 26;
+        objectPos = rowPos;
+        // Собираем видимые объекты сегмента
+        for (++column; column < 21; ++column) {
+          // Only entries with bit 0x8000000 set and bit 0x10000000 clear are kept. Empty slots
+          // hold 0 in their first word.
+          if (((color = lookupA[objectPos]) & 0x8000000) != 0 && (color & 0x10000000) == 0) {
+            frameBuffer[frameCounter++] = color;
+            frameBuffer[frameCounter++] = lookupA[objectPos + 1] - offsetX2;
+            frameBuffer[frameCounter++] = lookupA[objectPos + 2] - frameCount;
+            frameBuffer[frameCounter++] = lookupA[objectPos + 3] - cursor;
+          }
+          objectPos += 4;
+        }
+        if ((fade += 4) > 255) {
+          fade = 255;
+        }
+        rowPos = prevRowPos;
+        prevRowPos -= 84;
+        ++row;
+        if (prevRowPos < 0) {
+          prevRowPos += 2688;
+        }
+      } while (row < 32);
+      graphics3D.render(vertexBuffer, stripArray, appearance, null);
+      // Рисуем собранные объекты: спрайты и модели
+      appearance.setTexture(0, mainTexture);
+      int objectIndex = 0;
+      while (objectIndex < frameCounter) {
+        int flags = frameBuffer[objectIndex++];
+        // Координаты объекта
+        int x = frameBuffer[objectIndex++];
+        int y = frameBuffer[objectIndex++];
+        int z = frameBuffer[objectIndex++];
+        // The low 4 bits pick a [type, id] pair in menuOptions. The remaining bits, shifted by 6,
+        // give the mesh angle.
+        int objectValue = flags >> 4;
+        int slot = (flags & 0xF) << 1;
+        if (menuOptions[slot] == 0) {
+          int width = 12 * 254;
+          int height = 12 * 254;
+          if (menuOptions[slot + 1] == 0 || menuOptions[slot + 1] == 15) {
+            width = 60 * 254;
+            height = 60 * 254;
+          }
+          // Увеличиваем спрайт типа 50
+          if (menuOptions[slot + 1] == 50) {
+            // 153600/65536 = 2.34375, so 3048 becomes 7143. Id 50 always starts from 3048; 15240 ×
+            // 153600 would exceed the int range.
+            width = 153600 * width >> 16;
+            height = 153600 * height >> 16;
+          }
+          // Sprites of pair 0 are never drawn.
+          if (slot != 0)
+          drawSprite(graphics3D, x, y, z, width, height, menuOptions[slot + 1], 1);
+        } else if (isRendering) {
+          int angle = objectValue << 6;
+          if (menuOptions[slot + 1] == 4) {
+            // 128 << 10 = 2^17 is half a turn, so mesh 4 is turned a further 180 degrees.
+            angle += 128 << 10;
+          }
+          drawMesh(graphics3D, x, y, z, angle, menuOptions[slot + 1]);
+        }
+      }
+    } catch (Exception exception) {
+      ((MIDlet) midlet).notifyDestroyed();
+      System.exit(-1);
+    }
+    bindRenderTarget(graphics, 0);
+  }
+
+  /**
+   * frameIndex is an offset into carData, not a frame number. Each five-int record there holds a
+   * node index and the crop corners x0, y0, x1, y1.
+   */
+  private void drawSprite(Graphics3D graphics3D, int x, int y, int z, int spriteWidth, int spriteHeight, int frameIndex, int vAlign)
+  {
+    // Получаем id спрайта из таблицы спрайтов
+    int spriteId = carData[frameIndex];
+    // Масштабируем размер по размеру кадра спрайта
+    if ((vAlign & 0x1) != 0)
+    {
+      // Bit 0 of vAlign scales the size by the crop size over 256. A 64-pixel-wide crop turns 3048
+      // into 762.
+      spriteWidth = spriteWidth * (carData[frameIndex + 3] - carData[frameIndex + 1]) >> 8;
+      spriteHeight = spriteHeight * (carData[frameIndex + 4] - carData[frameIndex + 2]) >> 8;
+    }
+    // Получаем половину размера спрайта
+    int halfSpriteSize = (int)(spriteWidth * 0.5F);
+    int halfSizeY = (int)(spriteHeight * 0.5F);
+    // Масштабируем
+    float scaleX = halfSpriteSize / 256.0F;
+    float scaleY = halfSizeY / 256.0F;
+    // Переводим из фиксированной точки (разделить, а не сдвиг)
+    float translateX = x / 256.0F;
+    float translateY = y / 256.0F;
+    float translateZ = z / 256.0F;
+
+    // One node is shared by every sprite that uses it, so its crop must be set before each render.
+    Transform transform = new Transform();
+    ((Sprite3D)nodes[spriteId]).setCrop(carData[frameIndex + 1], carData[frameIndex + 2], carData[frameIndex + 3] - carData[frameIndex + 1], carData[frameIndex + 4] - carData[frameIndex + 2]);
+    // Поднимаем спрайт над точкой опоры
+    transform.postTranslate(translateX, translateY + scaleY / 2.0F, translateZ);
+    transform.postScale(scaleX, scaleY, 0.0F);
+    graphics3D.render(nodes[spriteId], transform);
+  }
+
+  private void drawMesh(Graphics3D graphics3D, int x, int y, int z, int angle, int frameIndex)
+  {
+    if (meshes[frameIndex] == null)
+      return;
+    Transform transform = new Transform();
+
+    // Угол в градусах из фиксированной точки
+    float rotation = angle * 0.001373291F;
+
+    // Позиция и поворот модели
+    transform.postTranslate(x / 256.0F, y / 256.0F, z / 256.0F);
+
+    transform.postRotate(rotation, 0.0F, 1.0F, 0.0F);
+
+    // Масштаб модели с отражением по оси X
+    if (frameIndex == 0) {
+      // Only mesh 0 uses 40. The scale applies to vertices before the rotation and translation.
+      transform.postScale(-40.0F, 40.0F, 40.0F);
+    } else {
+      transform.postScale(-25.0F, 25.0F, 25.0F);
+    }
+    graphics3D.render(meshes[frameIndex], transform);
+  }
+
+  // Собирает в памяти палитровый PNG (данные без сжатия) и создаёт из него текстуру
+  private Texture2D createPngTexture(int index) {
+    int resourceId = elementData[index + 2];
+    int width = elementData[index + 4] & '\uffff';
+    int height = elementData[index + 4] >> 16;
+    byte[] loaded;
+    loadPalette:
+    {
+      if (resourceId < 0) {
+        loaded = null;
+      } else {
+        DataInputStream stream = new DataInputStream(ResourceLoader.openStream(resourceId));
+        byte[] data;
+        try {
+          // The palette resource starts with the entry count minus one, followed by three bytes
+          // per entry.
+          data = new byte[(stream.read() + 1) * 3];
+          stream.read(data, 0, data.length);
+        } catch (Exception exception) {
+          loaded = null;
+          break loadPalette;
+        }
+
+        try {
+          stream.close();
+        } catch (Exception exception) {
+        }
+
+        loaded = data;
+      }
+    }
+    byte[] palette = loaded;
+    byte[] pixels = new byte[width * height];
+    readFrame(index, 0, pixels, 0, null);
+    int rowBytes = width * 8 + 7 >> 3;
+    int dataSize = (rowBytes + 1) * height;
+    // Each stored deflate block holds only whole rows and stays under the 65535-byte limit for
+    // stored blocks. For width 100 a row is 101 bytes, so blockSize is 633 × 101 = 63933.
+    int blockSize = 64000 / (rowBytes + 1) * (rowBytes + 1);
+    // The total size is made of: 33 bytes for the signature and IHDR chunk, 12 plus the palette
+    // for the palette chunk, and the 13 copied bytes. Then the IDAT chunk: 12 overhead, 2 zlib
+    // header bytes, 4 checksum bytes, 5 per stored block and dataSize. Last come 12 bytes for the
+    // closing chunk.
+    byte[] png = new byte[33 + (12 + palette.length) + 13 + (18 + 5 * ((dataSize + blockSize - 1) / blockSize) + dataSize) + 12];
+    System.arraycopy(pngHeader, 0, png, 0, 29);
+    // Only the low two bytes of width and height are written, so both must stay below 65536.
+    png[18] = (byte) (width >> 8);
+    png[19] = (byte) width;
+    png[22] = (byte) (height >> 8);
+    png[23] = (byte) height;
+    png[24] = 8;
+    // Chains three writes: the IHDR CRC over its 17 bytes (chunk type and 13 data bytes ending at
+    // 29), then the palette length and the palette chunk type. writeInt returns the position after
+    // the int.
+    int pos = writeInt(png, writeInt(png, writeInt(png, 29, crc32(png, 29, 17)), palette.length), 1347179589);
+    System.arraycopy(palette, 0, png, pos, palette.length);
+    int paletteEnd = pos + palette.length;
+    pos = writeInt(png, paletteEnd, crc32(png, paletteEnd, palette.length + 4));
+    System.arraycopy(pngChunkBytes, 0, png, pos, 13);
+    pos += 13;
+    pos = writeInt(png, writeInt(png, pos, dataSize + 6 + 5 * ((dataSize + blockSize - 1) / blockSize)), 1229209940);
+    png[pos++] = 120;
+    png[pos++] = -38;
+
+    // Несжатые блоки deflate, в каждой строке байт фильтра 0
+    for (int offset = 0; offset < dataSize; offset += blockSize) {
+      int length;
+      if ((length = dataSize - offset) > blockSize) {
+        length = blockSize;
+      }
+
+      // Stored block header: the final-block flag, then LEN and its ones' complement, both
+      // little-endian.
+      png[pos++] = (byte) (length + offset == dataSize ? 1 : 0);
+      png[pos++] = (byte) length;
+      png[pos++] = (byte) (length >> 8);
+      png[pos++] = (byte) ~length;
+      png[pos++] = (byte) (~length >> 8);
+
+      for (int line = offset / (rowBytes + 1); line < (offset + length) / (rowBytes + 1); line++) {
+        png[pos++] = 0;
+        System.arraycopy(pixels, line * rowBytes, png, pos, rowBytes);
+        pos += rowBytes;
+      }
+    }
+
+    // Контрольная сумма Adler-32, заголовки блоков пропускаются
+    int dataEnd = pos;
+    // The checksum covers only row data. That is dataSize bytes, with the 5-byte headers of the
+    // later blocks in between, which the loop skips.
+    int checkedLength = dataSize + 5 * ((dataSize - 1) / blockSize);
+    int sumA = 1;
+    int sumB = 0;
+    int remaining = blockSize;
+    for (int k = pos - checkedLength; k < pos; k++) {
+      sumA = (sumA + (png[k] & 255)) % 65521;
+      sumB = (sumB + sumA) % 65521;
+      if (--remaining == 0) {
+        // Together with the loop's k++, this lands on the first data byte of the next block.
+        k += 5;
+        remaining = blockSize;
+      }
+    }
+
+    pos = writeInt(png, dataEnd, (sumB << 16) + sumA);
+    // The CRC covers the chunk type, zlib header, block headers, row data and checksum. That is 10
+    // + dataSize + 5 per block, written here as 15 + 5 × (blocks − 1).
+    pos = writeInt(png, pos, crc32(png, pos, 15 + dataSize + 5 * ((dataSize - 1) / blockSize)));
+    System.arraycopy(pngEndChunk, 0, png, pos, 12);
+    Image image = Image.createImage(png, 0, png.length);
+    Texture2D texture;
+    (texture = new Texture2D(new Image2D(100, image))).setBlending(228);
+    // The pixel and PNG arrays are no longer referenced after this point.
+    System.gc();
+    return texture;
+  }
+
+  // Вычисляет яркость сцены и ограничивает её диапазоном 128..255
+  private static void computeBrightness(int value) {
+    // The high 16 bits are scaled by 356/256, so 100 gives 139. Values below 93 clamp to 128, and
+    // 184 or more give 255.
+    int val = (activeCount = (value >> 16) * 356 >> 8);
+    if (val < 128) {
+      activeCount = 128;
+    } else if (val >= 255) {
+      activeCount = 255;
+    }
+  }
+
+  // Включает отрисовку моделей
+  private static void enableSprites() {
+    isRendering = true;
+    return;
+  }
+
+  // Отключает отрисовку моделей
+  private static void disableSprites() {
+    isRendering = false;
+    return;
+  }
+
+  // Заполняет в кольцевом буфере точки профиля и объекты одного сегмента трассы
+  private void buildSegment(int trackPos, int direction) {
+    int segment = trackPos / 12;
+    segmentIndex2 = segment;
+
+    int index = (trackPos + 0);
+    // Once the track wraps, positions before dataBase lie past the track end. 131376 = 12 × 10948
+    // keeps the index on segment boundaries.
+    if (wrapped && index < dataBase) {
+      index += 131376;
+    }
+    int baseX = trackData[index - dataBase] << 4;
+    index = (trackPos + 1);
+    if (wrapped && index < dataBase) {
+      index += 131376;
+    }
+    int baseY = trackData[index - dataBase] << 4;
+    index = (trackPos + 2);
+    if (wrapped && index < dataBase) {
+      index += 131376;
+    }
+    int baseZ = trackData[index - dataBase] << 4;
+    index = (trackPos + 4);
+    if (wrapped && index < dataBase) {
+      index += 131376;
+    }
+    int angle = (trackData[index - dataBase] & '\uffff') << 3;
+    sinCos(angle);
+    int writePos;
+    if (direction == 0) {
+      if (fogEnd < 2688) {
+        fogEnd += 84;
+      }
+
+      writePos = fogStart;
+      fogStart += 84;
+      if (fogStart >= 2688) {
+        fogStart -= 2688;
+      }
+    } else {
+      // Steps back from fogStart by the filled length plus one segment, wrapped into 0..2687. When
+      // the buffer is full this is the newest slot (fogStart 168 gives 84). That slot then becomes
+      // the oldest as fogStart moves back.
+      for (writePos = fogStart - fogEnd - 84; writePos < 0; writePos += 2688) {
+      }
+
+      if (fogEnd >= 2688) {
+        fogStart -= 84;
+        if (fogStart < 0) {
+          fogStart += 2688;
+        }
+      }
+    }
+
+    index = (trackPos + 9);
+    if (wrapped && index < dataBase) {
+      index += 131376;
+    }
+    int segmentFlags = trackData[index - dataBase];
+    // The low 5 bits choose one of 32 thirteen-point profiles, so edgeStart, edgeFlags and colors
+    // need 416 entries.
+    int profile = 13 * (segmentFlags & 31);
+
+    for (int point = 0; point < 13; ++point) {
+      int offset = edgeStart[profile + point];
+      int height = edgeFlags[profile + point];
+      int color = colors[profile + point];
+      if (point == 1) {
+        index = (trackPos + 10);
+        if (wrapped && index < dataBase) {
+          index += 131376;
+        }
+        height = trackData[index - dataBase] << 4;
+      }
+
+      if (point == 0) {
+        index = (trackPos + 10);
+        if (wrapped && index < dataBase) {
+          index += 131376;
+        }
+        // Extends the slope from point 2 to point 1 out to point 0, as an offset from point 2's
+        // profile height. Offsets 2000 and 1000 apart with a rise of 160 give 320. Points 1 and 2
+        // must have different offsets.
+        height = (edgeStart[profile + 2] - edgeStart[profile + 0]) * ((trackData[index - dataBase] << 4) - edgeFlags[profile + 2]) / (edgeStart[profile + 2] - edgeStart[profile + 1]);
+      }
+
+      if (point == 11) {
+        index = (trackPos + 11);
+        if (wrapped && index < dataBase) {
+          index += 131376;
+        }
+        height = trackData[index - dataBase] << 4;
+      }
+
+      if (point == 12) {
+        index = (trackPos + 10);
+        if (wrapped && index < dataBase) {
+          index += 131376;
+        }
+        // Points 10 and 11 must have different offsets, or this divides by zero.
+        height = (edgeStart[profile + 13 - 3] - edgeStart[profile + 13 - 1]) * ((trackData[index - dataBase] << 4) - edgeFlags[profile + 13 - 3]) / (edgeStart[profile + 13 - 3] - edgeStart[profile + 13 - 2]);
+      }
+
+      // This exact colour stays on odd segments and becomes 13228251 on even ones. Other colours
+      // with a zero top byte, except 4480827, are faded on even segments.
+      if (color == 15021888) {
+        if ((segment & 1) != 1) {
+          color = 13228251;
+        }
+      } else if ((color & -16777216) == 0 && (segment & 1) == 0 && color != 4480827) {
+        color = darken(color, 13);
+      }
+
+      // renderFrame needs bit 0x8000000 to see the entry. Objects use the opposite sign: a
+      // positive side lies where a negative profile offset does.
+      lookupA[writePos++] = 134217728 | color;
+      // cosValue and cosCache are multipliers with 65536 as one, so 2700 × 65536 >> 16 stays 2700.
+      lookupA[writePos++] = baseX - (offset * cosValue >> 16);
+      lookupA[writePos++] = baseY + height;
+      lookupA[writePos++] = baseZ + (offset * cosCache >> 16);
+    }
+
+    boolean inCurveZone = false;
+    boolean curveTypeOne = false;
+    // Moves to the next [center, type] pair once the segment passes the end of the current curve.
+    // Only one pair advances per call, with wrap-around, so bitmapOffsets needs an even length.
+    if (inCurve && segment >= curveCenter + (curveHalfWidth >> 1)) {
+      curveIndex = (curveIndex + 2) % bitmapOffsets.length;
+      curveCenter = bitmapOffsets[curveIndex + 0];
+      curveHalfWidth = curveWidths[bitmapOffsets[curveIndex + 1]];
+      inCurve = false;
+    }
+
+    // The zone is inclusive. Inside it, positive-side scenery is left out; type 1 curves also drop
+    // the negative side.
+    if (segment >= curveCenter - (curveHalfWidth >> 1) && segment <= curveCenter + (curveHalfWidth >> 1)) {
+      inCurveZone = true;
+      if (bitmapOffsets[curveIndex + 1] == 1) {
+        curveTypeOne = true;
+      }
+
+      inCurve = true;
+    }
+
+    index = (trackPos + 5);
+    if (wrapped && index < dataBase) {
+      index += 131376;
+    }
+    int objectType;
+    // The type is masked to 16 bits, so it cannot touch the 0x48000000 flag bits. Its low 4 bits
+    // later pick the menuOptions pair.
+    if ((objectType = trackData[index - dataBase] & '\uffff') != 0) {
+      index = (trackPos + 6);
+      if (wrapped && index < dataBase) {
+        index += 131376;
+      }
+
+      int side = trackData[index - dataBase];
+      int objectX = baseX + (side * cosValue >> 16);
+      int objectZ = baseZ - (side * cosCache >> 16);
+      int objectY = computeEdgeSpan(objectX, objectZ, trackPos);
+      lookupA[writePos++] = 1207959552 | objectType;
+      lookupA[writePos++] = objectX;
+      lookupA[writePos++] = objectY;
+      lookupA[writePos++] = objectZ;
+    } else {
+      // An empty slot only needs a zero first word.
+      lookupA[writePos] = 0;
+      writePos += 4;
+    }
+
+    index = (trackPos + 7);
+    if (wrapped && index < dataBase) {
+      index += 131376;
+    }
+    if ((objectType = trackData[index - dataBase] & '\uffff') != 0) {
+      index = (trackPos + 8);
+      if (wrapped && index < dataBase) {
+        index += 131376;
+      }
+
+      int side = trackData[index - dataBase];
+      int objectX = baseX + (side * cosValue >> 16);
+      int objectZ = baseZ - (side * cosCache >> 16);
+      int objectY = computeEdgeSpan(objectX, objectZ, trackPos);
+      lookupA[writePos++] = 1207959552 | objectType;
+      lookupA[writePos++] = objectX;
+      lookupA[writePos++] = objectY;
+      lookupA[writePos++] = objectZ;
+    } else {
+      lookupA[writePos] = 0;
+      writePos += 4;
+    }
+
+    // Псевдослучайный разброс объектов по сторонам дороги
+    int spread = (segment & 1023) * (segment & 1023) * 1761;
+    if (spread < 0) {
+      spread = -spread;
+    }
+
+    spread %= 6000;
+    if (segment % 1 == 0 && !curveTypeOne) {
+      int side = -2700 - spread;
+      int objectX = baseX + (side * cosValue >> 16);
+      int objectZ = baseZ - (side * cosCache >> 16);
+      lookupA[writePos++] = 1207959553;
+      lookupA[writePos++] = objectX;
+      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
+      lookupA[writePos++] = objectZ;
+    } else {
+      lookupA[writePos] = 0;
+      writePos += 4;
+    }
+
+    if (segment % 1 == 0 && !inCurveZone) {
+      int side = 2700 + spread;
+      int objectX = baseX + (side * cosValue >> 16);
+      int objectZ = baseZ - (side * cosCache >> 16);
+      lookupA[writePos++] = 1207959553;
+      lookupA[writePos++] = objectX;
+      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
+      lookupA[writePos++] = objectZ;
+    } else {
+      lookupA[writePos] = 0;
+      writePos += 4;
+    }
+
+    spread = (segment & 1023) * (segment & 1023) * 1343;
+    if (spread < 0) {
+      spread = -spread;
+    }
+
+    spread %= 6000;
+    // Flag 4096 adds type-8 scenery on the negative side when segment % 3 == 1. Flag 8192 adds it
+    // on the positive side when segment % 3 == 0.
+    if ((segmentFlags & 4096) != 0 && segment % 3 == 1) {
+      int side = -2700 - spread;
+      int objectX = baseX + (side * cosValue >> 16);
+      int objectZ = baseZ - (side * cosCache >> 16);
+      lookupA[writePos++] = 1207959560;
+      lookupA[writePos++] = objectX;
+      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
+      lookupA[writePos++] = objectZ;
+    } else {
+      lookupA[writePos] = 0;
+      writePos += 4;
+    }
+
+    if ((segmentFlags & 8192) != 0 && segment % 3 == 0) {
+      int side = 2700 + spread;
+      int objectX = baseX + (side * cosValue >> 16);
+      int objectZ = baseZ - (side * cosCache >> 16);
+      lookupA[writePos++] = 1207959560;
+      lookupA[writePos++] = objectX;
+      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
+      lookupA[writePos++] = objectZ;
+    } else {
+      lookupA[writePos] = 0;
+      writePos += 4;
+    }
+
+    // The last two slots are always empty, filling the segment to 84 ints.
+    lookupA[writePos++] = 0;
+    lookupA[writePos++] = 0;
+    lookupA[writePos++] = 0;
+    lookupA[writePos++] = 0;
+    lookupA[writePos++] = 0;
+    lookupA[writePos++] = 0;
+    lookupA[writePos++] = 0;
+    lookupA[writePos++] = 0;
+    return;
+  }
+
+  /**
+   * Any request that doesn't throw ends the MIDlet, whatever platformRequest returns. If it
+   * throws, the MIDlet keeps running.
+   */
+  private void openUrl(String url) {
+    try {
+      ((MIDlet) midlet).platformRequest(url);
+      ((MIDlet) midlet).notifyDestroyed();
+    } catch (Exception e) {
+    }
+  }
+
+    private boolean hasBuySetup() {
+        return ((MIDlet) midlet).getAppProperty("HO-BuySetup") != null;
+    }
+
+    private void loadMenuConfig() {
+        byte[] persistedLangData = instance.midlet.readRecord(4);
+        byte lg = persistedLangData == null ? (byte) -1 : persistedLangData[0];
+
+        // A missing or -1 language byte falls back to index 0.
+        if (lg == -1) {
+            lg = 0;
+        }
+
+        // Runs only once, while menuFlag is still -1.
+        if (menuFlag == -1) {
+            menuFlag = 0;
+            buyLinkTexts = new String[3];
+
+            if (menuUrls == null) {
+                try {
+                    Class destClass = getClass();
+                    InputStream is = destClass.getResourceAsStream("/url.dat");
+                    if (is != null) {
+                        // Header byte layout: bit 7 selects per-country URLs, bits 6..4 give the
+                        // entry count (0..7), and bits 3..0 give the raw menu flag. For example,
+                        // 0x93 gives per-country URLs, 1 entry, and flag 3.
+                        int fileVersion = is.read();
+                        int isForeign = (fileVersion & 0x80) >> 7;
+                        int urlNum = (fileVersion & 0x70) >> 4;
+                        menuFlag = (byte) (fileVersion & 0xF);
+                        if (urlNum > 0) {
+                            for (int i = 0; i < urlNum; i++) {
+                                // Each entry holds a 2-char country code, then a length-prefixed
+                                // menu text and info text, plus its own URL when bit 7 is set.
+                                String mCountryID = readString(is, 2);
+                                // The first entry is always taken as the default. A later entry
+                                // whose code matches labels2[lg], compared case-insensitively,
+                                // overwrites it.
+                                boolean isNowUrl = (i == 0)
+                                        || (labels2 != null && mCountryID.toUpperCase()
+                                        .equals(labels2[lg].toUpperCase()));
+                                String menuText = readString(is, -1);
+                                String mURLMenu = null;
+                                // A matching app property replaces the file text even for entries
+                                // that are not selected. This keeps the stream position the same
+                                // either way.
+                                if ((mURLMenu = unescapeUnicode(((MIDlet) midlet)
+                                        .getAppProperty("HO-MENU-" + mCountryID.toLowerCase()))) != null) {
+                                    menuText = mURLMenu;
+                                }
+                                if (isNowUrl) {
+                                    buyLinkTexts[0] = menuText;
+                                }
+                                String infoText = readString(is, -1);
+                                String mURLInfo = null;
+                                if ((mURLInfo = unescapeUnicode(((MIDlet) midlet)
+                                        .getAppProperty("HO-TEXT-" + mCountryID.toLowerCase()))) != null) {
+                                    infoText = mURLInfo;
+                                }
+                                if (isNowUrl) {
+                                    buyLinkTexts[1] = infoText;
+                                }
+                                if (isForeign == 0x01) {
+                                    String mURL = readString(is, -1);
+                                    String mURLTemp = null;
+                                    if ((mURLTemp = unescapeUnicode(((MIDlet) midlet)
+                                            .getAppProperty("HO-URL-"
+                                                    + mCountryID.toLowerCase()))) != null) {
+                                        mURL = mURLTemp;
+                                    }
+
+                                    if (isNowUrl) {
+                                        buyLinkTexts[2] = mURL;
+                                    }
+                                }
+                            }
+
+                            // Without per-country URLs, a single shared URL follows all entries.
+                            if (isForeign == 0x00) {
+                                String mURL = readString(is, -1);
+                                String mURLTemp = null;
+
+                                if ((mURLTemp = unescapeUnicode(((MIDlet) midlet)
+                                        .getAppProperty("HO-URL-en"))) != null) {
+                                    mURL = mURLTemp;
+                                }
+                                buyLinkTexts[2] = mURL;
+                            }
+                        }
+                        is.close();
+                    }
+                } catch (Exception ee) {
+                }
+            }
+
+            // The menu entry stays enabled only when the HO-BuySetup property exists and contains
+            // "menu".
+            if (!hasBuySetup()
+                    || (((MIDlet) midlet).getAppProperty("HO-BuySetup") == null)
+                    || (((MIDlet) midlet).getAppProperty("HO-BuySetup")
+                    .indexOf("menu") == -1)) {
+                menuFlag = 0;
+            }
+
+            // Maps raw file codes to 0, 1 or 2. Case 2 is kept as is. Codes 0, 1 and 9..15 pass
+            // through unchanged.
+            switch (menuFlag) {
+                case 2:
+                    return;
+                case 3:
+                    menuFlag = 1;
+                    return;
+                case 4:
+                    menuFlag = 2;
+                    return;
+                case 5:
+                    menuFlag = 2;
+                    return;
+                case 6:
+                    menuFlag = 0;
+                    return;
+                case 7:
+                    menuFlag = 0;
+                    return;
+                case 8:
+                    menuFlag = 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static String unescapeUnicode(String s) {
+        if (s == null) {
+            return null;
+        }
+
+        // Escapes only shrink the text, so the input length is always enough.
+        char[] r = new char[s.length()];
+        int p = 0;
+        int i = 0;
+        int l = s.length();
+
+        try {
+            while (i < l) {
+                char c = s.charAt(i);
+                if ((c == '\\') && (i + 6 <= l) && (s.charAt(i + 1) == 'u')) {
+                    c = (char) Integer.parseInt(s.substring(i + 2, i + 6), 16);
+                    r[p++] = c;
+                    i += 6;
+                } else {
+                    r[p++] = c;
+                    ++i;
+                }
+            }
+        } catch (Exception e) {
+            r = null;
+        }
+
+        if (r != null) {
+            s = new String(r, 0, p);
+        } else {
+            s = null;
+        }
+
+        return s;
+    }
+
+    private static String readString(InputStream is, int len)
+            throws IOException {
+        // A length of 0 or less means a one-byte length prefix, 0..255, is read first. An empty
+        // stream makes read return -1, so the array allocation throws.
+        if (len <= 0) {
+            len = is.read();
+        }
+        int n = 0;
+        int offset = 0;
+        byte[] dat = new byte[len];
+
+        // If the stream ends early, read returns -1 and the loop stops. Unfilled bytes stay zero
+        // and are still part of the string.
+        while (offset != len && n != -1) {
+            n = is.read(dat, offset, dat.length - offset);
+            offset += n;
+        }
+        // ISO8859_1 maps each byte to exactly one char.
+        String str = new String(dat, "ISO8859_1");
+        return str;
+    }
+
+    private void handleScreenChange(int cmd, int last_cmd) {
+        int performLayout = cmd & 0xF000;
+        int tmpScreenType = last_cmd & 0xF000;
+
+        // Acts only when bits 12..15 of cmd differ from those of the previous command, so
+        // repeating a command of the same screen type does nothing here.
+        if (tmpScreenType != performLayout) {
+            if (performLayout == 0x1000) {
+                releaseRecords(activeTable, cachedValue, false);
+                updateSoundState(true);
+                clearQueue();
+            } else if (performLayout == 0x2000) {
+                lastCommand = cmd;
+            }
+        }
+
+        // Clearing frameBusy stops advanceSimulation from running a second catch-up step after a
+        // screen change.
+        frameBusy = false;
+    }
+
+    private void applyStateFlags(int last_cmd, int cmd) {
+        // Shift binds tighter than &, so this is cmd & 0xF0000000, the top nibble. It is nonzero
+        // whenever any of the top four bits is set.
+        int tmpStateFlags = cmd & 0xFF << 0x1C;
+        int screenType = cmd & 0xF000;
+        int tmpScreenType = last_cmd & 0xF000;
+
+        keyFlags = 0;
+
+        if (screenType == 0x2000) {
+            if (tmpScreenType == 0x1000) {
+                releaseGroup(201, true);
+            }
+
+            clearQueue();
+        } else if ((tmpStateFlags == 0) && (screenType == 0x1000)
+                && (tmpScreenType != 0x1000)) {
+
+            initTables();
+        }
+        // With no state flags, the current menu moves to prevStack and nothing stays active until
+        // a new menu is set.
+        if (tmpStateFlags == 0) {
+            headerId = -1;
+            prevStack = activeMenu;
+            activeMenu = null;
+        }
+
+        // Top nibble 0x2 sets the dirty state. Any other nonzero top nibble clears it. Zero leaves
+        // it as is.
+        if ((cmd & 0xF0000000) != 0) {
+            setDirty((cmd & 0xF0000000) == 0x20000000);
+        }
+
+        frameBusy = false;
+    }
+
+    private void processCommand(int cmd) throws IOException {
+        switch (cmd) {
+            case -2: {
+                releaseRecords(introFrames, 0, true);
+                buildObjectTable(introFrames, 217);
+                buildMenu(introFrames, false, 0xE0, 13209, -1);
+                raceElements = null;
+                elapsedMillis2 = 0L;
+                initScene();
+                setVolume(0xA);
+                loadGroup(200);
+                playerModels = ResourceLoader.readIntArray(64);
+                carMeshIds = ResourceLoader.readIntArray(65);
+                setVolume(0x1E);
+                // integer square roots of (i << 8)
+                short i_sqr_root = 0;
+                int pos_sqr_root = 0;
+
+                // pos only moves forward: it climbs while its square fits, then steps back one
+                // when i advances. So each entry is floor(16 * sqrt(i)). For example, i = 4 gives
+                // sqrt(1024) = 32, and i = 255 gives 255.
+                while (i_sqr_root < 256) {
+                    if (pos_sqr_root * pos_sqr_root <= (i_sqr_root << 8)) {
+                        sqrtTable[i_sqr_root] = (short) pos_sqr_root;
+                        pos_sqr_root++;
+                    } else {
+                        i_sqr_root++;
+                        pos_sqr_root--;
+                    }
+                }
+                setVolume(60);
+                short[] degreesSin = ResourceLoader.readShortArray(88);
+                for (int i = 0; i < 1; i++) {
+                    modelPoints[i] = ResourceLoader.readIntArray(degreesSin[i]);
+                }
+
+                ResourceLoader.readIntArray(89);
+
+                segmentFlags = ResourceLoader.readShortArray(86);
+                int[] temp_int = ResourceLoader.readIntArray(83);
+                for (int i = 0; i < 12; i++) {
+                    huffmanLengths[i] = ResourceLoader.readIntArray(temp_int[i]);
+                }
+                bitWidths = ResourceLoader.readIntArray(84);
+
+                setVolume(0x4B);
+
+                mapData = ResourceLoader.readByteArray(149);
+                deltaTable = ResourceLoader.readByteArray(148);
+                steerData = ResourceLoader.readByteArray(93);
+                checkpoints = ResourceLoader.readIntArray(94);
+
+                slipTable = ResourceLoader.readIntArray(35);
+                cornerIds = ResourceLoader.readIntArray(36);
+                accelTable = ResourceLoader.readIntArray(37);
+                sfxIds = ResourceLoader.readIntArray(38);
+
+                steerAngles = ResourceLoader.readIntArray(39);
+                carStats = ResourceLoader.readIntArray(69);
+                carTypes = ResourceLoader.readIntArray(63);
+                animFrames = ResourceLoader.readIntArray(214);
+                gaugeInfo = ResourceLoader.readIntArray(116);
+
+                carSpecs = ResourceLoader.readIntArray(40);
+                for (int i = 0; i < carSpecs.length; i++) {
+                    // Scales every field except columns 2 and 5 of each 6-value record by 145/289,
+                    // truncating. For example, 289 becomes 145, and 100 becomes 50.
+                    if (((i % 6) != 2) && ((i % 6) != 5)) {
+                        carSpecs[i] = (carSpecs[i] * 145) / 289;
+                    }
+                }
+
+                bumpTable = ResourceLoader.readIntArray(70);
+                for (int i = 0; i < 6; i++) {
+                    bumpTable[i] = (bumpTable[i] * 145) / 289;
+                }
+
+                edgeStart = ResourceLoader.readIntArray(24);
+                colors = ResourceLoader.readIntArray(26);
+                edgeFlags = ResourceLoader.readIntArray(25);
+                bitmapOffsets = ResourceLoader.readIntArray(18);
+                curveWidths = ResourceLoader.readIntArray(17);
+                levelBytes = ResourceLoader.readByteArray(91);
+                scriptOffsets = ResourceLoader.readIntArray(90);
+                frameImages = new Image[4][7];
+
+                setVolume(85);
+
+                // fixed-point sine table from a Taylor series
+                for (int ix = 0; ix < 0x800; ix++) {
+                    // Angle is Q16 fixed-point radians. ix = 2048 gives 2048 * 12868 >> 8 =
+                    // 102944, which is about 1.5708 * 65536, so indices 0..0x800 span a quarter
+                    // turn. The partial terms are pre-shifted (>> 18, >> 29) so the long products
+                    // stay in range. The final shifts (32, 46, 49) bring each term back to Q16.
+                    long angle = ix * 12868 >> 8;
+                    long cube = angle * angle * angle / 6;
+                    long fifth = (cube >> 18) * angle * angle / 20;
+                    long seventh = (fifth >> 29) * angle * angle / 42;
+                    // Entries are stored as the low 16 bits of an unsigned value. Results above
+                    // 32767 become negative shorts, so readers must mask with 0xffff.
+                    trigTable[ix] = (short) ((int) (angle - (cube >> 32) + (fifth >> 46) - (seventh >> 49))
+                            & 0xffff);
+                }
+                // The last entry would be about 65536, which masks to 0. Setting -1 stores 0xFFFF,
+                // the largest value that fits. The table needs at least 0x801 slots.
+                trigTable[0x800] = (short) -1;
+
+                setVolume(90);
+                setVolume(100);
+
+                break;
+            }
+            case -1:
+                initGame();
+
+                frameOffsets = new int[70][];
+                imageFrames = new Image[70][];
+
+                elementData = ResourceLoader.readIntArray(231);
+                fonts = new Font[2];
+                fontCharsets = new String[2];
+                fontCount = 0;
+                labelIndex = 0;
+                introFrames = new int[1024];
+                introFrames[0] = 1;
+                buildMenu(introFrames, false, 116, 13209, 0xFFFFFF);
+                setVolume(0x21);
+                midlet.startLoading();
+                levelData = ResourceLoader.readShortArray(92);
+                // initTrackState runs only when no saved progress could be restored.
+                if (!loadProgress(0)) {
+                    initTrackState();
+                }
+                for (int i = 0; i < 6; i++) {
+                    unlocked[i] = true;
+                }
+                System.gc();
+
+                setVolume(50);
+                loadElement(1, 0);
+                setVolume(75);
+                loadElement(621, 0);
+                setVolume(100);
+
+                // Measured with font 621, so it must follow loadElement(621, 0).
+                rowSpan = getStringWidth(621, "888kmph ");
+
+                break;
+            case 2:
+                updateSettingNodes(prevStack, true, false);
+                buildMenu(prevStack, false,
+                        screenId != 536 && screenId != 48 ? 60 : 222,
+                        255 << 16, -1);
+                lastEvent = 0;
+                saveProgress(0);
+                lastEvent = -1;
+                activeMenu = null;
+                needsRedraw = false;
+                layoutScreen(screenId, currentMenu);
+                break;
+            case 3:
+                setVolume(0);
+                restartLevel();
+                setVolume(20);
+
+                openScreen(536);
+
+                setVolume(100);
+
+                break;
+            case 257:
+                loadLevel();
+                activeMenu = raceElements;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void initTrackState() {
+        for (int i = 0; i < bestValues.length; i++) {
+            // levelData holds 10 shorts per level. When the low 3 bits of the first short are
+            // zero, the best value starts at -1; otherwise it starts at 32767.
+            bestValues[i] = (short) ((levelData[(i * 10 + 0)] & 0x7) == 0 ? -1 : 32767);
+        }
+        // Entries 0 and 1 keep their state; entries 2..5 are set to true.
+        boolean keep0 = unlocked[0];
+        boolean keep1 = unlocked[1];
+        for (int i = 0; i < 6; i++) {
+            unlocked[i] = true;
+        }
+        unlocked[0] = keep0;
+        unlocked[1] = keep1;
+        hasExtraLevels = false;
+        if (labels2 != null) {
+            byte[] persistedLangData = instance.midlet.readRecord(4);
+            englishLanguage = labels2[persistedLangData == null ? (byte) -1 : persistedLangData[0]]
+                    .equals("en");
+        }
+        midlet.setSetting(2, 1);
+    }
+
+    private synchronized void renderFrame2(Graphics g) {
+        if (tooSmall) {
+            g.setClip(0, 0, 500, 500);
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            if ((this.sizeLines != null)) {
+                // Centres the text block vertically. For example, height 240 with 3 lines of 16 px
+                // starts at 96.
+                int starty = (getHeight() - sizeLines.length
+                        * g.getFont().getHeight()) / 2;
+
+                for (int i = 0; i < sizeLines.length; i++) {
+                    g.drawString(sizeLines[i], getWidth() / 2, starty + i
+                            * g.getFont().getHeight(), Graphics.TOP
+                            | Graphics.HCENTER);
+                }
+            }
+            g.clipRect(0, 0, getHeight(), getWidth());
+            return;
+        }
+        if (g == null) {
+            return;
+        }
+
+        if ((activeMenu != null)
+                && ((activeMenu != raceElements) || (inGame))) {
+            renderCommands(g, activeMenu);
+        }
+        if (currentElements != null) {
+            dirtyFlag = false;
+            dirty = false;
+        }
+    }
+
+    public final void sizeChanged(int w, int h) {
+        // Only a width of exactly 320 is accepted. Any other width shows text label 402 instead of
+        // the game.
+        if (w != 320) {
+            tooSmall = true;
+
+            playerName = getLabel(402);
+            sizeLines = ResourceLoader.readLines(playerName);
+        } else {
+            tooSmall = false;
+        }
+    }
+
+    private void drawScene(Graphics g, int positionX, int positionY, int cmd) {
+        switch (cmd) {
+            case -4:
+                if (hudImage != null) {
+                    g.drawImage(hudImage, positionX, positionY,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            case -2: {
+                int j = positionX + in_pic_buf_x_pos - buttonImage.getWidth();
+                int i = positionY + in_pic_buf_y_pos - buttonImage.getHeight();
+                g.drawImage(buttonImage, positionX - buttonImage.getWidth(),
+                        positionY - buttonImage.getHeight(), Graphics.TOP
+                                | Graphics.LEFT);
+                if (mode == 0) {
+                    g.setColor(0x01e97f);
+                    g.drawLine(j, i, j + shadow2Dx, i + shadow2Dy);
+                    g.setColor(0x016ee9);
+                    g.drawLine(j, i, j + camOffsetX, i + camOffsetY);
+                }
+                g.setColor(anchorY);
+                // Drawing the same line several times one pixel apart gives a thicker hood line
+                // over an offset shadow.
+                g.drawLine(j - 1, i, j + hoodWidth, i + hoodHeight + 1);
+                g.drawLine(j, i + 1, j + hoodWidth, i + hoodHeight + 1);
+                g.setColor(anchorX);
+                g.drawLine(j, i, j + hoodWidth, i + hoodHeight);
+                g.drawLine(j + 1, i, j + hoodWidth, i + hoodHeight);
+                g.drawLine(j, i - 1, j + hoodWidth, i + hoodHeight);
+                break;
+            }
+            case -1:
+                renderFrame(g);
+                g.setColor(0);
+                g.fillRect(0, 240, 320, 300);
+                break;
+            default:
+                break;
+        }
+        if (cmd == -3) {
+            g.setColor(0x1e1e2a);
+            g.fillRect(cameraMinX, cameraMinY, cameraMaxX, cameraMaxY);
+
+            // load the map tiles in view, drop the rest
+            int j = positionY;
+            // Tiles are reloaded only when the position changes. A failed read leaves the slot
+            // null until the next move.
+            if ((positionX != lastX) || (positionY != lastY)) {
+                if (frameImages != null) {
+                    for (int sy = 0; sy < 7; sy++) {
+                        int i = positionX;
+                        for (int sx = 0; sx < 4; sx++) {
+                            // The grid is 4 columns by 7 rows of 121 x 51 px tiles. cameraMaxX/Y
+                            // act as width and height here. Tiles fully outside the view are
+                            // freed; tiles inside it are loaded on demand.
+                            if ((i + 121 < cameraMinX)
+                                    || (i > cameraMinX + cameraMaxX)
+                                    || (j + 51 < cameraMinY)
+                                    || (j > cameraMinY + cameraMaxY)) {
+                                frameImages[sx][sy] = null;
+                            } else if (frameImages[sx][sy] == null) {
+                                try {
+                                    frameImages[sx][sy] = ResourceLoader.readImage(tileOffsets[(sy * 4 + sx)]);
+                                } catch (Exception ee) {
+                                }
+                            }
+                            i += 121;
+                        }
+                        j += 51;
+                    }
+                }
+                lastX = positionX;
+                lastY = positionY;
+            }
+
+            j = positionY;
+            if (frameImages != null) {
+                for (int sy = 0; sy < 7; sy++) {
+                    int i = positionX;
+                    for (int sx = 0; sx < 4; sx++) {
+                        if (frameImages[sx][sy] != null) {
+                            g.drawImage(frameImages[sx][sy], i, j,
+                                    Graphics.TOP | Graphics.LEFT);
+                        }
+                        i += 121;
+                    }
+                    j += 51;
+                }
+            }
+            g.setColor(0, 255, 0);
+            // Two bytes per level. Each is shifted by 10 to form the angle passed to sinCos.
+            int ax1 = (steerData[(levelIndex2 * 2 + 0)] & 0xff) << 10;
+            int ax2 = (steerData[(levelIndex2 * 2 + 1)] & 0xff) << 10;
+            sinCos(ax1);
+            int i5 = ((3 * cosCache) >> 16);
+            // Negated because screen y grows downward.
+            int k7 = ((-3 * cosValue) >> 16);
+            g.drawLine(positionX + frontWheelX - i5, positionY + frontWheelY - k7,
+                    positionX + frontWheelX + i5, positionY + frontWheelY + k7);
+            sinCos(ax2);
+            i5 = ((3 * cosCache) >> 16);
+            k7 = ((-3 * cosValue) >> 16);
+            g.drawLine(positionX + exitX - i5, positionY + exitY - k7,
+                    positionX + exitX + i5, positionY + exitY + k7);
+        }
+        g.setColor(0);
+        g.fillRect(0, 240, 320, 300);
+    }
+
+    private synchronized void advanceSimulation(long tick, int delta,
+                                                long keys, long flags) {
+        if (tooSmall) {
+            return;
+        }
+
+        // Fixed 40 ms steps. Calls shorter than that only collect key bits, which are OR'ed
+        // together so no press is lost before the next step.
+        accumulator += tick;
+        if (accumulator < 40) {
+            pendingKeys |= keys;
+            pendingKeysAlt |= flags;
+            return;
+        }
+
+        keys |= pendingKeys;
+        flags |= pendingKeysAlt;
+        pendingKeys = 0;
+        pendingKeysAlt = 0;
+
+        int count = 0;
+
+        frameBusy = true;
+        // At most two processInput calls run per frame. Remaining whole steps are drained from the
+        // accumulator unprocessed. For example, tick 100 from 0 runs a step at 100 -> 60 and
+        // another at 60 -> 20, leaving 20 for the next call. The second step runs only if
+        // frameBusy is still true; handleScreenChange and applyStateFlags clear it.
+        do {
+            accumulator -= 40;
+            if ((count == 0) || (frameBusy && (count <= 1))) {
+                processInput(40, delta, keys, flags);
+                // Flags are delivered on the first step only, so one-shot events fire once. Held
+                // keys repeat on the second step.
+                flags = 0;
+            }
+            ++count;
+        } while (accumulator >= 40);
+    }
+
+    // keys packs a mode (top nibble), a category (0xf000) and a command (0xfff)
+    private void processInput(long delta, int keys, long prev, long cur) {
+        int i;
+        // Masks split keys: 0xF0000000 is the mode nibble, so 268435456 is mode 1 and 536870912 is
+        // mode 2, 0xF000 is the category and 0xFFF the command.
+        int fxMode = keys & (-268435456);
+        int category = keys & 0xf000;
+        int command = keys & 0xfff;
+        // While lastEvent is not -1, every mode-1 event only advances the progress counter and
+        // returns. It cycles 0..10, so progress runs 0, 10, … 100 and then wraps back to 0.
+        if (lastEvent != -1 && (keys & (-268435456)) == 268435456) {
+            lastEvent = (lastEvent + 1) % 11;
+            setVolume(lastEvent * 10);
+            return;
+        }
+        if (category == 4096) {
+            if ((keyFlags & 2) != 0 && screenId == 536) {
+                unlocked[1] = true;
+                needsRedraw = true;
+                stackDepth--;
+                openScreen(screenId);
+            }
+            if ((keyFlags & 1) != 0 && screenId == 536) {
+                unlocked[0] = true;
+                needsRedraw = true;
+                stackDepth--;
+                openScreen(screenId);
+            }
+            keyFlags = 0;
+        } else if (command == 0 && (keyFlags & 124) != 0) {
+            gameOver = true;
+        }
+        switch (category) {
+            case 0:
+                // Mode and command are OR-ed, so case 536870912 is mode 2 with command 0, not a
+                // bare command.
+                switch (fxMode | command) {
+                    case 0:
+                        beginLoadThread(-1);
+                        return;
+                    case 2:
+                        releaseRecords(introFrames, 0, true);
+                        buildObjectTable(introFrames, !secondPressed ? 216 : 215);
+                        elapsedMillis2 = 0L;
+                        activeMenu = introFrames;
+                        finishLoad();
+                        return;
+                    case 4:
+                        beginLoadThread(-2);
+                        return;
+                    case 536870912:
+                        short[] s = ResourceLoader.readShortArray(205);
+                        labels2 = new String[s.length];
+                        for (int i2 = 0; i2 < s.length; i2++) {
+                            // each short holds two characters, high byte first
+                            char[] c = {(char) ((s[i2] & 0xff00) >> 8), (char) (s[i2] & 255)};
+                            labels2[i2] = new String(c);
+                        }
+                        optionElementIds = ResourceLoader.readIntArray(170);
+                        byte[] rs = instance.midlet.readRecord(4);
+                        // A missing record reads as -1, which skips setLanguage and leads to scene
+                        // 164.
+                        byte b = rs == null ? (byte) -1 : rs[0];
+                        if (b >= 0) {
+                            setLanguage(b, false);
+                            openScreen(196);
+                            return;
+                        }
+                        openScreen(164);
+                        return;
+                    case 536870914:
+                        if (elapsedMillis2 > 3000) {
+                            // The first time 3000 ms passes it sets secondPressed and goes to
+                            // state 2. The next time it goes to state 4.
+                            if (secondPressed) {
+                                setState(4);
+                                return;
+                            } else {
+                                secondPressed = true;
+                                setState(2);
+                                return;
+                            }
+                        }
+                        return;
+                    case 536870916:
+                        if (elapsedMillis2 > 3000) {
+                            openScreen(536);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 4096:
+                // On screen 228 the first key only starts the timer. A key arriving more than 6000
+                // ms later calls shutdown.
+                if (screenId == 228) {
+                    if (introDone && elapsedMillis2 > 6000) {
+                        shutdown();
+                    } else if (!introDone) {
+                        elapsedMillis2 = 0L;
+                        introDone = true;
+                    }
+                }
+                switch (keys & (-268435456)) {
+                    case 0:
+                        if (!needsRedraw || (screenId != 536 && screenId != 392 && screenId != 428 && screenId != 456 && screenId != 48)) {
+                            layoutScreen(screenId, this.currentMenu);
+                            finishLoad();
+                            break;
+                        } else {
+                            beginLoadThread(2);
+                            break;
+                        }
+                    case 536870912:
+                        if (animTime != -1) {
+                            if (screenId == 340 || screenId == 304) {
+                                int range = activeTable[rowOffsets[14] + 7] - activeTable[rowOffsets[13] + 7];
+                                if (range > 0) {
+                                    // 3500 ms cycle: hold at 48 for 1000 ms, slide by range over
+                                    // 1500 ms, then hold at the end. Example: range 30 at t 1750
+                                    // gives 48 - 750*30/1500 = 33.
+                                    long t = animTime % 3500;
+                                    activeTable[rowOffsets[14] + 1] = t < 1000 ? 48 : t < 2500 ? 48 - (((int) (t - 1000)) * range) / 1500 : 48 - range;
+                                }
+                            }
+                            // The extent is measured against the entry ten ints earlier, plus 5 of
+                            // padding.
+                            int range2 = (activeTable[lastPanel + 7] - activeTable[(lastPanel - 10) + 7]) + 5;
+                            if (range2 > 0) {
+                                long t2 = animTime % 3500;
+                                activeTable[lastPanel + 1] = t2 < 1000 ? 17 : t2 < 2500 ? 17 - (((int) (t2 - 1000)) * range2) / 1500 : 17 - range2;
+                            }
+                            animTime = (int) (animTime + delta);
+                        }
+                        int i22 = this.currentMenu[1];
+                        if ((262144 & i22) != 0 && (cur & 196688) != 0) {
+                            int i3 = 0;
+                            // i3 is the first level index of the current page, the sum of the
+                            // counts of all earlier pages.
+                            for (int add = 0; add < currentPage; add++) {
+                                i3 += levelCounts[add];
+                            }
+                            // Steps through the page with wraparound until a level's field 7
+                            // equals currentLevel. The page must hold at least one such level, or
+                            // the loop never ends.
+                            do {
+                                if ((cur & 65552) != 0) {
+                                    // Adding count - 1 before the modulo steps back without a
+                                    // negative remainder. Example: count 5, offset 0 gives 4.
+                                    levelIndex2 = i3 + ((((levelIndex2 - i3) + levelCounts[currentPage]) - 1) % levelCounts[currentPage]);
+                                } else {
+                                    levelIndex2 = i3 + (((levelIndex2 + 1) - i3) % levelCounts[currentPage]);
+                                }
+                            } while (levelData[(levelIndex2 * 10) + 7] != currentLevel);
+                            stackDepth--;
+                            openScreen(currentPage == 0 ? 304 : 340);
+                        }
+                        if ((268435456 & i22) != 0) {
+                            int lastCursor = this.cursorIndex2;
+                            if ((cur & 1048608) != 0) {
+                                handleCommand(1048576);
+                                return;
+                            }
+                            // move the cursor, skipping entries without a row
+                            do {
+                                i = 0;
+                                if ((cur & 262148) != 0) {
+                                    this.cursorIndex2 = (this.cursorIndex2 + this.currentMenu[2]) - 1;
+                                    this.cursorIndex2 %= this.currentMenu[2];
+                                    cursorMoved = true;
+                                } else if ((cur & 524544) != 0) {
+                                    this.cursorIndex2++;
+                                    this.cursorIndex2 %= this.currentMenu[2];
+                                    cursorMoved = true;
+                                }
+                                if (this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] == -1) {
+                                    i = 1;
+                                }
+                            } while (i != 0);
+                            if (cursorMoved && screenId == 164) {
+                                setText(activeTable, dialogNodes[1], getLabel(215 + this.cursorIndex2), -1);
+                            }
+                            if (cursorMoved || (1048608 & cur) != 0) {
+                                // Field +2 packs a record count in its top 8 bits and a table
+                                // offset in its low 24 bits. Each record's first int holds its
+                                // length in the high 16 bits.
+                                int l = this.currentMenu[4 + (lastCursor * 4) + 2] >> 24;
+                                // i6 is 3 when the item has an extra record 14 ints further on.
+                                // That record is recoloured together with the others.
+                                int i6 = (this.currentMenu[(4 + (lastCursor * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (lastCursor * 4)) + 3] != 1073743618 || hasExtraLevels) && (this.currentMenu[4 + (lastCursor * 4)] <= -146 || this.currentMenu[4 + (lastCursor * 4)] > -140) ? 2 : 3;
+                                int i7 = this.currentMenu[4 + (lastCursor * 4) + 2] & 16777215;
+                                for (int i8 = 0; i8 < l - i6; i8++) {
+                                    i7 += activeTable[i7] >> 16;
+                                }
+                                // The previous item is restored before the new one is highlighted,
+                                // so when the cursor has not moved the highlight is what remains.
+                                activeTable[i7 + 9] = 10066329;
+                                int i9 = i7 + (activeTable[i7] >> 16);
+                                activeTable[i9 + 10] = 1;
+                                activeTable[i9 + 9] = 0;
+                                if (i6 == 3) {
+                                    activeTable[i9 + 14 + 10] = 1;
+                                    activeTable[i9 + 14 + 9] = 0;
+                                }
+                                int l2 = this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] >> 24;
+                                int i10 = (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 3] != 1073743618 || hasExtraLevels) && (this.currentMenu[4 + (this.cursorIndex2 * 4)] <= -146 || this.currentMenu[4 + (this.cursorIndex2 * 4)] > -140) ? 2 : 3;
+                                int i11 = this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] & 16777215;
+                                for (int i12 = 0; i12 < l2 - i10; i12++) {
+                                    i11 += activeTable[i11] >> 16;
+                                }
+                                activeTable[i11 + 9] = 6710886;
+                                int i13 = i11 + (activeTable[i11] >> 16);
+                                activeTable[i13 + 10] = 621;
+                                activeTable[i13 + 9] = 16777215;
+                                if (i10 == 3) {
+                                    activeTable[i13 + 14 + 10] = 621;
+                                    activeTable[i13 + 14 + 9] = 16777215;
+                                }
+                                cursorMoved = false;
+                                // scrollOffset is fixed point with 8 fraction bits. This pulls the
+                                // view toward the selected row.
+                                this.scrollOffset += ((activeTable[i13 + 2] + (activeTable[i13 + 8] >> 1)) - (this.contentTop >> 1)) << 8;
+                            }
+                        } else if ((i22 & 536870912) != 0) {
+                            if ((1048608 & cur) != 0) {
+                                tryRunEvent(1);
+                            } else if ((262148 & prev) != 0) {
+                                // 391/256 is about 1.5 pixels per step. scrollLimit holds off
+                                // auto-scroll for 2000 ms after a manual scroll.
+                                this.scrollOffset -= 391;
+                                this.scrollLimit = 2000;
+                            } else if ((524544 & prev) != 0) {
+                                this.scrollOffset += 391;
+                                this.scrollLimit = 2000;
+                            } else {
+                                this.scrollLimit = (int) (this.scrollLimit - delta);
+                                // Once the pause runs out, auto-scroll moves 146/256 of a pixel
+                                // per call.
+                                if (this.scrollLimit < 0) {
+                                    this.scrollLimit = 0;
+                                    this.scrollOffset += 146;
+                                }
+                            }
+                        }
+                        // Scrolling applies only when the content extends more than 3 beyond
+                        // contentTop.
+                        if (this.contentBottom - 3 > this.contentTop) {
+                            if (this.scrollOffset < 0) {
+                                this.scrollOffset = 0;
+                            } else if (this.scrollOffset > (this.contentBottom - this.contentTop) << 8) {
+                                this.scrollOffset = (this.contentBottom - this.contentTop) << 8;
+                            }
+                            // Only whole pixels are applied. lastScroll advances by exactly rotate
+                            // << 8, so fractions carry over. Example: offset 700 and last 256 give
+                            // rotate 1 and last 512.
+                            int rotate = (this.scrollOffset - this.lastScroll) >> 8;
+                            if (rotate != 0) {
+                                for (int i14 = 0; i14 < this.currentMenu[2]; i14++) {
+                                    if (this.currentMenu[4 + (i14 * 4) + 2] != -1) {
+                                        int i15 = this.currentMenu[4 + (i14 * 4) + 2] >> 24;
+                                        int i16 = this.currentMenu[4 + (i14 * 4) + 2] & 16777215;
+                                        // Every record of every placed entry moves up by the same
+                                        // amount.
+                                        for (int i17 = 0; i17 < i15; i17++) {
+                                            activeTable[i16 + 2] = activeTable[i16 + 2] - rotate;
+                                            i16 += activeTable[i16] >> 16;
+                                        }
+                                    }
+                                }
+                                int i18 = 13;
+                                if ((131072 & i22) != 0) {
+                                    i18 = 12;
+                                }
+                                // This check runs last, so when both flags are set, index 20 wins
+                                // over 12.
+                                if ((i22 & 262144) != 0) {
+                                    i18 = 20;
+                                }
+                                // place the scroll bar thumb in proportion to the scroll offset
+                                int barY = activeTable[rowOffsets[i18 - 4] + 2] + activeTable[rowOffsets[i18 - 4] + 8];
+                                // The thumb travels from barY + 1 to the track end minus its
+                                // height minus 2. Example: barY 20, end 120, height 10, offset at
+                                // half the maximum gives 21 + 44 = 65.
+                                activeTable[rowOffsets[i18] + 2] = barY + 1 + (((activeTable[rowOffsets[i18 - 3] + 2] - barY) - activeTable[rowOffsets[i18] + 8]) - 2) * this.scrollOffset / ((this.contentBottom - this.contentTop) << 8);
+                                this.lastScroll += rotate << 8;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 8192:
+                switch (fxMode) {
+                    case 0:
+                        requestExit();
+                        int idx = commandMap[command];
+                        // A negative map entry means no load thread starts, only finishLoad.
+                        if (idx >= 0) {
+                            buildMenu(popupMenu, true, 116, 13209, 16777215);
+                            beginLoadThread(idx);
+                            break;
+                        } else {
+                            finishLoad();
+                            break;
+                        }
+                    case 536870912:
+                        tick(delta, keys, prev, cur);
+                        inGame = true;
+                        break;
+                }
+        }
+        if (fxMode == 536870912 && category == 8192 && dialogNodes != null) {
+            // Between 3000 and 5000 ms the six dialog nodes slide by amt per second. The check
+            // runs before adding delta, so the last step may pass 5000.
+            if (elapsedMs < 5000) {
+                int prev2 = elapsedMs - 3000;
+                if (prev2 < 0) {
+                    prev2 = 0;
+                }
+                elapsedMs = (int) (elapsedMs + delta);
+                int curr = elapsedMs - 3000;
+                if (curr < 0) {
+                    curr = 0;
+                }
+                int amt = activeMenu[dialogNodes[0] + 8];
+                // Both totals are taken from the start of the window and then subtracted, so
+                // rounding does not drift. Example: amt 100, curr 990 to 1010 gives 101 - 99 = 2.
+                int damt = ((curr * amt) / 1000) - ((prev2 * amt) / 1000);
+                if (damt != 0) {
+                    for (int i19 = 0; i19 < 6; i19++) {
+                        activeMenu[dialogNodes[i19] + 2] = activeMenu[dialogNodes[i19] + 2] + damt;
+                    }
+                }
+            }
+        } else {
+            elapsedMs = (int) (elapsedMs + delta);
+        }
+    }
+
+    /**
+     * flag clears buf first. col -1 skips the full 320x240 background. The two records at color -
+     * 2 and color - 1 sit behind the header record at color.
+     */
+    private static void buildMenu(int[] buf, boolean flag, int color, int prop, int col) {
+        if (flag) {
+            releaseRecords(buf, 0, false);
+        }
+        if (col != -1) {
+            appendRecord7(buf, 0, 0, 0, 320, 240, 1);
+            appendRecord9(buf, 0, 0, 0, 320, 240, col, 1);
+        }
+        appendRecord9(buf, 105, color - 2, 0, 109, 11, 0, 3);
+        appendRecord9(buf, 106, color - 1, 0, 108, 10, 16777215, 1);
+        // headerId keeps the record index returned for the header, and buf becomes activeMenu.
+        headerId = appendRecord9(buf, 107, color, 0, 0, 8, prop, 1);
+        activeMenu = buf;
+    }
+
+    // Angles are fixed point with 262144 units per full turn.
+    private static void updatePhysics(long elapsed, long inputMask, boolean updateSteer) {
+        // Saved so a turn too far from the track heading can be undone below.
+        int startHeading = playerState[6];
+        // Speed must stay below frictionScale so that length * speed / frictionScale, which
+        // indexes sfxIds and accelTable, stays below the table length.
+        if (playerState[4] >= frictionScale) {
+            playerState[4] = frictionScale - 1;
+        }
+        boolean turning = false;
+        if ((inputMask & 131136L) != 0L || (inputMask & 65552L) != 0L) {
+            turning = true;
+        }
+        // Sliding needs steering input at speed 227 or more for longer than gaugeMax ms. The check
+        // uses slideTime from before this tick is added.
+        if (turning && playerState[4] >= 227) {
+            if (slideTime > gaugeMax) {
+                turning = true;
+            } else {
+                turning = false;
+            }
+            slideTime = (int)(slideTime + elapsed);
+        } else {
+            slideTime = 0;
+            turning = false;
+        }
+        if (playerState[4] < 0) {
+            playerState[4] = 0;
+        }
+        // comboCount is the drive pedal: positive drives, negative brakes. A positive value drops
+        // to 0 first, then falls by 10 per tick while above -256.
+        if ((inputMask & 525184L) != 0L) {
+            if (comboCount > 0) {
+                comboCount = 0;
+            } else if (comboCount > -256) {
+                comboCount -= 10;
+            }
+        } else if (!turning && (timer == 0 || comboCount < 0) && comboCount + 10 < 256) {
+            comboCount += 10;
+        }
+        // While sliding, drive goes negative but no lower than the sfxIds entry for this speed
+        // scaled by gaugeScale/256.
+        if (turning && (timer == 0 || comboCount > 0)) {
+            int maxBrake = gaugeScale * sfxIds[sfxIds.length * playerState[4] / frictionScale] >> 8;
+            if (comboCount > 0) {
+                comboCount = 0;
+            }
+            comboCount -= 10;
+            if (comboCount < -maxBrake) {
+                comboCount = -maxBrake;
+            }
+        }
+        // |fuel| is at most 256, so steerMag is 0..16. slipTable and cornerIds need 17 entries.
+        int steerMag = fuel >> 4;
+        if (steerMag < 0) {
+            steerMag = -steerMag;
+        }
+        int gripFactor = accelTable[accelTable.length * playerState[4] / frictionScale];
+        int slipMax = slipTable[steerMag];
+        // Steering moves fuel by delta, twice over while fuel is still on the other side, so
+        // reversing steer recovers faster. The result is clamped to ±256.
+        if ((inputMask & 131136L) != 0L) {
+            int delta = slipMax * gripFactor * (int)elapsed / 40 >> 8;
+            fuel += delta;
+            if (fuel < 0) {
+                fuel += delta;
+            }
+            if (fuel > 256) {
+                fuel = 256;
+            }
+        } else if ((inputMask & 65552L) != 0L) {
+            int delta = slipMax * gripFactor * (int)elapsed / 40 >> 8;
+            fuel -= delta;
+            if (fuel > 0) {
+                fuel -= delta;
+            }
+            if (fuel < -256) {
+                fuel = -256;
+            }
+        } else if (fuel > 0) {
+            int delta = cornerIds[steerMag] * (int)elapsed / 40;
+            fuel -= delta;
+            if (fuel < 0) {
+                fuel = 0;
+            }
+        } else if (fuel < 0) {
+            int delta = cornerIds[steerMag] * (int)elapsed / 40;
+            fuel += delta;
+            if (fuel > 0) {
+                fuel = 0;
+            }
+        }
+        if (comboCount > 0) {
+            engineDrive = comboCount;
+        } else {
+            engineDrive = 0;
+        }
+        if (comboCount < 0) {
+            brakeDrive = 256 * -comboCount << 9;
+        } else {
+            brakeDrive = 0;
+        }
+        // After the finish, neither drive nor brake acts.
+        if (finishing && finished) {
+            engineDrive = 0;
+            brakeDrive = 0;
+        }
+        steerOffset = fuel * steerScale >> 8;
+        worldX = playerState[0] << 9;
+        worldZ = playerState[2] << 9;
+        heading = playerState[6];
+        // Velocity is rebuilt from speed and heading only when speed changed outside this method
+        // since the last tick. Otherwise the integrated velocity carries on.
+        if (lastSpeed != playerState[4]) {
+            long v = (playerState[4] * 25) << 9;
+            sinCos(playerState[6]);
+            lastTickTime = cosCache * v >> 16;
+            lastFrameTime = cosValue * v >> 16;
+        }
+        if (bonusActive) {
+            comboCount = 0;
+        }
+        if (reversing) {
+            comboCount = -256;
+        }
+        boolean rear = false;
+        sinCos(heading);
+        // Keep the heading's trig values; the steering offset overwrites them below.
+        int headingCosCache = cosCache;
+        int headingCosValue = cosValue;
+        // Rotates world velocity into the car frame: fwdDot runs along the heading and latDot
+        // across it.
+        long fwdX = headingCosCache * lastTickTime + headingCosValue * lastFrameTime;
+        long fwdZ = -(long) headingCosCache * lastFrameTime + headingCosValue * lastTickTime;
+        int fwdDot = (int)(fwdX >> 16);
+        int latDot = (int)(fwdZ >> 16);
+        // Moving backward switches to a fixed reverse drive and flags the tick, so that leftover
+        // speed under 60000 is snapped to 0 below.
+        if (fwdDot < 0) {
+            engineDrive = drag * 255 >> 6;
+            brakeDrive = 0;
+            rear = true;
+        }
+        if (fwdDot == 0) {
+            brakeDrive = 0;
+        }
+        int cell = (int)(lastTickTime >> 8);
+        int col = (int)(lastFrameTime >> 8);
+        // Components are shifted down by 8 first so their squares fit in an int.
+        speedIndex = isqrt(cell * cell + col * col) >> 1;
+        long drivePress = (engineDrive * speedLut[speedIndex / 2 >> 8]) << 9;
+        long brakeTerm = drivePress - brakeDrive * 200;
+        long forceTerm = (long) sampleCount * engineForce * 6434 >> 13;
+        int slidePerpA = 0;
+        if (fwdDot == 0) {
+            sideSlip = 0;
+        } else {
+            slidePerpA = ResourceLoader.multiplyShift(forceTerm, fwdX);
+            sideSlip = ResourceLoader.multiplyShift(fwdZ, fwdX);
+        }
+        int slideR = sideSlip + slidePerpA - steerOffset;
+        int slideRR = sideSlip - (slidePerpA >> 1);
+        int dt = gravity * 98 / 20;
+        if (timer != 0) {
+            timer--;
+        }
+        // Tyre force grows with slip and forward speed and is clamped to ±boostStrength. Going
+        // past twice the clamp sets timer to 12 ticks, which holds back the drive ramp while
+        // comboCount is not negative.
+        long v2 = (int)((long)(slideR) * offsetEnd * fwdDot * 6434 >> 31);
+        if (v2 > boostStrength << 1 || v2 < -(boostStrength << 1)) {
+            timer = 12;
+        }
+        if (v2 > boostStrength) {
+            v2 = boostStrength;
+        } else if (v2 < -boostStrength) {
+            v2 = -boostStrength;
+        }
+        v2 = v2 * dt;
+        long v3 = (int)((long)(slideRR) * offsetStart * fwdDot * 6434 >> 31);
+        if (v3 > boostStrength << 1 || v3 < -(boostStrength << 1)) {
+            timer = 12;
+        }
+        if (v3 > boostStrength) {
+            v3 = boostStrength;
+        } else if (v3 < -boostStrength) {
+            v3 = -boostStrength;
+        }
+        v3 = v3 * dt;
+        long dragLon = -(
+            (dragLinear * fwdDot >> 0)
+            + ((dragQuad * fwdDot >> 4) * ((fwdDot < 0) ? -(long) fwdDot : (long) fwdDot) >> 17));
+        long dragLat = -(
+            (dragLinear * latDot >> 0)
+            + ((dragQuad * latDot >> 4) * ((latDot < 0) ? -(long) latDot : (long) latDot) >> 17));
+        sinCos(steerOffset);
+        long rearX = brakeTerm + dragLon;
+        long rearZ = (v2 * cosValue >> 16) + v3 + dragLat;
+        long steerVal = accelX * v2 - accelY * v3 >> 0x11;
+        long accelerationX = rearX / gravity;
+        long accelerationZ = rearZ / gravity;
+        int angAccel = (int)(((steerVal << 18) / gravityScaled << 10) / 6434);
+        int angleDiff = angAccel - sampleCount;
+        long deltaVX = headingCosValue * accelerationZ + headingCosCache * accelerationX >> 16;
+        long deltaVZ = -(long) headingCosCache * accelerationZ + headingCosValue * accelerationX >> 16;
+        // Euler step with elapsed in milliseconds, hence the /1000.
+        lastTickTime += (elapsed * deltaVX) / 1000;
+        lastFrameTime += (elapsed * deltaVZ) / 1000;
+        if (rear) {
+            long av = (lastTickTime < 0) ? -lastTickTime : lastTickTime;
+            if (av < 60000) {
+                lastTickTime = 0;
+            }
+            av = (lastFrameTime < 0) ? -lastFrameTime : lastFrameTime;
+            if (av < 60000) {
+                lastFrameTime = 0;
+            }
+        }
+        worldX += (elapsed * lastTickTime) / 1000;
+        worldZ += (elapsed * lastFrameTime) / 1000;
+        sampleCount = (int)(sampleCount + (elapsed * angleDiff) / 1000);
+        heading = (int)(heading + (elapsed * sampleCount) / 1000);
+        // World coordinates carry 9 extra fraction bits, which this shift drops.
+        playerState[0] = (int)(worldX >> 9);
+        playerState[2] = (int)(worldZ >> 9);
+        playerState[4] = speedIndex / 25;
+        lastSpeed = playerState[4];
+        int heading2 = heading;
+        while (heading2 < 0) {
+            heading2 += 262144;
+        }
+        while (heading2 > 262144) {
+            heading2 -= 262144;
+        }
+        playerState[6] = heading2;
+        // Track records are 12 ints long, kept in a ring of 131376 entries.
+        int x = playerState[3] + 4;
+        // Once the ring has wrapped, an index below dataBase is moved up by one ring length before
+        // dataBase is subtracted to address trackData.
+        if (wrapped && x < dataBase) {
+            x += 131376;
+        }
+        // Track headings are stored divided by 8, so <<3 restores the 262144-per-turn scale. The
+        // difference is then folded to its absolute size within half a turn.
+        int v4 = (trackData[x - dataBase] << 3) - playerState[6];
+        if (v4 < 0) {
+            v4 += 262144;
+        }
+        if (v4 > 131072) {
+            v4 -= 262144;
+        }
+        if (v4 < 0) {
+            v4 = -v4;
+        }
+        int v5 = (v4 < 0) ? -v4 : v4;
+        // Converts to whole degrees, e.g. 32768 (an eighth of a turn) gives 45.
+        int deltaAngle = 360 * v5 >> 18;
+        // More than 55 degrees off the track heading, further rotation the same way is undone by
+        // restoring the heading from the start of this call. turnDirection latches the side on
+        // which the limit was first crossed, so rotating back toward the track is still allowed.
+        if (deltaAngle >= 55 && sampleCount * turnDirection >= 0) {
+            playerState[6] = startHeading;
+            if (lastTurn < 55 && sampleCount != 0) {
+                turnDirection = (sampleCount > 0) ? 1 : -1;
+            }
+        } else if (deltaAngle < 55) {
+            turnDirection = 0;
+        }
+        lastTurn = deltaAngle;
+        if (replaying) {
+            playerState[4] = savedSpeed;
+            int delta = (int)elapsed;
+            int oldIdx = segmentIndex;
+            // Advances segmentIndex until distance plus this tick's elapsed time falls inside the
+            // current segment. delta then becomes the offset into that segment.
+            for (; distance + delta >= (segmentIndex + 1) * segmentLength; segmentIndex++) {
+            }
+            delta = distance + delta - segmentIndex * segmentLength;
+            int i1 = (baseSegment + segmentIndex) * 12;
+            int i2 = (baseSegment + segmentIndex + 1) * 12;
+            for (; i1 >= 131376; i1 -= 131376) {
+            }
+            for (; i2 >= 131376; i2 -= 131376) {
+            }
+            if (segmentIndex != oldIdx) {
+                int x2 = (i2 + 2);
+                if (wrapped && x2 < dataBase) {
+                    x2 += 131376;
+                }
+                int x3 = (i1 + 2);
+                if (wrapped && x3 < dataBase) {
+                    x3 += 131376;
+                }
+                stepZ = (trackData[x2 - dataBase] - trackData[x3 - dataBase]) << 4;
+                int x4 = (i2 + 0);
+                if (wrapped && x4 < dataBase) {
+                    x4 += 131376;
+                }
+                int x5 = (i1 + 0);
+                if (wrapped && x5 < dataBase) {
+                    x5 += 131376;
+                }
+                stepX = (trackData[x4 - dataBase] - trackData[x5 - dataBase]) << 4;
+                int x6 = (i2 + 4);
+                if (wrapped && x6 < dataBase) {
+                    x6 += 131376;
+                }
+                int x7 = (i1 + 4);
+                if (wrapped && x7 < dataBase) {
+                    x7 += 131376;
+                }
+                // The heading step is wrapped so a change of a quarter turn or more is taken the
+                // other way round, e.g. 259000 becomes -3144.
+                stepHeading = (trackData[x6 - dataBase] << 3) - (trackData[x7 - dataBase] << 3);
+                if (stepHeading >= 65536) {
+                    stepHeading -= 262144;
+                }
+                if (stepHeading <= -65536) {
+                    stepHeading += 262144;
+                }
+            }
+            int x8 = (i1 + 0);
+            if (wrapped && x8 < dataBase) {
+                x8 += 131376;
+            }
+            playerState[0] = (trackData[x8 - dataBase] << 4) + stepX * delta / segmentLength;
+            int x9 = (i1 + 2);
+            if (wrapped && x9 < dataBase) {
+                x9 += 131376;
+            }
+            playerState[2] = (trackData[x9 - dataBase] << 4) + stepZ * delta / segmentLength;
+            int x10 = (i1 + 4);
+            if (wrapped && x10 < dataBase) {
+                x10 += 131376;
+            }
+            // Record positions are stored shifted right by 4 and headings by 3. The mask keeps the
+            // heading in 0..262143.
+            playerState[6] = (((trackData[x10 - dataBase] << 3) + stepHeading * delta / segmentLength) & 0x3FFFF);
+            distance = (int)(distance + elapsed);
+            // Replay ends once countdown reaches 0 and leaves control at full drive.
+            if (countdown <= 0) {
+                replaying = false;
+                comboCount = 256;
+            }
+        }
+        // Steps to the next 12-int record, wrapping the ring, while computeEdgeSpan is below -512.
+        // playerState[5] counts the records passed.
+        while (toTrackSpace(playerState[0], playerState[2], playerState[3]) < -512) {
+            playerState[3] += 12;
+            if (playerState[3] >= 131376) {
+                playerState[3] -= 131376;
+            }
+            playerState[5]++;
+        }
+        int roadEdgeDistance = clipLevel;
+        if (roadEdgeDistance < 0) {
+            roadEdgeDistance = -roadEdgeDistance;
+        }
+        roadEdgeDistance >>= 1;
+        throttle = 0;
+        // Half of |clipLevel| above 512 gives 1, and above 612 gives 2. Flag bit 1 on the positive
+        // side or bit 2 on the negative side adds 2.
+        if (roadEdgeDistance > 612) {
+            throttle = 2;
+        } else if (roadEdgeDistance > 512) {
+            throttle = 1;
+        }
+        if (throttle != 0) {
+            if (clipLevel > 0) {
+                int x11 = (playerState[3] + 9);
+                if (wrapped && x11 < dataBase) {
+                    x11 += 131376;
+                }
+                if ((trackData[x11 - dataBase] & 1) != 0) {
+                    throttle += 2;
+                }
+            }
+            if (clipLevel < 0) {
+                int x12 = (playerState[3] + 9);
+                if (wrapped && x12 < dataBase) {
+                    x12 += 131376;
+                }
+                if ((trackData[x12 - dataBase] & 2) != 0) {
+                    throttle += 2;
+                }
+            }
+        }
+        if (throttle != 0) {
+            if (!reversing) {
+                cameraX2 = (int)(cameraX2 + elapsed);
+            }
+            int baseClip = raceElements[hudGroup[10] + 7];
+            // Falls linearly from baseClip toward 0 as cameraX2 approaches the level's limit, e.g.
+            // baseClip 100 at half the limit gives 50.
+            raceElements[hudGroup[9] + 7] = baseClip - baseClip * cameraX2 / levelData[levelIndex2 * 10 + 9];
+            if (speedIndex > 512) {
+                instance.vibrate(500L);
+            }
+        }
+        if (updateSteer) {
+            int slip = sideSlip;
+            if (slip < -32768) {
+                // Folds sideSlip into ±32768 before a quarter of it lags the steering target.
+                slip = -65536 - slip;
+            }
+            if (slip > 32768) {
+                slip = 65536 - slip;
+            }
+            v4 = playerState[6] - driftOffset;
+            if (!replaying) {
+                v4 -= slip >> 2;
+            }
+            if (v4 >= 131072) {
+                v4 -= 262144;
+            }
+            if (v4 <= -131072) {
+                v4 += 262144;
+            }
+            int v6 = 640;
+            if (playerState[7] == 5) {
+                v6 = 80;
+            }
+            if (v4 != 0) {
+                // Adds a cubic term, (v4³>>21) * v6 >> 8, so large errors grow faster. v6 drops to
+                // 80 when playerState[7] is 5.
+                int v7 = v4 * v4 >> 10;
+                v4 += (v7 * v4 >> 11) * v6 >> 8;
+            }
+            // Low-pass filter that keeps three quarters of the old value and takes one quarter of
+            // the new.
+            gaugeValue = gaugeValue * 3 + v4 >> 2;
+            int steerIndex = 0;
+            int bestDelta = Integer.MAX_VALUE;
+            // Stops at the first angle that is no closer than the previous one.
+            for (int i = 0; i < 11; i++) {
+                // steerAngles holds degrees, and *65536*4/360 converts them to angle units, e.g.
+                // 10 gives 7281. The early stop finds the nearest entry only when the 11 entries
+                // are sorted.
+                int v11 = (steerAngles[i] * 65536 * 4 / 360) - gaugeValue;
+                if (v11 < 0) {
+                    v11 = -v11;
+                }
+                if (v11 >= bestDelta) {
+                    break;
+                }
+                bestDelta = v11;
+                steerIndex = i;
+            }
+            braking = false;
+            // 1820 units is about 2.5 degrees.
+            if ((gaugeValue < 0 ? -gaugeValue : gaugeValue) > 1820) {
+                braking = true;
+            }
+            if (replaying) {
+                // In replay the index moves at most one step per tick.
+                if (steerIndex < lastSegmentSteer) {
+                    lastSegmentSteer--;
+                }
+                if (steerIndex > lastSegmentSteer) {
+                    lastSegmentSteer++;
+                }
+                steerIndex = lastSegmentSteer;
+            }
+            // At a speedIndex of 1137 or less, the middle index 5 is used.
+            if (speedIndex * 9 >> 10 < 10) {
+                steerIndex = 5;
+            }
+            raceElements[carSprite + 9] = steerIndex + 0;
+            if (carDetailSprite != -1) {
+                raceElements[carDetailSprite + 9] = steerIndex + 0;
+                raceElements[carDetailSprite + 4] = (comboCount < 0 && !replaying) ? 1 : 0;
+            }
+        }
+        playerState[1] = computeEdgeSpan(playerState[0], playerState[2], playerState[3]);
+        playerState[8] = sampleBase;
+        renderMode = zoomStep;
+        int gaugeVisual = 0;
+        // Beyond ±1737 the car is shifted by the excess plus 16. Its heading is pulled halfway
+        // toward the track heading, with the turn capped at a quarter, and speed above 45 loses a
+        // quarter of the excess, e.g. 85 becomes 75.
+        if (clipLevel < -1737) {
+            gaugeVisual = clipLevel + 1737 - 16;
+        } else if (clipLevel > 1737) {
+            gaugeVisual = clipLevel - 1737 + 16;
+        }
+        if (gaugeVisual != 0 && playerState[4] > 0) {
+            int x13 = playerState[3] + 4;
+            if (wrapped && x13 < dataBase) {
+                x13 += 131376;
+            }
+            sinCos((trackData[x13 - dataBase] & 0xFFFF) << 3);
+            playerState[0] += gaugeVisual * cosValue >> 16;
+            playerState[2] -= gaugeVisual * cosCache >> 16;
+            v4 = playerState[6];
+            if (v4 > 131072) {
+                v4 -= 262144;
+            }
+            int x14 = playerState[3] + 4;
+            if (wrapped && x14 < dataBase) {
+                x14 += 131376;
+            }
+            int v8 = (trackData[x14 - dataBase] & 0xFFFF) << 3;
+            if (v8 > 131072) {
+                v8 -= 262144;
+            }
+            int v9 = v4 - v8;
+            if (v9 < -131072) {
+                v9 += 262144;
+            } else if (v9 > 131072) {
+                v9 -= 262144;
+            }
+            int v10 = -(v9 >> 1);
+            if (v10 < -65536) {
+                v10 = -65536;
+            } else if (v10 > 65536) {
+                v10 = 65536;
+            }
+            playerState[6] = (playerState[6] + v10 & 0x3FFFF);
+            int v11 = playerState[4] - 45;
+            if (v11 > 0) {
+                playerState[4] -= v11 >> 2;
+            }
+        }
+    }
+
+	/**
+	 * Per-frame update, with elapsedMs the time since the last call. The large block runs only
+	 * when the low 12 bits of frame are zero. Everything after the switch runs on every call
+	 * unless that block restarts the level and returns.
+	 */
+	private void tick(long elapsedMs, int frame, long factor, long diff) {
+		int[] o = raceElements;
+
+		switch (frame & 4095) {
+			case 0:
+				if (audioState == 1 && lastTick == -1L) {
+					lastTick = 0L;
+					elapsedMillis = 0L;
+				}
+				if (dialogNodes == null) {
+					enqueueEvent(223, 2, 0, 1073742080);
+					dialogNodes = buildObjectTable(o, 218);
+					GameScreen.elapsedMs = 0;
+					updateSettingNodes(o, false, false);
+				}
+				driftOffset = playerState[6];
+				updatePhysics(elapsedMs / 2L, factor, false);
+				// The two halves always add up to elapsedMs, so no time is lost to rounding. For
+				// example, 33 ms is split into 16 and 17.
+				updatePhysics(elapsedMs - elapsedMs / 2L, factor, true);
+
+				// The shift right then left drops the low 10 bits of speed*9. For example, speed
+				// 1000 gives 9000, which becomes 8 and then 8192.
+				int newRpm = ((speedIndex * 9 >> 10) << 10) * (boxRight - boxLeft) / 150;
+				newRpm = newRpm / 360 + (boxLeft << 10) / 360;
+				newRpm <<= 8;
+
+				// The clamp uses the same scale as newRpm, which is a value shifted left by 10,
+				// divided by 360, then shifted left by 8.
+				if (newRpm > (boxTop << 18) / 360) {
+					newRpm = (boxTop << 18) / 360;
+				}
+
+				sinCos(newRpm);
+				// sinCos must run first because it sets cosValue and cosCache. The right
+				// shift by 16 treats them as 16.16 fixed point.
+				hoodWidth = -(cosValue * hitRadius >> 16);
+				hoodHeight = -(cosCache * hitRadius >> 16);
+
+				if (mode == 0) {
+					// This guard stops a division by zero before any distance has been sampled.
+					int average = direction > 0 ? (scrollX / direction) : 0;
+					newRpm = (average << 10) * (boxRight - boxLeft) / 150;
+					newRpm = newRpm / 360 + (boxLeft << 10) / 360;
+					newRpm <<= 8;
+					sinCos(newRpm);
+					camOffsetX = -(cosValue * hitRadius >> 16);
+					camOffsetY = -(cosCache * hitRadius >> 16);
+				}
+
+				if (((levelData[levelIndex2 * 10 + 0] & 8) != 0) && cameraX2 > levelData[levelIndex2 * 10 + 9]) {
+					if (!bonusActive) {
+						bonusActive = true;
+						// This is set once per run and then counts down in ms. When it drops below
+						// zero, the level is restarted further down.
+						cameraY2 = 3000;
+					}
+				}
+
+				blinking = ((levelData[levelIndex2 * 10 + 0] & 8) != 0) && throttle != 0 && !reversing;
+
+				if (bonusActive) {
+					cameraY2 = (int) (cameraY2 - elapsedMs);
+					// Bit 512 of the countdown toggles the blink about every 512 ms.
+					blinking = (cameraY2 & 512) != 0;
+					playerState[4] -= 3;
+				}
+				if (blinking) {
+					o[hudGroup[9] + 4] = 1;
+					o[hudGroup[10] + 4] = 3;
+					o[hudGroup[11] + 4] = 3;
+					o[bannerAltIndex + 4] = 1;
+				} else {
+					o[hudGroup[9] + 4] = 0;
+					o[hudGroup[10] + 4] = 0;
+					o[hudGroup[11] + 4] = 0;
+					o[bannerAltIndex + 4] = 0;
+				}
+
+				int checkpointIndex = 0;
+
+				while (checkpointIndex < checkpoints.length) {
+					if (carPosition >= checkpoints[checkpointIndex]
+							&& carPosition < checkpoints[checkpointIndex] + 120) {
+						crashTimer = 3000;
+					}
+					checkpointIndex++;
+				}
+
+				if (crashTimer > 0) {
+					o[bannerIndex + 4] = 1;
+					crashTimer = (int) (crashTimer - elapsedMs);
+				} else {
+					o[bannerIndex + 4] = 0;
+				}
+
+				if (hasItems) {
+					// This is true only when countdown is exactly 36, so the label is set once.
+					if (countdown < 37 && countdown + 1 >= 37 && countdown > 0) {
+						setText(o, itemX, instance.getLabel(306), -1);
+					}
+					if (countdown >= 0) {
+						o[itemY + 7] = o[itemX + 7] + 10;
+						o[itemY + 7 + 10] = o[itemY + 7] + 1;
+						o[itemY + 7 + 20] = o[itemY + 7] + 3;
+						// The three records are centred on a 320 pixel width. The second and third
+						// are placed 1 and 2 pixels further left.
+						o[itemY + 1] = 320 - o[itemY + 7] >> 1;
+						o[itemY + 10 + 1] = (320 - o[itemY + 7] >> 1) - 1;
+						o[20 + itemY + 1] = (320 - o[itemY + 7] >> 1) - 2;
+						countdown -= 1;
+					} else {
+						o[4 + itemY + 0] = 0;
+						o[4 + itemY + 10] = 0;
+						o[4 + itemY + 20] = 0;
+						o[4 + itemX] = 0;
+						if (finishing) {
+							finished = false;
+						}
+					}
+				}
+				headingTarget = playerState[6];
+				groundColor = renderMode - posOffset;
+				updateCameraAngles();
+				positionCamera(playerState[0], playerState[8], playerState[2], curveValue, focusX);
+
+				o[4 + carSprite] = 1;
+				int i = 0;
+				while (true) {
+					toTrackSpace(cameraX, cameraZ, carPosition);
+					if (segmentFraction >= -512) {
+						break;
+					}
+					carPosition += 12;
+					buildSegment(cameraPosition, 0);
+					cameraPosition += 12;
+					// The two positions wrap separately on a loop of 131376 units. Both advance by
+					// 12 per step.
+					if (carPosition >= 131376) {
+						carPosition -= 131376;
+					}
+					if (cameraPosition >= 131376) {
+						cameraPosition -= 131376;
+					}
+					if (i == -1) {
+						break;
+					}
+					i = 1;
+				}
+
+				// This call repeats until fillTrackBuffer reports true.
+				while (!fillTrackBuffer(carPosition)) {
+				}
+
+				if ((!finishing || !finished) && !reversing) {
+					// scrollX sums scaled speed and direction counts the samples, so scrollX /
+					// direction is the average.
+					scrollX += playerState[4] * 9 * 25 >> 10;
+					direction++;
+				}
+				if (playerState[5] > finishSegment) {
+					if (finishSegment > pendingIndex ||
+						playerState[5] < pendingIndex) {
+						reversing = true;
+					}
+				}
+				if ((reversing && playerState[4] < 5) || cameraY2 < 0 || gameOver) {
+					restartLevel();
+					int levelBase = 0;
+
+					for (int levelIdx = 0; levelIdx < currentPage; levelIdx++) {
+						levelBase += levelCounts[levelIdx];
+					}
+
+					// allDone is taken before bestValues changes and allDone2 after. Together they
+					// show whether this run completed the page.
+					int allDone = 1;
+
+					for (int entryIdx = 0; entryIdx < levelCounts[currentPage]; entryIdx++) {
+						if (unlocked[levelData[(levelBase + entryIdx) * 10 + 7]]) {
+							allDone &= (getTierIndex(levelBase + entryIdx, currentLap) != 3) ? 1 : 0;
+						}
+					}
+
+					if (gameOver) {
+						int inputTier = 3;
+
+						// Key 4 maps to tier 0, key 8 to tier 1, and keys 16 or 64 to tier 2. Key
+						// 32, or any other value, maps to tier 3. Key 64 also applies the result
+						// to every slot.
+						switch (keyFlags) {
+							case 4:
+								inputTier = 0;
+								break;
+							case 8:
+								inputTier = 1;
+								break;
+							case 16:
+							case 64:
+								inputTier = 2;
+								break;
+							case 32:
+								inputTier = 3;
+								break;
+						}
+
+						if (levelIndex2 >= 12 && inputTier != 3) {
+							inputTier = 0;
+						}
+
+						for (int slot = 0; slot < 24; slot++) {
+							// A level with zero flags counts higher as better. Any other level
+							// counts lower as better.
+							int isEmpty = levelData[slot * 10 + 0] == 0 ? 1 : 0;
+							int target;
+
+							if (inputTier != 3) {
+								target = levelData[slot * 10 + 1 + inputTier];
+							} else {
+								// Tier 3 stores a value one step short of field 3, in the worse
+								// direction for that level.
+								target = levelData[slot * 10 + 3] + (isEmpty != 0 ? -1 : 1);
+							}
+
+							if (((keyFlags & 64) != 0 || (slot == levelIndex2)) &&
+									((bestValues[slot] < target && isEmpty != 0) ||
+									(bestValues[slot] > target && isEmpty == 0))) {
+								bestValues[slot] = (short) target;
+							}
+
+							if ((slot == levelIndex2)) {
+								ammo2 = (short) target;
+							}
+						}
+
+						cameraX2 = 0;
+						musicOn = inputTier != 3;
+						keyFlags = 0;
+					}
+
+					boolean playable = ((levelData[levelIndex2 * 10 + 0] & 8) == 0) ||
+							cameraX2 <= levelData[levelIndex2 * 10 + 9];
+					energy2 = bestValues[levelIndex2];
+
+					if (playable) {
+						if (!gameOver) {
+							if (mode == 1) {
+								// In modes 1 and 2 the result is elapsed ms converted to whole
+								// seconds, and lower is better.
+								ammo2 = energy / 1000;
+								if (ammo2 < energy2) {
+									bestValues[levelIndex2] = (short) ammo2;
+								}
+								musicOn = ammo2 <= levelData[levelIndex2 * 10 + 3];
+							} else if (mode == 0) {
+								ammo2 = (scrollX / direction);
+								if (ammo2 > energy2) {
+									bestValues[levelIndex2] = (short)ammo2;
+								}
+								musicOn = ammo2 >= levelData[levelIndex2 * 10 + 3];
+							} else if (mode == 2) {
+								ammo2 = energy / 1000;
+								if (ammo2 < energy2) {
+									bestValues[levelIndex2] = (short)ammo2;
+								}
+								musicOn = ammo2 <= energy2;
+							}
+						}
+					} else {
+						ammo2 = -1;
+						musicOn = false;
+					}
+
+					int allDone2 = 1;
+
+					for (int entryIdx2 = 0; entryIdx2 < levelCounts[currentPage]; entryIdx2++) {
+						if (unlocked[levelData[(levelBase + entryIdx2) * 10 + 7]]) {
+							allDone2 &= (getTierIndex(levelBase + entryIdx2, currentLap) != 3) ? 1 : 0;
+						}
+					}
+
+					canContinue = (allDone == 0) && (allDone2 != 0);
+					// newBestFlag is true only on the first completion. hasExtraLevels stays
+					// latched after that.
+					hasExtraLevels |= newBestFlag = canContinue && !hasExtraLevels;
+					needsRedraw = true;
+
+					int tier;
+					if ((tier = getTierIndex(levelIndex2, ammo2)) != 3) {
+						if (currentPage == 1) {
+							instance.playSound(0, 210, 1, false);
+						} else {
+							instance.playSound(0, animFrames[tier], 1, false);
+						}
+					}
+
+					if (currentPage == 0) {
+						openScreen(392);
+					} else if (currentPage == 1) {
+						openScreen(428);
+					} else {
+						openScreen(456);
+					}
+
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+
+		project(playerState[0], playerState[1], playerState[2]);
+		boolean moved = false;
+
+		if (carSprite >= 0) {
+			int carIndex = o[9 + carSprite];
+
+			projectedX += 0;
+			projectedY += 0;
+
+			switch (throttle) {
+				case 1:
+				case 2:
+					moved = true;
+					// The case falls through, so moved stops the second slowdown check below. The
+					// threshold is 280 for throttle 1 and 140 for throttle 2.
+					if (playerState[4] >= 140 * (3 - throttle)) {
+						playerState[4] -= throttle;
+					}
+					// falls through
+				case 3:
+				case 4:
+					hitCount += playerState[4];
+
+					int gearState;
+					// The reset at 3 keeps gearState between 0 and 2. Because of this, the test
+					// holds only while gearState is 1.
+					if (((gearState = hitCount >> 17) & 1) != 0 && (gearState & 2) == 0) {
+						projectedY--;
+					}
+					if (gearState >= 3) {
+						hitCount = 0;
+					}
+					if (!moved && playerState[4] >= 140 * (5 - throttle)) {
+						playerState[4] -= throttle;
+					}
+					break;
+				default:
+					hitCount = 0;
+					break;
+			}
+
+			if (moved) {
+				// While moving, gear runs 0, then 1, 2, 3, 1, 2, 3 and so on. When movement stops,
+				// gear takes the value 4 for one frame, then -1, which means off.
+				if (gear == -1 || gear == 4) {
+					gear = 0;
+				} else if (gear == 0) {
+					gear = 1;
+				} else {
+					gear++;
+
+					if (gear == 4) {
+						gear = 1;
+					}
+				}
+			} else if (gear == 4) {
+				gear = -1;
+			} else if (gear != -1) {
+				gear = 4;
+			}
+
+			o[carBaseSprite + 9] = gear;
+
+			o[4 + carBaseSprite] = (playerState[4] > 0) && !braking && gear != -1 ? 1 : 0;
+
+			if (replaying && timer <= 0) {
+				flashState = -1;
+			} else if ((!replaying && energy < 2000) || (timer > 0)) {
+				// While the effect is active, flashState runs 0, then 1, 2, 3, 1 and so on. The
+				// value -1 means hidden.
+				if (flashState == -1) {
+					flashState = 0;
+				} else {
+					flashState++;
+
+					if (flashState >= 4) {
+						flashState = 1;
+					}
+				}
+			} else if ((!replaying && energy == 2000) || (timer == 0 && flashState > 0)) {
+				flashState = 0;
+			} else {
+				flashState = -1;
+			}
+
+			// carSpecs holds 6 ints per car. Fields 0 to 2 are used for focusIndex and fields 3 to
+			// 5 for cursorIndex. A set flag adds 4 to the frame number.
+			boolean hasFlag = carSpecs[carIndex * 6 + 2] != 0;
+			boolean noFlag = carSpecs[carIndex * 6 + 5] != 1;
+
+			o[9 + focusIndex] = flashState + (hasFlag ? 4 : 0);
+			o[4 + focusIndex] = (playerState[4] > 0) && flashState != -1 ? 1 : 0;
+			o[1 + focusIndex] = 160 - carSpecs[carIndex * 6 + 0];
+			o[2 + focusIndex] = o[2 + carSprite] + carSpecs[carIndex * 6 + 1] + bumpTable[playerState[7]];
+
+			o[9 + cursorIndex] = flashState + (noFlag ? 0 : 4);
+			o[4 + cursorIndex] = (playerState[4] > 0) && flashState != -1 ? 1 : 0;
+			o[1 + cursorIndex] = 160 - carSpecs[carIndex * 6 + 3];
+			o[2 + cursorIndex] = o[2 + carSprite] + carSpecs[carIndex * 6 + 4] + bumpTable[playerState[7]];
+
+			alignRecord(o, carSprite, projectedX, projectedY, 20);
+		}
+
+		if (ended) {
+			if (bonusTimer == -1) {
+				bonusTimer = 0;
+			} else {
+				bonusTimer = (int) (bonusTimer + elapsedMs);
+			}
+
+			// This holds x at 219 except where a timeline step below overrides it.
+			o[bonusIndexP + 1] = 224 - 5;
+
+			if (bonusTimer <= 500) {
+				// The label slides in from 320 to 224 over 500 ms. For example, at 250 ms x is
+				// 272.
+				o[1 + bonusIndexP] = 320 - 96 * bonusTimer / 500;
+			} else if (bonusTimer > 500 + 1000) {
+				if (bonusTimer <= 500 + 1000 + 400) {
+					o[bonusIndexQ + 9] = (bonusTimer - 1500) / 100;
+				} else if (bonusTimer <= 500 + 1000 + 400 + 2000) {
+					o[bonusIndexQ + 9] = 4;
+				} else if (bonusTimer <= 500 + 1000 + 400 + 2000 + 300) {
+					o[bonusIndexQ + 9] = 5 + (bonusTimer - 3900) / 100;
+				} else if (bonusTimer <= 500 + 1000 + 400 + 2000 + 300 + 2000) {
+					finished = false;
+					o[bonusIndexQ + 9] = 8;
+				} else if (bonusTimer <= 500 + 1000 + 400 + 2000 + 300 + 2000 + 500) {
+					o[bonusIndexP + 1] = 224 + 96 * (bonusTimer - 6200) / 500;
+				} else if (bonusTimer < 500 + 1000 + 400 + 2000 + 300 + 2000 + 500 + 200 + 500) {
+					o[bonusIndexP + 1] = 320;
+				} else {
+					ended = false;
+				}
+			}
+
+			// small random jitter of the bonus label
+			int offX = ResourceLoader.randomInt(9) - 7;
+			int offY = ResourceLoader.randomInt(9) - 7;
+			if (offX < 0) {
+				offX = 0;
+			}
+			if (offY < 0) {
+				offY = 0;
+			}
+			o[bonusIndexQ + 1] = 1 + offX * (ResourceLoader.randomInt(2) == 0 ? -1 : 1);
+			o[bonusIndexQ + 2] = 1 + offY * (ResourceLoader.randomInt(2) == 0 ? -1 : 1);
+		}
+
+		if (clipStart != clipLimit) {
+			if ((!finishing || !finished) && !reversing) {
+				angle = (int) (angle + elapsedMs);
+				energy = (int) (energy + elapsedMs);
+
+				// The clock rolls over once per 1000 ms of angle. digitD and ammo carry at 9 and
+				// 5, so the display reads as minutes:seconds, for example 9:59 becoming 10:00.
+				// digitA has no upper limit.
+				if (angle >= 1000) {
+					angle = 0;
+					if (digitD >= 9) {
+						digitD = 0;
+						if (ammo >= 5) {
+							ammo = 0;
+							if (digitB >= 9) {
+								digitA++;
+								digitB = 0;
+							} else {
+								digitB++;
+							}
+						} else {
+							ammo++;
+						}
+					} else {
+						digitD++;
+					}
+					dirty = true;
+				}
+			}
+
+			if (finishing) {
+				if (!ended) {
+					o[bonusIndexQ + 4] = 0;
+					o[bonusIndexR + 4] = 0;
+				} else {
+					o[bonusIndexQ + 4] = 1;
+					o[bonusIndexR + 4] = 1;
+				}
+			}
+
+			int layoutIndex = hudGroup[0];
+
+			o[layoutIndex + 9] = digitA;
+			layoutIndex += 14;
+			o[layoutIndex + 9] = digitB;
+			layoutIndex += 28;
+			o[layoutIndex + 9] = ammo;
+			layoutIndex += 14;
+			o[layoutIndex + 9] = digitD;
+
+			if (audioState == 1) {
+				if (elapsedMillis >= pauseTimer * bonusTime) {
+					// read the next 6-bit delta from the packed stream
+					int bitsLeft = 8 - (bitOffset + 6);
+					int sample = ((decodeBuffer[blinkTimer] & 255) >> bitOffset) & 63;
+
+					if (bitsLeft <= 0) {
+						blinkTimer++;
+						if (bitsLeft < 0) {
+							int extraBits = -bitsLeft;
+							sample |= ((decodeBuffer[blinkTimer] & 255) & (1 << extraBits) - 1) << (6 - extraBits);
+						}
+					}
+
+					bitOffset += 6;
+
+					bitOffset = bitOffset < 8 ? bitOffset : bitOffset - 8;
+
+					// At the end of the data the index is clamped and the delta is 0, so the phase
+					// stops changing.
+					if (blinkTimer >= dataLength) {
+						blinkTimer = dataLength;
+						sample = 0;
+					}
+
+					if (pauseTimer > 0) {
+						prevPhase = nextPhase;
+					}
+					// Decoded values are deltas. The running sum gives the target phase, and one
+					// target is read every bonusTime ms.
+					nextPhase = sample + prevSample;
+					lastTick = elapsedMillis;
+					prevSample = nextPhase;
+					pauseTimer++;
+				}
+				// This interpolates linearly from prevPhase to nextPhase, then wraps the result
+				// into a ring of 10948.
+				endPos = prevPhase + (int) (elapsedMillis - lastTick) * (nextPhase - prevPhase) / bonusTime;
+				if (endPos >= 10948) {
+					endPos -= 10948;
+				}
+				elapsedMillis += elapsedMs;
+			}
+
+			int layoutA = hudGroup[5];
+			int layoutB = hudGroup[7];
+			int layoutC = hudGroup[6];
+
+			int oldX = o[layoutA + 1];
+			int oldY = o[layoutA + 2];
+
+			// World position is scaled by 13/65536 onto the map. dirty is raised only when the
+			// marker actually moves.
+			o[layoutA + 1] = o[layoutB + 1] - ((playerState[0] >> 8) * 13 >> 8) - 215 + 15;
+			o[layoutA + 2] = o[layoutB + 2] + ((playerState[2] >> 8) * 13 >> 8) - 244 + 8;
+
+			if (o[layoutA + 1] != oldX || o[layoutA + 2] != oldY) {
+				dirty = true;
+			}
+
+			if (audioState == 1) {
+				o[layoutC + 4] = 1;
+				int phaseCopy = endPos;
+				int phaseDist;
+				do {
+					// Distance is measured around the 10948 ring, where 5474 is half of it. Map
+					// steps of 8 phase units are applied until the marker is within 8 of endPos.
+					if ((phaseDist = phaseCopy - 8 * (offsetZ + 1)) > 5474) {
+						phaseDist = 10948 - phaseDist;
+					}
+					phaseDist = phaseDist < 0 ? -phaseDist : phaseDist;
+					if (phaseDist > 8) {
+						offsetX += deltaTable[mapData[offsetZ] << 1];
+						offsetY += -deltaTable[(mapData[offsetZ] << 1) + 1];
+						offsetZ++;
+						while (offsetZ >= mapData.length) {
+							offsetZ -= mapData.length;
+						}
+					}
+				} while (phaseDist > 8);
+				o[layoutC + 1] = o[layoutA + 1] + offsetX;
+				o[layoutC + 2] = o[layoutA + 2] + offsetY;
+			} else {
+				o[layoutC + 4] = 0;
+			}
+
+		}
+
+		layoutHorizon();
+	}
+
+	/**
+	 * This does nothing when clipStart equals clipLimit. A redraw is requested only when going
+	 * from locked to unlocked.
+	 */
+	private static void updateSoundState(boolean state) {
+		if (clipStart == clipLimit)
+			return;
+		if (cameraLocked && state) {
+			dirty = true;
+		}
+		cameraLocked = !state;
+	}
+
+	private void initTables() {
+		if (dirty2) {
+			activeTable = raceElements;
+			cachedValue = activeTable[0];
+		} else {
+			releaseGroup(173, true);
+			loadGroup(201);
+			// The intro table is allocated once with 1024 ints, and element 0 is set to 1 before
+			// the table is used.
+			if (introFrames == null) {
+				introFrames = new int[1024];
+				introFrames[0] = 1;
+			}
+			activeTable = introFrames;
+			cachedValue = activeTable[0];
+			releaseRecords(activeTable, 0, false);
+		}
+		firstValue = activeTable[0];
+	}
+
+	private String formatValue(int value, int format) {
+		// The values -1 and 32767 are treated as having no value and are shown as "---".
+		if (value != -1 && value != 32767) {
+			if (format == 0) {
+				if (englishLanguage) {
+					return new StringBuffer().append(String.valueOf(value * 503 / 503)).append(getLabel(244)).toString();
+				}
+				// Multiplying by 814/503 scales by about 1.618. For example, 100 becomes 161.
+				return new StringBuffer().append(String.valueOf(value * 814 / 503)).append(getLabel(245)).toString();
+			}
+			// minutes:seconds
+			return new StringBuffer().append(String.valueOf(value / 60)).append(":").append(String.valueOf(value / 10 % 6))
+					.append(String.valueOf(value % 10)).toString();
+		}
+		return "---";
+	}
+
+   /**
+    * Negative ids are computed labels and positive ids are plain text ids. Null is returned only
+    * from the index <= -1000 branch, which hides the item. Any other unresolved id becomes "".
+    */
+   private String getLabel(int index) {
+      String text = null;
+      if(index == -100) {
+         int id = 280 + currentLevel;
+         text = this.midlet.getText(id);
+      } else if(index == 317) {
+         if(((MIDlet)this.midlet).getAppProperty("HO-BuySetup") != null) {
+            StringBuffer buffer = new StringBuffer();
+            int unused = 0;
+            text = buffer.append(this.midlet.getText(317)).append(this.midlet.getText(323)).toString();
+         } else {
+            int unused = 0;
+            text = this.midlet.getText(317);
+         }
+      } else if(index == -101) {
+         int id = 330 + currentLevel;
+         text = this.midlet.getText(id);
+      } else if(index == -110) {
+         int id = 340 + levelIndex2;
+         text = this.midlet.getText(id);
+      } else if(index == -120) {
+         int id = 380 + levelIndex2;
+         String template = this.midlet.getText(id);
+         // levelData holds ten shorts per level, so level 2's fields start at index 20.
+         String value = formatValue(levelData[levelIndex2 * 10 + 3], levelData[levelIndex2 * 10 + 0]);
+         text = replaceFirst(template, new String("%N"), value);
+      } else if(index == -130) {
+         if(currentPage == 0) {
+            if(musicOn) {
+               int unused = 0;
+               text = this.midlet.getText(310);
+            } else {
+               int unused = 0;
+               text = this.midlet.getText(311);
+            }
+
+            if(canContinue) {
+               StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
+               int unused = 0;
+               text = buffer.append(this.midlet.getText(314)).toString();
+            }
+         } else if(currentPage == 1) {
+            if(musicOn) {
+               int unused = 0;
+               text = this.midlet.getText(312);
+            } else {
+               int unused = 0;
+               text = this.midlet.getText(313);
+            }
+
+            if(canContinue) {
+               StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
+               int unused = 0;
+               text = buffer.append(this.midlet.getText(315)).toString();
+            }
+         } else if(musicOn) {
+            int unused = 0;
+            text = this.midlet.getText(321);
+         } else {
+            int unused = 0;
+            text = this.midlet.getText(322);
+         }
+
+         if(newBestFlag) {
+            StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
+            int unused = 0;
+            text = buffer.append(this.midlet.getText(320)).toString();
+         }
+      } else if(index > -146 && index <= -140) {
+         // Ids -140 to -145 pick carTypes[0] to carTypes[5]; for example, -142 reads carTypes[2].
+         int id = 280 + carTypes[-140 - index];
+         text = this.midlet.getText(id);
+      } else if(index == -150) {
+         int id = currentLevel == 1?295:296;
+         GameScreen self = this;
+         text = this.midlet.getText(id);
+      } else if(index <= -1000) {
+         String buySetup = ((MIDlet)this.midlet).getAppProperty("HO-BuySetup");
+         // Labels from the -1000 range are hidden while menuFlag <= 0. The exception is screen
+         // 228 when HO-BuySetup contains "exit".
+         if(menuFlag <= 0 && (this.screenId != 228 || buySetup == null || buySetup.indexOf("exit") == -1)) {
+            return null;
+         }
+
+         int unused = 0;
+         // -1003 maps to labels[3].
+         text = buyLinkTexts[-1000 - index];
+      }
+
+      if(text == null && index > 0) {
+         text = this.midlet.getText(index);
+      }
+
+      if(text == null) {
+         text = "";
+      }
+
+      return text;
+   }
+
+   // Returns the first of the level's four thresholds that the value reaches, or 3 when none;
+   // passing currentLap as value uses the stored best value of the level.
+   private static int getTierIndex(int level, int value) {
+      if(value == currentLap) {
+         value = bestValues[level];
+      }
+
+      for(int tier = 0; tier < 4; ++tier) {
+         // When the low three bits of field 0 equal 1, lower values are better and a tier is
+         // reached at or below its threshold. Otherwise it is reached at or above it.
+         if((levelData[level * 10 + 0] & 7) == 1) {
+            if(value <= levelData[level * 10 + 1 + tier]) {
+               return tier;
+            }
+         } else if(value >= levelData[level * 10 + 1 + tier]) {
+            return tier;
+         }
+      }
+
+      return 3;
+   }
+
+   private void drawItemRow(int rowOffset, int x, int rowHeight, int labelX, int valueX, int color, int valueId, String valueText) {
+      appendRecord9(activeTable, 4, x, rowOffsets[rowOffset], 277 - rowSpan - 1, rowHeight, color, 1);
+      appendRecord9(activeTable, 281 - rowSpan, x, rowOffsets[rowOffset], rowSpan, rowHeight, color, 1);
+      appendTextRecord(activeTable, 8, x, rowOffsets[rowOffset], this.getLabel(valueId), valueX, labelX, 20, 1, 0);
+      appendTextRecord(activeTable, 281 - (rowSpan >> 1), x, rowOffsets[rowOffset], valueText, valueX, labelX, 17, 1, 0);
+   }
+
+   private void layoutScreen(int screen, int[] menu) {
+      int flags = menu[1];
+      this.loadMenuConfig();
+      int unused = 0;
+      // Records from firstValue onward are released before the new layout is appended.
+      releaseRecords(activeTable, firstValue, false);
+      int layoutId = 225;
+      int panel = 14;
+      lastPanel = 6;
+      if((flags & 0x20000) != 0) {
+         layoutId = 227;
+         panel = 13;
+         lastPanel = 5;
+      }
+
+      // Checked after 0x20000, so it wins when both bits are set.
+      if((flags & 0x40000) != 0) {
+         layoutId = 226;
+         panel = 21;
+         lastPanel = 6;
+      }
+
+      rowOffsets = buildObjectTable(activeTable, layoutId);
+      contentBottom = 0;
+      lastScroll = 0;
+      scrollOffset = 0;
+      scrollLimit = 3000;
+      // lastPanel first holds a row index and then becomes that row's record offset, so this must
+      // follow buildObjectTable.
+      lastPanel = rowOffsets[lastPanel];
+      int tier;
+      // Only layout 226 marks a reached tier, and only when the stored best reaches at least the
+      // last threshold.
+      if(layoutId == 226 && (tier = getTierIndex(levelIndex2, currentLap)) != 3) {
+         activeTable[rowOffsets[10] + 9] = ResourceLoader.readIntArray(224)[tier];
+         activeTable[rowOffsets[9] + 4] = 1;
+      }
+
+      if((flags & 0x30000000) != 0) {
+         setText(activeTable, lastPanel, this.getLabel(this.currentMenu[0]), -1);
+         int group = -1;
+         int lineHeight = getLineHeight(1);
+         int imageBottom = 0;
+         int y = -3;
+
+         // Each menu item takes four ints in currentMenu, starting at index 4.
+         for(int item = 0; item < this.currentMenu[2]; ++item) {
+            int base = 4 + item * 4;
+            // The low 24 bits keep the item's first record index and the top byte counts its
+            // records. Each further append adds 1 << 24; for kind 171, 1 + 7 gives the 8 records
+            // of two item rows.
+            this.currentMenu[base + 2] = activeTable[0] | 0x1000000;
+            y += 3;
+            // A group background is opened by the first item after a close. Its height is filled
+            // in when the group ends.
+            if(group == -1) {
+               group = activeTable[0];
+               appendRecord9(activeTable, 0, y, rowOffsets[panel], 285, 0, 16777215, 1);
+               y += 4;
+               this.currentMenu[base + 2] += 16777216;
+            }
+
+            int record = activeTable[0];
+            int kind;
+            if((kind = this.currentMenu[base + 1] & 0xfff) != 0) {
+               int medalX = 281 - rowSpan - 17;
+               if(kind >= 150 && kind <= 152) {
+                  int medal;
+                  if((medal = kind - 150) != 0) {
+                     // Medals after the first are pulled up 3 pixels so the rows sit closer
+                     // together.
+                     y -= 3;
+                  }
+
+                  appendRecord9(activeTable, medalX, y, rowOffsets[panel], 17, lineHeight, ResourceLoader.readIntArray(224)[medal], 1);
+                  appendRecord9(activeTable, medalX + 17, y, rowOffsets[panel], rowSpan, lineHeight, 10066329, 1);
+                  appendTextRecord(activeTable, medalX + 17 + (rowSpan >> 1), y, rowOffsets[panel], formatValue(levelData[levelIndex2 * 10 + 1 + medal], levelData[levelIndex2 * 10 + 0] & 7), 0, 1, 17, 1, 0);
+                  this.currentMenu[base + 2] += 33554432;
+                  y += lineHeight;
+                  if(medal != 2) {
+                     ++y;
+                  } else {
+                     // After the last medal the group's field 7 is widened past the value column.
+                     activeTable[group + 7] = medalX + 17 + rowSpan + 4;
+                  }
+               } else if(kind == 160) {
+                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelData[levelIndex2 * 10 + 1], 1));
+                  this.currentMenu[base + 2] += 50331648;
+                  y += lineHeight + 1 - 3;
+               } else if(kind == 170) {
+                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 240, formatValue(bestValues[levelIndex2], levelData[levelIndex2 * 10 + 0] & 7));
+                  this.currentMenu[base + 2] += 50331648;
+                  y += lineHeight;
+               } else if(kind == 171) {
+                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 242, formatValue(energy2, levelData[levelIndex2 * 10 + 0] & 7));
+                  int nextY = y + (lineHeight + 1);
+                  this.drawItemRow(panel, nextY, lineHeight, 621, 16777215, 6710886, 241, formatValue(ammo2, levelData[levelIndex2 * 10 + 0] & 7));
+                  this.currentMenu[base + 2] += 117440512;
+                  y = nextY + lineHeight;
+               }
+
+               if(kind == 100) {
+                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(199)[currentLevel], 917761, 1);
+                  // Subtraction binds before the shift, so this centres the image in 269: a width
+                  // of 69 gives x = 100.
+                  activeTable[record + 1] = 269 - activeTable[record + 7] >> 1;
+                  activeTable[record + 2] = y;
+                  y += activeTable[record + 8];
+               }
+
+               if(kind == 101) {
+                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(192)[levelData[levelIndex2 * 10 + 6]], 917761, 1);
+                  activeTable[record + 1] = 4;
+                  activeTable[record + 2] = y;
+                  imageBottom = y + activeTable[record + 8];
+                  y -= 3;
+                  activeTable[group + 7] = activeTable[record + 7] + 8;
+               }
+
+               activeTable[record + 5] = rowOffsets[panel];
+            } else {
+               String text;
+               if((text = this.getLabel(this.currentMenu[base + 0])) != null) {
+                  int carType = -1;
+                  int maxWidth = 269;
+                  if(this.currentMenu[base + 0] > -146 && this.currentMenu[base + 0] <= -140) {
+                     carType = carTypes[-140 - this.currentMenu[base + 0]];
+                     // Room is kept for a progress text as wide as " 8/8".
+                     maxWidth = 269 - getStringWidth(1, " 8/8");
+                  }
+
+                  if((flags & 0x10000000) != 0) {
+                     appendRecord9(activeTable, 4, y, rowOffsets[panel], 277, lineHeight, 10066329, 1);
+                     this.currentMenu[base + 2] += 16777216;
+                  }
+
+                  int textRecord = appendTextRecord(activeTable, 8, y, rowOffsets[panel], this.getLabel(this.currentMenu[base + 0]), 0, 1, 20, 1, maxWidth);
+                  if((flags & 0x10000000) != 0) {
+                     activeTable[record + 8] = activeTable[record + 10 + 8] + 2;
+                  }
+
+                  boolean locked = false;
+                  if((this.currentMenu[base + 1] & 0x4000) != 0) {
+                     appendTextRecord(activeTable, 277, y, rowOffsets[panel], this.getLabel(225), 0, 1, 24, 1, 0);
+                     this.currentMenu[base + 2] += 16777216;
+                     this.drawToggleLabel(item);
+                  } else if(this.currentMenu[base + 0] > -146 && this.currentMenu[base + 0] <= -140) {
+                     if(unlocked[carTypes[item]]) {
+                        int total = 0;
+                        int done = 0;
+                        int firstLevel = 0;
+
+                        // Summing the counts of earlier pages gives the page's first level: counts
+                        // 6 and 8 put page 2 at level 14.
+                        for(int page = 0; page < currentPage; ++page) {
+                           firstLevel += levelCounts[page];
+                        }
+
+                        for(int level = 0; level < levelCounts[currentPage]; ++level) {
+                           // Only levels whose field 7 matches this car are counted.
+                           if(levelData[(firstLevel + level) * 10 + 7] == carType) {
+                              ++total;
+                              if(getTierIndex(firstLevel + level, currentLap) < 3) {
+                                 ++done;
+                              }
+                           }
+                        }
+
+                        String progress;
+                        // Page 2 shows a blank instead of a done/total count.
+                        if(currentPage != 2) {
+                           progress = new StringBuffer().append(String.valueOf(done)).append("/").append(String.valueOf(total)).toString();
+                        } else {
+                           progress = " ";
+                        }
+
+                        appendTextRecord(activeTable, 277, y + activeTable[record + 8] - lineHeight, rowOffsets[panel], progress, 0, 1, 24, 1, 0);
+                        this.currentMenu[base + 2] += 16777216;
+                     } else {
+                        locked = true;
+                        setText(activeTable, textRecord, this.getLabel(286), maxWidth);
+                     }
+                  }
+
+                  if(this.currentMenu[base + 3] == 1073743618 && !hasExtraLevels) {
+                     locked = true;
+                  }
+
+                  if(locked) {
+                     int lockRecord = activeTable[0];
+                     appendTextureRecord(activeTable, 451, 917761, 1);
+                     activeTable[lockRecord + 5] = rowOffsets[panel];
+                     activeTable[lockRecord + 1] = 277 - activeTable[lockRecord + 7];
+                     // This centres the lock icon vertically in the row: a row of 30 and an icon
+                     // of 10 give y + 10.
+                     activeTable[lockRecord + 2] = y + (activeTable[record + 8] - activeTable[lockRecord + 8] >> 1);
+                     this.currentMenu[base + 2] += 16777216;
+                  }
+
+                  y += activeTable[record + 8];
+               } else {
+                  // -1 marks an item with no text as hidden.
+                  this.currentMenu[base + 2] = -1;
+                  y -= 3;
+                  // The cursor moves past a hidden item only when it sits on it, and only by one.
+                  if(this.cursorIndex2 == item) {
+                     ++this.cursorIndex2;
+                  }
+               }
+            }
+
+            // With 0x1000 set, the next content starts below a kind 101 image drawn beside the
+            // text.
+            if((this.currentMenu[base + 1] & 0x1000) != 0 && imageBottom > y) {
+               y = imageBottom;
+            }
+
+            // A group closes on the last item or on an item flagged 0x2000. Its height spans from
+            // its own y to the current y plus 4.
+            if(item == this.currentMenu[2] - 1 || (this.currentMenu[base + 1] & 0x2000) != 0) {
+               y += 4;
+               activeTable[group + 8] = y - activeTable[group + 2];
+               group = -1;
+            }
+         }
+
+         contentBottom = y;
+         contentTop = activeTable[rowOffsets[panel] + 8];
+         // When the content fits, bit 0 is cleared on the five records from panel - 5 to panel -
+         // 1.
+         if(contentBottom - 3 <= contentTop) {
+            for(int i = 0; i < 5; ++i) {
+               activeTable[rowOffsets[panel - 5 + i] + 4] &= ~1;
+            }
+         } else {
+            // Otherwise the height of record panel - 1 is scaled by visible over total height: 100
+            // * 150 / 300 gives 50. Multiplying first keeps the integer result exact.
+            activeTable[rowOffsets[panel - 1] + 8] = activeTable[rowOffsets[panel - 1] + 8] * contentTop / contentBottom;
+         }
+      } else if(this.screenId == 228) {
+         releaseRecords(activeTable, 0, true);
+         appendRecord7(activeTable, 0, 0, 0, 320, 240, 1);
+         appendRecord9(activeTable, 0, 0, 0, 320, 240, 16777215, 1);
+         int splash = appendTextureRecord(activeTable, 341, 917761, 1);
+         // Centres the splash on 320 by 240; a 120-wide image gets x = 100.
+         activeTable[splash + 1] = 320 - activeTable[splash + 7] >> 1;
+         activeTable[splash + 2] = 240 - activeTable[splash + 8] >> 1;
+      }
+
+      cursorMoved = true;
+      animTime = 0;
+      appendRecord7(activeTable, 0, 0, 0, 320, 240, 1);
+      // The dialog table and event resets run only when both low flag bits are clear.
+      if((flags & 3) == 0) {
+         elapsedMs = 0;
+         dialogNodes = buildObjectTable(activeTable, 218);
+         if(screen == 228 && (((MIDlet)this.midlet).getAppProperty("HO-BuySetup") == null || ((MIDlet)this.midlet).getAppProperty("HO-BuySetup").indexOf("exit") == -1)) {
+            // Queue slots still holding -1000 are reset to -1 with zeroed fields. This is skipped
+            // when HO-BuySetup contains "exit".
+            if(this.eventQueue[4] == -1000) {
+               this.eventQueue[4] = -1;
+               this.eventQueue[6] = 0;
+               this.eventQueue[7] = 0;
+            }
+
+            if(this.eventQueue[8] == -1000) {
+               this.eventQueue[8] = -1;
+               this.eventQueue[10] = 0;
+               this.eventQueue[11] = 0;
+            }
+         }
+
+         updateSettingNodes(activeTable, false, false);
+      }
+
+      activeMenu = activeTable;
+      // musicPlaying keeps screen 536 from restarting the sound on every layout.
+      if(screen == 536 && !musicPlaying) {
+         instance.playSound(0, 206, 1, false);
+         musicPlaying = true;
+      }
+
+   }
+
+    /**
+     * Builds a race from row levelIndex2 of levelData, which has 10 shorts per row: 0 (low 3 bits)
+     * race type, 3 target, 4 start segment, 5 finish segment, 7 car, 8 pace speed. Progress rises
+     * 5 to 100 as the stages finish.
+     */
+    private void loadLevel() {
+        gaugeValue = 0;
+        inGame = false;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        scrollX = levelData[levelIndex2 * 10 + 8];
+        direction = 1;
+        crashTimer = 0;
+        ammo = 0;
+        digitD = 0;
+        digitA = 0;
+        digitB = 0;
+        angle = 0;
+        energy = 0;
+        gameOver = false;
+        // Only the low 3 bits of column 0 give the race type, 0 to 7.
+        mode = levelData[levelIndex2 * 10 + 0] & 7;
+        releaseRecords(introFrames, 0, true);
+        // The intro elements are reset and their reference dropped before the 2500-entry race
+        // array is allocated, so both arrays need not be held at once.
+        introFrames = null;
+        setVolume(5);
+        stopAudio();
+        releasePlayers();
+        musicPlaying = false;
+        setVolume(10);
+        raceElements = new int[2500];
+        releaseRecords(raceElements, 0, false);
+        currentElements = raceElements;
+        groundNode = appendEntry(currentElements, 655618);
+        currentElements[groundNode + 7] = 320;
+        currentElements[groundNode + 8] = 240;
+        currentElements[groundNode + 9] = 3756108;
+        currentElements[groundNode + 4] = 1;
+        int[] loadingParts = buildObjectTable(currentElements, 222);
+        fillNode = loadingParts[0];
+        farLayerNode = loadingParts[1];
+        nearLayerNode = loadingParts[2];
+        // Minus binds tighter than the shift, so this is (154 - width) << 8: a bar 100 wide starts
+        // at 54 << 8 = 13824.
+        currentElements[farLayerNode + 2] = 154 - currentElements[farLayerNode + 8] << 8;
+        int backdrop = appendEntry(raceElements, 655680);
+        raceElements[backdrop + 1] = 0;
+        raceElements[backdrop + 2] = 0;
+        raceElements[backdrop + 5] = 0;
+        raceElements[backdrop + 7] = 0;
+        raceElements[backdrop + 8] = 0;
+        raceElements[backdrop + 9] = -1;
+        raceElements[backdrop + 4] = 1;
+        pendingIndex = levelData[levelIndex2 * 10 + 4];
+        finishSegment = levelData[levelIndex2 * 10 + 5];
+        // The ring holds 131376 / 12 = 10948 segments of 12 entries, so this folds the finish
+        // segment into that range. It is taken before the decrement below, so the map marker uses
+        // the undecremented value.
+        finishPosition = finishSegment % 10948;
+        if (levelData[levelIndex2 * 10 + 6] == 9) {
+            finishSegment--;
+        }
+        playerState[5] = pendingIndex;
+        fuel = 0;
+        comboCount = 0;
+        sampleCount = 0;
+        lastTickTime = 0L;
+        lastFrameTime = 0L;
+        playerState[4] = 0;
+        // Each segment has 12 track entries, so segment 100 starts at entry 1200.
+        playerState[3] = playerState[5] * 12;
+        carPosition = playerState[3];
+        carImageSet = playerModels[playerState[7]];
+        carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageSet, 917761, 1);
+        if (carMeshIds[playerState[7]] != -1) {
+            carDetailSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, carMeshIds[playerState[7]], 917761, 1);
+        } else {
+            carDetailSprite = -1;
+        }
+        carBaseSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 0, 61, 917761, 0);
+        // centred horizontally on the car, 12 pixels below the car's height
+        int baseWidth = raceElements[carBaseSprite + 7];
+        int baseHeight = raceElements[carBaseSprite + 8];
+        int carWidth = raceElements[carSprite + 7];
+        int carHeight = raceElements[carSprite + 8];
+        raceElements[carBaseSprite + 1] = carWidth - baseWidth >> 1;
+        raceElements[carBaseSprite + 2] = 12 + carHeight - baseHeight;
+        focusIndex = appendLinkedRecord(raceElements, 0, 0, 0, 0, 71, 917761, 0);
+        cursorIndex = appendLinkedRecord(raceElements, 0, 0, 0, 4, 71, 917761, 0);
+        loadElement(carImageSet, 0);
+        int car = playerState[7];
+        int statsRow = car * 10;
+        offsetStart = -41;
+        offsetEnd = -40;
+        // With stat 180: (180 << 10) = 184320, / 9 = 20480, / 25 = 819.
+        frictionScale = (carStats[statsRow + 1] << 10) / 9 / 25;
+        dragLinear = carStats[statsRow + 3] * 1;
+        dragQuad = carStats[statsRow + 2] * 16 / 100;
+        // 131072 is 1 << 17, so a stat of 5 becomes 65536, which is 0.5 with 17 fractional bits.
+        boostStrength = carStats[statsRow + 4] * 131072 / 10;
+        // A percentage in the same 17-bit format: 50 becomes 65536.
+        accelX = (carStats[statsRow + 6] << 17) / 100;
+        accelY = (carStats[statsRow + 7] << 17) / 100;
+        engineForce = accelX + accelY;
+        gravity = carStats[statsRow + 8];
+        gravityScaled = gravity << 17;
+        drag = carStats[statsRow + 9];
+        // A full turn is 262144 units, so 90 becomes 65536.
+        steerScale = carStats[statsRow + 5] * 262144 / 360;
+        speedLut = ResourceLoader.readIntArray(carStats[statsRow + 0]);
+        if (car == 5) {
+            gaugeMax = 250;
+            // 204 / 256 is about 0.8, against 256 / 256 for the 150 gauge.
+            gaugeScale = 204;
+        } else {
+            gaugeMax = 150;
+            gaugeScale = 256;
+        }
+        setVolume(15);
+        resetTrackStream(false);
+        // wait until the track data around the start position is loaded
+        while (!fillTrackBuffer(playerState[3])) {}
+        setVolume(29);
+        // track data is a ring buffer of 131376 entries
+        int xOffset = carPosition + 0;
+        // When the window has wrapped, an entry that lies before dataBase belongs to the next lap
+        // of the ring. Adding 131376 keeps offset - dataBase from going negative.
+        if (wrapped && xOffset < dataBase) {
+            xOffset += 131376;
+        }
+        playerState[0] = trackData[xOffset - dataBase] << 4;
+        int zOffset = carPosition + 2;
+        if (wrapped && zOffset < dataBase) {
+            zOffset += 131376;
+        }
+        playerState[2] = trackData[zOffset - dataBase] << 4;
+        int headingOffset = carPosition + 4;
+        if (wrapped && headingOffset < dataBase) {
+            headingOffset += 131376;
+        }
+        // Masking to 16 bits first stops a negative stored value from sign-extending before the
+        // shift. 65535 becomes 524280.
+        playerState[6] = (trackData[headingOffset - dataBase] & 0xffff) << 3;
+        playerState[1] = computeEdgeSpan(playerState[0], playerState[2], playerState[3]);
+        headingTarget = playerState[6];
+        groundColor = zoomStep;
+        updateCameraAngles();
+        positionCamera(playerState[0], playerState[1], playerState[2], curveValue, focusX);
+        curveIndex = 0;
+        // bitmapOffsets holds (start segment, width index) pairs. The first curve starting after the
+        // car is chosen. If none does, curveIndex stays at the first pair.
+        for (int k = 0; k < bitmapOffsets.length; k += 2) {
+            if (bitmapOffsets[k + 0] > playerState[5]) {
+                curveIndex = k;
+                break;
+            }
+        }
+        curveCenter = bitmapOffsets[curveIndex + 0];
+        curveHalfWidth = curveWidths[bitmapOffsets[curveIndex + 1]];
+        inCurve = false;
+        bonusActive = false;
+        reversing = false;
+        setVolume(30);
+        setVolume(35);
+        enableSprites();
+        setVolume(40);
+        if (trigTable != null) {
+            updateCameraAngles();
+            fogStart = 0;
+            fogEnd = 0;
+            int pos;
+            // The build starts two segments (24 entries) behind the car, wrapping below zero back
+            // into the ring.
+            if ((pos = carPosition - 24) < 0) {
+                pos += 131376;
+            }
+            for (int k = 0; k < 32; k++) {
+                buildSegment(pos, 0);
+                pos += 12;
+                if (pos >= 131376) {
+                    pos -= 131376;
+                }
+            }
+            // 32 segments of 12 entries cover -24 to +360, so cameraPosition is the first segment
+            // not yet built.
+            cameraPosition = carPosition + 360;
+            if (cameraPosition >= 131376) {
+                cameraPosition -= 131376;
+            }
+        }
+        setVolume(75);
+        // Slot 0 of an element array holds the next free offset. It is read here before more
+        // elements are added.
+        clipStart = raceElements[0];
+        hudGroup = buildObjectTable(raceElements, 223);
+        int mapElement = hudGroup[4];
+        cameraMinX = raceElements[mapElement + 1] + 0;
+        cameraMinY = raceElements[mapElement + 2] + 0;
+        cameraMaxX = raceElements[mapElement + 7];
+        cameraMaxY = raceElements[mapElement + 8];
+        // A sentinel no map position equals, so the first comparison always counts as a move.
+        lastX = Integer.MAX_VALUE;
+        lastY = Integer.MAX_VALUE;
+        if (tileOffsets == null) {
+            tileOffsets = ResourceLoader.readIntArray(117);
+        }
+        int target = levelData[levelIndex2 * 10 + 3];
+        if (mode == 2) {
+            target = bestValues[levelIndex2];
+        }
+        // split the target value into digits for the HUD
+        int digit = 0;
+        // Digit elements are 14 ints apart. With mode 0, or a target of 32767, they are all
+        // hidden. The element at hudGroup[2] is shown but takes no digit.
+        for (int el = hudGroup[1]; el <= hudGroup[3]; el += 14) {
+            if (mode != 0 && target != 32767) {
+                raceElements[el + 4] = 1;
+                if (el != hudGroup[2]) {
+                    raceElements[el + 9] = target / digitDivisors[digit];
+                    target %= digitDivisors[digit];
+                    digit++;
+                }
+            } else {
+                raceElements[el + 4] = 0;
+            }
+        }
+        raceElements[hudGroup[12] + 4] = 0;
+        int gaugeSet;
+        Image image;
+        if ((gaugeSet = gaugeInfo[playerState[7] * 6 + 0]) == -1) {
+            image = null;
+        } else {
+            loadElement(gaugeSet, 0);
+            image = imageFrames[elementData[gaugeSet + 7]][0];
+        }
+        buttonImage = image;
+        raceElements[hudGroup[13] + 1] += raceElements[hudGroup[12] + 7];
+        raceElements[hudGroup[13] + 2] += raceElements[hudGroup[12] + 8];
+        in_pic_buf_x_pos = buttonImage.getWidth() >> 1;
+        in_pic_buf_y_pos = buttonImage.getWidth() >> 1;
+        anchorX = gaugeInfo[playerState[7] * 6 + 3];
+        anchorY = gaugeInfo[playerState[7] * 6 + 4];
+        // 7/20 of the gauge width: 100 pixels gives 35.
+        hitRadius = buttonImage.getWidth() * 7 / 20;
+        boxLeft = gaugeInfo[playerState[7] * 6 + 1];
+        boxRight = gaugeInfo[playerState[7] * 6 + 2];
+        boxTop = gaugeInfo[playerState[7] * 6 + 5];
+        // walk the map path to find the start and finish marker positions
+        int markX = 215;
+        int markY = 244;
+        int trackPos = 0;
+        int step = 0;
+        // Each mapData step covers 8 segments and moves the pen by a (dx, dy) pair from
+        // deltaTable, with dy negated. A marker keeps the last point whose trackPos is at or below
+        // its segment. For pendingIndex 20, points 0, 8 and 16 qualify, so the marker sits two
+        // steps in.
+        while (step < mapData.length) {
+            if (trackPos <= pendingIndex) {
+                frontWheelX = markX;
+                frontWheelY = markY;
+            }
+            if (trackPos <= finishPosition) {
+                exitX = markX;
+                exitY = markY;
+            }
+            markX += deltaTable[mapData[step] << 1];
+            markY += -deltaTable[(mapData[step] << 1) + 1];
+            step++;
+            trackPos += 8;
+        }
+        cameraLocked = false;
+        dirtyFlag = true;
+        // Read before appendTextureRecord, so the index points at the first element of the new group.
+        bannerIndex = raceElements[0];
+        appendTextureRecord(raceElements, 211, 917761, 0);
+        raceElements[bannerIndex + 1] = 312 - raceElements[bannerIndex + 7];
+        raceElements[bannerIndex + 2] = 60;
+        bannerAltIndex = raceElements[0];
+        appendTextureRecord(raceElements, 221, 917761, 0);
+        raceElements[bannerAltIndex + 1] = 312 - raceElements[bannerIndex + 7];
+        raceElements[bannerAltIndex + 2] = 60;
+        clipLimit = raceElements[0];
+        clipEnd = hudGroup[8];
+        setVolume(90);
+        altIndex = -1;
+        gear = -1;
+        flashState = 0;
+        setVolume(97);
+        computeBrightness(16777215);
+        setVolume(100);
+        initHud();
+        hasItems = false;
+        showPace = false;
+        replaying = false;
+        finishing = false;
+        finished = false;
+        ended = false;
+        // Same scaling as frictionScale. A positive pace sets up pace mode. Zero or less marks the race
+        // as already ended and finished.
+        savedSpeed = (levelData[levelIndex2 * 10 + 8] << 10) / 9 / 25;
+        if (savedSpeed > 0) {
+            distance = 0;
+            baseSegment = playerState[5];
+            segmentIndex = 0;
+            lastSegmentSteer = 5;
+            replaying = true;
+            showPace = true;
+            hasItems = true;
+            savedSpeed = (levelData[levelIndex2 * 10 + 8] << 10) / 9 / 25;
+            // The check above keeps this from dividing by zero. savedSpeed 819 gives 496000 /
+            // 20475 = 24.
+            segmentLength = 496000 / (25 * savedSpeed);
+        } else {
+            int[] bonusParts = buildObjectTable(raceElements, 221);
+            bonusTimer = -1;
+            bonusIndexP = bonusParts[0];
+            bonusIndexQ = bonusParts[1];
+            bonusIndexR = bonusParts[2];
+            ended = true;
+            finishing = true;
+            finished = true;
+        }
+        if (hasItems) {
+            int[] panelParts;
+            itemX = (panelParts = buildObjectTable(raceElements, 228))[3];
+            itemY = panelParts[0];
+            if (showPace) {}
+            countdown = 75;
+        }
+        if (currentPage == 1) {
+            // Mode 1 scripts are numbered from level row 12, so levelIndex2 must be at least 12.
+            // scriptOffsets holds (start, length) pairs, and the length must fit decodeBuffer.
+            int script = levelIndex2 - 12;
+            int scriptStart = scriptOffsets[(script << 1) + 0];
+            int scriptLength = scriptOffsets[(script << 1) + 1];
+            for (int k = 0; k < scriptLength; k++) {
+                decodeBuffer[k] = levelBytes[scriptStart + k];
+            }
+            dataLength = scriptLength;
+            audioState = 1;
+            bonusTime = 1000;
+        } else {
+            audioState = 0;
+        }
+        if (mode == 0) {
+            // The target is mapped linearly across the gauge sweep, taking 150 as full scale, in
+            // 1024 units per turn. The closing << 8 applies to the whole sum and gives 262144
+            // units per turn. With target 75, min 0 and max 270: 76800 * 270 / 150 / 360 = 384,
+            // then << 8 = 98304, which is half the sweep.
+            int heading = (levelData[levelIndex2 * 10 + 3] << 10) * (boxRight - boxLeft) / 150 / 360 + (boxLeft << 10) / 360 << 8;
+            sinCos(heading);
+            shadow2Dx = -(cosValue * hitRadius >> 16);
+            shadow2Dy = -(cosCache * hitRadius >> 16);
+        }
+        if (carSprite > 0) {
+            raceElements[carSprite + 9] = 5;
+            project(playerState[0], playerState[1], playerState[2]);
+            alignRecord(raceElements, carSprite, projectedX, projectedY, 20);
+        }
+        lastTick = -1;
+        pauseTimer = 0;
+        bitOffset = 0;
+        blinkTimer = 2;
+        if (audioState == 1) {
+            currentPos = playerState[5];
+            prevPhase = currentPos;
+            prevSample = prevPhase;
+            endPos = prevPhase;
+            offsetZ = 0;
+            offsetX = 200;
+            offsetY = 236;
+        }
+        playMusic(false);
+        ResourceLoader.endLoading();
+        dialogNodes = null;
+    }
+
+    private void initHud() {
+    }
+
+    /**
+     * Releases the race's images, elements and scene and resets state. clipStart is set to
+     * clipLimit before the element array is dropped.
+     */
+    private void unloadLevel() {
+        hudGroup = null;
+        rowOffsets = null;
+        releaseElement(carImageSet, true);
+        releaseElement(carMeshIds[playerState[7]], true);
+        releaseRecords(raceElements, 0, false);
+        clipStart = clipLimit;
+        disableSprites();
+        releasePlayers();
+        raceElements = null;
+        buttonImage = null;
+        releaseElement(gaugeInfo[playerState[7] * 6 + 0], true);
+        frameImages = new Image[4][7];
+        System.gc();
+        colorTable = null;
+        currentElements = null;
+        hudGroup = null;
+    }
+
+	private void drawToggleLabel(int modIdx) {
+        // Menu entries take 4 ints each after a 4-int header.
+        int idx = 4 + modIdx * 4;
+        int scs = currentMenu[idx + 2];
+        // top byte: number of strings, low 24 bits: address of the first string
+        int addr = scs & 0xFFFFFF;
+        int len = scs >> 24;
+
+        // skip to the last string of the entry
+        for (int i = 0; i < len - 1; i++) {
+            // The top 16 bits of a string's first entry give its length in entries, which is how
+            // far to jump.
+            addr += (activeTable[addr] >> 16);
+        }
+        int ga = currentMenu[idx + 3] & 15;
+
+        // Setting 15 is the language toggle, which shows a language label instead of on or off.
+        if (ga == 15) {
+			int text = (englishLanguage ? 244 : 245);
+            setText(activeTable, addr, getLabel(text), 0);
+        } else {
+            // on or off label for the setting
+            setText(activeTable, addr, getLabel(midlet.getSetting(ga) != 0 ? 225 : 226), 0);
+        }
+    }
+
+	/**
+	 * Commands with bit 30 clear are dispatched on their high 16 bits, with the low 16 bits as the
+	 * argument. Commands with bit 30 set are dispatched on everything but the low byte. The two
+	 * break cases fall through to start a race with currentLevel.
+	 */
+	private void handleCommand(int commandId) {
+        frameBusy = false;
+        int idx;
+        // These three ids unload the level first, then go on through the normal dispatch.
+        if (commandId == 0x40218 || commandId == 0x40188 || commandId == 0x401AC) {
+            restartLevel();
+        }
+        if ((commandId & 0x40000000) == 0) {
+            switch (commandId & 0xFFFF0000) {
+                case 0x00010000:
+                    // The low bit of the command gives the value of setting 1.
+                    midlet.setSetting(1, commandId & 1);
+                    midlet.setSetting(4, 60);
+                    setState(2);
+                    return;
+
+                case 0x00040000: // open another screen
+                    openScreen(commandId & 0xFFFF);
+                    return;
+
+                case 0x00080000: // back
+                    goBack();
+                    return;
+
+                case 0x00100000: // remember the cursor position
+                    if ((commandId & 0xFFFF) > 0)
+                    {
+                        cursorIndex2 = (commandId & 0xFFFF);
+                    }
+                    selectItem(this.cursorIndex2);
+                    return;
+
+                case 0x00800000:
+                    selectTrack();
+                    return;
+
+                case 0x02000000:
+                    initTrackState();
+                    clearScreenStack();
+                    needsRedraw = true;
+                    openDefaultScreen();
+                    return;
+            }
+        }
+        switch (commandId & 0xFFFFFF00) {
+            case 0x40000100:
+                returnToMenu();
+                return;
+
+            case 0x40000200:
+                break;
+
+            case 0x40000300:
+                setState(lastCommand);
+                activeMenu = raceElements;
+                dialogNodes = null;
+                playMusic(true);
+                return;
+
+            case 0x40000400: { // toggle a setting
+                idx = commandId & 0xFF;
+                if (idx != 15) {
+                    if(midlet.getSetting(idx) > 0) {
+                        midlet.setSetting(idx, 0);
+                    }
+                    else {
+                        midlet.setSetting(idx, 1);
+                        switch (idx) {
+                            case 1:
+                                musicPlaying = false;
+                                break;
+                            case 2:
+                                vibrate((long) 800);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                else {
+                    englishLanguage = !englishLanguage;
+                }
+                needsRedraw = true;
+                // redraw the label to show the new state
+                drawToggleLabel(this.cursorIndex2);
+                return;
+            }
+
+            case 0x40000500:
+                setLanguage(cursorIndex2, true);
+                menuFlag = -1;
+                if(screenId == 0xA4) {
+                    openScreen(0xC4);
+                    return;
+                }
+                needsRedraw = true;
+                goBack();
+                return;
+
+            case 0x40000600: // car select
+                currentLevel = carTypes[commandId & 0xFF];
+                levelIndex2 = 0;
+                // Each game mode owns a block of levelCounts[mode] rows, and the search starts at
+                // this mode's block. A row for the selected car must exist in or after it.
+                for (int i = 0; i < currentPage; i++) {
+                    levelIndex2 += levelCounts[i];
+                }
+                for (;; levelIndex2++) {
+                    if (levelData[levelIndex2 * 10 + 7] == currentLevel) {
+                        break;
+                    }
+                }
+
+                openScreen(unlocked[currentLevel] ? 0x01E0 : 0x0250);
+                return;
+
+            case 0x40000700: // game mode select
+                // Only the low 2 bits are used, giving modes 0 to 3.
+                currentPage = commandId & 3;
+                openScreen(currentPage == 2 && !hasExtraLevels ? 0x0260 : 0x01F4);
+                return;
+
+            case 0x40000800:
+                if (currentPage == 0) {
+                    openScreen(0x130);
+                }
+                else if (currentPage == 1) {
+                    openScreen(0x154);
+                }
+                else {
+                    openScreen(0x170);
+                }
+                return;
+
+            case 0x40000900:
+                // This reads as (mode is neither 0 nor 1) || !canContinue.
+                if (currentPage != 0 && currentPage != 1 || !canContinue) {
+                    menuCommands[0] = 536;
+                    openScreen(0x01F4);
+                    return;
+                }
+                openScreen(0x0240);
+                return;
+
+            case 0x40000A00:
+                if (menuFlag == 2) {
+                    openScreen(0x110);
+                }
+                else {
+                    openScreen(0x0120);
+                }
+                return;
+
+            case 0x40000B00:
+                // For any other menuFlag this command changes nothing.
+                if (menuFlag == 2 || menuFlag == 4)  {
+                    openScreen(0x110);
+                }
+                else if (menuFlag == 3) {
+                    openScreen(0x0120);
+                }
+                return;
+
+            case 0x40000C00:
+                clearScreenStack();
+                openDefaultScreen();
+                return;
+
+            case 0x40000D00:
+                openUrl(buyLinkTexts[2]);
+                return;
+
+            case 0x40000E00:
+                unloadLevel();
+                break;
+
+			case 0x40000F00:
+                beginLoadThread(3);
+                return;
+
+            default:
+                return;
+        }
+		playerState[7] = currentLevel;
+		setState(0x2000);
+	}
+
+	/**
+	 * The level screens' select: races the level they show (levelIndex2, of the mode in
+	 * currentPage), as the race start command does.
+	 */
+	private void selectTrack() {
+		handleCommand(0x40000200);
+	}
+
+	private void restartLevel() {
+		unloadLevel();
+		dirty2 = false;
+		// Bits 12 to 15 of statusFlags equal to 1 means the tables are rebuilt too.
+		if ((statusFlags & 0x0000F000) == 0x00001000) {
+			initTables();
+		}
+		return;
+	}
+
+	/**
+	 * Returns false when the top nibble of statusFlags is 0 or 1. Otherwise it returns true, and
+	 * also goes back to the menu when bits 12 to 15 equal 2.
+	 */
+	private boolean checkPendingAction() {
+        resetTimer();
+		int flags = statusFlags;
+		int masked = flags & 0xF0000000;
+		if (masked == 0 || masked == 0x10000000) {
+			return false;
+		}
+		if ((flags & 0x0000F000) == 0x00002000) {
+			returnToMenu();
+		}
+		return true;
+	}
+
+	private void returnToMenu() {
+		// Does nothing outside a race, so it can be called whatever the state.
+		if (!inGame) {
+			return;
+		}
+
+		stopAudio();
+
+		clearQueue();
+
+		if (dialogNodes != null) {
+			// The saved first node goes back into activeMenu before the saved copy is dropped.
+			activeMenu[0] = dialogNodes[0];
+			dialogNodes = null;
+		}
+
+		updateSoundState(false);
+		openScreen(0x80);
+		return;
+	}
+
+    private void updateSettingNodes(int[] nodeData, boolean force, boolean visible)
+    {
+        if (dialogNodes != null && nodeData[0] > 1) {
+            // A value counts as set when it is above 0 or at most -1000. force replaces that test
+            // with `visible`.
+            boolean showFirst = currentMenu[7] != 0 && (currentMenu[4] > 0 || currentMenu[4] <= -1000);
+            if (force) {
+                showFirst = visible;
+            }
+            if (showFirst) {
+                setText(nodeData, dialogNodes[4], getLabel(currentMenu[4]), 0);
+            }
+            for (int j = 0; j < 3; j++) {
+                if (showFirst) {
+                    // Bit 0 at offset 4 of each of the three nodes is set when the group is shown
+                    // and cleared otherwise.
+                    nodeData[dialogNodes[3 + j] + 4] |= 1;
+                } else {
+                    nodeData[dialogNodes[3 + j] + 4] &= ~1;
+                }
+            }
+            boolean showSecond = currentMenu[11] != 0 && (currentMenu[8] > 0 || currentMenu[8] <= -1000);
+            if (force) {
+                showSecond = visible;
+            }
+            if (showSecond) {
+                setText(nodeData, dialogNodes[1], getLabel(currentMenu[8]), 0);
+            }
+            for (int j = 0; j < 3; j++) {
+                if (showSecond) {
+                    nodeData[dialogNodes[0 + j] + 4] |= 1;
+                } else {
+                    nodeData[dialogNodes[0 + j] + 4] &= ~1;
+                }
+            }
+        }
+        setDirty(true);
+    }
+
+    /**
+     * Record layout: version byte 9, bestValues as shorts, six unlock flags, then the two language
+     * and level flags. loadProgress must read the same order.
+     */
+    private void saveProgress(int slot)
+    {
+        try {
+            Thread.sleep(500);
+        } catch (Exception e) {}
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(stream)).write(9);
+            for (int j = 0; j < bestValues.length; j++) {
+                out.writeShort(bestValues[j]);
+            }
+            for (int j = 0; j < 6; j++) {
+                out.writeBoolean(unlocked[j]);
+            }
+            out.writeBoolean(englishLanguage);
+            out.writeBoolean(hasExtraLevels);
+            byte[] data = stream.toByteArray();
+            midlet.writeRecord(slot, data, true);
+            out.close();
+            stream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private boolean loadProgress(int slot)
+    {
+        ByteArrayInputStream stream = null;
+        DataInputStream in = null;
+        boolean ok = true;
+        try {
+            byte[] data = midlet.readRecord(slot);
+            stream = new ByteArrayInputStream(data);
+            int version;
+            // A version other than 9 is rejected before any field is overwritten.
+            if ((version = (in = new DataInputStream(stream)).read()) != 9) {
+                return false;
+            }
+            for (int j = 0; j < bestValues.length; j++) {
+                bestValues[j] = in.readShort();
+            }
+            for (int j = 0; j < 6; j++) {
+                unlocked[j] = in.readBoolean();
+            }
+            englishLanguage = in.readBoolean();
+            hasExtraLevels = in.readBoolean();
+        } catch (Exception e) {
+            ok = false;
+        }
+        try {
+            in.close();
+            stream.close();
+        } catch (Exception e) {}
+        return ok;
+    }
+
+    private void setVolume(int loadProgress)
+    {
+        if (headerId > 0 && activeMenu != null) {
+            // Maps volume 0..100 onto 0..106, e.g. 50 gives 53.
+            activeMenu[headerId + 7] = 106 * loadProgress / 100;
+        }
+        this.loadProgress = loadProgress;
+        // Settings are refreshed only when called off the main thread.
+        if (Thread.currentThread() != ResourceLoader.mainThread) {
+            flushFrame();
+        }
+    }
+
+    private static void playMusic(boolean keepCurrent)
+    {
+        if (!keepCurrent) {
+            // Level records are ten shorts. Field 6 selects the track; otherwise one of two is
+            // picked at random.
+            musicId = levelData[levelIndex2 * 10 + 6] == 9 ? 211 : (ResourceLoader.randomInt(4) & 1) == 0 ? 212 : 213;
+        }
+        instance.playSound(0, musicId, -1, true);
+    }
+
+    public final void releasePlayers()
+    {
+        for (int j = 0; j < keyHoldTimes.length; j++) {
+            if (keyHoldTimes[j] != 0) {
+                releasePlayer(keyHoldTimes[j]);
+            }
+        }
+    }
+
+    private void setLanguage(int index, boolean updateFlag)
+    {
+        midlet.loadLanguage(labels2[index]);
+        if (updateFlag) {
+            englishLanguage = labels2[index].equals("en");
+        }
+        // The index is stored as a single byte, so it must fit in one.
+        midlet.writeRecord(4, new byte[]{(byte) index}, false);
+    }
+
+    public final void pointerPressed(int x, int y) {}
+
+    public final void keyPressed(int keyCode)
+    {
+        int digit = 0;
+        // '#' gives 11, '*' gives 10 and '0'..'9' give their digit. Any other key clears the
+        // sequence.
+        switch (keyCode) {
+            case 35:
+                digit = 11;
+                break;
+            case 42:
+                digit = 10;
+                break;
+            case 48:
+                digit = 0;
+                break;
+            case 49:
+                digit = 1;
+                break;
+            case 50:
+                digit = 2;
+                break;
+            case 51:
+                digit = 3;
+                break;
+            case 52:
+                digit = 4;
+                break;
+            case 53:
+                digit = 5;
+                break;
+            case 54:
+                digit = 6;
+                break;
+            case 55:
+                digit = 7;
+                break;
+            case 56:
+                digit = 8;
+                break;
+            case 57:
+                digit = 9;
+                break;
+            default:
+                keyBuffer = 0;
+                break;
+        }
+        // Keypad presses are collected four bits each and compared with the cheat codes
+        keyBuffer = keyBuffer << 4 | digit;
+        int sequence = keyBuffer & ~0;
+        // The first matching code sets its bit in keyFlags and starts a new sequence.
+        for (int j = 0; j < eventPtrEnd; j++) {
+            if (eventsKeys[j] == sequence) {
+                keyFlags |= 1 << j;
+                keyBuffer = 0;
+                break;
+            }
+        }
+        int keyBit = lookupFlags(keyCode);
+        // A press marks the key down and newly pressed and cancels a pending release.
+        pendingKeys2 |= (long) keyBit;
+        heldKeys |= (long) keyBit;
+        clearedKeys &= (long) ~keyBit;
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        int keyBit = lookupFlags(keyCode);
+        clearedKeys |= (long) keyBit;
+    }
+
+    public final void keyRepeated(int keyCode)
+    {
+        super.keyRepeated(keyCode);
+    }
+
+    private static void positionCamera(int x, int y, int z, int back, int up)
+    {
+        cameraX = x;
+        cameraY = y;
+        cameraZ = z;
+        int backScaled = cosPitch * back;
+        cameraX -= sinYaw * backScaled >> 16;
+        cameraY -= sinPitch * back >> 8;
+        cameraZ -= cosYaw * backScaled >> 16;
+        int upScaled = up * sinPitch;
+        cameraX -= sinYaw * upScaled >> 16;
+        cameraY += cosPitch * up >> 8;
+        cameraZ -= cosYaw * upScaled >> 16;
+    }
+
+    private static void updateCameraAngles()
+    {
+        // sinCos writes the shared cosCache and cosValue, so a caller's values are saved and
+        // restored around it.
+        int savedSin = cosCache;
+        int savedCos = cosValue;
+        int yawAngle;
+        sinCos(yawAngle = headingTarget & 0x3ffff);
+        // Dropping 8 bits leaves values scaled by 256. A product of two of them is shifted by 16,
+        // a single one by 8.
+        sinYaw = cosCache >> 8;
+        cosYaw = cosValue >> 8;
+        int pitchAngle;
+        sinCos(pitchAngle = groundColor & 0x3ffff);
+        sinPitch = cosCache >> 8;
+        cosPitch = cosValue >> 8;
+        cosCache = savedSin;
+        cosValue = savedCos;
+    }
+
+    // Looks up sine and cosine of an angle (262144 units per turn) in the quarter-wave table
+    private static void sinCos(int angle)
+    {
+        // Only one correction is applied each way, so the angle must lie in -262144..524287.
+        if (angle < 0) {
+            angle += 262144;
+        }
+        if (angle >= 262144) {
+            angle -= 262144;
+        }
+        int step;
+        // step counts 8192 per turn, so each quadrant is 2048 table steps. Table entries are read
+        // as unsigned 16-bit.
+        if ((step = angle >> 5) >= 6144) {
+            int offset = 2048 + (6144 - step);
+            cosCache = -(trigTable[offset] & 0xffff);
+            cosValue = trigTable[2048 - offset] & 0xffff;
+            return;
+        }
+        if (step >= 4096) {
+            int offset = -(4096 - step);
+            cosCache = -(trigTable[offset] & 0xffff);
+            cosValue = -(trigTable[2048 - offset] & 0xffff);
+            return;
+        }
+        if (step >= 2048) {
+            int offset = 2048 + (2048 - step);
+            cosCache = trigTable[offset] & 0xffff;
+            cosValue = -(trigTable[2048 - offset] & 0xffff);
+            return;
+        }
+        cosCache = trigTable[step] & 0xffff;
+        cosValue = trigTable[2048 - step] & 0xffff;
+    }
+
+    // Integer square root: table estimate refined by Newton steps; -1 for negative input
+    public static int isqrt(int value)
+    {
+        // Each branch shifts the input by an even count into the table's range, so the looked-up
+        // root scales back exactly by the matching left shift.
+        if (value >= 65536) {
+            if (value >= 16777216) {
+                int guess;
+                if (value >= 268435456) {
+                    if (value >= 1073741824) {
+                        guess = sqrtTable[value >> 24] << 8;
+                    } else {
+                        guess = sqrtTable[value >> 22] << 7;
+                    }
+                } else if (value >= 67108864) {
+                    guess = sqrtTable[value >> 20] << 6;
+                } else {
+                    guess = sqrtTable[value >> 18] << 5;
+                }
+                int first;
+                // Newton steps round up so the estimate does not fall short. The final check
+                // removes at most one overshoot.
+                int second = (first = guess + 1 + value / guess >> 1) + 1 + value / first >> 1;
+                int root = second;
+                if (second * second > value) {
+                    root--;
+                }
+                return root;
+            }
+            int guess;
+            if (value >= 1048576) {
+                if (value >= 4194304) {
+                    guess = sqrtTable[value >> 16] << 4;
+                } else {
+                    guess = sqrtTable[value >> 14] << 3;
+                }
+            } else if (value >= 262144) {
+                guess = sqrtTable[value >> 12] << 2;
+            } else {
+                guess = sqrtTable[value >> 10] << 1;
+            }
+            int refined = guess + 1 + value / guess >> 1;
+            int root = refined;
+            if (refined * refined > value) {
+                root--;
+            }
+            return root;
+        }
+        if (value >= 256) {
+            int root;
+            if (value >= 4096) {
+                if (value >= 16384) {
+                    root = sqrtTable[value >> 8] + 1;
+                } else {
+                    root = (sqrtTable[value >> 6] >> 1) + 1;
+                }
+            } else if (value >= 1024) {
+                root = (sqrtTable[value >> 4] >> 2) + 1;
+            } else {
+                root = (sqrtTable[value >> 2] >> 3) + 1;
+            }
+            if (root * root > value) {
+                root--;
+            }
+            return root;
+        }
+        // For 0..255 the table entry divided by 16 is the root. Negative input returns -1.
+        if (value >= 0) {
+            return sqrtTable[value] >> 4;
+        }
+        return -1;
+    }
+
+    // Decodes track rows (10948 rows of 12 values, 131376 in all) into trackData so that it
+    // covers the given position; returns false when the stream has just left the wrap-around
+    private static boolean fillTrackBuffer(int position)
+    {
+        boolean valid = true;
+        int requested = position;
+        // While a wrap-around window is active, positions in the first half of the track are
+        // counted past the end (plus 131376), so indices keep rising across the seam.
+        if (wrapped && position < 131376 >> 1) {
+            position += 131376;
+        }
+        int missing;
+        // The buffer must reach 444 values past the position. Anything already decoded that far
+        // needs no work.
+        if ((missing = position + 444 - (dataBase + decodedCount)) <= 0) {
+            return true;
+        }
+        // A position still inside the window, or at most 48 values (four rows) behind it, keeps
+        // the decoded data. Any other jump restarts the stream from the first row.
+        if (position >= dataBase - 48 && position <= dataBase + decodedCount && dataBase != -1) {
+            // The data is slid only when topping up would pass 980 values. After the slide,
+            // dataBase sits 48 values behind the position.
+            if (decodedCount + missing >= 980) {
+                int shift = position - 48 - dataBase;
+                for (int j = 0; j < decodedCount - shift; j++) {
+                    trackData[j] = trackData[j + shift];
+                }
+                dataBase += shift;
+                decodedCount -= shift;
+            }
+        } else {
+            resetTrackStream(false);
+            dataBase = requested - 48;
+            if (dataBase < 0) {
+                dataBase += 131376;
+            }
+        }
+        if (dataBase >= 131376) {
+            dataBase -= 131376;
+        }
+        boolean wasWrapping = wrapped;
+        // The window spans 992 values. It wraps when that span crosses the end of the track.
+        wrapped = dataBase < 131376 && dataBase + 992 >= 131376;
+        while (decodedCount < 980) {
+            // Row numbers wrap back to the start only while no wrap-around window is active.
+            if (blockIndex >= 10948 && !wrapped) {
+                blockIndex -= 10948;
+            }
+            int rowStart = blockIndex * 12 + rowOffset;
+            // After a reload that kept its decode state, rows land one row (12 values) further on.
+            if (resumed) {
+                rowStart += 12;
+            }
+            if (wrapped && rowStart < 131376 >> 1 && decodedCount > 0) {
+                rowStart += 131376;
+            }
+            // Row 0 is never read from the stream; it takes initialValues and seeds the deltas for
+            // row 1.
+            if (blockIndex == 0 && !resumed) {
+                for (int column = 0; column < 12; column++) {
+                    if (rowStart + column >= dataBase) {
+                        trackData[rowStart + column - dataBase] = initialValues[column];
+                        decodedCount = rowStart + column - dataBase + 1;
+                    }
+                    prevValues[column] = initialValues[column];
+                }
+            } else {
+                for (int column = 0; column < 12; column++) {
+                    int width;
+                    // The reader tops the bit buffer up to at least 24 bits, least significant
+                    // byte first, before it decodes a field that might not fit.
+                    if ((width = bitWidths[column]) >= bitCount) {
+                        bitBuffer >>= bitsConsumed;
+                        bitCount -= bitsConsumed;
+                        bitsConsumed = 0;
+                        while (bitCount < 24) {
+                            byte next = streamData[streamPos++];
+                            bitBuffer |= (next & 0xff) << bitCount;
+                            bitCount += 8;
+                            // Running off the end of the stream sets blockIndex to -1. After the
+                            // increment below, the next row is row 0 and is rebuilt from
+                            // initialValues.
+                            if (streamPos >= streamData.length) {
+                                streamPos -= streamData.length;
+                                blockIndex = -1;
+                            }
+                        }
+                    }
+                    // The low `width` bits pick an entry in this column's delta table, which is
+                    // added to the column's previous value.
+                    int code = bitBuffer & (1 << width) - 1;
+                    int value = huffmanLengths[column][code] + prevValues[column];
+                    int index = rowStart + column;
+                    bitBuffer >>= width;
+                    bitCount -= width;
+                    if (index >= dataBase) {
+                        trackData[decodedCount] = value;
+                        decodedCount = index - dataBase + 1;
+                    }
+                    prevValues[column] = value;
+                }
+            }
+            blockIndex++;
+        }
+        // Leaving a wrap-around drops and restarts the stream. The caller gets false and must
+        // request the position again.
+        if (wasWrapping && !wrapped) {
+            streamData = null;
+            resetTrackStream(false);
+            valid = false;
+        }
+        return valid;
+    }
+
+    /**
+     * With reload, the bit buffer and window are kept and only the stream restarts. Without it,
+     * everything is cleared and dataBase is -1, so the next fill takes the restart branch.
+     */
+    private static void resetTrackStream(boolean reload)
+    {
+        if (streamData == null || reload) {
+            // The old array is released before the reload so both are never held at once.
+            streamData = null;
+            System.gc();
+            streamData = ResourceLoader.readByteArray(segmentFlags[0]);
+            initialValues = ResourceLoader.readIntArray(87);
+            ResourceLoader.endLoading();
+        }
+        blockIndex = 0;
+        streamPos = 0;
+        if (!reload) {
+            bitBuffer = 0;
+            bitsConsumed = 0;
+            bitCount = 0;
+            decodedCount = 0;
+            dataBase = -1;
+            resumed = false;
+            return;
+        }
+        resumed = true;
+    }
+
+    // Projects a world point to screen coordinates around the centre (160, 154)
+    private static void project(int x, int y, int z)
+    {
+        int dx = x - cameraX;
+        int dy = y - cameraY;
+        int dz;
+        int rotX = (dz = z - cameraZ) * sinYaw - dx * cosYaw >> 8;
+        int rotZ = dz * cosYaw + dx * sinYaw >> 8;
+        int scaledX = rotX * 43;
+        int scaledY = (dy * cosPitch - rotZ * sinPitch >> 8) * 43;
+        int depth = (dy * sinPitch + rotZ * cosPitch >> 8) * 43;
+        int screenY = scaledY;
+        int distance;
+        // A zero or negative distance is mirrored to stay positive, which keeps the divisor away
+        // from zero.
+        if ((distance = 65280 + depth) <= 0) {
+            distance = 65536 - distance;
+        }
+        // Example: a distance of 65536 gives a scale of 256, so the screen offset is the scaled
+        // coordinate divided by 256.
+        int scale = 16777216 / distance;
+        projectedX = 160 - (scaledX * scale >> 16);
+        projectedY = 154 - (screenY * scale >> 16);
+    }
+
+    /**
+     * Subtracts amount from each colour channel, floored at 0. Bits above the low 24 are dropped,
+     * e.g. 0x804020 darkened by 0x30 gives 0x501000.
+     */
+    private static int darken(int color, int amount)
+    {
+        if (amount <= 0) {
+            return color;
+        }
+        int red;
+        if ((red = ((color & 0xff0000) >> 16) - amount) < 0) {
+            red = 0;
+        }
+        int result = red << 16;
+        int green;
+        if ((green = ((color & 0xff00) >> 8) - amount) < 0) {
+            green = 0;
+        }
+        int withGreen = result | green << 8;
+        int blue;
+        if ((blue = ((color & 0xff) >> 0) - amount) < 0) {
+            blue = 0;
+        }
+        int rgb;
+        return rgb = withGreen | blue << 0;
+    }
+
+    private static void layoutHorizon()
+    {
+        int unused = 0;
+        // Horizon line: the screen centre row shifted by pitch.
+        projectedY = 154 + (7680 * sinPitch * 229 >> 22);
+        int farY = projectedY - currentElements[farLayerNode + 8];
+        // Layers scroll with yaw by their own factor at offset 7, which gives the parallax.
+        int farX = currentElements[farLayerNode + 7] * (headingTarget >> 9);
+        currentElements[farLayerNode + 1] = farX >> 8;
+        currentElements[farLayerNode + 2] = farY;
+        int nearX = currentElements[nearLayerNode + 7] * (headingTarget >> 9);
+        int nearY = projectedY - currentElements[nearLayerNode + 8];
+        currentElements[nearLayerNode + 1] = nearX >> 8;
+        currentElements[nearLayerNode + 2] = nearY;
+        currentElements[fillNode + 8] = nearY + (currentElements[farLayerNode + 8] >> 2);
+        int horizonY = projectedY;
+        currentElements[groundNode + 2] = horizonY;
+        // The ground fills from the horizon to row 240.
+        currentElements[groundNode + 8] = 240 - horizonY;
+        if (dirtyFlag) {
+            dirty = true;
+        }
+    }
+
+    // Transforms a point into the frame of the track row at the given index; returns the forward distance
+    private static int toTrackSpace(int x, int z, int index)
+    {
+        int xIndex = index + 0;
+        // The index must lie inside the decoded window. When wrapped, indices from the start of
+        // the track are moved past its end.
+        if (wrapped && xIndex < dataBase) {
+            xIndex += 131376;
+        }
+        // Stored coordinates are multiplied by 16 before use.
+        int dx = (trackData[xIndex - dataBase] << 4) - x;
+        int zIndex = index + 2;
+        if (wrapped && zIndex < dataBase) {
+            zIndex += 131376;
+        }
+        int dz = (trackData[zIndex - dataBase] << 4) - z;
+        // Each row holds x at offset 0, z at offset 2 and an angle at offset 4.
+        int angleIndex = index + 4;
+        if (wrapped && angleIndex < dataBase) {
+            angleIndex += 131376;
+        }
+        int angle;
+        // Shifting a 16-bit angle left by 3 gives up to 524280, which the single wrap in sinCos
+        // brings back into one turn.
+        sinCos(angle = (trackData[angleIndex - dataBase] & 0xffff) << 3);
+        clipLevel = cosValue * dx - cosCache * dz >> 16;
+        segmentFraction = cosCache * dx + cosValue * dz >> 16;
+        return segmentFraction;
+    }
+
+    // Interpolates the track profile between a segment and the next one (12 ints per segment,
+    // ring buffer of 131376 ints) and stores base, height and angle of the sampled point.
+    private static int computeEdgeSpan(int x, int y, int segment) {
+        int nextSegment;
+        // 131376 holds 10948 segments of 12 ints, so the segment after 131364 is segment 0.
+        if ((nextSegment = segment + 12) >= 131376) {
+            nextSegment = 0;
+        }
+        toTrackSpace(x, y, segment);
+        int prevBaseA = 0;
+        int hitBaseA = 0;
+        int prevBaseB = 0;
+        int hitBaseB = 0;
+        int prevOffsetA = 0;
+        int hitOffsetA = 0;
+        int prevOffsetB = 0;
+        int hitOffsetB = 0;
+        int prevHeightA = 0;
+        int hitHeightA = 0;
+        int prevHeightB = 0;
+        int hitHeightB = 0;
+        int profileSlot = segment + 9;
+        // When wrapped, ring indices below dataBase lie at the end of the window. Adding 131376
+        // maps them there, and every field read repeats this mapping.
+        if (wrapped && profileSlot < dataBase) {
+            profileSlot += 131376;
+        }
+        // The low 5 bits of field 9 select one of up to 32 profiles of 13 points, e.g. profile 3
+        // starts at index 39.
+        int profileA = 13 * (trackData[profileSlot - dataBase] & 0x1f);
+        int baseSlot = segment + 1;
+        if (wrapped && baseSlot < dataBase) {
+            baseSlot += 131376;
+        }
+        // Field 1 is scaled by 16, like the heights from fields 10 and 11.
+        int baseA = trackData[baseSlot - dataBase] << 4;
+        // Walks this segment's 13 points from the last one down, on negated offsets. It stops at
+        // the first point whose offset is >= clipLevel. If no point matches, the hit values
+        // stay 0.
+        for (int point = 12; point >= 0; point--) {
+            int offset = edgeStart[profileA + point];
+            int height;
+            // 2048 and 2049 refer to heights stored in the segment itself
+            if ((height = edgeFlags[profileA + point]) == 2048) {
+                int valueSlot = segment + 10;
+                if (wrapped && valueSlot < dataBase) {
+                    valueSlot += 131376;
+                }
+                height = trackData[valueSlot - dataBase] << 4;
+            } else if (height == 2049) {
+                int valueSlot = segment + 11;
+                if (wrapped && valueSlot < dataBase) {
+                    valueSlot += 131376;
+                }
+                height = trackData[valueSlot - dataBase] << 4;
+            }
+            if (-offset <= -clipLevel) {
+                hitBaseA = baseA;
+                hitHeightA = height;
+                hitOffsetA = -offset;
+                break;
+            }
+            prevBaseA = baseA;
+            prevHeightA = height;
+            prevOffsetA = -offset;
+        }
+        int nextProfileSlot = nextSegment + 9;
+        if (wrapped && nextProfileSlot < dataBase) {
+            nextProfileSlot += 131376;
+        }
+        int profileB = 13 * (trackData[nextProfileSlot - dataBase] & 0x1f);
+        int nextBaseSlot = nextSegment + 1;
+        if (wrapped && nextBaseSlot < dataBase) {
+            nextBaseSlot += 131376;
+        }
+        int baseB = trackData[nextBaseSlot - dataBase] << 4;
+        // Walks the next segment's points forward and stops at the first offset <= -clipLevel.
+        for (int point = 0; point < 13; point++) {
+            int offset = edgeStart[profileB + point];
+            int height;
+            if ((height = edgeFlags[profileB + point]) == 2048) {
+                int valueSlot = nextSegment + 10;
+                if (wrapped && valueSlot < dataBase) {
+                    valueSlot += 131376;
+                }
+                height = trackData[valueSlot - dataBase] << 4;
+            } else if (height == 2049) {
+                int valueSlot = nextSegment + 11;
+                if (wrapped && valueSlot < dataBase) {
+                    valueSlot += 131376;
+                }
+                height = trackData[valueSlot - dataBase] << 4;
+            }
+            if (offset <= -clipLevel) {
+                hitBaseB = baseB;
+                hitHeightB = height;
+                hitOffsetB = offset;
+                break;
+            }
+            prevBaseB = baseB;
+            prevHeightB = height;
+            prevOffsetB = offset;
+        }
+        int baseDeltaA = hitBaseA - prevBaseA;
+        int baseDeltaB = hitBaseB - prevBaseB;
+        int heightDeltaA = hitHeightA - prevHeightA;
+        int heightDeltaB = hitHeightB - prevHeightB;
+        int offsetDeltaA = hitOffsetA - prevOffsetA;
+        int offsetDeltaB = hitOffsetB - prevOffsetB;
+        // Linear interpolation along the offset between the last point passed and the point that
+        // stopped the loop. If the loop stopped at its first point, the prev values are still 0.
+        int baseAtA = prevBaseA + (-clipLevel - prevOffsetA) * baseDeltaA / offsetDeltaA;
+        int heightAtA = prevHeightA + (-clipLevel - prevOffsetA) * heightDeltaA / offsetDeltaA;
+        int baseAtB = prevBaseB + (-clipLevel - prevOffsetB) * baseDeltaB / offsetDeltaB;
+        int heightAtB = prevHeightB + (-clipLevel - prevOffsetB) * heightDeltaB / offsetDeltaB;
+        int baseSpan = baseAtB - baseAtA;
+        int heightSpan = heightAtB - heightAtA;
+        // -segmentFraction weighs the two segments out of 512, so 256 lands halfway between
+        // baseAtA and baseAtB.
+        sampleBase = baseAtA + -segmentFraction * baseSpan / 512;
+        sampleHeight = heightAtA + -segmentFraction * heightSpan / 512;
+        int result = sampleBase + sampleHeight;
+        int angleWeight = -segmentFraction >> 2;
+        int angleSlot = segment + 3;
+        if (wrapped && angleSlot < dataBase) {
+            angleSlot += 131376;
+        }
+        int angleA = (trackData[angleSlot - dataBase] & 0xffff) << 3;
+        int nextAngleSlot = nextSegment + 3;
+        if (wrapped && nextAngleSlot < dataBase) {
+            nextAngleSlot += 131376;
+        }
+        int angleDelta;
+        // take the shorter way around the 0x40000 angle circle
+        if ((angleDelta = ((trackData[nextAngleSlot - dataBase] & 0xffff) << 3) - angleA) < 0) {
+            // A backward step of half a circle or more is turned forward across zero, e.g. -200000
+            // becomes 62144.
+            if (angleDelta <= -131072) {
+                angleDelta = -(-262144 - angleDelta);
+            }
+        } else if (angleDelta >= 131072) {
+            angleDelta = -(262144 - angleDelta);
+        }
+        // Since + binds tighter than &, the mask wraps the whole sum into 0..0x3ffff. The weight
+        // is -segmentFraction/4 out of 256, so -segmentFraction = 512 gives weight 128 and adds
+        // half of angleDelta.
+        zoomStep = angleA + (angleDelta * angleWeight >> 8) & 0x3ffff;
+        return result;
+    }
+
+    // records[0] holds the end of the used area; the upper 16 bits of a header give the record size
+    private static int appendEntry(int[] records, int header) {
+        int end;
+        int start = end = records[0];
+        records[end++] = header;
+        // Header 655618 = 0xA0102 gives 10 ints: the header plus nine zeroes. The array is never
+        // grown, so it must have room.
+        for (int i = 0; i < (header >> 16) - 1; i++) {
+            records[end++] = 0;
+        }
+        records[0] = end;
+        return start;
+    }
+
+    /**
+     * layout[0] is the slot count. Each item that follows is a slot, a type header (0 ends the
+     * list), x, y, parent slot and flags, then the fields of its type. The result maps slot ids to
+     * entry positions.
+     */
+    private static int[] buildObjectTable(int[] records, int layoutId) {
+        int[] layout = ResourceLoader.readIntArray(layoutId);
+        int pos = 0;
+        pos++;
+        int[] slots = new int[layout[0]];
+        while (pos < layout.length) {
+            int slot;
+            if ((slot = layout[pos++]) >= 0) {
+                // records[0] is where appendEntry places this record.
+                slots[slot] = records[0];
+            }
+            int type;
+            if ((type = layout[pos++]) == 0) {
+                break;
+            }
+            int entry = appendEntry(records, type);
+            records[entry + 1] = layout[pos++];
+            records[entry + 2] = layout[pos++];
+            int parent;
+            // The parent slot must appear earlier in the layout, since later slots still read 0.
+            if ((parent = layout[pos++]) >= 0) {
+                records[entry + 5] = slots[parent];
+            } else {
+                records[entry + 5] = 0;
+            }
+            records[entry + 4] = layout[pos++];
+            switch (type) {
+                case 590085:
+                    records[entry + 7] = layout[pos++];
+                    records[entry + 8] = layout[pos++];
+                    continue;
+                case 655618:
+                    records[entry + 7] = layout[pos++];
+                    records[entry + 8] = layout[pos++];
+                    records[entry + 9] = layout[pos++];
+                    continue;
+                case 917761:
+                case 917762: {
+                    pos++;
+                    int element = layout[pos++];
+                    if (layoutId == 217 && element == 411) {
+                        byte[] saved;
+                        // For layout 217, element 411 is replaced by the element that the first
+                        // byte of record 4 selects.
+                        byte option = (saved = instance.midlet.readRecord(4)) == null ? (byte) -1 : saved[0];
+                        element = optionElementIds[option];
+                    }
+                    loadElement(element, 0);
+                    records[entry + 6] = element;
+                    records[entry + 9] = layout[pos++];
+                    // The low 16 bits give the width and the upper 16 give the height.
+                    records[entry + 7] = elementData[element + 4] & 0xffff;
+                    records[entry + 8] = elementData[element + 4] >> 16;
+                    records[entry + 12] = elementData[element + 5];
+                    records[entry + 13] = elementData[element + 7];
+                    records[entry + 10] = 256;
+                    if (layoutId == 223) {
+                        if (entry == slots[5]) {
+                            records[entry + 13] = -3;
+                        }
+                        if (entry == slots[13]) {
+                            records[entry + 13] = -2;
+                        }
+                    }
+                    continue;
+                }
+                case 917764:
+                    records[entry + 9] = layout[pos++];
+                    records[entry + 10] = layout[pos++];
+                    // The font is loaded before setText, which measures the lines with it.
+                    loadElement(records[entry + 10], 0);
+                    setText(records, entry, instance.getLabel(layout[pos]), 0);
+                    pos++;
+                    // Acts as assignment because appendEntry zeroed the field, and setText leaves
+                    // +13 alone.
+                    records[entry + 13] |= layout[pos++];
+                    continue;
+                default:
+                    continue;
+            }
+        }
+        return slots;
+    }
+
+    /**
+     * Header 655618 = 0xA0102 gives 10 ints, with fields up to +9.
+     */
+    private static int appendRecord9(int[] records, int x, int y, int parent, int width, int height, int value, int flags) {
+        int entry = appendEntry(records, 655618);
+        records[entry + 1] = x;
+        records[entry + 2] = y;
+        records[entry + 5] = parent;
+        records[entry + 7] = width;
+        records[entry + 8] = height;
+        records[entry + 9] = value;
+        records[entry + 4] = flags;
+        return entry;
+    }
+
+    /**
+     * Header 590085 = 0x90105 gives 9 ints, with fields up to +8.
+     */
+    private static int appendRecord7(int[] records, int x, int y, int parent, int width, int height, int flags) {
+        int entry = appendEntry(records, 590085);
+        records[entry + 1] = x;
+        records[entry + 2] = y;
+        records[entry + 5] = parent;
+        records[entry + 7] = width;
+        records[entry + 8] = height;
+        records[entry + 4] = flags;
+        return entry;
+    }
+
+    private static int appendTextRecord(int[] records, int x, int y, int parent, String text, int value, int font, int style, int flags, int wrapWidth) {
+        // Header 917764 = 0xE0104 gives 14 ints. Lines go to textLines at +11 and their count to
+        // +12.
+        int entry = appendEntry(records, 917764);
+        records[entry + 1] = x;
+        records[entry + 2] = y;
+        records[entry + 5] = parent;
+        records[entry + 9] = value;
+        records[entry + 10] = font;
+        records[entry + 13] = style;
+        records[entry + 4] = flags;
+        loadElement(font, 0);
+        setText(records, entry, text, wrapWidth);
+        return entry;
+    }
+
+    // Stores the (optionally wrapped) lines in free slots of textLines and records their size and position
+    private static void setText(int[] records, int entry, String text, int wrapWidth) {
+        int font = records[entry + 10];
+        String[] lines;
+        if (wrapWidth > 0) {
+            lines = wrapText(text, font, wrapWidth);
+        } else {
+            (lines = new String[1])[0] = unescape(text);
+        }
+        int maxWidth = 0;
+        for (int i = 0; i < lines.length; i++) {
+            int width;
+            if ((width = getStringWidth(font, lines[i])) > maxWidth) {
+                maxWidth = width;
+            }
+        }
+        records[entry + 7] = maxWidth;
+        records[entry + 8] = getLineHeight(font) * lines.length;
+        // The old lines are freed first so the record can reuse its own slots.
+        int oldStart = records[entry + 11];
+        int oldCount = records[entry + 12];
+        if (oldCount > 0) {
+            for (int i = 0; i < oldCount; i++) {
+                textLines[oldStart + i] = null;
+            }
+        }
+        int index = 0;
+        int length;
+        if (textLines != null) {
+            length = textLines.length;
+            do {
+                if (textLines[index] == null) {
+                    int free;
+                    // Counts up to lines.length consecutive empty slots. A shorter run is skipped
+                    // as a whole.
+                    for (free = 0; free < lines.length && index + free < length && textLines[index + free] == null; free++) {}
+                    if (free == lines.length) {
+                        for (int i = 0; i < lines.length; i++) {
+                            textLines[index + i] = lines[i];
+                        }
+                        records[entry + 11] = index;
+                        records[entry + 12] = lines.length;
+                        return;
+                    }
+                    index += free;
+                } else {
+                    index++;
+                }
+            } while (index < length);
+        } else {
+            length = 0;
+        }
+        // With no fitting run the array grows, e.g. 40 slots and 20 lines give 76 slots with the
+        // lines at 40..59.
+        int growth = 16;
+        if (lines.length > 16) {
+            growth = 16 + lines.length;
+        }
+        String[] grown = new String[length + growth];
+        if (textLines != null) {
+            System.arraycopy(textLines, 0, grown, 0, length);
+        }
+        textLines = grown;
+        for (int i = 0; i < lines.length; i++) {
+            textLines[length + i] = lines[i];
+        }
+        records[entry + 11] = length;
+        records[entry + 12] = lines.length;
+    }
+
+    // First pass counts the lines, second pass fills them in
+    private static String[] wrapText(String text, int font, int maxWidth) {
+        String[] lines = null;
+        if (text.indexOf('\n') == -1 && getStringWidth(font, text) <= maxWidth) {
+            String[] single;
+            (single = new String[1])[0] = unescape(text);
+            return single;
+        }
+        char[] chars = text.toCharArray();
+        int spaceWidth = getCharWidth(font, ' ');
+        int dashWidth = getCharWidth(font, '-');
+        // Pass 1 writes into an array sized by the count from pass 0, so both passes must make
+        // identical break decisions.
+        for (int pass = 0; pass < 2; pass++) {
+            int count = 0;
+            int breakPos = 0;
+            int lineStart = 0;
+            int wordWidth = 0;
+            int lineWidth = 0;
+            for (int i = 0; i < chars.length; i++) {
+                // Separators add no width. '~' is measured as itself and does not break.
+                if (chars[i] != ' ' && chars[i] != '\n' && chars[i] != '_') {
+                    wordWidth += getCharWidth(font, chars[i]);
+                }
+                // && binds tighter than ||, so only '_' carries the extra condition. It breaks
+                // after '-', '@' or '/', or while a dash still fits on the line.
+                if (i == chars.length - 1 || chars[i] == ' ' || chars[i] == '\n' || chars[i] == '_'
+                        && (chars[i - 1] == '-' || chars[i - 1] == '@' || chars[i - 1] == '/' || lineWidth + dashWidth < maxWidth)) {
+                    int widthBefore;
+                    if (lineWidth + wordWidth + spaceWidth > maxWidth) {
+                        for (; breakPos < chars.length && (chars[breakPos] == ' ' || chars[breakPos] == '_'); breakPos++) {}
+                        if (lineWidth != 0) {
+                            // The line ends just before the separator at breakPos - 1.
+                            StringBuffer buffer = new StringBuffer().append(new String(chars, lineStart, breakPos - 1 - lineStart));
+                            if (breakPos > 2 && chars[breakPos - 1] == '_' && chars[breakPos - 2] != '-' && chars[breakPos - 2] != '@'
+                                    && chars[breakPos - 2] != '/') {}
+                            String line = buffer.append("").toString();
+                            // A single word wider than the line is split recursively. All parts
+                            // but the last are emitted, and the last is carried into the next line
+                            // by moving breakPos back.
+                            if (getStringWidth(font, line) > maxWidth) {
+                                String[] parts = wrapText(line, font, maxWidth);
+                                for (int k = 0; k < parts.length; k++) {
+                                    if (k == parts.length - 1) {
+                                        if (parts[k].indexOf("-", parts[k].length() - 2) != -1) {
+                                            parts[k] = parts[k].substring(0, parts[k].length() - 1);
+                                        }
+                                        breakPos -= parts[k].length() + 1;
+                                        wordWidth += getStringWidth(font, parts[k]);
+                                    } else {
+                                        if (pass == 1) {
+                                            lines[count] = parts[k];
+                                        }
+                                        count++;
+                                    }
+                                }
+                            } else {
+                                if (pass == 1) {
+                                    lines[count] = line;
+                                }
+                                count++;
+                            }
+                        }
+                        lineStart = breakPos;
+                        widthBefore = 0;
+                    } else {
+                        widthBefore = lineWidth + spaceWidth;
+                    }
+                    lineWidth = widthBefore + wordWidth;
+                    wordWidth = 0;
+                    breakPos = i;
+                    if (i == chars.length - 1 || chars[i] == '\n') {
+                        if (pass == 1) {
+                            // The final character is kept, while a '\n' is dropped.
+                            lines[count] = new String(chars, lineStart, i - lineStart + (i == chars.length - 1 ? 1 : 0));
+                        }
+                        lineStart = i + 1;
+                        breakPos = i + 1;
+                        count++;
+                        lineWidth = 0;
+                    }
+                }
+            }
+            if (pass == 0) {
+                lines = new String[count];
+            }
+        }
+        // Unescaping comes last so that '_' could act as a break point while wrapping.
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = unescape(lines[i]);
+        }
+        return lines;
+    }
+
+    // '~' is a hard space, '_' a possible break point
+    private static String unescape(String s) {
+        while (s.indexOf('~') != -1) {
+            s = replaceFirst(s, "~", " ");
+        }
+        while (s.indexOf('_') != -1) {
+            s = replaceFirst(s, "_", "");
+        }
+        return s;
+    }
+
+    private static String replaceFirst(final String text, final String target, final String replacement) {
+        final int index;
+        if ((index = text.indexOf(target)) == -1) {
+            return text;
+        }
+        String result = new StringBuffer().append(text.substring(0, index)).append(replacement).toString();
+        // The tail is skipped when the target ends the text.
+        if (index != text.length() - target.length()) {
+            result = new StringBuffer().append(result).append(text.substring(index + target.length())).toString();
+        }
+        return result;
+    }
+
+    private static void alignRecord(final int[] records, int entry, final int x, final int y, final int anchor) {
+        int left = records[entry + 1];
+        int top = records[entry + 2];
+        final int width = records[entry + 7];
+        final int height = records[entry + 8];
+        // Bits 0-2: 2 puts the right edge at x, 4 centres on x, and anything else keeps left and
+        // ignores x.
+        switch (anchor & 0x7) {
+            case 2: {
+                left = x - width;
+                break;
+            }
+            case 4: {
+                left = x - (width >> 1);
+                break;
+            }
+            default:
+                break;
+        }
+        // Bits 3-5: 16 puts the bottom at y, 32 centres vertically and ignores y, and anything
+        // else keeps top.
+        switch (anchor & 0x38) {
+            case 16: {
+                top = y - height;
+                break;
+            }
+            case 32: {
+                // Parsed as (240 - height) >> 1, so height 40 gives top 100.
+                top = (240 - height >> 1);
+                break;
+            }
+            default:
+                break;
+        }
+        records[entry + 1] = left;
+        records[entry + 2] = top;
+    }
+
+    private static int appendTextureRecord(final int[] records, final int element, final int type, final int flags) {
+        // No record is appended for a negative element.
+        if (element < 0) {
+            return -1;
+        }
+        loadElement(element, 0);
+        final int entry = appendEntry(records, type);
+        records[entry + 6] = element;
+        switch (type) {
+            case 917761:
+            case 917762: {
+                records[entry] = type;
+                records[entry + 4] = flags;
+                records[entry + 7] = (elementData[element + 4] & 0xFFFF);
+                records[entry + 8] = elementData[element + 4] >> 16;
+                records[entry + 12] = elementData[element + 5];
+                records[entry + 13] = elementData[element + 7];
+                records[entry + 10] = 256;
+                break;
+            }
+            // Header 0xD0120 gives 13 ints.
+            case 852256: {
+                records[entry] = 852256;
+                records[entry + 4] = flags;
+                records[entry + 7] = elementData[element + 4] >> 16;
+                records[entry + 8] = elementData[element + 6] >> 16;
+                records[entry + 11] = elementData[element + 7];
+                break;
+            }
+            default:
+                break;
+        }
+        return entry;
+    }
+
+    private static int appendLinkedRecord(final int[] records, final int x, final int y, final int parent, final int value, final int element, final int type, final int flags) {
+        final int entry = appendTextureRecord(records, element, type, flags);
+        records[entry + 1] = x;
+        records[entry + 2] = y;
+        records[entry + 9] = value;
+        records[entry + 5] = parent;
+        return entry;
+    }
+
+    // Clears all records from the given position on and releases the elements they reference
+    private static void releaseRecords(final int[] records, int start, final boolean unload) {
+        if (records == null) {
+            return;
+        }
+        if (start < 1) {
+            // Slot 0 holds the end marker and is never cleared.
+            start = 1;
+        }
+        int pos = start;
+        int size;
+        // Stops at a zero header or at the end of the array.
+        while (pos < records.length && (size = records[pos] >> 16) > 0) {
+            switch (records[pos]) {
+                case 327936: {
+                    // This type stores its own length at +9 in place of the header's 5.
+                    size = records[pos + 9];
+                    break;
+                }
+                case 852256:
+                case 917761:
+                case 917762: {
+                    releaseElement(records[pos + 6], unload);
+                    break;
+                }
+                case 917764: {
+                    final int lineStart = records[pos + 11];
+                    final int lineCount = records[pos + 12];
+                    if (lineCount > 0) {
+                        for (int j = 0; j < lineCount; ++j) {
+                            textLines[lineStart + j] = null;
+                        }
+                    }
+                    releaseElement(records[pos + 10], unload);
+                    break;
+                }
+                default:
+                    break;
+            }
+            for (; size > 0; size--) {
+                records[pos++] = 0;
+            }
+        }
+        // Moving the end back to start lets the next appendEntry reuse the freed area.
+        records[0] = start;
+    }
+
+    /** Interprets a display list of drawing commands. */
+    private void renderCommands(Graphics g, int[] commands) {
+        // Word 0 is never read. Each record has a nine-word header (cmd, x, y, unused, flags, ref,
+        // unused, w, h) and then a payload whose size depends on cmd. A cmd of 0 or an unknown cmd
+        // ends the list.
+        if (commands == null) {
+            return;
+        }
+        boolean running = true;
+        int c = 1;
+        while (running) {
+            // Once c reaches groundNode, later drawing is clipped to start 52 rows down.
+            if (raceElements != null) {
+                if (c == groundNode) {
+                    g.setClip(0, 52, 320, 240);
+                }
+            }
+            // While the camera is locked or nothing is dirty, the section starting at clipStart is
+            // skipped and the clip is reset to the full screen. The skip goes to clipLimit when
+            // locked and to clipEnd otherwise. Equal clipStart and clipLimit disable the skip.
+            if (cameraLocked || !dirty) {
+                if (c == clipStart && clipStart != clipLimit) {
+                    if (cameraLocked) {
+                        c = clipLimit;
+                    } else {
+                        c = clipEnd;
+                    }
+                    g.setClip(0, 0, 320, 240);
+                }
+            }
+            int cmd;
+            cmd = commands[c++];
+            if (cmd == 0) {
+                return;
+            }
+            int x = 0+commands[c++];
+            int y = 0+commands[c++];
+            // unused
+            c++;
+            int flags = commands[c++];
+            // optional reference to an x/y offset pair
+            int ref = commands[c++] + 1;
+            // A stored value of 0 or less means no offset. A stored 20 adds commands[21] to x and
+            // commands[22] to y.
+            if (ref > 1) {
+                x += commands[ref++];
+                y += commands[ref];
+            }
+            // unused
+            c++;
+            int w = commands[c++];
+            int h = commands[c++];
+
+            switch (cmd) {
+                case COMMAND_NOP:
+                    break;
+
+                case COMMAND_CLIP:
+                    g.setClip(x, y, w, h);
+                    break;
+
+                case COMMAND_JUMP:
+                    // The distance counts from the start of the record. With the record at 10, c
+                    // is 19 here, and a stored 30 moves c to 40.
+                    c += commands[c] - 9;
+                    break;
+
+                case COMMAND_COLOR: {
+                    int colour = commands[c++];
+                    // The colour word is read before the visibility test so that c stays aligned
+                    // when bit 0 hides the record.
+                    if ((flags & 0x1) == 0) {
+                        break;
+                    }
+                    g.setColor(colour);
+                    // Bit 4 (a line to x+w, y+h) wins over bit 2 (an outline). With neither set,
+                    // the box is filled.
+                    if ((flags & 4) != 0) {
+                        g.drawLine(x, y, x + w, y + h);
+                        break;
+                    }
+                    if ((flags & 2) != 0) {
+                        g.drawRect(x, y, w, h);
+                        break;
+                    }
+                    g.fillRect(x, y, w, h);
+                    break;
+                }
+
+                case COMMAND_LINK: {
+                    // The scene word is consumed before the visibility test, as in COMMAND_COLOR.
+                    int sceneRef = c++;
+                    if ((flags & 0x1) == 0) {
+                        break;
+                    }
+                    drawScene(g, x, y, commands[sceneRef]);
+                    break;
+                }
+
+                case COMMAND_CURSOR: {
+                    int frameBase = commands[c++];
+                    int progress = commands[c++];
+                    int frameShift = commands[c++];
+                    int numFrames = commands[c++];
+                    int imgId = commands[c++];
+                    // progress is in 256ths and counts down through the frames. With 8 frames and
+                    // base 0, progress 128 gives 8 - 4 = 4, and progress 0 gives 8, which is
+                    // clamped to 7 below.
+                    int frameIndex = frameBase + (numFrames - (progress * numFrames >> 8));
+                    if (frameIndex >= numFrames) {
+                        frameIndex = numFrames - 1;
+                    }
+                    // Positions are fixed point, and shifting right by frameShift gives pixels.
+                    // All five payload words are read before the visibility test.
+                    int sx = x >> frameShift;
+                    int sy = y >> frameShift;
+                    if ((flags & 0x1) != 0) {
+                        // A negative image id goes to drawScene instead of indexing imageFrames.
+                        if (imgId < 0) {
+                            drawScene(g, sx, sy, imgId);
+                            break;
+                        }
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT, and the frame's stored offset
+                        // is added to it.
+                        g.drawImage(imageFrames[imgId][frameIndex], sx + frameOffsets[imgId][
+                                frameIndex << 1], sy + frameOffsets[imgId][(frameIndex << 1) + 1], 20);
+                    }
+                    break;
+                }
+
+                case COMMAND_FRAME: {
+                    int frame = commands[c++];
+                    c++;
+                    int shift = commands[c++];
+                    c++;
+                    int imgId = commands[c++];
+                    int sx = x >> shift;
+                    int sy = y >> shift;
+                    if ((flags & 0x1) != 0) {
+                        if ((flags & 32) != 0) {
+                            // tile horizontally across the screen
+                            int x3 = -sx;
+                            if (x3 > 0) {
+                                x3 = -x3;
+                            }
+                            do {
+                                g.drawImage(imageFrames[imgId][frame], x3 + frameOffsets[imgId][frame << 1], sy +
+                                        frameOffsets[imgId][(frame << 1) + 1], 20);
+                            } while ((x3 += w) < 320);
+                        } else {
+                            g.drawImage(imageFrames[imgId][frame], sx + frameOffsets[imgId][frame << 1], sy +
+                                    frameOffsets[imgId][(frame << 1) + 1], 20);
+                        }
+                    }
+                    break;
+                }
+
+                case COMMAND_START: {
+                    if ((flags & 0x1) == 0) {
+                        // Hidden text still skips its five payload words to keep c aligned.
+                        c += 5;
+                        break;
+                    }
+                    int colour = commands[c++];
+                    int fontId = commands[c++];
+                    int ptr = commands[c++];
+                    int lines = commands[c++];
+                    int align = commands[c++];
+                    g.setColor(colour);
+                    int lineHeight = getLineHeight(fontId);
+                    // The do-while draws at least one line even when lines is 0. Null entries draw
+                    // nothing but still advance y by a line.
+                    do {
+                        String str = textLines[ptr++];
+                        if (str != null) {
+                            // Only lines within one line height of the 240-row screen are drawn.
+                            if (y > -lineHeight && y < 240 + lineHeight) {
+                                int x3 = x;
+                                int align2 = align & 0x3f;
+                                // A fontId of 0 or less uses the current Graphics font. Otherwise
+                                // bit 0x100 of the element flags selects a bitmap font over a
+                                // system Font.
+                                if (fontId <= 0) {
+                                    g.drawString(str, x3, y, align2);
+                                } else if ((elementData[fontId + 3] & 0x100) == 0) {
+                                    g.setFont(fonts[elementData[fontId + 1]]);
+                                    g.drawString(str, x3, y + 0, align2);
+                                } else {
+                                    int imgId = elementData[fontId + 8];
+                                    int fontflags = elementData[fontId + 3];
+                                    int charspacing = elementData[fontId + 5] & 0xffff;
+                                    int spacewidth = (elementData[fontId + 7] & 0xffff) >> 1;
+                                    Image[] commandImages = imageFrames[imgId];
+                                    int[] commandPoints = frameOffsets[imgId];
+                                    String s2 = fontCharsets[elementData[fontId + 6]];
+                                    // Align bit 1 (HCENTER) and bit 8 (RIGHT) are applied by hand
+                                    // because glyph images are always drawn with a TOP|LEFT
+                                    // anchor.
+                                    if ((align2 & 1) != 0) {
+                                        x3 -= getStringWidth(fontId, str) >> 1;
+                                    }
+                                    if ((align2 & 8) != 0) {
+                                        x3 -= getStringWidth(fontId, str);
+                                    }
+                                    for (int i = 0; i < str.length(); i++) {
+                                        int cw;
+                                        if (str.charAt(i) == ' ') {
+                                            cw = spacewidth;
+                                        } else {
+                                            // Every non-space character must occur in the charset
+                                            // string. indexOf returns -1 otherwise, and the array
+                                            // access throws.
+                                            int idx = s2.indexOf(str.charAt(i));
+                                            g.drawImage(commandImages[idx], x3, y + commandPoints[(idx
+                                                    << 1) + 1] + 1, 20);
+                                            cw = commandImages[idx].getWidth();
+                                        }
+                                        // With 0x80 set, each glyph advances by its own width plus
+                                        // spacing. Otherwise charspacing is the whole fixed
+                                        // advance.
+                                        if ((fontflags & 0x80) != 0) {
+                                            x3 += cw + charspacing;
+                                        } else {
+                                            x3 += charspacing;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        y += lineHeight;
+                        lines--;
+                    } while (lines > 0);
+                    break;
+                }
+                default:
+                    running = false;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Loads an element and counts one more reference to it; bit 1 of the flags
+     * marks the element as already loaded.
+     */
+    private static void loadElement(int imageId, int flags) {
+        // Negative ids are ignored.
+        if (imageId < 0) {
+            return;
+        }
+        int type = elementData[imageId];
+        int id = elementData[imageId + 1];
+        int flags2 = elementData[imageId + 3] | flags;
+        // The count rises even for an element that is already loaded, so each call needs a
+        // matching releaseElement. Passing flags with bit 1 set only counts a reference.
+        elementData[imageId + 9]++;
+        if ((flags2 & 1) != 0) {
+            return;
+        }
+        switch (type) {
+            case IMAGE_FONT: {
+                if (imageId < 0) {
+                    break;
+                }
+                int imageId2 = elementData[imageId + 1];
+                flags2 = elementData[imageId + 3] | flags;
+                if ((flags2 & 256) != 0) {
+                    int idx = loadImages(imageId2, elementData[imageId + 2], 1, flags2);
+                    elementData[imageId + 8] = idx;
+                    // The charset is one UTF string in the file just before the glyph images. On
+                    // failure the exception is dropped, labelIndex does not advance and +6 keeps
+                    // its old value.
+                    DataInputStream dis = ResourceLoader.openStream(imageId2 - 1);
+                    try {
+                        fontCharsets[labelIndex] = dis.readUTF();
+                        elementData[imageId + 6] = labelIndex++;
+                        dis.close();
+                    } catch (Exception _ex) {
+                    }
+                } else {
+                    // The id's bits give the MIDP face (0x60), style (7) and size (0x18) values.
+                    fonts[fontCount] = Font.getFont(imageId2 & 0x60, imageId2 & 7, imageId2 & 0x18);
+                    // From here +1 holds an index into fonts, not the id. The loaded bit set below
+                    // keeps it from being decoded as an id again.
+                    elementData[imageId + 1] = fontCount++;
+                }
+                elementData[imageId + 3] |= 1;
+                break;
+            }
+            case 655872: {
+                int charset = elementData[imageId + 6];
+                int idx = loadImages(id, elementData[imageId + 2], charset, flags2);
+                elementData[imageId + 3] |= 1;
+                elementData[imageId + 7] = idx;
+                elementData[imageId + 8] = idx;
+                break;
+            }
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    /**
+     * Drops one reference to an element and frees its images once none remain,
+     * unless bit 4 keeps it loaded.
+     */
+    private static void releaseElement(int imageId, boolean force) {
+        // Unlike in loadElement, id 0 is also ignored here.
+        if (imageId <= 0) {
+            return;
+        }
+        int type = elementData[imageId];
+        int index = elementData[imageId + 3];
+        // A count already at zero is left alone, so extra releases do nothing.
+        if (elementData[imageId + 9] < 1) {
+            return;
+        }
+        elementData[imageId + 9]--;
+        // force drops all references at once.
+        if (force) {
+            elementData[imageId + 9] = 0;
+        }
+        if (elementData[imageId + 9] > 0) {
+            return;
+        }
+        // Only elements marked loaded (bit 1) and not kept (bit 4) are freed. The count stays at
+        // zero either way.
+        if ((index & 1) == 0) {
+            return;
+        }
+        if ((index & 4) != 0) {
+            return;
+        }
+
+        // Only image elements are freed, and a font keeps its fonts or charset slot. The nulled
+        // imageFrames slot is reused by the next loadImages.
+        switch (type) {
+            case 655872:
+                index = elementData[imageId + 7];
+                if (index >= 0) {
+                    Image[] commandImages = imageFrames[index];
+                    for (int idx = 0; idx < commandImages.length; idx++) {
+                        commandImages[idx] = null;
+                    }
+                    imageFrames[index] = null;
+                    frameOffsets[index] = null;
+                }
+                elementData[imageId + 7] = 0;
+                elementData[imageId + 8] = 0;
+                elementData[imageId + 3] = elementData[imageId + 3] & ~1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns how many ids the group lists, counting every loadElement call.
+     */
+    private static int loadGroup(int groupId) {
+        int[] l = ResourceLoader.readIntArray(groupId);
+        for (int idx = 0; idx < l.length; idx++) {
+            loadElement(l[idx], 0);
+        }
+        System.gc();
+        return l.length;
+    }
+
+    /**
+     * Returns how many ids the group lists, with one release attempt per id.
+     */
+    private static int releaseGroup(int groupId, boolean force) {
+        int[] l = ResourceLoader.readIntArray(groupId);
+        for (int idx = 0; idx < l.length; idx++) {
+            releaseElement(l[idx], force);
+        }
+        System.gc();
+        return l.length;
+    }
+
+    /**
+     * Decodes only frame `index` and skips the RLE data of the others. points ends up with the
+     * offsets of the last frame header read. Returns null for a negative id, any read error or an
+     * index past the frame count.
+     */
+    private static byte[] readFrame(int imageId, int index, byte[] bs, int p, int[] points) {
+        byte[] data = null;
+        if (imageId < 0) {
+            return null;
+        }
+        int fileId = elementData[imageId + 1];
+        DataInputStream dis = new DataInputStream(ResourceLoader.openStream(fileId));
+        try {
+            // unused
+            dis.read();
+            dis.read();
+            // Sizes are 16-bit big-endian.
+            int fw = (dis.read() << 8) | dis.read();
+            int fh = (dis.read() << 8) | dis.read();
+            // unused
+            dis.read();
+            dis.read();
+            int numFrames = dis.read();
+            // unused
+            dis.read();
+            dis.read();
+            dis.read();
+            dis.read();
+            for (int i = 0; i < numFrames; i++) {
+                int offsetX = dis.read();
+                int offsetY = dis.read();
+                // The per-frame bytes trim the frame to dx by dy.
+                int dx = fw - dis.read();
+                int dy = fh - dis.read();
+                // unused
+                dis.read();
+                dis.read();
+                int rleSize = (dis.read() << 8) | dis.read();
+                if (points != null) {
+                    points[0] = offsetX;
+                    points[1] = offsetY;
+                }
+                if (i == index) {
+                    // A new buffer gets a 4-byte header of little-endian dx and dy, written after
+                    // the pixels are unpacked from byte 4 onward. A dx of 300 is stored as 0x2C,
+                    // 0x01.
+                    if (bs == null) {
+                        data = new byte[2 + 2 + (dx * dy)];
+                        p = 2 + 2;
+                    } else {
+                        data = bs;
+                    }
+                    byte[] rleData = new byte[rleSize];
+                    dis.read(rleData, 0, rleSize);
+                    unpackRle(data, p, rleData);
+                    if (bs == null) {
+                        int pos = 0;
+                        data[pos++] = (byte) dx;
+                        data[pos++] = (byte) (dx >> 8);
+                        data[pos++] = (byte) dy;
+                        data[pos++] = (byte) (dy >> 8);
+                    }
+                    break;
+                }
+                ResourceLoader.skip(dis, rleSize);
+            }
+        } catch (Exception _ex) {
+            return null;
+        }
+        try {
+            dis.close();
+        } catch (Exception _ex) {
+        }
+        return data;
+    }
+
+    /**
+     * @return width of character
+     */
+    private static int getCharWidth(int fontId, char ch) {
+        // '_' takes no width and '~' is measured as a space.
+        if (ch == '_') {
+            return 0;
+        }
+        if (ch == '~') {
+            ch = ' ';
+        }
+        int w = 0;
+        int index = elementData[fontId + 3];
+        if ((index & 0x100) != 0) {
+            int charspacing = elementData[fontId + 5] & 0xffff;
+            if ((index & 0x80) != 0) {
+                Image[] commandImages = imageFrames[elementData[fontId + 8]];
+                // A bitmap space is half the low 16 bits of +7.
+                w += (ch == ' ') ? ((elementData[fontId + 7] & 0xffff) >> 1) : commandImages[fontCharsets[elementData[fontId
+                        + 6]] .indexOf(ch)] .getWidth();
+                w += charspacing;
+            } else {
+                w += elementData[fontId + 5] & 0xffff;
+            }
+        } else {
+            Font font = fonts[elementData[fontId + 1]];
+            w += font.charWidth(ch);
+        }
+        return w;
+    }
+
+    private static int getStringWidth(int fontId, String s) {
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) {
+            w += getCharWidth(fontId, s.charAt(i));
+        }
+        return w;
+    }
+
+    private static int getLineHeight(int fontId) {
+        Font font;
+        int i;
+        if ((elementData[fontId + 3] & 0x100) == 0) {
+            // Line height is in the top 16 bits of +7. For a system font, a negative value there
+            // falls back to Font.getHeight.
+            i = elementData[fontId + 7] >> 16;
+            if (i < 0) {
+                font = fonts[elementData[fontId + 1]];
+                i = font.getHeight();
+            }
+        } else {
+            i = (elementData[fontId + 7] >> 16) - 0;
+        }
+        return i;
+    }
+
+    /**
+     * Decodes an image file into the first free imageFrames slot, puts the frame offsets in
+     * frameOffsets and returns the slot. It returns -1 for a negative id or a read error. A free
+     * slot must exist, or storing at imageFrames.length throws.
+     */
+    private static int loadImages(int imageId, int paletteId, int nf, int flags2) {
+        int fileId = imageId;
+        int palId = paletteId;
+        int count = 0;
+        byte[] data = null;
+        byte[] palData = null;
+        if ((flags2 & 65536) == 0) {
+            nf = 1;
+        }
+        Image[] ai = null;
+        if (imageId < 0) {
+            return -1;
+        }
+        if (palId >= 0) {
+            DataInputStream dis = new DataInputStream(ResourceLoader.openStream(palId));
+            try {
+                // The palette file holds one byte of colour count minus one, then RGB triples: 15
+                // gives 16 colours in 48 bytes. Errors while reading it are ignored.
+                int numColors = dis.read() + 1;
+                palData = new byte[numColors * 3];
+                dis.read(palData, 0, palData.length);
+            } catch (Exception _ex) {
+            }
+            try {
+                dis.close();
+            } catch (Exception _ex) {
+            }
+        }
+        int dx;
+        int dy;
+        int rleMode;
+        int rleSize;
+        DataInputStream dis = new DataInputStream(ResourceLoader.openStream(fileId));
+        int[] points;
+        try {
+            // From here flags2 is the file's 16-bit header word, not the argument.
+            flags2 = (dis.read() << 8) | dis.read();
+            dx = (dis.read() << 8) | dis.read();
+            dy = (dis.read() << 8) | dis.read();
+            rleMode = dis.read();
+            // unused
+            dis.read();
+            int numImages = dis.read();
+            // unused
+            dis.read();
+            dis.read();
+            dis.read();
+            dis.read();
+            if ((flags2 & 65536) == 0) {
+                ai = new Image[numImages * nf];
+            }
+            points = new int[ai.length << 1];
+            // One dx*dy buffer is reused for every frame.
+            byte[] rawData = new byte[dx * dy];
+            for (int i = 0; i < numImages; i++) {
+                // High nibble 16 marks RLE-indexed frames rebuilt through encodePng. 32 marks
+                // embedded image data preceded by a 4-byte length. Other modes skip the frame
+                // without advancing count.
+                switch (rleMode & 240) {
+                    case 16: {
+                        int offsetX = dis.read();
+                        int offsetY = dis.read();
+                        int right = dx - dis.read();
+                        int bottom = dy - dis.read();
+                        int flags = dis.read();
+                        // unused
+                        dis.read();
+                        int rleSize2 = (dis.read() << 8) | dis.read();
+                        if (data == null || data.length < rleSize2) {
+                            data = new byte[rleSize2];
+                        }
+                        dis.read(data, 0, rleSize2);
+                        unpackRle(rawData, 0, data);
+                        // With nf above 1, frames are decoded but neither stored nor counted.
+                        if (nf > 1) {
+                            continue;
+                        }
+                        points[count << 1] = offsetX;
+                        points[(count << 1) + 1] = offsetY;
+                        // A frame whose flag byte differs from its index keeps its offsets but
+                        // gets no image, and count still advances.
+                        if (flags != i) {
+                            break;
+                        }
+
+                        ai[count] = encodePng(right, bottom, 8, rawData, right * bottom, palData, 255, flags2);
+                        break;
+                    }
+                    case 32: {
+                        rleSize = dis.readInt();
+                        points[count << 1] = 0;
+                        points[(count << 1) + 1] = 0;
+                        if (data == null || data.length < rleSize) {
+                            data = new byte[rleSize];
+                        }
+                        dis.read(data, 0, rleSize);
+                        ai[count] = Image.createImage(data, 0, rleSize);
+                        break;
+                    }
+                    default:
+                        continue;
+                }
+                count++;
+            }
+        } catch (Exception _ex) {
+            return -1;
+        }
+        try {
+            dis.close();
+        } catch (Exception _ex) {
+        }
+        int i;
+        for (i = 0; i < imageFrames.length; i++) {
+            if (imageFrames[i] == null) {
+                break;
+            }
+        }
+        imageFrames[i] = ai;
+        frameOffsets[i] = points;
+        return i;
+    }
+
+    private static void unpackRle(byte[] imageData, int imagePtr, byte[] rleData) {
+        // Layout: a 16-bit big-endian count N, N mode bytes from offset 2, run lengths from 2+N,
+        // then values from 2+2N. With N = 3, the modes are bytes 2-4, the lengths 5-7, and the
+        // values start at 8. A zero length ends decoding, so the lengths must end with one.
+        int rleRun = 2 + ((0xff & rleData[0]) << 8 | 0xff & rleData[1]);
+        int rleValue = rleRun + ((0xff & rleData[0]) << 8 | 0xff & rleData[1]);
+        int rlePtr = 2;
+        int rleMode;
+        int rleSize;
+        while (true) {
+            rleMode = rleData[rlePtr++] & 0xff;
+            rleSize = rleData[rleRun++] & 0xff;
+            if (rleSize <= 0) {
+                return;
+            }
+            switch (rleMode) {
+                // Mode 0 copies rleSize literal values and mode 1 repeats one value. Any other
+                // mode writes and consumes nothing.
+                case 0: {
+                    for (int ix = 0; ix < rleSize; ix++) {
+                        imageData[imagePtr++] = (byte) (rleData[rleValue++] & 0xff);
+                    }
+                    break;
+                }
+                case 1: {
+                    int pixel = rleData[rleValue++] & 0xff;
+                    for (rleMode = 0; rleMode < rleSize; rleMode++) {
+                        imageData[imagePtr++] = (byte) pixel;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reflected CRC-32 with initial -1 and final inversion, and the table is built once on first
+     * use. offset is the exclusive end of the range: offset 20 and length 8 cover bytes 12 to 19.
+     */
+    private static int crc32(byte[] data, int offset, int length) {
+        int crc = -1;
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int i = 0; i < 256; i++) {
+                int mask = i;
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((mask & 1) == 1) {
+                        mask = PRIME_POLYNOMIAL ^ mask >>> 1;
+                    } else {
+                        mask >>>= 1;
+                    }
+                }
+                crcTable[i] = mask;
+            }
+        }
+        for (int i = offset - length; i < offset; i++) {
+            int index = (crc ^ data[i]) & 0xff;
+            crc = crcTable[index] ^ crc >>> 8;
+        }
+        return ~crc;
+    }
+
+    /**
+     * Writes only on change.
+     */
+    private void setDirty(boolean b) {
+        if (this.dirty3 == b) {
+            return;
+        }
+        this.dirty3 = b;
+
+    }
+
+    private void initGame() {
+        setFullScreenMode(true);
+        setSize(0, 0, 320, 240);
+        backBuffer = getGraphics();
+
+        ResourceLoader.init(1);
+        eventPtrEnd = 0;
+
+        // Seven fixed keys leave eventPtrEnd at 7, with three spare entries.
+        eventsKeys = new int[10];
+        eventsKeys[eventPtrEnd++] = 685187;
+        eventsKeys[eventPtrEnd++] = 660372;
+        eventsKeys[eventPtrEnd++] = 669526;
+        eventsKeys[eventPtrEnd++] = 669272;
+        eventsKeys[eventPtrEnd++] = 660117;
+        eventsKeys[eventPtrEnd++] = 681013;
+        eventsKeys[eventPtrEnd++] = 688934;
+
+        lastIndex = 0;
+
+        loading = false;
+        initialized = false;
+        screenTable = ResourceLoader.readIntArray(GROUP_SPLITFILES);
+        // clearQueue sets dirty3 to false, so setDirty(true) must come after it.
+        clearQueue();
+
+        setDirty(true);
+    }
+
+    private void enqueueEvent(int type, int index, int param1, int param2) {
+        setDirty(false);
+        // The slot follows the parity of index: even at words 4..7, odd at 8..11, overwriting
+        // whatever is there. The count at word 2 rises on every call, even on an overwrite.
+        int newIndex = EVENTS_EXTENDED_INDEX + (index & 1) * EVENTS_LENGTH;
+        eventQueue[newIndex++] = type;
+        eventQueue[newIndex++] = index;
+        eventQueue[newIndex++] = param1;
+        eventQueue[newIndex] = param2;
+        eventQueue[EVENTS_EXTENDED_LENGTH]++;
+    }
+
+    private void clearQueue() {
+        setDirty(false);
+        if (eventQueue == null) {
+            // 4 + 2*4 = 12 words: the count at word 2 and two slots from word 4.
+            eventQueue = new int[EVENTS_EXTENDED_INDEX + 2 * EVENTS_LENGTH];
+        } else {
+            for (int i = 0; i < eventQueue.length; i++) {
+                eventQueue[i] = 0;
+            }
+        }
+    }
+
+    private boolean tryRunEvent(int slot) {
+        // Runs only when the top nibble of statusFlags is 2. The slot is not cleared, so the same
+        // command runs again on each call until the slot is overwritten or cleared.
+        if ((statusFlags & 0xf0000000) != 0x20000000) {
+            return false;
+        }
+        // The command is the fourth slot word, param2 in enqueueEvent.
+        int type = eventQueue[EVENTS_EXTENDED_INDEX + slot * EVENTS_LENGTH + EVENTS_EXECUTE_INDEX];
+        if (type == 0) {
+            return false;
+        }
+        handleCommand(type);
+        return true;
+    }
+
+    public final void commandAction(Command cmd, Displayable displayable) {
+    }
+
+    private int selectItem(int scriptIndex, int spriteIndex) {
+        // The scene is set before cursorIndex2, and scriptIndex is returned unchanged.
+        openScreen(scriptIndex);
+        this.cursorIndex2 = spriteIndex;
+        return scriptIndex;
+    }
+
+    /**
+     * Shows the screen stored at this offset in screenTable. Key state is cleared so keys held on
+     * the old screen do not act on the new one.
+     */
+    private int openScreen(int screenId) {
+        pendingKeys2 = 0L;
+        clearedKeys = 0L;
+        heldKeys = 0L;
+        // The navigation stack is only kept when the current state is already a menu screen.
+        // Entering from any other state starts a new stack.
+        if ((statusFlags & 0xf000) != 4096) {
+            clearScreenStack();
+        }
+        // Only 12 bits of the offset go into the state. For example, 536 becomes 0x1218.
+        setState(0x1000 | screenId & 0xfff);
+        this.screenId = screenId;
+        currentMenu = readScreenDef(screenId);
+        cursorIndex2 = currentMenu[3];
+        int screenFlags = currentMenu[1];
+        int itemCount = currentMenu[2];
+        if ((screenFlags & 0x1000) == 0) {
+            // Flag 0x1000 marks a screen that is not pushed, so back skips it.
+            menuCommands[stackDepth++] = screenId;
+        }
+        clearQueue();
+        if ((screenFlags & 0xf00) == 256) {
+            switch (screenFlags & 0xff) {
+                case 3:
+                    enqueueEvent(12, 2, 0, 524288);
+                    break;
+                default:
+                    // a back key only when there is a screen to go back to
+                    if (stackDepth > 1) {
+                        enqueueEvent(44, 1, 0, 1048576);
+                        enqueueEvent(12, 2, 0, 524288);
+                        break;
+                    }
+                    enqueueEvent(44, 1, 0, 1048576);
+                    break;
+            }
+        } else if ((screenFlags & 0xf00) == 512) {
+            // two soft key definitions follow the item entries
+            int firstKey;
+            // For example, with 3 items the soft keys start at ints 16 and 20.
+            int secondKey = (firstKey = 4 + itemCount * 4) + 4;
+            enqueueEvent(currentMenu[firstKey + 0], currentMenu[firstKey + 1], currentMenu[firstKey + 2], currentMenu[firstKey + 3]);
+            enqueueEvent(currentMenu[secondKey + 0], currentMenu[secondKey + 1], currentMenu[secondKey + 2], currentMenu[secondKey + 3]);
+        }
+        if ((statusFlags & 0xf0000000) == 536870912) {
+            setDirty(true);
+        }
+        return screenId;
+    }
+
+    private void goBack() {
+        if (stackDepth > 1) {
+            stackDepth--;
+            // Drops both the current entry and the one below it. The previous screen's offset and
+            // saved selection are read from the slot at the new depth.
+            stackDepth--;
+            selectItem(menuCommands[stackDepth], selectionStack[stackDepth]);
+        }
+    }
+
+    private void clearScreenStack() {
+        stackDepth = 0;
+    }
+
+    private void selectItem(int item) {
+        if ((currentMenu[1] & 0x1000) == 0) {
+            // Stores the choice in the current screen's slot so going back restores it.
+            selectionStack[stackDepth - 1] = item;
+        }
+        // The action is the fourth int of the item's entry. For item 2 that is index 15.
+        handleCommand(currentMenu[4 + item * 4 + 3]);
+    }
+
+    // header of 4 ints, 4 ints per item, plus 8 ints of soft keys when flagged
+    private int[] readScreenDef(int offset) {
+        int itemCount;
+        int length = (itemCount = screenTable[offset + 2]) * 4 + 4;
+        if ((screenTable[offset + 1] & 0x200) != 0) {
+            length += 8;
+        }
+        int[] def = new int[length];
+        // The copy is cut off at the end of the table. Ints past the end stay 0.
+        System.arraycopy(screenTable, offset, def, 0, Math.min(length, screenTable.length - offset));
+        return def;
+    }
+
+    private void openDefaultScreen() {
+        openScreen(536);
+    }
+
+    private void vibrate(long duration) {
+        try {
+            if (!midlet.vibrationEnabled) {
+                return;
+            }
+            Display.getDisplay(midlet).vibrate((int) duration);
+        } catch (Exception e) {
+        }
+    }
+
+    // builds an indexed PNG; the pixel data is either already zlib data or stored in uncompressed deflate blocks
+    private static Image encodePng(int width, int height, int bitDepth, byte[] pixels, int dataLength, byte[] palette, int alpha, int flags) {
+        // Bytes per row without the filter byte. For example, width 100 at 4 bits gives (400 + 7)
+        // >> 3 = 50.
+        int unfilteredRowBytes = width * bitDepth + 7 >> 3;
+        int rawDataLength = (flags & 0x01) != 0 ? dataLength : (unfilteredRowBytes + 1) * height;
+        // Stored blocks hold whole rows, filter byte included, so no row is split between blocks.
+        // With 51-byte rows this gives 64000 / 51 * 51 = 63954.
+        int blockSize = 64000 / (unfilteredRowBytes + 1) * (unfilteredRowBytes + 1);
+        int paletteEntries = palette.length / 3;
+
+        // The sum is signature plus IHDR (33), PLTE (12 + palette), tRNS (12 + entries), IDAT (12
+        // chunk overhead + 2 zlib header + 4 Adler-32 + 5 per stored block + data) and the closing
+        // 12 bytes.
+        byte[] output = new byte[33 + (12 + palette.length) + (12 + paletteEntries)
+                + (18 + 5 * ((rawDataLength + blockSize - 1) / blockSize) + rawDataLength) + 12];
+        // The template supplies the bytes up to the IHDR CRC. Only width, height and bit depth are
+        // patched into it below.
+        System.arraycopy(pngFooter, 0, output, 0, 29);
+
+        // Only the low 16 bits of width and height are written, so both must stay below 65536.
+        output[18] = (byte) (width >> 8);
+        output[19] = (byte) width;
+        output[22] = (byte) (height >> 8);
+        output[23] = (byte) height;
+        output[24] = (byte) bitDepth;
+
+        // The IHDR CRC covers the 17 bytes of chunk type and data that end at offset 29. The PLTE
+        // length and type follow.
+        int p = writeInt(output, writeInt(output, writeInt(output, 29, crc32(output, 29, 17)), palette.length), 0x504c5445);
+        System.arraycopy(palette, 0, output, p, palette.length);
+        p += palette.length;
+
+        // The tRNS chunk holds one alpha byte per palette entry.
+        p = writeInt(output, writeInt(output, writeInt(output, p, crc32(output, p, palette.length + 4)), paletteEntries), 0x74524e53);
+        if ((flags & 0x04) != 0) {
+            output[p++] = 0;
+        } else {
+            output[p++] = (byte) alpha;
+        }
+        for (int i = 1; i < paletteEntries; i++) {
+            output[p++] = (byte) alpha;
+        }
+        p = writeInt(output, p, crc32(output, p, paletteEntries + 4));
+
+        if ((flags & 0x01) != 0) {
+            p = writeInt(output, writeInt(output, p, dataLength), 0x49444154);
+            System.arraycopy(pixels, 0, output, p, dataLength);
+            p += dataLength;
+            // The CRC ends at p, and its length is counted from the chunk's length field.
+            p = writeInt(output, p, crc32(output, p, 8 + rawDataLength));
+        } else {
+            // The IDAT length is the data plus the 2-byte zlib header, the 4-byte Adler-32 and a
+            // 5-byte header per block.
+            p = writeInt(output, writeInt(output, p, rawDataLength + 6 + 5 * ((rawDataLength + blockSize - 1) / blockSize)), 0x49444154);
+
+            output[p++] = 0x78;
+            output[p++] = -38;
+
+            for (int b = 0; b < rawDataLength; b += blockSize) {
+                int n;
+                if ((n = rawDataLength - b) > blockSize) {
+                    n = blockSize;
+                }
+
+                // Each block header is a final-block flag, then LEN in little-endian order, then
+                // its one's complement NLEN.
+                output[p++] = (byte) (n + b == rawDataLength ? 1 : 0);
+                output[p++] = (byte) n;
+                output[p++] = (byte) (n >> 8);
+                output[p++] = (byte) ~n;
+                output[p++] = (byte) (~n >> 8);
+
+                // Each row gets filter type 0 (none) followed by its bytes copied unchanged.
+                for (int y = b / (unfilteredRowBytes + 1); y < (b + n) / (unfilteredRowBytes + 1); y++) {
+                    output[p++] = 0;
+                    System.arraycopy(pixels, y * unfilteredRowBytes, output, p, unfilteredRowBytes);
+                    p += unfilteredRowBytes;
+                }
+            }
+
+            // Adler-32 over the stored data, skipping the 5-byte block headers
+            int checkedLength = rawDataLength + 5 * ((rawDataLength - 1) / blockSize);
+            int sum1 = 1;
+            int sum2 = 0;
+            int count = blockSize;
+            for (int i = p - checkedLength; i < p; i++) {
+                sum1 = (sum1 + (output[i] & 0xff)) % 65521;
+                sum2 = (sum2 + sum1) % 65521;
+                if (--count == 0) {
+                    i += 5;
+                    count = blockSize;
+                }
+            }
+            p = writeInt(output, p, (sum2 << 16) + sum1);
+            // This equals 4 (type) + 2 + 5 per block + data + 4 (Adler). Since blocks = (raw - 1)
+            // / blockSize + 1, the constant is 15.
+            p = writeInt(output, p, crc32(output, p, 15 + rawDataLength + 5 * ((rawDataLength - 1) / blockSize)));
+        }
+
+        System.arraycopy(pngFooter, 29, output, p, 12);
+
+        Image image = Image.createImage(output, 0, output.length);
+        return image;
+    }
+
+    private void playSound(int soundType, int soundIndex, int loops, boolean loopKey) {
+        playSoundAtVolume(soundType, soundIndex, loops, loopKey, frameRate);
+    }
+
+    private void playSoundAtVolume(int soundType, int soundIndex, int loops, boolean loopKey, int volume) {
+
+        // Type 0 is gated by the music setting and higher types by the sound setting. Nothing
+        // plays while hidden or at volume 0 or below.
+        if (soundType == 0 && !midlet.musicEnabled || soundType >= 1 && !midlet.soundEnabled || !midlet.musicEnabled && !midlet.soundEnabled) return;
+        if (hidden) return;
+        if (volume <= 0) return;
+        try {
+            // Only one sound plays at a time. Every player is stopped before the new one starts.
+            stopAudio();
+            int key = preparePlayer(soundIndex);
+            loopFlags[key] = loopKey;
+            loopsRemaining = loops;
+            players[key].setLoopCount(loops);
+
+            // The volume is only set below 100. A device without VolumeControl keeps its default
+            // level.
+            if (volume < 100) {
+                try {
+                    VolumeControl volumeControl = (VolumeControl) ((Controllable) players[key]).getControl("VolumeControl");
+                    volumeControl.setLevel(volume);
+                } catch (Exception ex) {
+                }
+            }
+            try {
+                // Rewinds a reused player so the sound restarts from the beginning.
+                players[key].setMediaTime(0);
+            } catch (Exception ex) {
+            }
+            players[key].start();
+            // The use count ranks players when preparePlayer closes the least used ones.
+            useCounts[key]++;
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void stopAllSounds() {
+        // Zeroed first, so the stop events that follow release loop-flagged players instead of
+        // counting down.
+        loopsRemaining = 0;
+
+        for (int i = 0; i < 8; i++) {
+            if (players[i] != null) {
+                try {
+                    players[i].stop();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    public final void stopAudio() {
+        stopAllSounds();
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        int key = -1;
+        for (int i = 0; i < 8; i++) {
+            if (players[i] == player) {
+                key = i;
+                // Only 8 player slots exist. Every per-slot array is indexed by these same 8
+                // slots.
+                break;
+            }
+        }
+
+        if (key != -1) {
+            event.equals("started");
+        }
+        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+            if (key != -1 && loopFlags[key]) {
+                // A count of -1 loops without end, so endOfMedia is ignored. Otherwise each end
+                // event counts down, and the player is closed after the last one.
+                if (event.equals("endOfMedia") && loopsRemaining == -1) {
+                    return;
+                }
+                if (--loopsRemaining > 0) {
+                    return;
+                }
+
+                loopFlags[key] = false;
+                releasePlayer(keyHoldTimes[key]);
+            }
+        }
+    }
+
+    /**
+     * Finds a slot for the sound index: the slot already holding it, otherwise the first empty one
+     * (held index 0). An index of 0 therefore matches any empty slot. When all slots are taken,
+     * key stays -1 and the array access throws; the callers catch that.
+     */
+    private int preparePlayer(int soundIndex) throws IOException {
+        int key = -1;
+        for (int i = 0; i < 8; i++) {
+            if (keyHoldTimes[i] == soundIndex) {
+                key = i;
+                break;
+            }
+        }
+
+        if (key == -1) {
+            key = -1;
+            for (int i = 0; i < 8; i++) {
+                if (keyHoldTimes[i] == 0) {
+                    key = i;
+                    break;
+                }
+            }
+        }
+
+        if (players[key] == null) {
+            InputStream inputStream = inputStreams[key];
+            if (inputStream == null) {
+                byte[] data = null;
+                int soundType;
+
+                if ((data = ResourceLoader.readPackedResource(soundIndex)) != null) {
+                    // The packed type, less 3, indexes mediaMimeTypes directly. A loose file's
+                    // kind is the index of the extension that was found.
+                    soundType = ResourceLoader.lastPackedType() - 3;
+                } else {
+
+                    for (soundType = 0; soundType < fileExtensions.length; soundType++) {
+                        String fileName = ResourceLoader.resourceName(soundIndex, fileExtensions[soundType]);
+                        if ((data = ResourceLoader.readResource(fileName)) != null) {
+                            break;
+                        }
+                    }
+
+                    if (data == null) {
+                        throw new IOException();
+                    }
+                }
+                int length = data.length;
+                inputStream = new ByteArrayInputStream(data);
+                sourceKinds[key] = soundType;
+                bufferedBytes += length;
+            }
+
+            // The byte stream is kept per slot, so a closed player can be created again without
+            // reading the resource again.
+            inputStream.reset();
+            try {
+                // Kind 6 is a tone sequence. It is played through the tone device instead of a
+                // decoded stream.
+                if (sourceKinds[key] == 6) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    int nextByte;
+
+                    while ((nextByte = inputStream.read()) != -1) {
+                        baos.write(nextByte);
+                    }
+                    players[key] = Manager.createPlayer("device://tone");
+                    players[key].realize();
+                    ToneControl toneControl = (ToneControl) ((Controllable) players[key]).getControl("ToneControl");
+                    toneControl.setSequence(baos.toByteArray());
+                } else {
+                    players[key] = Manager.createPlayer(inputStream, mediaMimeTypes[sourceKinds[key]]);
+                }
+            } catch (MediaException ex) {
+                throw new IOException(ex.toString());
+            }
+            inputStreams[key] = inputStream;
+            players[key].addPlayerListener(this);
+        }
+
+        keyHoldTimes[key] = (short) soundIndex;
+        useCounts[key] = 0;
+        int state = players[key].getState();
+        // 300 and 400 are the PREFETCHED and STARTED player states.
+        boolean available = state == 300 || state == 400 ? true : false;
+        if (!available) {
+            // free the least used players while too many are prefetched or too much data is held
+            boolean needLoadingData = true;
+            while (needLoadingData) {
+                needLoadingData = false;
+                if (preparedCount >= 6 || bufferedBytes > 32768) {
+                    needLoadingData = true;
+                }
+
+                if (needLoadingData) {
+                    int oldestIndex = -1;
+                    int oldestUse = Integer.MAX_VALUE;
+
+                    for (int i = 0; i < 8; i++) {
+                        if (key != i && players[i] != null) {
+
+                            state = players[i].getState();
+                            boolean availableData = state == 300 || state == 400 || bufferedBytes > 32768;
+
+                            if (availableData && useCounts[i] < oldestUse) {
+                                oldestIndex = i;
+                                oldestUse = useCounts[i];
+                            }
+                        }
+                    }
+
+                    if (oldestIndex == -1) {
+                        break;
+                    }
+
+                    Player player1;
+                    if ((player1 = players[oldestIndex]) != null) {
+                        state = player1.getState();
+                        boolean wasAvailable = state == 300 || state == 400 ? true : false;
+                        player1.close();
+                        // Only a close that reaches CLOSED (state 0) frees the slot and lowers the
+                        // prefetched count.
+                        if (player1.getState() == 0) {
+                            if (wasAvailable) {
+                                state = player1.getState();
+                                available = state == 300 || state == 400 ? true : false;
+                                if (!available) {
+                                    preparedCount--;
+                                }
+                            }
+                            players[oldestIndex] = null;
+                            useCounts[oldestIndex] = 0;
+                        }
+                    }
+                }
+            }
+            try {
+                players[key].prefetch();
+                // The count only rises when prefetch succeeds. A failure leaves the player
+                // realized and is ignored.
+                preparedCount++;
+            } catch (Exception ex) {
+            }
+        }
+
+        // Loading time is not counted as frame time on the next tick.
+        resetTimer();
+        return key;
+    }
+
+    private void releasePlayer(int soundIndex) {
+        int key = -1;
+
+        for (int i = 0; i < 8; i++) {
+            if (keyHoldTimes[i] == soundIndex) {
+                key = i;
+                break;
+            }
+        }
+
+        if (key != -1) {
+            try {
+                Player player;
+                if ((player = players[key]) == null) {
+                    return;
+                }
+
+                int state = player.getState();
+                boolean available = state == 300 || state == 400;
+                player.close();
+                if (player.getState() != 0) {
+                    return;
+                }
+
+                if (available) {
+                    state = player.getState();
+                    available = state == 300 || state == 400 ? true : false;
+                    if (!available) {
+                        preparedCount--;
+                    }
+                }
+                players[key] = null;
+                useCounts[key] = 0;
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final void startThread() {
+        if (ResourceLoader.mainThread == null) {
+            ResourceLoader.mainThread = new Thread(this);
+            ResourceLoader.mainThread.setPriority(1);
+            ResourceLoader.mainThread.start();
+        }
+    }
+
+    public static void stopThread() {
+        ResourceLoader.mainThread = null;
+    }
+
+    public final void run() {
+        // One Runnable serves both the main loop and the loader thread. They are told apart by
+        // thread identity.
+        if (Thread.currentThread() == ResourceLoader.mainThread) {
+            try {
+                lastTickMillis = System.currentTimeMillis();
+
+                while (ResourceLoader.mainThread != null) {
+                    long now = System.currentTimeMillis();
+                    long elapsedMillis = (int) (now - lastTickMillis);
+                    lastTickMillis = now;
+                    elapsedMillis2 += elapsedMillis;
+
+                    // The pending state in lastIndex is only committed once the loader has ended.
+                    if (!isLoaderAlive() && loading) {
+                        previousState = statusFlags;
+                        statusFlags = lastIndex;
+                        loading = false;
+                        applyStateFlags(previousState, statusFlags);
+
+                        if (initialized) {
+                            initialized = false;
+                            // A loader prepared by beginLoadThread is started here, on the main
+                            // thread.
+                            gameThread.start();
+                        }
+                    }
+
+                    // Keys marked as released since the last tick are removed from the held set.
+                    heldKeys &= clearedKeys ^ -1L;
+                    clearedKeys = 0L;
+
+                    if (pausePending && checkPendingAction()) {
+                        pausePending = false;
+                    } else {
+                        // Ticks with a negative or very long gap skip the simulation but are still
+                        // drawn.
+                        if (elapsedMillis >= 0L && elapsedMillis < 9999) {
+                            try {
+                                long keys = heldKeys;
+                                long pending = pendingKeys2;
+                                pendingKeys2 = 0L;
+
+                                if (checkInputEvents(pending)) {
+                                    continue;
+                                }
+
+                                if (!hidden) {
+                                    advanceSimulation(elapsedMillis, statusFlags, keys, pending);
+                                }
+                            } catch (Exception e) {
+                                // A failing tick skips drawing and the sleep.
+                                continue;
+                            }
+                        }
+
+                        if (!hidden) {
+                            flushFrame();
+                        }
+
+                        sleepMillis(5L);
+                    }
+                }
+            } catch (Throwable e) {
+                new StringBuffer().append("main:").append(e.toString()).toString();
+                flushFrame();
+                return;
+            }
+        } else {
+            pausePending = false;
+            new StringBuffer().append("load runs ").append(loadIndex).toString();
+            try {
+                processCommand(loadIndex);
+            } catch (Throwable e) {
+                new StringBuffer().append("load:").append(e.toString()).toString();
+            }
+            new StringBuffer().append("load done ").append(loadIndex).toString();
+            // An aborted load ends without switching state. Only a full load sets progress to 100
+            // and moves to the 0x20000000 transition.
+            if (loadAborted) {
+                loadAborted = false;
+            } else {
+                loadProgress = 100;
+                gameThread = null;
+                finishLoad();
+            }
+        }
+    }
+
+    private boolean checkInputEvents(long keys) {
+        if ((keys & 16384) != 0L && dirty3) {
+            return tryRunEvent(0);
+        }
+        if ((keys & 0x8000L) != 0L && dirty3) {
+            return tryRunEvent(1);
+        }
+        return false;
+    }
+
+    private static void sleepMillis(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception ex) {
+        }
+    }
+
+    private void resetTimer() {
+        lastTickMillis = System.currentTimeMillis();
+    }
+
+    public final void setState(int newState) {
+        // Modes are compared on the low 16 bits. Changing mode drops queued items.
+        int mode = statusFlags & 0xFFFF;
+        int newMode = newState & 0xFFFF;
+
+        if (mode != newMode) {
+            clearQueue();
+        }
+
+        // A state still pending is committed first, so the checks below see it.
+        if (loading) {
+            previousState = lastIndex;
+            statusFlags = lastIndex;
+        }
+
+        int newTransition = statusFlags & 0xF0000000;
+        // Leaving a loading state cancels the loader.
+        if (newTransition == 0x10000000) {
+            cancelLoad();
+        }
+
+        lastIndex = newState;
+        // The new state stays pending until the main loop sees no loader running.
+        loading = true;
+        handleScreenChange(statusFlags, lastIndex);
+    }
+
+    private final void switchState(int transition) {
+        if (loading) {
+            previousState = lastIndex;
+            statusFlags = lastIndex;
+        } else {
+            previousState = statusFlags;
+        }
+        // Keeps the low 28 bits and replaces only the top 4 transition bits.
+        setState(statusFlags & 0x0FFFFFFF | transition);
+    }
+
+    private void finishLoad() {
+        resetKeys();
+        switchState(0x20000000);
+    }
+
+    /**
+     * ORs the mask of every flag code equal to val. flagCodes must not be longer than bitMasks (26
+     * entries).
+     */
+    private int lookupFlags(int val) {
+        int r = 0;
+        int[] k = this.flagCodes;
+        int[] m = bitMasks;
+
+        for (int i = k.length - 1; i >= 0; --i) {
+            if (val == k[i]) {
+                r |= m[i];
+            }
+        }
+        return r;
+    }
+
+    private void resetKeys() {
+        clearedKeys = 0;
+        pendingKeys2 = 0;
+        heldKeys = 0;
+    }
+
+    public final void pointerReleased(int x, int y2) {
+    }
+
+    public final void pointerDragged(int x, int y2) {
+    }
+
+    private void shutdown() {
+        dirty2 = false;
+        setDirty(dirty2);
+        midlet.destroyApp(true);
+    }
+
+    private void requestExit() {
+        dirty2 = true;
+    }
+
+    public final void showNotify() {
+        hidden = false;
+    }
+
+    public final void hideNotify() {
+        // Runs only once per hide. On return, the main loop first calls checkPendingAction.
+        if (hidden) {
+            return;
+        }
+
+        hidden = true;
+
+        stopAudio();
+
+        pausePending = true;
+    }
+
+    /**
+     * The thread is created here but started by the main loop. The state and the thread are set
+     * together under loadLock. No load begins while an abort is still outstanding.
+     */
+    private void beginLoadThread(int index) {
+        synchronized (loadLock) {
+            if (loadAborted) {
+                return;
+            }
+
+            loadIndex = index;
+            loadProgress = 0;
+            switchState(0x10000000);
+
+            gameThread = new Thread(this);
+            gameThread.setPriority(5);
+            initialized = true;
+        }
+    }
+
+    /**
+     * A running loader cannot be stopped. It is only flagged, so it finishes without applying its
+     * result. A loader that has not started yet will not be started.
+     */
+    private void cancelLoad() {
+        synchronized (loadLock) {
+            if (isLoaderAlive()) {
+                loadAborted = true;
+            }
+
+            initialized = false;
+        }
+    }
+
+    private boolean isLoaderAlive() {
+        if (gameThread != null && gameThread.isAlive()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Writes big-endian and returns the position after the 4 bytes.
+     */
+    private static int writeInt(byte[] dest, int pos, int value) {
+        dest[pos++] = (byte) (value >> 24);
+        dest[pos++] = (byte) (value >> 16);
+        dest[pos++] = (byte) (value >> 8);
+        dest[pos++] = (byte) value;
+        return pos;
+    }
+
+    public final void setFullScreenMode(boolean fullscreen) {
+        super.setFullScreenMode(fullscreen);
+    }
+
+    private void flushFrame() {
+        try {
+            renderFrame2(backBuffer);
+            flushGraphics();
+        } catch (Exception e) {
+            // After a failure a fresh Graphics is taken for the next frame.
+            backBuffer = getGraphics();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+    }
+
+    private void setSize(int w, int h, int screenw, int screenh) {
+        this.viewWidth = screenw;
+        this.viewHeight = screenh;
+    }
 }

@@ -1,0 +1,14 @@
+// Stand-in for JSR 184 (javax.microedition.m3g), which no registry serves: only the members the
+// game calls. It renders nothing; see README.md.
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+    }
+
+    public void setCulling(int mode) {
+    }
+
+    public void setShading(int mode) {
+    }
+}

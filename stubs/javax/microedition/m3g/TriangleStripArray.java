@@ -1,0 +1,8 @@
+// Stand-in for JSR 184 (javax.microedition.m3g), which no registry serves: only the members the
+// game calls. It renders nothing; see README.md.
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+    public TriangleStripArray(int[] indices, int[] stripLengths) {
+    }
+}
