@@ -4743,12 +4743,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (dialogNodes != null && nodeData[0] > 1) {
             // A value counts as set when it is above 0 or at most -1000. force replaces that test
             // with `visible`.
-            boolean showFirst = currentMenu[7] != 0 && (currentMenu[4] > 0 || currentMenu[4] <= -1000);
+            boolean showFirst = eventQueue[7] != 0 && (eventQueue[4] > 0 || eventQueue[4] <= -1000);
             if (force) {
                 showFirst = visible;
             }
             if (showFirst) {
-                setText(nodeData, dialogNodes[4], getLabel(currentMenu[4]), 0);
+                setText(nodeData, dialogNodes[4], getLabel(eventQueue[4]), 0);
             }
             for (int j = 0; j < 3; j++) {
                 if (showFirst) {
@@ -4759,12 +4759,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     nodeData[dialogNodes[3 + j] + 4] &= ~1;
                 }
             }
-            boolean showSecond = currentMenu[11] != 0 && (currentMenu[8] > 0 || currentMenu[8] <= -1000);
+            boolean showSecond = eventQueue[11] != 0 && (eventQueue[8] > 0 || eventQueue[8] <= -1000);
             if (force) {
                 showSecond = visible;
             }
             if (showSecond) {
-                setText(nodeData, dialogNodes[1], getLabel(currentMenu[8]), 0);
+                setText(nodeData, dialogNodes[1], getLabel(eventQueue[8]), 0);
             }
             for (int j = 0; j < 3; j++) {
                 if (showSecond) {
