@@ -27,13 +27,16 @@ public class ResourceLoader extends MIDlet {
     public boolean vibrationEnabled;
 
     private GameScreen screen;
-    private boolean destroyed;
     private RecordStore store;
     private byte[] settings;
     private String[] texts = new String[0];
 
     protected void startApp() {
         if (screen == null) {
+            byte[] language = readRecord(4);
+            short[] codes = readShortArray(205);
+            int index = language == null ? 0 : language[0];
+            loadLanguage(new String(new char[] { (char) (codes[index] >> 8 & 0xff), (char) (codes[index] & 0xff) }));
             try {
                 screen = new GameScreen(this);
             } catch (IOException e) {
@@ -51,11 +54,6 @@ public class ResourceLoader extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         GameScreen.stopThread();
-        // The platform calls destroyApp again once it is notified: it is notified only once.
-        if (destroyed) {
-            return;
-        }
-        destroyed = true;
         try {
             if (store != null) {
                 store.closeRecordStore();
@@ -71,17 +69,13 @@ public class ResourceLoader extends MIDlet {
         random = new Random(System.currentTimeMillis() * n);
     }
 
-    /** Reads the kept settings, and the texts of the kept language, before the first screen. */
+    /** Reads the kept settings before the game uses them. */
     public void startLoading() {
         settings = readRecord(SETTINGS_SLOT);
         if (settings == null) {
             settings = new byte[16];
         }
         applySettings();
-        byte[] language = readRecord(4);
-        short[] codes = readShortArray(205);
-        int index = language == null || language[0] < 0 || language[0] >= codes.length ? 0 : language[0];
-        loadLanguage(new String(new char[] { (char) (codes[index] >> 8 & 0xff), (char) (codes[index] & 0xff) }));
     }
 
     /** Ends a stretch of resource reading: what the reads held is given back. */

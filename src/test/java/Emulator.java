@@ -1,9 +1,13 @@
+import java.io.File;
 import java.util.concurrent.Callable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the game headless in MicroEmulator, as the README's headless command does, and presses its keys. */
+/**
+ * Starts the game headless in MicroEmulator, as the README's headless command does (with its
+ * records in files under user.home, so that a restart keeps them), and presses its keys.
+ */
 final class Emulator {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
@@ -16,23 +20,84 @@ final class Emulator {
     private Emulator() {
     }
 
+    /** A first start: no records kept. */
+    static GameScreen start(String jad, int width) throws Exception {
+        stop();
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return launch(jad, width);
+    }
+
     static GameScreen start() throws Exception {
+        return start("game.jad", 320);
+    }
+
+    /** Ends the MIDlet as the platform does and starts it again with the records kept. */
+    static GameScreen restart() throws Exception {
+        stop();
+        return launch("game.jad", 320);
+    }
+
+    private static void stop() throws Exception {
+        if (GameScreen.instance != null) {
+            GameScreen.instance.midlet.destroyApp(true);
+            if (!await(() -> ResourceLoader.mainThread == null, 2000)) {
+                throw new IllegalStateException("the loop did not end");
+            }
+            sleep(200);
+        }
+    }
+
+    private static GameScreen launch(String jad, int width) throws Exception {
         GameScreen.instance = null;
-        Headless.main(new String[] { "--resizableDevice", "320", "240", "--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "game.jad", "ResourceLoader" });
+        Headless.main(new String[] { "--resizableDevice", String.valueOf(width), "240", "--rms", "file",
+                "--appclassloader", "system", "--propertiesjad", jad, "ResourceLoader" });
         if (!await(() -> GameScreen.instance != null, 10000)) {
             throw new IllegalStateException("the MIDlet did not start");
         }
         return GameScreen.instance;
     }
 
-    /** A key pressed and let go through the emulator's display, as a user presses it. */
-    static void press(int keyCode) {
+    /** From a first start through the language and sound questions and the intro to the main menu. */
+    static GameScreen toMainMenu() throws Exception {
+        GameScreen screen = start();
+        waitScreen(164);
+        press(FIRE);
+        waitScreen(196);
+        press(FIRE);
+        waitScreen(536);
+        return screen;
+    }
+
+    /** Waits until the screen at this offset is shown and takes keys. */
+    static void waitScreen(int offset) throws Exception {
+        if (!await(() -> GameScreen.instance.screenId == offset && GameScreen.instance.statusFlags == (0x20001000 | offset & 0xfff), 15000)) {
+            throw new AssertionError("screen " + offset + " did not open; state "
+                    + Integer.toHexString(GameScreen.instance.statusFlags) + ", screen " + GameScreen.instance.screenId);
+        }
+    }
+
+    /** A key pressed and let go through the emulator's display, as a user presses it; it waits until the game takes it. */
+    static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(120);
+        await(() -> GameScreen.instance.pendingKeys2 == 0, 3000);
+        sleep(100);
         display.keyReleased(keyCode);
-        sleep(120);
+        sleep(100);
+    }
+
+    static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** A key held down for a while. */
+    static void hold(int keyCode, long millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(millis);
+        display.keyReleased(keyCode);
     }
 
     static boolean await(Callable<Boolean> condition, long millis) throws Exception {
@@ -52,5 +117,13 @@ final class Emulator {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
     }
 }
