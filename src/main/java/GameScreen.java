@@ -4438,6 +4438,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dialogNodes = null;
     }
 
+    // loadLevel has placed every part of the HUD by the time it calls this: the race needs
+    // nothing more here.
     private void initHud() {
     }
 

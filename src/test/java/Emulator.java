@@ -68,6 +68,43 @@ final class Emulator {
         return screen;
     }
 
+    /**
+     * From the main menu: the mode, the first car of the list, its level screen, levels to the
+     * right, and select; returns once the race has loaded.
+     */
+    static void startRace(int mode, int levelsRight) throws Exception {
+        waitScreen(536);
+        press(UP, GameScreen.instance.cursorIndex2);
+        press(FIRE);
+        waitScreen(48);
+        press(DOWN, mode);
+        press(FIRE);
+        waitScreen(500);
+        press(FIRE);
+        waitScreen(480);
+        press(LEFT_SOFT);
+        waitScreen(mode == 0 ? 304 : mode == 1 ? 340 : 368);
+        press(RIGHT, levelsRight);
+        press(LEFT_SOFT);
+        waitRace();
+    }
+
+    /** Waits until the race runs and its pause key is set. */
+    static void waitRace() throws Exception {
+        if (!await(() -> GameScreen.instance.statusFlags == 0x20002000 && GameScreen.instance.eventQueue[7] == 0x40000100
+                && GameScreen.instance.dirty3, 15000)) {
+            throw new AssertionError("the race did not start");
+        }
+    }
+
+    /** Keys typed on the keypad, after a key that clears the typed sequence. */
+    static void type(String keys) throws Exception {
+        press(UP);
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
     /** Waits until the screen at this offset is shown and takes keys. */
     static void waitScreen(int offset) throws Exception {
         if (!await(() -> GameScreen.instance.screenId == offset && GameScreen.instance.statusFlags == (0x20001000 | offset & 0xfff), 15000)) {

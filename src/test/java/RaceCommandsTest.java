@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Pause, resume, restart and quit, and the cheat codes, on one run of the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceCommandsTest {
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        screen = Emulator.toMainMenu();
+    }
+
+    @Test
+    public void a_pauseKeyAndHideNotifyPauseAndResumeGoesOn() throws Exception {
+        Emulator.startRace(0, 0);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(128);
+        int clock = GameScreen.angle + 1000 * GameScreen.digitD;
+        Emulator.sleep(500);
+        assertEquals("the clock stops", clock, GameScreen.angle + 1000 * GameScreen.digitD);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitRace();
+        assertTrue(Emulator.await(() -> GameScreen.angle + 1000 * GameScreen.digitD != clock, 2000));
+
+        screen.hideNotify();
+        screen.showNotify();
+        Emulator.waitScreen(128);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitRace();
+    }
+
+    @Test
+    public void b_restartAndQuit() throws Exception {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(128);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitRace();
+        assertTrue("the race starts again with its pace start", GameScreen.replaying);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(128);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(536);
+        assertNull("the race is unloaded", GameScreen.raceElements);
+    }
+
+    @Test
+    public void c_theGoldCodeEndsTheRaceWithTheFirstTierThatTheLevelScreenShows() throws Exception {
+        Emulator.startRace(0, 0);
+        Emulator.type("*3756");
+        Emulator.waitScreen(392);
+        assertEquals(GameScreen.levelData[1], GameScreen.bestValues[0]);
+        assertEquals(0, screen.keyFlags);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(500);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(480);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(304);
+        assertEquals("the medal", 1, GameScreen.activeTable[GameScreen.rowOffsets[9] + 4]);
+        assertEquals("in gold", 0xFFD700, GameScreen.activeTable[GameScreen.rowOffsets[10] + 9]);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.waitScreen(304);
+        assertEquals("level 1 has none", 0, GameScreen.activeTable[GameScreen.rowOffsets[9] + 4]);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitRace();
+    }
+
+    @Test
+    public void d_aMedalInEveryLevelOpensTheRecordsAndMenuQuits() throws Exception {
+        assertFalse(GameScreen.hasExtraLevels);
+        Emulator.type("*8326");
+        Emulator.waitScreen(392);
+        assertTrue("every level of the challenges has a medal: the records open", GameScreen.hasExtraLevels);
+        assertTrue(GameScreen.newBestFlag);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitScreen(576);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(536);
+        assertEquals(1, screen.stackDepth);
+    }
+
+    @Test
+    public void e_theRecordsModeIsOpen() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(48);
+        Emulator.press(Emulator.DOWN, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(500);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+    }
+
+    @Test
+    public void f_aLockedCarShowsItsScreenUntilItsCodeIsTyped() throws Exception {
+        // the start unlocks every car (processCommand(-1)); the test locks car 0 as a saved progress would
+        GameScreen.unlocked[0] = false;
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(48);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(500);
+        Emulator.press(Emulator.DOWN, 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(592);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(500);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(536);
+        Emulator.type("*7483");
+        Emulator.waitScreen(536);
+        assertTrue(GameScreen.unlocked[0]);
+    }
+
+    @Test
+    public void g_theRecordsAreLockedWithoutTheirMedals() throws Exception {
+        GameScreen.hasExtraLevels = false;
+        Emulator.press(Emulator.UP, screen.cursorIndex2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(48);
+        Emulator.press(Emulator.DOWN, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(608);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+    }
+
+    @Test
+    public void h_aDuelShowsItsRivalOnTheMap() throws Exception {
+        Emulator.startRace(1, 0);
+        assertEquals("the duel's script runs", 1, GameScreen.audioState);
+        int rival = GameScreen.endPos;
+        assertTrue(Emulator.await(() -> GameScreen.endPos > rival + 10, 4000));
+        assertEquals("the rival's marker", 1, GameScreen.raceElements[GameScreen.hudGroup[6] + 4]);
+    }
+}
