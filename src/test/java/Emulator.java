@@ -59,7 +59,11 @@ final class Emulator {
 
     /** From a first start through the language and sound questions and the intro to the main menu. */
     static GameScreen toMainMenu() throws Exception {
-        GameScreen screen = start();
+        return toMainMenu("game.jad");
+    }
+
+    static GameScreen toMainMenu(String jad) throws Exception {
+        GameScreen screen = start(jad, 320);
         waitScreen(164);
         press(FIRE);
         waitScreen(196);
@@ -73,12 +77,7 @@ final class Emulator {
      * right, and select; returns once the race has loaded.
      */
     static void startRace(int mode, int levelsRight) throws Exception {
-        waitScreen(536);
-        press(UP, GameScreen.instance.cursorIndex2);
-        press(FIRE);
-        waitScreen(48);
-        press(DOWN, mode);
-        press(FIRE);
+        chooseMode(mode);
         waitScreen(500);
         press(FIRE);
         waitScreen(480);
@@ -90,6 +89,22 @@ final class Emulator {
     }
 
     /** Waits until the race runs and its pause key is set. */
+    /** From the main menu, the item at this place, and waits for its screen. */
+    static void openFromMainMenu(int item, int offset) throws Exception {
+        waitScreen(536);
+        press(UP, GameScreen.instance.cursorIndex2);
+        press(DOWN, item);
+        press(FIRE);
+        waitScreen(offset);
+    }
+
+    /** From the main menu: Play, then the mode. */
+    static void chooseMode(int mode) throws Exception {
+        openFromMainMenu(0, 48);
+        press(DOWN, mode);
+        press(FIRE);
+    }
+
     static void waitRace() throws Exception {
         if (!await(() -> GameScreen.instance.statusFlags == 0x20002000 && GameScreen.instance.eventQueue[7] == 0x40000100
                 && GameScreen.instance.dirty3, 15000)) {

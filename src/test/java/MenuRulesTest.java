@@ -5,12 +5,7 @@ import org.junit.Test;
 public class MenuRulesTest {
     @Test
     public void theStackGoesBackWithTheCursorAndHiddenItemsAreSkipped() throws Exception {
-        GameScreen screen = Emulator.start("src/test/resources/plain.jad", 320);
-        Emulator.waitScreen(164);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(196);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(536);
+        GameScreen screen = Emulator.toMainMenu("src/test/resources/plain.jad");
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.DOWN);
         assertEquals("without HO-BuySetup the buy item is hidden and skipped", 5, screen.cursorIndex2);

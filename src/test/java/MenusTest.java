@@ -18,17 +18,9 @@ public class MenusTest {
         screen = Emulator.toMainMenu();
     }
 
-    static void openFromMainMenu(int item, int offset) throws Exception {
-        Emulator.waitScreen(536);
-        Emulator.press(Emulator.UP, screen.cursorIndex2);
-        Emulator.press(Emulator.DOWN, item);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(offset);
-    }
-
     @Test
     public void a_optionsToggleMusicSoundVibrationAndUnits() throws Exception {
-        openFromMainMenu(1, OPTIONS);
+        Emulator.openFromMainMenu(1, OPTIONS);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, screen.midlet.getSetting(1));
         assertFalse(screen.midlet.musicEnabled);
@@ -48,7 +40,7 @@ public class MenusTest {
 
     @Test
     public void b_languageChangeGoesBackToTheOptions() throws Exception {
-        openFromMainMenu(1, OPTIONS);
+        Emulator.openFromMainMenu(1, OPTIONS);
         Emulator.press(Emulator.DOWN, 4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(696);
@@ -61,12 +53,12 @@ public class MenusTest {
 
     @Test
     public void c_helpScrollsAndAboutShowsItsText() throws Exception {
-        openFromMainMenu(2, 664);
+        Emulator.openFromMainMenu(2, 664);
         assertTrue("the help text is longer than its panel", GameScreen.contentBottom > GameScreen.contentTop);
         Emulator.press(Emulator.DOWN, 4);
         assertTrue(GameScreen.scrollOffset > 0);
         Emulator.press(Emulator.RIGHT_SOFT);
-        openFromMainMenu(3, 680);
+        Emulator.openFromMainMenu(3, 680);
         assertTrue(String.join("|", GameScreen.textLines).contains("version 1.0"));
         Emulator.press(Emulator.RIGHT_SOFT);
     }
@@ -74,7 +66,7 @@ public class MenusTest {
     @Test
     public void d_resetProgressErasesTheResults() throws Exception {
         GameScreen.bestValues[0] = 120;
-        openFromMainMenu(1, OPTIONS);
+        Emulator.openFromMainMenu(1, OPTIONS);
         Emulator.press(Emulator.DOWN, 5);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(652);
@@ -87,7 +79,7 @@ public class MenusTest {
 
     @Test
     public void z_exitScreenShutsDownAfterSixSeconds() throws Exception {
-        openFromMainMenu(5, 228);
+        Emulator.openFromMainMenu(5, 228);
         Emulator.sleep(5000);
         assertTrue(ResourceLoader.mainThread != null);
         assertTrue(Emulator.await(() -> ResourceLoader.mainThread == null, 3000));

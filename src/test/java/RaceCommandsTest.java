@@ -90,12 +90,14 @@ public class RaceCommandsTest {
     }
 
     @Test
-    public void e_theRecordsModeIsOpen() throws Exception {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(48);
-        Emulator.press(Emulator.DOWN, 2);
-        Emulator.press(Emulator.FIRE);
+    public void e_theRecordsOpenWithTheirMedalsOnly() throws Exception {
+        Emulator.chooseMode(2);
         Emulator.waitScreen(500);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        GameScreen.hasExtraLevels = false;
+        Emulator.chooseMode(2);
+        Emulator.waitScreen(608);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.RIGHT_SOFT);
     }
@@ -104,9 +106,7 @@ public class RaceCommandsTest {
     public void f_aLockedCarShowsItsScreenUntilItsCodeIsTyped() throws Exception {
         // the start unlocks every car (processCommand(-1)); the test locks car 0 as a saved progress would
         GameScreen.unlocked[0] = false;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(48);
-        Emulator.press(Emulator.FIRE);
+        Emulator.chooseMode(0);
         Emulator.waitScreen(500);
         Emulator.press(Emulator.DOWN, 4);
         Emulator.press(Emulator.FIRE);
@@ -119,19 +119,6 @@ public class RaceCommandsTest {
         Emulator.type("*7483");
         Emulator.waitScreen(536);
         assertTrue(GameScreen.unlocked[0]);
-    }
-
-    @Test
-    public void g_theRecordsAreLockedWithoutTheirMedals() throws Exception {
-        GameScreen.hasExtraLevels = false;
-        Emulator.press(Emulator.UP, screen.cursorIndex2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(48);
-        Emulator.press(Emulator.DOWN, 2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(608);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
     }
 
     @Test

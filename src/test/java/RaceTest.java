@@ -8,9 +8,7 @@ public class RaceTest {
     @Test
     public void aRaceIsChosenDrivenAndFinishedAndItsResultSurvivesARestart() throws Exception {
         GameScreen screen = Emulator.toMainMenu();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(48);
-        Emulator.press(Emulator.FIRE);
+        Emulator.chooseMode(0);
         Emulator.waitScreen(500);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(480);
