@@ -39,37 +39,37 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
+ * Canvas fixed at 320x240 that plays display lists of int commands. It keeps image, font and event
+ * tables in static fields, so every instance shares them.
+ * <p>
  * Canvas that builds each menu screen as records appended to activeTable and resolves label ids to
  * text through the midlet.
  * <p>
  * Record arrays keep their end of use in slot 0. Each record is a header, whose upper 16 bits give
  * its length in ints, followed by x at +1, y at +2, flags at +4, parent entry at +5 and type
  * fields after that.
- * <p>
- * Canvas fixed at 320x240 that plays display lists of int commands. It keeps image, font and event
- * tables in static fields, so every instance shares them.
  */
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener
 {
-    private static final int COMMAND_JUMP = 327936;
-    private static final int COMMAND_NOP = 590080;
-    private static final int COMMAND_CLIP = 590085;
-    private static final int COMMAND_COLOR = 655618;
-    private static final int COMMAND_LINK = 655680;
-    private static final int COMMAND_CURSOR = 917761;
-    private static final int COMMAND_FRAME = 917762;
-    private static final int COMMAND_START = 917764;
-    private static final int IMAGE_FONT = 655873;
-    private static final int PRIME_POLYNOMIAL = -306674912;
-    private static final int GROUP_SPLITFILES = 230;
-    /** size of one slot in the event queue */
-    static final int EVENTS_LENGTH = 4;
-    /** index of the queued event count */
-    static final int EVENTS_EXTENDED_LENGTH = 2;
-    /** base index */
-    static final int EVENTS_EXTENDED_INDEX = 4;
-    /** offset of the command within a slot */
-    static final int EVENTS_EXECUTE_INDEX = 3;
+	private static final int COMMAND_JUMP = 327936;
+	private static final int COMMAND_NOP = 590080;
+	private static final int COMMAND_CLIP = 590085;
+	private static final int COMMAND_COLOR = 655618;
+	private static final int COMMAND_LINK = 655680;
+	private static final int COMMAND_CURSOR = 917761;
+	private static final int COMMAND_FRAME = 917762;
+	private static final int COMMAND_START = 917764;
+	private static final int IMAGE_FONT = 655873;
+	private static final int PRIME_POLYNOMIAL = -306674912;
+	private static final int GROUP_SPLITFILES = 230;
+	/** size of one slot in the event queue */
+	static final int EVENTS_LENGTH = 4;
+	/** index of the queued event count */
+	static final int EVENTS_EXTENDED_LENGTH = 2;
+	/** base index */
+	static final int EVENTS_EXTENDED_INDEX = 4;
+	/** offset of the command within a slot */
+	static final int EVENTS_EXECUTE_INDEX = 3;
 
 	public static int state;
 	public static boolean isRendering; // Флаг отрисовки моделей

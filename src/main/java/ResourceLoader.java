@@ -148,7 +148,10 @@ public class ResourceLoader extends MIDlet {
 
     /** A table is id.txt, numbers apart by white space or commas. */
     public static int[] readIntArray(int id) {
-        byte[] text = readResource(resourceName(id, "txt"));
+        return numbers(readResource(resourceName(id, "txt")));
+    }
+
+    private static int[] numbers(byte[] text) {
         Vector numbers = new Vector();
         int value = 0;
         int sign = 1;
@@ -187,10 +190,11 @@ public class ResourceLoader extends MIDlet {
 
     /** A byte table is id.txt like the others; a byte format without one is read as id.bin. */
     public static byte[] readByteArray(int id) {
-        if (ResourceLoader.class.getResourceAsStream(resourceName(id, "txt")) == null) {
+        byte[] text = readResource(resourceName(id, "txt"));
+        if (text == null) {
             return readResource(resourceName(id, "bin"));
         }
-        int[] values = readIntArray(id);
+        int[] values = numbers(text);
         byte[] table = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             table[i] = (byte) values[i];
