@@ -43,8 +43,8 @@ public class ResourceLoader extends MIDlet {
                 notifyDestroyed();
                 return;
             }
+            Display.getDisplay(this).setCurrent(screen);
         }
-        Display.getDisplay(this).setCurrent(screen);
         screen.startThread();
     }
 

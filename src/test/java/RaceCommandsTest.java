@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Pause, resume, restart and quit, and the cheat codes, on one run of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -128,5 +129,17 @@ public class RaceCommandsTest {
         int rival = GameScreen.endPos;
         assertTrue(Emulator.await(() -> GameScreen.endPos > rival + 10, 4000));
         assertEquals("the rival's marker", 1, GameScreen.raceElements[GameScreen.hudGroup[6] + 4]);
+    }
+
+    @Test
+    public void i_aWindowMinimizedAndRestoredGoesOnWithTheRace() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.sleep(500);
+        int clock = GameScreen.angle + 1000 * GameScreen.digitD;
+        assertTrue("the clock moves again", Emulator.await(() -> GameScreen.angle + 1000 * GameScreen.digitD != clock, 2000));
+        assertFalse(screen.hidden);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(128);
     }
 }
