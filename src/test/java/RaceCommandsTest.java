@@ -134,6 +134,7 @@ public class RaceCommandsTest {
     @Test
     public void i_aWindowMinimizedAndRestoredGoesOnWithTheRace() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
+        Emulator.sleep(300);
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.sleep(500);
         int clock = GameScreen.angle + 1000 * GameScreen.digitD;
@@ -142,4 +143,5 @@ public class RaceCommandsTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(128);
     }
+
 }
