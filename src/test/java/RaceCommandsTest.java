@@ -144,4 +144,15 @@ public class RaceCommandsTest {
         Emulator.waitScreen(128);
     }
 
+    @Test
+    public void j_aRecordOnTheTracksFarSideLoadsAndItsCarDrivesOn() throws Exception {
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(536);
+        GameScreen.hasExtraLevels = true;
+        Emulator.startRace(2, 0);
+        assertEquals("the first record starts at segment 5000", 24, GameScreen.levelIndex2);
+        int segment = GameScreen.playerState[5];
+        assertTrue(Emulator.await(() -> GameScreen.playerState[5] > segment + 20, 5000));
+    }
 }
