@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
 
       if (point == 12) {
-        index = (trackPos + 10);
+        index = (trackPos + 11);
         if (wrapped && index < dataBase) {
           index += 131376;
         }
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hasExtraLevels = false;
         if (labels2 != null) {
             byte[] persistedLangData = instance.midlet.readRecord(4);
-            englishLanguage = labels2[persistedLangData == null ? (byte) -1 : persistedLangData[0]]
+            englishLanguage = labels2[persistedLangData == null ? (byte) 0 : persistedLangData[0]]
                     .equals("en");
         }
         midlet.setSetting(2, 1);
@@ -1965,6 +1965,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case -2: {
+                if (buttonImage == null) {
+                    break;
+                }
                 int j = positionX + in_pic_buf_x_pos - buttonImage.getWidth();
                 int i = positionY + in_pic_buf_y_pos - buttonImage.getHeight();
                 g.drawImage(buttonImage, positionX - buttonImage.getWidth(),
@@ -2887,12 +2890,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (v4 != 0) {
                 // Adds a cubic term, (v4³>>21) * v6 >> 8, so large errors grow faster. v6 drops to
                 // 80 when playerState[7] is 5.
-                int v7 = v4 * v4 >> 10;
-                v4 += (v7 * v4 >> 11) * v6 >> 8;
+                int v7 = (int) ((long) v4 * v4 >> 10);
+                v4 += (int) (((long) v7 * v4 >> 11) * v6 >> 8);
             }
             // Low-pass filter that keeps three quarters of the old value and takes one quarter of
             // the new.
-            gaugeValue = gaugeValue * 3 + v4 >> 2;
+            gaugeValue = (int) (gaugeValue * 3L + v4 >> 2);
             int steerIndex = 0;
             int bestDelta = Integer.MAX_VALUE;
             // Stops at the first angle that is no closer than the previous one.
@@ -3923,7 +3926,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                      this.currentMenu[base + 2] += 16777216;
                      this.drawToggleLabel(item);
                   } else if(this.currentMenu[base + 0] > -146 && this.currentMenu[base + 0] <= -140) {
-                     if(unlocked[carTypes[item]]) {
+                     if(unlocked[carType]) {
                         int total = 0;
                         int done = 0;
                         int firstLevel = 0;
@@ -4299,12 +4302,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         buttonImage = image;
         raceElements[hudGroup[13] + 1] += raceElements[hudGroup[12] + 7];
         raceElements[hudGroup[13] + 2] += raceElements[hudGroup[12] + 8];
-        in_pic_buf_x_pos = buttonImage.getWidth() >> 1;
-        in_pic_buf_y_pos = buttonImage.getWidth() >> 1;
-        anchorX = gaugeInfo[playerState[7] * 6 + 3];
-        anchorY = gaugeInfo[playerState[7] * 6 + 4];
-        // 7/20 of the gauge width: 100 pixels gives 35.
-        hitRadius = buttonImage.getWidth() * 7 / 20;
+        // A car with no gauge set (-1) draws no gauge.
+        if (buttonImage != null) {
+            in_pic_buf_x_pos = buttonImage.getWidth() >> 1;
+            in_pic_buf_y_pos = buttonImage.getWidth() >> 1;
+            anchorX = gaugeInfo[playerState[7] * 6 + 3];
+            anchorY = gaugeInfo[playerState[7] * 6 + 4];
+            // 7/20 of the gauge width: 100 pixels gives 35.
+            hitRadius = buttonImage.getWidth() * 7 / 20;
+        }
         boxLeft = gaugeInfo[playerState[7] * 6 + 1];
         boxRight = gaugeInfo[playerState[7] * 6 + 2];
         boxTop = gaugeInfo[playerState[7] * 6 + 5];
@@ -5563,8 +5569,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (layoutId == 217 && element == 411) {
                         byte[] saved;
                         // For layout 217, element 411 is replaced by the element that the first
-                        // byte of record 4 selects.
-                        byte option = (saved = instance.midlet.readRecord(4)) == null ? (byte) -1 : saved[0];
+                        // byte of record 4 selects, the first one while there is no record 4.
+                        byte option = (saved = instance.midlet.readRecord(4)) == null ? (byte) 0 : saved[0];
                         element = optionElementIds[option];
                     }
                     loadElement(element, 0);
@@ -6910,8 +6916,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             p = writeInt(output, writeInt(output, p, dataLength), 0x49444154);
             System.arraycopy(pixels, 0, output, p, dataLength);
             p += dataLength;
-            // The CRC ends at p, and its length is counted from the chunk's length field.
-            p = writeInt(output, p, crc32(output, p, 8 + rawDataLength));
+            // The CRC ends at p and covers the chunk type and the data.
+            p = writeInt(output, p, crc32(output, p, 4 + rawDataLength));
         } else {
             // The IDAT length is the data plus the 2-byte zlib header, the 4-byte Adler-32 and a
             // 5-byte header per block.

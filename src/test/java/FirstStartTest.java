@@ -27,5 +27,9 @@ public class FirstStartTest {
         screen = Emulator.restart();
         Emulator.waitScreen(196);
         assertEquals(0, screen.midlet.getSetting(1));
+
+        // started again in the same emulator after its records were cleared: the language is asked again
+        Emulator.start();
+        Emulator.waitScreen(164);
     }
 }
