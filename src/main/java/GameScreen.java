@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     boolean curveTypeOne = false;
     // Moves to the next [center, type] pair once the segment passes the end of the current curve.
     // Only one pair advances per call, with wrap-around, so bitmapOffsets needs an even length.
-    if (inCurve && segment >= curveCenter + (curveHalfWidth >> 1)) {
+    if (inCurve && segment > curveCenter + (curveHalfWidth >> 1)) {
       curveIndex = (curveIndex + 2) % bitmapOffsets.length;
       curveCenter = bitmapOffsets[curveIndex + 0];
       curveHalfWidth = curveWidths[bitmapOffsets[curveIndex + 1]];
@@ -2696,7 +2696,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         while (heading2 < 0) {
             heading2 += 262144;
         }
-        while (heading2 > 262144) {
+        while (heading2 >= 262144) {
             heading2 -= 262144;
         }
         playerState[6] = heading2;
@@ -3464,7 +3464,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// 5, so the display reads as minutes:seconds, for example 9:59 becoming 10:00.
 				// digitA has no upper limit.
 				if (angle >= 1000) {
-					angle = 0;
+					angle -= 1000;
 					if (digitD >= 9) {
 						digitD = 0;
 						if (ammo >= 5) {
@@ -4305,7 +4305,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // A car with no gauge set (-1) draws no gauge.
         if (buttonImage != null) {
             in_pic_buf_x_pos = buttonImage.getWidth() >> 1;
-            in_pic_buf_y_pos = buttonImage.getWidth() >> 1;
+            in_pic_buf_y_pos = buttonImage.getHeight() >> 1;
             anchorX = gaugeInfo[playerState[7] * 6 + 3];
             anchorY = gaugeInfo[playerState[7] * 6 + 4];
             // 7/20 of the gauge width: 100 pixels gives 35.
@@ -4346,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         raceElements[bannerIndex + 2] = 60;
         bannerAltIndex = raceElements[0];
         appendTextureRecord(raceElements, 221, 917761, 0);
-        raceElements[bannerAltIndex + 1] = 312 - raceElements[bannerIndex + 7];
+        raceElements[bannerAltIndex + 1] = 312 - raceElements[bannerAltIndex + 7];
         raceElements[bannerAltIndex + 2] = 60;
         clipLimit = raceElements[0];
         clipEnd = hudGroup[8];
@@ -5760,7 +5760,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // The line ends just before the separator at breakPos - 1.
                             StringBuffer buffer = new StringBuffer().append(new String(chars, lineStart, breakPos - 1 - lineStart));
                             if (breakPos > 2 && chars[breakPos - 1] == '_' && chars[breakPos - 2] != '-' && chars[breakPos - 2] != '@'
-                                    && chars[breakPos - 2] != '/') {}
+                                    && chars[breakPos - 2] != '/') {
+                                buffer.append("-");
+                            }
                             String line = buffer.append("").toString();
                             // A single word wider than the line is split recursively. All parts
                             // but the last are emitted, and the last is carried into the next line
@@ -6248,6 +6250,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     try {
                         fontCharsets[labelIndex] = dis.readUTF();
                         elementData[imageId + 6] = labelIndex++;
+                    } catch (Exception _ex) {
+                    }
+                    try {
                         dis.close();
                     } catch (Exception _ex) {
                     }
@@ -7088,6 +7093,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         if (players[key] == null) {
+            useCounts[key] = 0;
             InputStream inputStream = inputStreams[key];
             if (inputStream == null) {
                 byte[] data = null;
@@ -7144,7 +7150,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         keyHoldTimes[key] = (short) soundIndex;
-        useCounts[key] = 0;
         int state = players[key].getState();
         // 300 and 400 are the PREFETCHED and STARTED player states.
         boolean available = state == 300 || state == 400 ? true : false;
