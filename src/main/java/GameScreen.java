@@ -7275,7 +7275,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             try {
                 lastTickMillis = System.currentTimeMillis();
 
-                while (ResourceLoader.mainThread != null) {
+                while (ResourceLoader.mainThread == Thread.currentThread()) {
                     long now = System.currentTimeMillis();
                     long elapsedMillis = (int) (now - lastTickMillis);
                     lastTickMillis = now;

@@ -142,6 +142,13 @@ public class RaceCommandsTest {
         assertFalse(screen.hidden);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(128);
+
+        // back to back: the loop that was stopped ends, and one loop goes on
+        Thread loop = ResourceLoader.mainThread;
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue("the stopped loop ends", Emulator.await(() -> !loop.isAlive(), 2000));
+        Emulator.waitScreen(128);
     }
 
     @Test
