@@ -143,7 +143,7 @@ public class RaceCommandsTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(128);
 
-        // back to back: the loop that was stopped ends, and one loop goes on
+        // back to back: the loop that was stopped ends (j_ then races on the new one)
         Thread loop = ResourceLoader.mainThread;
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
