@@ -29,7 +29,6 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -549,10 +548,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		cursorMoved = false;
 		currentLap = -1;
 		musicId = -1;
-		// tuningLabels and tuningSteps both have 12 entries and pair up by index.
-		String[] tuningLabels = { "Vert angle", "Chase dist", "Mass", "Resist", "Drag", "Grip", "SteerLock", "StiffFront",
-				"StiffRear", "Hill height %", "AutoBrake Grace MS", "AutoBrake Factor" };
-		int[] tuningSteps = { 35, 1, 10, 655360, 13107, 13107, 35, 1, 1, 10, 10, 10 };
 		frameBuffer = new int[512];
 		frameCounter = 0;
 		cameraTransform = new Transform();
@@ -561,7 +556,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		vertexPositions = new short[78];
 		vertexBytes = new byte[104];
 		uvShorts = new short[52];
-		new Transform();
 	}
 
 	/**
@@ -615,9 +609,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.midlet = midlet;
 		this.loadLock = new Object();
 		this.flagCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35, 0 };
-		final int[] codeMasks = { 8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216 };
 		this.frameRate = 100;
-		this.midlet = midlet;
 		// The per-slot arrays are all sized 8, so any slot index must stay below 8.
 		this.players = new Player[8];
 		this.keyHoldTimes = new short[8];
@@ -625,7 +617,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.useCounts = new short[8];
 		this.inputStreams = new InputStream[8];
 		this.sourceKinds = new int[8];
-		final int[] unitFlags = { 1, 1, 1, 1 };
 		this.menuCommands = new int[8];
 		this.selectionStack = new int[8];
 		this.eventQueue = new int[12];
@@ -643,7 +634,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    // 832 vertices of 3 shorts each. 832 = 64 rows of 13, the layout buildTriangleStrips
 	    // indexes.
 	    GameScreen.vertexArray = new VertexArray(832, 3, 2);
-	    new VertexArray(832, 2, 2);
 	    // Each vertex gets four byte components, read as RGBA colors.
 	    GameScreen.colorArray = new VertexArray(832, 4, 1);
 	    this.vertexBuffer = new VertexBuffer();
@@ -785,15 +775,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    if (GameScreen.state == 1) {
 	        try {
 	            GameScreen.graphics3D.bindTarget(graphics);
-	            final int viewportOffset = 0;
 	            // The 3D viewport starts 52 pixels down and is 320×240, matching the aspect given
 	            // to the camera.
 	            GameScreen.graphics3D.setViewport(0, 52, 320, 240);
-	            return;
 	        }
-	        catch (Exception ex2) {
-	            return;
-	        }
+	        catch (Exception ex2) {}
 	    }
 	}
 
@@ -804,14 +790,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    this.offsetX2 = (int)(GameScreen.cameraX / 1.0f);
 	    this.frameCount = (int)(GameScreen.cameraY / 1.0f);
 	    this.cursor = (int)(GameScreen.cameraZ / 1.0f);
-	    final float yaw;
 	    // Angle units are scaled so that 65536 becomes 90 degrees (65536 × 0.001373291 ≈ 90),
 	    // making a full turn 262144 units; headingTarget supplies the yaw about +Y.
-	    final float n = (yaw = GameScreen.headingTarget) * 0.001373291f;
+	    final float n = GameScreen.headingTarget * 0.001373291f;
 	    GameScreen.cameraTransform.postRotate(n, 0.0f, 1.0f, 0.0f);
-	    final float pitch;
 	    // The value in groundColor is used as pitch, with the same unit scale, rotating about -X.
-	    final float n2 = (pitch = GameScreen.groundColor) * 0.001373291f;
+	    final float n2 = GameScreen.groundColor * 0.001373291f;
 	    GameScreen.cameraTransform.postRotate(n2, -1.0f, 0.0f, 0.0f);
 	    // 0.17089844 is 175/1024, and the negative Z flips handedness. postRotate and postScale
 	    // multiply on the right, so points are scaled first, then pitched, then yawed.
@@ -866,7 +850,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (audioState == 1 && segmentIndex2 - row == endPos) {
               color = 0xFF0000;
             }
-            if (segmentIndex2 - row == finishPosition + 2 || segmentIndex2 - row - 0 == pendingIndex + 2 && !gameOver) {
+            if (segmentIndex2 - row == finishPosition + 2 || segmentIndex2 - row == pendingIndex + 2 && !gameOver) {
               color = 0xFFFFFF;
             }
           }
@@ -874,20 +858,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // the camera offsets. Each vertex gets alpha 0xFF.
           ++rowPos;
           ++prevPos;
-          vertexPositions[posIndex] = (short) ((lookupA[rowPos++] >> 0) - offsetX2);
-          vertexPositions[39 + posIndex] = (short) ((lookupA[prevPos++] >> 0) - offsetX2);
+          vertexPositions[posIndex] = (short) (lookupA[rowPos++] - offsetX2);
+          vertexPositions[39 + posIndex] = (short) (lookupA[prevPos++] - offsetX2);
           vertexBytes[colorIndex] = (byte) (color >> 16);
           vertexBytes[52 + colorIndex] = (byte) (color >> 16);
           ++posIndex;
           ++colorIndex;
-          vertexPositions[posIndex] = (short) ((lookupA[rowPos++] >> 0) - frameCount);
-          vertexPositions[39 + posIndex] = (short) ((lookupA[prevPos++] >> 0) - frameCount);
+          vertexPositions[posIndex] = (short) (lookupA[rowPos++] - frameCount);
+          vertexPositions[39 + posIndex] = (short) (lookupA[prevPos++] - frameCount);
           vertexBytes[colorIndex] = (byte) (color >> 8);
           vertexBytes[52 + colorIndex] = (byte) (color >> 8);
           ++posIndex;
           ++colorIndex;
-          vertexPositions[posIndex] = (short) ((lookupA[rowPos++] >> 0) - cursor);
-          vertexPositions[39 + posIndex] = (short) ((lookupA[prevPos++] >> 0) - cursor);
+          vertexPositions[posIndex] = (short) (lookupA[rowPos++] - cursor);
+          vertexPositions[39 + posIndex] = (short) (lookupA[prevPos++] - cursor);
           vertexBytes[colorIndex] = (byte) color;
           vertexBytes[52 + colorIndex] = (byte) color;
           ++posIndex;
@@ -965,7 +949,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
       }
     } catch (Exception exception) {
-      ((MIDlet) midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
       System.exit(-1);
     }
     bindRenderTarget(graphics, 0);
@@ -1163,13 +1147,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   // Включает отрисовку моделей
   private static void enableSprites() {
     isRendering = true;
-    return;
   }
 
   // Отключает отрисовку моделей
   private static void disableSprites() {
     isRendering = false;
-    return;
   }
 
   // Заполняет в кольцевом буфере точки профиля и объекты одного сегмента трассы
@@ -1373,7 +1355,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     spread %= 6000;
-    if (segment % 1 == 0 && !curveTypeOne) {
+    if (!curveTypeOne) {
       int side = -2700 - spread;
       int objectX = baseX + (side * cosValue >> 16);
       int objectZ = baseZ - (side * cosCache >> 16);
@@ -1386,7 +1368,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       writePos += 4;
     }
 
-    if (segment % 1 == 0 && !inCurveZone) {
+    if (!inCurveZone) {
       int side = 2700 + spread;
       int objectX = baseX + (side * cosValue >> 16);
       int objectZ = baseZ - (side * cosCache >> 16);
@@ -1442,7 +1424,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     lookupA[writePos++] = 0;
     lookupA[writePos++] = 0;
     lookupA[writePos++] = 0;
-    return;
   }
 
   /**
@@ -1670,9 +1651,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void applyStateFlags(int last_cmd, int cmd) {
-        // Shift binds tighter than &, so this is cmd & 0xF0000000, the top nibble. It is nonzero
-        // whenever any of the top four bits is set.
-        int tmpStateFlags = cmd & 0xFF << 0x1C;
+        int tmpStateFlags = cmd & 0xF0000000;
         int screenType = cmd & 0xF000;
         int tmpScreenType = last_cmd & 0xF000;
 
@@ -1811,7 +1790,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 // The last entry would be about 65536, which masks to 0. Setting -1 stores 0xFFFF,
                 // the largest value that fits. The table needs at least 0x801 slots.
-                trigTable[0x800] = (short) -1;
+                trigTable[0x800] = -1;
 
                 setVolume(90);
                 setVolume(100);
@@ -1902,7 +1881,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hasExtraLevels = false;
         if (labels2 != null) {
             byte[] persistedLangData = instance.midlet.readRecord(4);
-            englishLanguage = labels2[persistedLangData == null ? (byte) 0 : persistedLangData[0]]
+            englishLanguage = labels2[persistedLangData == null ? 0 : persistedLangData[0]]
                     .equals("en");
         }
         midlet.setSetting(2, 1);
@@ -2169,7 +2148,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         byte[] rs = instance.midlet.readRecord(4);
                         // A missing record reads as -1, which skips setLanguage and leads to scene
                         // 164.
-                        byte b = rs == null ? (byte) -1 : rs[0];
+                        byte b = rs == null ? -1 : rs[0];
                         if (b >= 0) {
                             setLanguage(b, false);
                             openScreen(196);
@@ -2655,10 +2634,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         v3 = v3 * dt;
         long dragLon = -(
-            (dragLinear * fwdDot >> 0)
+            dragLinear * fwdDot
             + ((dragQuad * fwdDot >> 4) * ((fwdDot < 0) ? -(long) fwdDot : (long) fwdDot) >> 17));
         long dragLat = -(
-            (dragLinear * latDot >> 0)
+            dragLinear * latDot
             + ((dragQuad * latDot >> 4) * ((latDot < 0) ? -(long) latDot : (long) latDot) >> 17));
         sinCos(steerOffset);
         long rearX = brakeTerm + dragLon;
@@ -2719,9 +2698,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (v4 < 0) {
             v4 = -v4;
         }
-        int v5 = (v4 < 0) ? -v4 : v4;
         // Converts to whole degrees, e.g. 32768 (an eighth of a turn) gives 45.
-        int deltaAngle = 360 * v5 >> 18;
+        int deltaAngle = 360 * v4 >> 18;
         // More than 55 degrees off the track heading, further rotation the same way is undone by
         // restoring the heading from the start of this call. turnDirection latches the side on
         // which the limit was first crossed, so rotating back toward the track is still allowed.
@@ -2932,9 +2910,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (speedIndex * 9 >> 10 < 10) {
                 steerIndex = 5;
             }
-            raceElements[carSprite + 9] = steerIndex + 0;
+            raceElements[carSprite + 9] = steerIndex;
             if (carDetailSprite != -1) {
-                raceElements[carDetailSprite + 9] = steerIndex + 0;
+                raceElements[carDetailSprite + 9] = steerIndex;
                 raceElements[carDetailSprite + 4] = (comboCount < 0 && !replaying) ? 1 : 0;
             }
         }
@@ -3092,8 +3070,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				if (hasItems) {
-					// This is true only when countdown is exactly 36, so the label is set once.
-					if (countdown < 37 && countdown + 1 >= 37 && countdown > 0) {
+					// Only at countdown 36, so the label is set once.
+					if (countdown == 36) {
 						setText(o, itemX, instance.getLabel(306), -1);
 					}
 					if (countdown >= 0) {
@@ -3122,7 +3100,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				positionCamera(playerState[0], playerState[8], playerState[2], curveValue, focusX);
 
 				o[4 + carSprite] = 1;
-				int i = 0;
 				while (true) {
 					toTrackSpace(cameraX, cameraZ, carPosition);
 					if (segmentFraction >= -512) {
@@ -3139,10 +3116,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (cameraPosition >= 131376) {
 						cameraPosition -= 131376;
 					}
-					if (i == -1) {
-						break;
-					}
-					i = 1;
 				}
 
 				// This call repeats until fillTrackBuffer reports true.
@@ -3311,9 +3284,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		if (carSprite >= 0) {
 			int carIndex = o[9 + carSprite];
-
-			projectedX += 0;
-			projectedY += 0;
 
 			switch (throttle) {
 				case 1:
@@ -3578,7 +3548,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					phaseDist = phaseDist < 0 ? -phaseDist : phaseDist;
 					if (phaseDist > 8) {
 						offsetX += deltaTable[mapData[offsetZ] << 1];
-						offsetY += -deltaTable[(mapData[offsetZ] << 1) + 1];
+						offsetY -= deltaTable[(mapData[offsetZ] << 1) + 1];
 						offsetZ++;
 						while (offsetZ >= mapData.length) {
 							offsetZ -= mapData.length;
@@ -3634,7 +3604,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (value != -1 && value != 32767) {
 			if (format == 0) {
 				if (englishLanguage) {
-					return new StringBuffer().append(String.valueOf(value * 503 / 503)).append(getLabel(244)).toString();
+					return new StringBuffer().append(String.valueOf(value)).append(getLabel(244)).toString();
 				}
 				// Multiplying by 814/503 scales by about 1.618. For example, 100 becomes 161.
 				return new StringBuffer().append(String.valueOf(value * 814 / 503)).append(getLabel(245)).toString();
@@ -3658,10 +3628,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       } else if(index == 317) {
          if(((MIDlet)this.midlet).getAppProperty("HO-BuySetup") != null) {
             StringBuffer buffer = new StringBuffer();
-            int unused = 0;
             text = buffer.append(this.midlet.getText(317)).append(this.midlet.getText(323)).toString();
          } else {
-            int unused = 0;
             text = this.midlet.getText(317);
          }
       } else if(index == -101) {
@@ -3675,47 +3643,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          String template = this.midlet.getText(id);
          // levelData holds ten shorts per level, so level 2's fields start at index 20.
          String value = formatValue(levelData[levelIndex2 * 10 + 3], levelData[levelIndex2 * 10 + 0]);
-         text = replaceFirst(template, new String("%N"), value);
+         text = replaceFirst(template, "%N", value);
       } else if(index == -130) {
          if(currentPage == 0) {
             if(musicOn) {
-               int unused = 0;
                text = this.midlet.getText(310);
             } else {
-               int unused = 0;
                text = this.midlet.getText(311);
             }
 
             if(canContinue) {
                StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
-               int unused = 0;
                text = buffer.append(this.midlet.getText(314)).toString();
             }
          } else if(currentPage == 1) {
             if(musicOn) {
-               int unused = 0;
                text = this.midlet.getText(312);
             } else {
-               int unused = 0;
                text = this.midlet.getText(313);
             }
 
             if(canContinue) {
                StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
-               int unused = 0;
                text = buffer.append(this.midlet.getText(315)).toString();
             }
          } else if(musicOn) {
-            int unused = 0;
             text = this.midlet.getText(321);
          } else {
-            int unused = 0;
             text = this.midlet.getText(322);
          }
 
          if(newBestFlag) {
             StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
-            int unused = 0;
             text = buffer.append(this.midlet.getText(320)).toString();
          }
       } else if(index > -146 && index <= -140) {
@@ -3724,7 +3683,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          text = this.midlet.getText(id);
       } else if(index == -150) {
          int id = currentLevel == 1?295:296;
-         GameScreen self = this;
          text = this.midlet.getText(id);
       } else if(index <= -1000) {
          String buySetup = ((MIDlet)this.midlet).getAppProperty("HO-BuySetup");
@@ -3734,7 +3692,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return null;
          }
 
-         int unused = 0;
          // -1003 maps to labels[3].
          text = buyLinkTexts[-1000 - index];
       }
@@ -3782,7 +3739,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private void layoutScreen(int screen, int[] menu) {
       int flags = menu[1];
       this.loadMenuConfig();
-      int unused = 0;
       // Records from firstValue onward are released before the new layout is appended.
       releaseRecords(activeTable, firstValue, false);
       int layoutId = 225;
@@ -4160,7 +4116,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         offsetEnd = -40;
         // With stat 180: (180 << 10) = 184320, / 9 = 20480, / 25 = 819.
         frictionScale = (carStats[statsRow + 1] << 10) / 9 / 25;
-        dragLinear = carStats[statsRow + 3] * 1;
+        dragLinear = carStats[statsRow + 3];
         dragQuad = carStats[statsRow + 2] * 16 / 100;
         // 131072 is 1 << 17, so a stat of 5 becomes 65536, which is 0.5 with 17 fractional bits.
         boostStrength = carStats[statsRow + 4] * 131072 / 10;
@@ -4260,8 +4216,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clipStart = raceElements[0];
         hudGroup = buildObjectTable(raceElements, 223);
         int mapElement = hudGroup[4];
-        cameraMinX = raceElements[mapElement + 1] + 0;
-        cameraMinY = raceElements[mapElement + 2] + 0;
+        cameraMinX = raceElements[mapElement + 1];
+        cameraMinY = raceElements[mapElement + 2];
         cameraMaxX = raceElements[mapElement + 7];
         cameraMaxY = raceElements[mapElement + 8];
         // A sentinel no map position equals, so the first comparison always counts as a move.
@@ -4333,7 +4289,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 exitY = markY;
             }
             markX += deltaTable[mapData[step] << 1];
-            markY += -deltaTable[(mapData[step] << 1) + 1];
+            markY -= deltaTable[(mapData[step] << 1) + 1];
             step++;
             trackPos += 8;
         }
@@ -4375,7 +4331,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             replaying = true;
             showPace = true;
             hasItems = true;
-            savedSpeed = (levelData[levelIndex2 * 10 + 8] << 10) / 9 / 25;
             // The check above keeps this from dividing by zero. savedSpeed 819 gives 496000 /
             // 20475 = 24.
             segmentLength = 496000 / (25 * savedSpeed);
@@ -4393,7 +4348,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int[] panelParts;
             itemX = (panelParts = buildObjectTable(raceElements, 228))[3];
             itemY = panelParts[0];
-            if (showPace) {}
             countdown = 75;
         }
         if (currentPage == 1) {
@@ -4469,7 +4423,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         System.gc();
         colorTable = null;
         currentElements = null;
-        hudGroup = null;
     }
 
 	private void drawToggleLabel(int modIdx) {
@@ -4575,7 +4528,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 musicPlaying = false;
                                 break;
                             case 2:
-                                vibrate((long) 800);
+                                vibrate(800);
                                 break;
                             default:
                                 break;
@@ -4705,7 +4658,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if ((statusFlags & 0x0000F000) == 0x00001000) {
 			initTables();
 		}
-		return;
 	}
 
 	/**
@@ -4743,7 +4695,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		updateSoundState(false);
 		openScreen(0x80);
-		return;
 	}
 
     private void updateSettingNodes(int[] nodeData, boolean force, boolean visible)
@@ -4810,9 +4761,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             midlet.writeRecord(slot, data, true);
             out.close();
             stream.close();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -4824,9 +4773,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         try {
             byte[] data = midlet.readRecord(slot);
             stream = new ByteArrayInputStream(data);
-            int version;
             // A version other than 9 is rejected before any field is overwritten.
-            if ((version = (in = new DataInputStream(stream)).read()) != 9) {
+            if ((in = new DataInputStream(stream)).read() != 9) {
                 return false;
             }
             for (int j = 0; j < bestValues.length; j++) {
@@ -4939,10 +4887,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Keypad presses are collected four bits each and compared with the cheat codes
         keyBuffer = keyBuffer << 4 | digit;
-        int sequence = keyBuffer & ~0;
         // The first matching code sets its bit in keyFlags and starts a new sequence.
         for (int j = 0; j < eventPtrEnd; j++) {
-            if (eventsKeys[j] == sequence) {
+            if (eventsKeys[j] == keyBuffer) {
                 keyFlags |= 1 << j;
                 keyBuffer = 0;
                 break;
@@ -4950,15 +4897,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         int keyBit = lookupFlags(keyCode);
         // A press marks the key down and newly pressed and cancels a pending release.
-        pendingKeys2 |= (long) keyBit;
-        heldKeys |= (long) keyBit;
-        clearedKeys &= (long) ~keyBit;
+        pendingKeys2 |= keyBit;
+        heldKeys |= keyBit;
+        clearedKeys &= ~keyBit;
     }
 
     public final void keyReleased(int keyCode)
     {
         int keyBit = lookupFlags(keyCode);
-        clearedKeys |= (long) keyBit;
+        clearedKeys |= keyBit;
     }
 
     public final void keyRepeated(int keyCode)
@@ -4987,14 +4934,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // restored around it.
         int savedSin = cosCache;
         int savedCos = cosValue;
-        int yawAngle;
-        sinCos(yawAngle = headingTarget & 0x3ffff);
+        sinCos(headingTarget & 0x3ffff);
         // Dropping 8 bits leaves values scaled by 256. A product of two of them is shifted by 16,
         // a single one by 8.
         sinYaw = cosCache >> 8;
         cosYaw = cosValue >> 8;
-        int pitchAngle;
-        sinCos(pitchAngle = groundColor & 0x3ffff);
+        sinCos(groundColor & 0x3ffff);
         sinPitch = cosCache >> 8;
         cosPitch = cosValue >> 8;
         cosCache = savedSin;
@@ -5262,7 +5207,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int scaledX = rotX * 43;
         int scaledY = (dy * cosPitch - rotZ * sinPitch >> 8) * 43;
         int depth = (dy * sinPitch + rotZ * cosPitch >> 8) * 43;
-        int screenY = scaledY;
         int distance;
         // A zero or negative distance is mirrored to stay positive, which keeps the divisor away
         // from zero.
@@ -5273,7 +5217,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // coordinate divided by 256.
         int scale = 16777216 / distance;
         projectedX = 160 - (scaledX * scale >> 16);
-        projectedY = 154 - (screenY * scale >> 16);
+        projectedY = 154 - (scaledY * scale >> 16);
     }
 
     /**
@@ -5296,16 +5240,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         int withGreen = result | green << 8;
         int blue;
-        if ((blue = ((color & 0xff) >> 0) - amount) < 0) {
+        if ((blue = (color & 0xff) - amount) < 0) {
             blue = 0;
         }
-        int rgb;
-        return rgb = withGreen | blue << 0;
+        return withGreen | blue;
     }
 
     private static void layoutHorizon()
     {
-        int unused = 0;
         // Horizon line: the screen centre row shifted by pitch.
         projectedY = 154 + (7680 * sinPitch * 229 >> 22);
         int farY = projectedY - currentElements[farLayerNode + 8];
@@ -5348,10 +5290,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (wrapped && angleIndex < dataBase) {
             angleIndex += 131376;
         }
-        int angle;
         // Shifting a 16-bit angle left by 3 gives up to 524280, which the single wrap in sinCos
         // brings back into one turn.
-        sinCos(angle = (trackData[angleIndex - dataBase] & 0xffff) << 3);
+        sinCos((trackData[angleIndex - dataBase] & 0xffff) << 3);
         clipLevel = cosValue * dx - cosCache * dz >> 16;
         segmentFraction = cosCache * dx + cosValue * dz >> 16;
         return segmentFraction;
@@ -5495,10 +5436,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // A backward step of half a circle or more is turned forward across zero, e.g. -200000
             // becomes 62144.
             if (angleDelta <= -131072) {
-                angleDelta = -(-262144 - angleDelta);
+                angleDelta += 262144;
             }
         } else if (angleDelta >= 131072) {
-            angleDelta = -(262144 - angleDelta);
+            angleDelta -= 262144;
         }
         // Since + binds tighter than &, the mask wraps the whole sum into 0..0x3ffff. The weight
         // is -segmentFraction/4 out of 256, so -segmentFraction = 512 gives weight 128 and adds
@@ -5570,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         byte[] saved;
                         // For layout 217, element 411 is replaced by the element that the first
                         // byte of record 4 selects, the first one while there is no record 4.
-                        byte option = (saved = instance.midlet.readRecord(4)) == null ? (byte) 0 : saved[0];
+                        byte option = (saved = instance.midlet.readRecord(4)) == null ? 0 : saved[0];
                         element = optionElementIds[option];
                     }
                     loadElement(element, 0);
@@ -5763,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     && chars[breakPos - 2] != '/') {
                                 buffer.append("-");
                             }
-                            String line = buffer.append("").toString();
+                            String line = buffer.toString();
                             // A single word wider than the line is split recursively. All parts
                             // but the last are emitted, and the last is carried into the next line
                             // by moving breakPos back.
@@ -6009,8 +5950,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (cmd == 0) {
                 return;
             }
-            int x = 0+commands[c++];
-            int y = 0+commands[c++];
+            int x = commands[c++];
+            int y = commands[c++];
             // unused
             c++;
             int flags = commands[c++];
@@ -6160,7 +6101,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     g.drawString(str, x3, y, align2);
                                 } else if ((elementData[fontId + 3] & 0x100) == 0) {
                                     g.setFont(fonts[elementData[fontId + 1]]);
-                                    g.drawString(str, x3, y + 0, align2);
+                                    g.drawString(str, x3, y, align2);
                                 } else {
                                     int imgId = elementData[fontId + 8];
                                     int fontflags = elementData[fontId + 3];
@@ -6485,7 +6426,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 i = font.getHeight();
             }
         } else {
-            i = (elementData[fontId + 7] >> 16) - 0;
+            i = elementData[fontId + 7] >> 16;
         }
         return i;
     }
@@ -6496,8 +6437,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * slot must exist, or storing at imageFrames.length throws.
      */
     private static int loadImages(int imageId, int paletteId, int nf, int flags2) {
-        int fileId = imageId;
-        int palId = paletteId;
         int count = 0;
         byte[] data = null;
         byte[] palData = null;
@@ -6508,8 +6447,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (imageId < 0) {
             return -1;
         }
-        if (palId >= 0) {
-            DataInputStream dis = new DataInputStream(ResourceLoader.openStream(palId));
+        if (paletteId >= 0) {
+            DataInputStream dis = new DataInputStream(ResourceLoader.openStream(paletteId));
             try {
                 // The palette file holds one byte of colour count minus one, then RGB triples: 15
                 // gives 16 colours in 48 bytes. Errors while reading it are ignored.
@@ -6527,7 +6466,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int dy;
         int rleMode;
         int rleSize;
-        DataInputStream dis = new DataInputStream(ResourceLoader.openStream(fileId));
+        DataInputStream dis = new DataInputStream(ResourceLoader.openStream(imageId));
         int[] points;
         try {
             // From here flags2 is the file's 16-bit header word, not the argument.
@@ -6637,7 +6576,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // mode writes and consumes nothing.
                 case 0: {
                     for (int ix = 0; ix < rleSize; ix++) {
-                        imageData[imagePtr++] = (byte) (rleData[rleValue++] & 0xff);
+                        imageData[imagePtr++] = rleData[rleValue++];
                     }
                     break;
                 }
@@ -6847,8 +6786,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // header of 4 ints, 4 ints per item, plus 8 ints of soft keys when flagged
     private int[] readScreenDef(int offset) {
-        int itemCount;
-        int length = (itemCount = screenTable[offset + 2]) * 4 + 4;
+        int length = screenTable[offset + 2] * 4 + 4;
         if ((screenTable[offset + 1] & 0x200) != 0) {
             length += 8;
         }
@@ -7001,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // level.
             if (volume < 100) {
                 try {
-                    VolumeControl volumeControl = (VolumeControl) ((Controllable) players[key]).getControl("VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl) players[key].getControl("VolumeControl");
                     volumeControl.setLevel(volume);
                 } catch (Exception ex) {
                 }
@@ -7048,9 +6986,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        if (key != -1) {
-            event.equals("started");
-        }
         if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
             if (key != -1 && loopFlags[key]) {
                 // A count of -1 loops without end, so endOfMedia is ignored. Otherwise each end
@@ -7083,7 +7018,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         if (key == -1) {
-            key = -1;
             for (int i = 0; i < 8; i++) {
                 if (keyHoldTimes[i] == 0) {
                     key = i;
@@ -7137,7 +7071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     players[key] = Manager.createPlayer("device://tone");
                     players[key].realize();
-                    ToneControl toneControl = (ToneControl) ((Controllable) players[key]).getControl("ToneControl");
+                    ToneControl toneControl = (ToneControl) players[key].getControl("ToneControl");
                     toneControl.setSequence(baos.toByteArray());
                 } else {
                     players[key] = Manager.createPlayer(inputStream, mediaMimeTypes[sourceKinds[key]]);
@@ -7152,7 +7086,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         keyHoldTimes[key] = (short) soundIndex;
         int state = players[key].getState();
         // 300 and 400 are the PREFETCHED and STARTED player states.
-        boolean available = state == 300 || state == 400 ? true : false;
+        boolean available = state == 300 || state == 400;
         if (!available) {
             // free the least used players while too many are prefetched or too much data is held
             boolean needLoadingData = true;
@@ -7186,14 +7120,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     Player player1;
                     if ((player1 = players[oldestIndex]) != null) {
                         state = player1.getState();
-                        boolean wasAvailable = state == 300 || state == 400 ? true : false;
+                        boolean wasAvailable = state == 300 || state == 400;
                         player1.close();
                         // Only a close that reaches CLOSED (state 0) frees the slot and lowers the
                         // prefetched count.
                         if (player1.getState() == 0) {
                             if (wasAvailable) {
                                 state = player1.getState();
-                                available = state == 300 || state == 400 ? true : false;
+                                available = state == 300 || state == 400;
                                 if (!available) {
                                     preparedCount--;
                                 }
@@ -7244,7 +7178,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 if (available) {
                     state = player.getState();
-                    available = state == 300 || state == 400 ? true : false;
+                    available = state == 300 || state == 400;
                     if (!available) {
                         preparedCount--;
                     }
@@ -7297,7 +7231,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     // Keys marked as released since the last tick are removed from the held set.
-                    heldKeys &= clearedKeys ^ -1L;
+                    heldKeys &= ~clearedKeys;
                     clearedKeys = 0L;
 
                     if (pausePending && checkPendingAction()) {
@@ -7332,19 +7266,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             } catch (Throwable e) {
-                new StringBuffer().append("main:").append(e.toString()).toString();
                 flushFrame();
                 return;
             }
         } else {
             pausePending = false;
-            new StringBuffer().append("load runs ").append(loadIndex).toString();
             try {
                 processCommand(loadIndex);
             } catch (Throwable e) {
-                new StringBuffer().append("load:").append(e.toString()).toString();
             }
-            new StringBuffer().append("load done ").append(loadIndex).toString();
             // An aborted load ends without switching state. Only a full load sets progress to 100
             // and moves to the 0x20000000 transition.
             if (loadAborted) {
@@ -7427,12 +7357,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private int lookupFlags(int val) {
         int r = 0;
-        int[] k = this.flagCodes;
-        int[] m = bitMasks;
 
-        for (int i = k.length - 1; i >= 0; --i) {
-            if (val == k[i]) {
-                r |= m[i];
+        for (int i = flagCodes.length - 1; i >= 0; --i) {
+            if (val == flagCodes[i]) {
+                r |= bitMasks[i];
             }
         }
         return r;
