@@ -153,7 +153,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int focusIndex;
 	public static int cursorIndex;
 	public static int carDetailSprite;
-	public static int altIndex;
 	public static int gear;
 	public static int flashState;
 	public static int hitCount;
@@ -198,10 +197,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int clipStart;
 	public static int clipEnd;
 	public static int clipLimit;
-	public static int clipOffset;
 	public static final int[] digitDivisors;
 	public static boolean replaying;
-	public static boolean showPace;
 	public static int stepX;
 	public static int stepZ;
 	public static int segmentIndex;
@@ -341,7 +338,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int groundNode;
 	public static int carPosition;
 	public static int cameraPosition;
-	public static int[] colorTable;
 	public static int[] edgeStart; // Поперечные смещения точек профиля сегмента
 	public static int[] colors; // Цвета точек профиля сегмента
 	public static int[] edgeFlags; // Высоты точек профиля сегмента
@@ -377,8 +373,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int decodedCount;
 	public static int dataBase; // Начальный индекс данных в trackData
 	public static boolean wrapped; // Индексы трассы переходят через начало
-	public static int shiftBits;
-	public static int blockSize;
 	public static int[] initialValues;
 	public static final int[] prevValues;
 	public static int[][] huffmanLengths;
@@ -393,10 +387,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int bitsConsumed;
 	public static int bitCount;
 	public static int streamPos;
-	public static int[] lookupC;
-	public static int tempA;
-	public static int tempB;
-	public static int tempC;
 	public static boolean dirtyFlag;
 	public static boolean dirty;
 	public static boolean cameraLocked;
@@ -447,7 +437,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private int bufferedBytes;
 	public int frameRate;
 	private int loopsRemaining;
-	public int pendingCount;
 	public int previousState;
 	private long lastTickMillis;
 	public long elapsedMillis2;
@@ -499,7 +488,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		cameraPosition = 0;
 		// The table has one more entry than lutSize (256), so index 256 is in range. trigTable
 		// likewise has 2049 entries, so index 2048 is valid.
-		sqrtTable = new short[257];
+		sqrtTable = new short[lutSize + 1];
 		lookupA = new int[2688];
 		fogStart = 0;
 		fogEnd = 0;
@@ -508,16 +497,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		trigTable = new short[2049];
 		trackData = new int[992];
 		dataBase = -10000;
-		shiftBits = 2;
-		// 1 << 2 = 4.
-		blockSize = 1 << shiftBits;
 		prevValues = new int[12];
 		huffmanLengths = new int[12][];
 		modelPoints = new int[1][];
-		lookupC = new int[10752];
-		tempA = 0;
-		tempB = 0;
-		tempC = 0;
 		dirtyFlag = false;
 		dirty = false;
 		cameraLocked = false;
@@ -1706,7 +1688,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // pos only moves forward: it climbs while its square fits, then steps back one
                 // when i advances. So each entry is floor(16 * sqrt(i)). For example, i = 4 gives
                 // sqrt(1024) = 32, and i = 255 gives 255.
-                while (i_sqr_root < 256) {
+                while (i_sqr_root < lutSize) {
                     if (pos_sqr_root * pos_sqr_root <= (i_sqr_root << 8)) {
                         sqrtTable[i_sqr_root] = (short) pos_sqr_root;
                         pos_sqr_root++;
@@ -4307,7 +4289,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clipLimit = raceElements[0];
         clipEnd = hudGroup[8];
         setVolume(90);
-        altIndex = -1;
         gear = -1;
         flashState = 0;
         setVolume(97);
@@ -4315,7 +4296,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setVolume(100);
         initHud();
         hasItems = false;
-        showPace = false;
         replaying = false;
         finishing = false;
         finished = false;
@@ -4329,7 +4309,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             segmentIndex = 0;
             lastSegmentSteer = 5;
             replaying = true;
-            showPace = true;
             hasItems = true;
             // The check above keeps this from dividing by zero. savedSpeed 819 gives 496000 /
             // 20475 = 24.
@@ -4421,7 +4400,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         releaseElement(gaugeInfo[playerState[7] * 6 + 0], true);
         frameImages = new Image[4][7];
         System.gc();
-        colorTable = null;
         currentElements = null;
     }
 
