@@ -3819,7 +3819,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                }
 
                if(kind == 100) {
-                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(199)[currentLevel], 917761, 1);
+                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(199)[currentLevel], COMMAND_CURSOR, 1);
                   // Subtraction binds before the shift, so this centres the image in 269: a width
                   // of 69 gives x = 100.
                   activeTable[record + 1] = 269 - activeTable[record + 7] >> 1;
@@ -3828,7 +3828,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                }
 
                if(kind == 101) {
-                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(192)[levelData[levelIndex2 * 10 + 6]], 917761, 1);
+                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(192)[levelData[levelIndex2 * 10 + 6]], COMMAND_CURSOR, 1);
                   activeTable[record + 1] = 4;
                   activeTable[record + 2] = y;
                   imageBottom = y + activeTable[record + 8];
@@ -3907,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                   if(locked) {
                      int lockRecord = activeTable[0];
-                     appendTextureRecord(activeTable, 451, 917761, 1);
+                     appendTextureRecord(activeTable, 451, COMMAND_CURSOR, 1);
                      activeTable[lockRecord + 5] = rowOffsets[panel];
                      activeTable[lockRecord + 1] = 277 - activeTable[lockRecord + 7];
                      // This centres the lock icon vertically in the row: a row of 30 and an icon
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          releaseRecords(activeTable, 0, true);
          appendRecord7(activeTable, 0, 0, 0, 320, 240, 1);
          appendRecord9(activeTable, 0, 0, 0, 320, 240, 16777215, 1);
-         int splash = appendTextureRecord(activeTable, 341, 917761, 1);
+         int splash = appendTextureRecord(activeTable, 341, COMMAND_CURSOR, 1);
          // Centres the splash on 320 by 240; a 120-wide image gets x = 100.
          activeTable[splash + 1] = 320 - activeTable[splash + 7] >> 1;
          activeTable[splash + 2] = 240 - activeTable[splash + 8] >> 1;
@@ -4035,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         raceElements = new int[2500];
         releaseRecords(raceElements, 0, false);
         currentElements = raceElements;
-        groundNode = appendEntry(currentElements, 655618);
+        groundNode = appendEntry(currentElements, COMMAND_COLOR);
         currentElements[groundNode + 7] = 320;
         currentElements[groundNode + 8] = 240;
         currentElements[groundNode + 9] = 3756108;
@@ -4047,7 +4047,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Minus binds tighter than the shift, so this is (154 - width) << 8: a bar 100 wide starts
         // at 54 << 8 = 13824.
         currentElements[farLayerNode + 2] = 154 - currentElements[farLayerNode + 8] << 8;
-        int backdrop = appendEntry(raceElements, 655680);
+        int backdrop = appendEntry(raceElements, COMMAND_LINK);
         raceElements[backdrop + 1] = 0;
         raceElements[backdrop + 2] = 0;
         raceElements[backdrop + 5] = 0;
@@ -4075,13 +4075,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playerState[3] = playerState[5] * 12;
         carPosition = playerState[3];
         carImageSet = playerModels[playerState[7]];
-        carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageSet, 917761, 1);
+        carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageSet, COMMAND_CURSOR, 1);
         if (carMeshIds[playerState[7]] != -1) {
-            carDetailSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, carMeshIds[playerState[7]], 917761, 1);
+            carDetailSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, carMeshIds[playerState[7]], COMMAND_CURSOR, 1);
         } else {
             carDetailSprite = -1;
         }
-        carBaseSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 0, 61, 917761, 0);
+        carBaseSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 0, 61, COMMAND_CURSOR, 0);
         // centred horizontally on the car, 12 pixels below the car's height
         int baseWidth = raceElements[carBaseSprite + 7];
         int baseHeight = raceElements[carBaseSprite + 8];
@@ -4089,8 +4089,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int carHeight = raceElements[carSprite + 8];
         raceElements[carBaseSprite + 1] = carWidth - baseWidth >> 1;
         raceElements[carBaseSprite + 2] = 12 + carHeight - baseHeight;
-        focusIndex = appendLinkedRecord(raceElements, 0, 0, 0, 0, 71, 917761, 0);
-        cursorIndex = appendLinkedRecord(raceElements, 0, 0, 0, 4, 71, 917761, 0);
+        focusIndex = appendLinkedRecord(raceElements, 0, 0, 0, 0, 71, COMMAND_CURSOR, 0);
+        cursorIndex = appendLinkedRecord(raceElements, 0, 0, 0, 4, 71, COMMAND_CURSOR, 0);
         loadElement(carImageSet, 0);
         int car = playerState[7];
         int statsRow = car * 10;
@@ -4279,11 +4279,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dirtyFlag = true;
         // Read before appendTextureRecord, so the index points at the first element of the new group.
         bannerIndex = raceElements[0];
-        appendTextureRecord(raceElements, 211, 917761, 0);
+        appendTextureRecord(raceElements, 211, COMMAND_CURSOR, 0);
         raceElements[bannerIndex + 1] = 312 - raceElements[bannerIndex + 7];
         raceElements[bannerIndex + 2] = 60;
         bannerAltIndex = raceElements[0];
-        appendTextureRecord(raceElements, 221, 917761, 0);
+        appendTextureRecord(raceElements, 221, COMMAND_CURSOR, 0);
         raceElements[bannerAltIndex + 1] = 312 - raceElements[bannerAltIndex + 7];
         raceElements[bannerAltIndex + 2] = 60;
         clipLimit = raceElements[0];
@@ -4823,40 +4823,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // '#' gives 11, '*' gives 10 and '0'..'9' give their digit. Any other key clears the
         // sequence.
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 digit = 11;
                 break;
-            case 42:
+            case KEY_STAR:
                 digit = 10;
                 break;
-            case 48:
+            case KEY_NUM0:
                 digit = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 digit = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 digit = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 digit = 3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 digit = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 digit = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 digit = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 digit = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 digit = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 digit = 9;
                 break;
             default:
@@ -5472,17 +5472,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             records[entry + 4] = layout[pos++];
             switch (type) {
-                case 590085:
+                case COMMAND_CLIP:
                     records[entry + 7] = layout[pos++];
                     records[entry + 8] = layout[pos++];
                     continue;
-                case 655618:
+                case COMMAND_COLOR:
                     records[entry + 7] = layout[pos++];
                     records[entry + 8] = layout[pos++];
                     records[entry + 9] = layout[pos++];
                     continue;
-                case 917761:
-                case 917762: {
+                case COMMAND_CURSOR:
+                case COMMAND_FRAME: {
                     pos++;
                     int element = layout[pos++];
                     if (layoutId == 217 && element == 411) {
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     continue;
                 }
-                case 917764:
+                case COMMAND_START:
                     records[entry + 9] = layout[pos++];
                     records[entry + 10] = layout[pos++];
                     // The font is loaded before setText, which measures the lines with it.
@@ -5533,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Header 655618 = 0xA0102 gives 10 ints, with fields up to +9.
      */
     private static int appendRecord9(int[] records, int x, int y, int parent, int width, int height, int value, int flags) {
-        int entry = appendEntry(records, 655618);
+        int entry = appendEntry(records, COMMAND_COLOR);
         records[entry + 1] = x;
         records[entry + 2] = y;
         records[entry + 5] = parent;
@@ -5548,7 +5548,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Header 590085 = 0x90105 gives 9 ints, with fields up to +8.
      */
     private static int appendRecord7(int[] records, int x, int y, int parent, int width, int height, int flags) {
-        int entry = appendEntry(records, 590085);
+        int entry = appendEntry(records, COMMAND_CLIP);
         records[entry + 1] = x;
         records[entry + 2] = y;
         records[entry + 5] = parent;
@@ -5561,7 +5561,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int appendTextRecord(int[] records, int x, int y, int parent, String text, int value, int font, int style, int flags, int wrapWidth) {
         // Header 917764 = 0xE0104 gives 14 ints. Lines go to textLines at +11 and their count to
         // +12.
-        int entry = appendEntry(records, 917764);
+        int entry = appendEntry(records, COMMAND_START);
         records[entry + 1] = x;
         records[entry + 2] = y;
         records[entry + 5] = parent;
@@ -5811,8 +5811,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         final int entry = appendEntry(records, type);
         records[entry + 6] = element;
         switch (type) {
-            case 917761:
-            case 917762: {
+            case COMMAND_CURSOR:
+            case COMMAND_FRAME: {
                 records[entry] = type;
                 records[entry + 4] = flags;
                 records[entry + 7] = (elementData[element + 4] & 0xFFFF);
@@ -5860,18 +5860,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Stops at a zero header or at the end of the array.
         while (pos < records.length && (size = records[pos] >> 16) > 0) {
             switch (records[pos]) {
-                case 327936: {
+                case COMMAND_JUMP: {
                     // This type stores its own length at +9 in place of the header's 5.
                     size = records[pos + 9];
                     break;
                 }
                 case 852256:
-                case 917761:
-                case 917762: {
+                case COMMAND_CURSOR:
+                case COMMAND_FRAME: {
                     releaseElement(records[pos + 6], unload);
                     break;
                 }
-                case 917764: {
+                case COMMAND_START: {
                     final int lineStart = records[pos + 11];
                     final int lineCount = records[pos + 12];
                     if (lineCount > 0) {
@@ -6015,10 +6015,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             drawScene(g, sx, sy, imgId);
                             break;
                         }
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT, and the frame's stored offset
-                        // is added to it.
+                        // The frame's stored offset is added to the position.
                         g.drawImage(imageFrames[imgId][frameIndex], sx + frameOffsets[imgId][
-                                frameIndex << 1], sy + frameOffsets[imgId][(frameIndex << 1) + 1], 20);
+                                frameIndex << 1], sy + frameOffsets[imgId][(frameIndex << 1) + 1], Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -6040,11 +6039,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             do {
                                 g.drawImage(imageFrames[imgId][frame], x3 + frameOffsets[imgId][frame << 1], sy +
-                                        frameOffsets[imgId][(frame << 1) + 1], 20);
+                                        frameOffsets[imgId][(frame << 1) + 1], Graphics.TOP | Graphics.LEFT);
                             } while ((x3 += w) < 320);
                         } else {
                             g.drawImage(imageFrames[imgId][frame], sx + frameOffsets[imgId][frame << 1], sy +
-                                    frameOffsets[imgId][(frame << 1) + 1], 20);
+                                    frameOffsets[imgId][(frame << 1) + 1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
@@ -6107,7 +6106,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // access throws.
                                             int idx = s2.indexOf(str.charAt(i));
                                             g.drawImage(commandImages[idx], x3, y + commandPoints[(idx
-                                                    << 1) + 1] + 1, 20);
+                                                    << 1) + 1] + 1, Graphics.TOP | Graphics.LEFT);
                                             cw = commandImages[idx].getWidth();
                                         }
                                         // With 0x80 set, each glyph advances by its own width plus
@@ -7063,8 +7062,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         keyHoldTimes[key] = (short) soundIndex;
         int state = players[key].getState();
-        // 300 and 400 are the PREFETCHED and STARTED player states.
-        boolean available = state == 300 || state == 400;
+        boolean available = state == Player.PREFETCHED || state == Player.STARTED;
         if (!available) {
             // free the least used players while too many are prefetched or too much data is held
             boolean needLoadingData = true;
@@ -7082,7 +7080,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (key != i && players[i] != null) {
 
                             state = players[i].getState();
-                            boolean availableData = state == 300 || state == 400 || bufferedBytes > 32768;
+                            boolean availableData = state == Player.PREFETCHED || state == Player.STARTED || bufferedBytes > 32768;
 
                             if (availableData && useCounts[i] < oldestUse) {
                                 oldestIndex = i;
@@ -7098,14 +7096,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     Player player1;
                     if ((player1 = players[oldestIndex]) != null) {
                         state = player1.getState();
-                        boolean wasAvailable = state == 300 || state == 400;
+                        boolean wasAvailable = state == Player.PREFETCHED || state == Player.STARTED;
                         player1.close();
-                        // Only a close that reaches CLOSED (state 0) frees the slot and lowers the
-                        // prefetched count.
-                        if (player1.getState() == 0) {
+                        // Only a close that reaches CLOSED frees the slot and lowers the prefetched
+                        // count.
+                        if (player1.getState() == Player.CLOSED) {
                             if (wasAvailable) {
                                 state = player1.getState();
-                                available = state == 300 || state == 400;
+                                available = state == Player.PREFETCHED || state == Player.STARTED;
                                 if (!available) {
                                     preparedCount--;
                                 }
@@ -7148,15 +7146,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 int state = player.getState();
-                boolean available = state == 300 || state == 400;
+                boolean available = state == Player.PREFETCHED || state == Player.STARTED;
                 player.close();
-                if (player.getState() != 0) {
+                if (player.getState() != Player.CLOSED) {
                     return;
                 }
 
                 if (available) {
                     state = player.getState();
-                    available = state == 300 || state == 400;
+                    available = state == Player.PREFETCHED || state == Player.STARTED;
                     if (!available) {
                         preparedCount--;
                     }
