@@ -71,14 +71,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	static final int EVENTS_EXECUTE_INDEX = 3;
 
 	public static int state;
-	public static boolean isRendering; // Флаг отрисовки моделей
-	public static int[] menuOptions; // Пары [тип, id]: тип 0 — спрайт, иначе — модель
+	public static boolean meshesEnabled; // Флаг отрисовки моделей
+	public static int[] objectTypes; // Пары [тип, id]: тип 0 — спрайт, иначе — модель
 	/**
 	 * Holds at most 31 rows × 7 slots × 4 = 868 ints.
 	 */
-	public static int[] frameBuffer; // Объекты к отрисовке: флаги, x, y, z
-	public static int frameCounter; // Число заполненных элементов frameBuffer
-	public static int[] carData; // Таблица спрайтов: узел и рамка кадра
+	public static int[] drawList; // Объекты к отрисовке: флаги, x, y, z
+	public static int drawListLength; // Число заполненных элементов drawList
+	public static int[] spriteFrames; // Таблица спрайтов: узел и рамка кадра
 	public static Texture2D mainTexture; // Текстура спрайтов и моделей
 	public static Graphics3D graphics3D; // Графический объект
 	public static Camera camera; // Камера
@@ -94,9 +94,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static CompositingMode compositingMode;
 	public Mesh[] meshes; // Массив моделей
 	public static Transform cameraTransform; // Трансформация камеры
-	public int offsetX2; // Смещение изображения по оси X
-	public int frameCount; // Смещение изображения по оси Y
-	public int cursor; // Смещение изображения по оси Z
+	public int renderOriginX; // Смещение изображения по оси X
+	public int renderOriginY; // Смещение изображения по оси Y
+	public int renderOriginZ; // Смещение изображения по оси Z
 	/**
 	 * One strip row: 39 shorts for the 13 points of one segment, then 39 for the segment before it.
 	 */
@@ -104,9 +104,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
 	 * 104 bytes of RGBA, split the same way at offset 52.
 	 */
-	public static final byte[] vertexBytes; // Массив цветов сетки полигонов для прямоугольников сегмента
+	public static final byte[] vertexColors; // Массив цветов сетки полигонов для прямоугольников сегмента
 	public static final short[] uvShorts;
-	public static int activeCount; // Яркость сцены (128..255)
+	public static int brightness; // Яркость сцены (128..255)
 	public static int timer;
 	public static int bannerIndex;
 	public static int bannerAltIndex;
@@ -181,11 +181,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static final int[] playerState;
 	public static int lastSpeed;
 	public static int speedIndex;
-	public static int[] playerModels;
-	public static int[] carMeshIds;
-	public static int focusX;
-	public static int posOffset;
-	public static int curveValue;
+	public static int[] carImageIds;
+	public static int[] brakeLightImageIds;
+	public static int chaseHeight;
+	public static int cameraTilt;
+	public static int chaseDistance;
 	public static int[] steerAngles;
 	public static int lastCommand;
 	public static int comboCount;
@@ -277,11 +277,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int hitRadius;
 	public static int[] optionElementIds;
 	public static int[] animFrames;
-	public static int[] bitmapOffsets; // Пары [центр изгиба, тип изгиба]
+	public static int[] curveTable; // Пары [центр изгиба, тип изгиба]
 	public static int[] curveWidths; // Ширина изгиба по его типу
-	public static int curveIndex; // Индекс текущего изгиба в bitmapOffsets
+	public static int curveIndex; // Индекс текущего изгиба в curveTable
 	public static int curveCenter; // Центральная точка изгиба трассы
-	public static int curveHalfWidth; // Ширина текущего изгиба трассы
+	public static int curveWidth; // Ширина текущего изгиба трассы
 	public static boolean inCurve; // Состояние игрока на изгибе трассы
 	public boolean tooSmall;
 	public String playerName;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean frameBusy;
 	public static boolean cursorMoved;
 	public boolean secondPressed;
-	public static int renderMode;
+	public static int roadPitch;
 	public static int throttle;
 	public static int[] sfxIds;
 	public static int slideTime;
@@ -336,11 +336,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int nearLayerNode;
 	public static int fillNode;
 	public static int groundNode;
-	public static int carPosition;
-	public static int cameraPosition;
-	public static int[] edgeStart; // Поперечные смещения точек профиля сегмента
-	public static int[] colors; // Цвета точек профиля сегмента
-	public static int[] edgeFlags; // Высоты точек профиля сегмента
+	public static int cameraTrackPosition;
+	public static int nextBuildPosition;
+	public static int[] profileOffsets; // Поперечные смещения точек профиля сегмента
+	public static int[] profileColors; // Цвета точек профиля сегмента
+	public static int[] profileHeights; // Высоты точек профиля сегмента
 	public static int[] currentElements;
 	public static final short[] sqrtTable;
 	public static int sinPitch;
@@ -350,21 +350,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int cameraX;
 	public static int cameraY;
 	public static int cameraZ;
-	public static int groundColor;
-	public static int headingTarget;
+	public static int cameraPitch;
+	public static int cameraYaw;
 	/**
 	 * 2688 ints hold 32 segments of 84 ints each. A segment is 13 profile points and 8 object slots,
 	 * four ints per entry: flag with colour or type, then x, y, z.
 	 */
-	public static int[] lookupA; // Кольцевой буфер точек и объектов сегментов
-	public static int fogStart; // Позиция записи в кольцевом буфере lookupA
-	public static int fogEnd; // Заполненная длина кольцевого буфера lookupA
-	public static int segmentIndex2; // Текущий сегмент трассы
+	public static int[] segmentRing; // Кольцевой буфер точек и объектов сегментов
+	public static int segmentRingHead; // Позиция записи в кольцевом буфере segmentRing
+	public static int segmentRingLength; // Заполненная длина кольцевого буфера segmentRing
+	public static int newestSegment; // Текущий сегмент трассы
 	public static int lastTurn;
 	public static int turnDirection;
 	public static final short[] trigTable;
 	public static int cosValue; // Множитель поперечного смещения по оси X
-	public static int cosCache; // Множитель поперечного смещения по оси Z
+	public static int sinValue; // Множитель поперечного смещения по оси Z
 	/**
 	 * 12 ints per segment, read from dataBase onward. +0..+2 are base x, y, z; +4 is the angle;
 	 * +5/+6 and +7/+8 are object type and side; +9 holds flags; +10 and +11 are edge heights.
@@ -373,16 +373,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int decodedCount;
 	public static int dataBase; // Начальный индекс данных в trackData
 	public static boolean wrapped; // Индексы трассы переходят через начало
-	public static int[] initialValues;
+	public static int[] firstRowValues;
 	public static final int[] prevValues;
-	public static int[][] huffmanLengths;
+	public static int[][] columnDeltaTables;
 	public static final int[][] modelPoints;
-	public static short[] segmentFlags;
+	public static short[] trackStreamIds;
 	public static int[] bitWidths;
 	public static byte[] streamData;
 	public static int rowOffset;
 	public static boolean resumed;
-	public static int blockIndex;
+	public static int decodeRow;
 	public static int bitBuffer;
 	public static int bitsConsumed;
 	public static int bitCount;
@@ -392,9 +392,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean cameraLocked;
 	public static int projectedX;
 	public static int projectedY;
-	public static int clipLevel;
-	public static int segmentFraction;
-	public static int zoomStep;
+	public static int lateralOffset;
+	public static int forwardOffset;
+	public static int samplePitch;
 	public static int sampleHeight;
 	public static int sampleBase;
 	public static String[] textLines;
@@ -484,26 +484,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		pngEndChunk = new byte[] { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 		pngChunkBytes = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
 		lutSize = 256;
-		carPosition = 0;
-		cameraPosition = 0;
+		cameraTrackPosition = 0;
+		nextBuildPosition = 0;
 		// The table has one more entry than lutSize (256), so index 256 is in range. trigTable
 		// likewise has 2049 entries, so index 2048 is valid.
 		sqrtTable = new short[lutSize + 1];
-		lookupA = new int[2688];
-		fogStart = 0;
-		fogEnd = 0;
+		segmentRing = new int[2688];
+		segmentRingHead = 0;
+		segmentRingLength = 0;
 		lastTurn = 0;
 		turnDirection = 0;
 		trigTable = new short[2049];
 		trackData = new int[992];
 		dataBase = -10000;
 		prevValues = new int[12];
-		huffmanLengths = new int[12][];
+		columnDeltaTables = new int[12][];
 		modelPoints = new int[1][];
 		dirtyFlag = false;
 		dirty = false;
 		cameraLocked = false;
-		zoomStep = 0;
+		samplePitch = 0;
 		sampleHeight = 0;
 		sampleBase = 0;
 		lastEvent = -1;
@@ -518,9 +518,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		inGame = false;
 		musicPlaying = false;
 		playerState = new int[9];
-		focusX = 614;
-		posOffset = 13107;
-		curveValue = 396;
+		chaseHeight = 614;
+		cameraTilt = 13107;
+		chaseDistance = 396;
 		digitDivisors = new int[] { 600, 60, 10, 1 };
 		decodeBuffer = new byte[1000];
 		audioState = 0;
@@ -530,13 +530,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		cursorMoved = false;
 		currentLap = -1;
 		musicId = -1;
-		frameBuffer = new int[512];
-		frameCounter = 0;
+		drawList = new int[512];
+		drawListLength = 0;
 		cameraTransform = new Transform();
 		// 78, 104 and 52 are 26 × 3, 26 × 4 and 26 × 2. They hold the same 26 vertices (two rows
 		// of 13) as positions, color bytes and texture coordinates.
 		vertexPositions = new short[78];
-		vertexBytes = new byte[104];
+		vertexColors = new byte[104];
 		uvShorts = new short[52];
 	}
 
@@ -612,7 +612,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void initScene() {
-	    GameScreen.menuOptions = ResourceLoader.readIntArray(19);
+	    GameScreen.objectTypes = ResourceLoader.readIntArray(19);
 	    // 832 vertices of 3 shorts each. 832 = 64 rows of 13, the layout buildTriangleStrips
 	    // indexes.
 	    GameScreen.vertexArray = new VertexArray(832, 3, 2);
@@ -681,7 +681,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    this.meshes[4] = this.loadMesh(16);
 	    this.nodes[0] = createSprite(GameScreen.mainTexture, this.appearance);
 
-	    GameScreen.carData = ResourceLoader.readIntArray(11);
+	    GameScreen.spriteFrames = ResourceLoader.readIntArray(11);
 	    buildTriangleStrips(0);
 
 	    for (int i = 0; i < 13; ++i) {
@@ -769,15 +769,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    GameScreen.cameraTransform.setIdentity();
 	    // Camera coordinates pass through float here, so magnitudes above 2^24 lose their lowest
 	    // bits.
-	    this.offsetX2 = (int)(GameScreen.cameraX / 1.0f);
-	    this.frameCount = (int)(GameScreen.cameraY / 1.0f);
-	    this.cursor = (int)(GameScreen.cameraZ / 1.0f);
+	    this.renderOriginX = (int)(GameScreen.cameraX / 1.0f);
+	    this.renderOriginY = (int)(GameScreen.cameraY / 1.0f);
+	    this.renderOriginZ = (int)(GameScreen.cameraZ / 1.0f);
 	    // Angle units are scaled so that 65536 becomes 90 degrees (65536 × 0.001373291 ≈ 90),
-	    // making a full turn 262144 units; headingTarget supplies the yaw about +Y.
-	    final float n = GameScreen.headingTarget * 0.001373291f;
+	    // making a full turn 262144 units; cameraYaw supplies the yaw about +Y.
+	    final float n = GameScreen.cameraYaw * 0.001373291f;
 	    GameScreen.cameraTransform.postRotate(n, 0.0f, 1.0f, 0.0f);
-	    // The value in groundColor is used as pitch, with the same unit scale, rotating about -X.
-	    final float n2 = GameScreen.groundColor * 0.001373291f;
+	    // The value in cameraPitch is used as pitch, with the same unit scale, rotating about -X.
+	    final float n2 = GameScreen.cameraPitch * 0.001373291f;
 	    GameScreen.cameraTransform.postRotate(n2, -1.0f, 0.0f, 0.0f);
 	    // 0.17089844 is 175/1024, and the negative Z flips handedness. postRotate and postScale
 	    // multiply on the right, so points are scaled first, then pitched, then yawed.
@@ -795,11 +795,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // Настраиваем камеру
       updateTransform();
       graphics3D.setCamera(camera, cameraTransform);
-      frameCounter = 0;
+      drawListLength = 0;
       row = 1;
-      // Rows are built walking back from the newest segment, just before fogStart. Each row joins
-      // a segment to the one before it, giving 31 rows of 26 vertices.
-      int rowPos = (fogStart - 84);
+      // Rows are built walking back from the newest segment, just before segmentRingHead. Each row
+      // joins a segment to the one before it, giving 31 rows of 26 vertices.
+      int rowPos = (segmentRingHead - 84);
       if (rowPos < 0) {
         rowPos += 2688;
       }
@@ -808,9 +808,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         prevRowPos += 2688;
       }
       int vertexOffset = 0;
-      // Brightness starts at activeCount − 120 and grows by 4 per row, up to 255. With activeCount
+      // Brightness starts at brightness − 120 and grows by 4 per row, up to 255. With brightness
       // 255 it runs 135, 139, … and reaches 255 on row 31.
-      if ((fade = (activeCount - 120)) < 0) {
+      if ((fade = (brightness - 120)) < 0) {
         fade = 0;
       }
       do {
@@ -819,20 +819,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         posIndex = 0;
         colorIndex = 0;
         while (column < 13) {
-          red = lookupA[prevPos] >> 16 & 0xFF;
-          green = lookupA[prevPos] >> 8 & 0xFF;
-          blue = lookupA[prevPos] & 0xFF;
+          red = segmentRing[prevPos] >> 16 & 0xFF;
+          green = segmentRing[prevPos] >> 8 & 0xFF;
+          blue = segmentRing[prevPos] & 0xFF;
           // Each channel is scaled by fade/256, so 200 at fade 128 becomes 100.
           color = red * fade >> 8 << 16
               | green * fade >> 8 << 8
               | blue * fade >> 8;
-          // Points 5 and 6 are the middle of the 13-point profile. segmentIndex2 − row is the
+          // Points 5 and 6 are the middle of the 13-point profile. newestSegment − row is the
           // segment whose colour this strip takes. White is set after red, so white wins.
           if (column >= 5 && column < 7) {
-            if (audioState == 1 && segmentIndex2 - row == endPos) {
+            if (audioState == 1 && newestSegment - row == endPos) {
               color = 0xFF0000;
             }
-            if (segmentIndex2 - row == finishPosition + 2 || segmentIndex2 - row == pendingIndex + 2 && !gameOver) {
+            if (newestSegment - row == finishPosition + 2 || newestSegment - row == pendingIndex + 2 && !gameOver) {
               color = 0xFFFFFF;
             }
           }
@@ -840,43 +840,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // the camera offsets. Each vertex gets alpha 0xFF.
           ++rowPos;
           ++prevPos;
-          vertexPositions[posIndex] = (short) (lookupA[rowPos++] - offsetX2);
-          vertexPositions[39 + posIndex] = (short) (lookupA[prevPos++] - offsetX2);
-          vertexBytes[colorIndex] = (byte) (color >> 16);
-          vertexBytes[52 + colorIndex] = (byte) (color >> 16);
+          vertexPositions[posIndex] = (short) (segmentRing[rowPos++] - renderOriginX);
+          vertexPositions[39 + posIndex] = (short) (segmentRing[prevPos++] - renderOriginX);
+          vertexColors[colorIndex] = (byte) (color >> 16);
+          vertexColors[52 + colorIndex] = (byte) (color >> 16);
           ++posIndex;
           ++colorIndex;
-          vertexPositions[posIndex] = (short) (lookupA[rowPos++] - frameCount);
-          vertexPositions[39 + posIndex] = (short) (lookupA[prevPos++] - frameCount);
-          vertexBytes[colorIndex] = (byte) (color >> 8);
-          vertexBytes[52 + colorIndex] = (byte) (color >> 8);
+          vertexPositions[posIndex] = (short) (segmentRing[rowPos++] - renderOriginY);
+          vertexPositions[39 + posIndex] = (short) (segmentRing[prevPos++] - renderOriginY);
+          vertexColors[colorIndex] = (byte) (color >> 8);
+          vertexColors[52 + colorIndex] = (byte) (color >> 8);
           ++posIndex;
           ++colorIndex;
-          vertexPositions[posIndex] = (short) (lookupA[rowPos++] - cursor);
-          vertexPositions[39 + posIndex] = (short) (lookupA[prevPos++] - cursor);
-          vertexBytes[colorIndex] = (byte) color;
-          vertexBytes[52 + colorIndex] = (byte) color;
+          vertexPositions[posIndex] = (short) (segmentRing[rowPos++] - renderOriginZ);
+          vertexPositions[39 + posIndex] = (short) (segmentRing[prevPos++] - renderOriginZ);
+          vertexColors[colorIndex] = (byte) color;
+          vertexColors[52 + colorIndex] = (byte) color;
           ++posIndex;
           ++colorIndex;
-          vertexBytes[colorIndex] = -1;
-          vertexBytes[52 + colorIndex] = -1;
+          vertexColors[colorIndex] = -1;
+          vertexColors[52 + colorIndex] = -1;
           ++colorIndex;
           ++column;
         }
         // Copies 26 vertices (78 shorts, 104 bytes) into the shared arrays at this row's offset.
         vertexArray.set(vertexOffset, 26, vertexPositions);
-        colorArray.set(vertexOffset, 26, vertexBytes);
+        colorArray.set(vertexOffset, 26, vertexColors);
         vertexOffset += 26;
         objectPos = rowPos;
         // Собираем видимые объекты сегмента
         for (++column; column < 21; ++column) {
           // Only entries with bit 0x8000000 set and bit 0x10000000 clear are kept. Empty slots
           // hold 0 in their first word.
-          if (((color = lookupA[objectPos]) & 0x8000000) != 0 && (color & 0x10000000) == 0) {
-            frameBuffer[frameCounter++] = color;
-            frameBuffer[frameCounter++] = lookupA[objectPos + 1] - offsetX2;
-            frameBuffer[frameCounter++] = lookupA[objectPos + 2] - frameCount;
-            frameBuffer[frameCounter++] = lookupA[objectPos + 3] - cursor;
+          if (((color = segmentRing[objectPos]) & 0x8000000) != 0 && (color & 0x10000000) == 0) {
+            drawList[drawListLength++] = color;
+            drawList[drawListLength++] = segmentRing[objectPos + 1] - renderOriginX;
+            drawList[drawListLength++] = segmentRing[objectPos + 2] - renderOriginY;
+            drawList[drawListLength++] = segmentRing[objectPos + 3] - renderOriginZ;
           }
           objectPos += 4;
         }
@@ -894,25 +894,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // Рисуем собранные объекты: спрайты и модели
       appearance.setTexture(0, mainTexture);
       int objectIndex = 0;
-      while (objectIndex < frameCounter) {
-        int flags = frameBuffer[objectIndex++];
+      while (objectIndex < drawListLength) {
+        int flags = drawList[objectIndex++];
         // Координаты объекта
-        int x = frameBuffer[objectIndex++];
-        int y = frameBuffer[objectIndex++];
-        int z = frameBuffer[objectIndex++];
-        // The low 4 bits pick a [type, id] pair in menuOptions. The remaining bits, shifted by 6,
+        int x = drawList[objectIndex++];
+        int y = drawList[objectIndex++];
+        int z = drawList[objectIndex++];
+        // The low 4 bits pick a [type, id] pair in objectTypes. The remaining bits, shifted by 6,
         // give the mesh angle.
         int objectValue = flags >> 4;
         int slot = (flags & 0xF) << 1;
-        if (menuOptions[slot] == 0) {
+        if (objectTypes[slot] == 0) {
           int width = 12 * 254;
           int height = 12 * 254;
-          if (menuOptions[slot + 1] == 0 || menuOptions[slot + 1] == 15) {
+          if (objectTypes[slot + 1] == 0 || objectTypes[slot + 1] == 15) {
             width = 60 * 254;
             height = 60 * 254;
           }
           // Увеличиваем спрайт типа 50
-          if (menuOptions[slot + 1] == 50) {
+          if (objectTypes[slot + 1] == 50) {
             // 153600/65536 = 2.34375, so 3048 becomes 7143. Id 50 always starts from 3048; 15240 ×
             // 153600 would exceed the int range.
             width = 153600 * width >> 16;
@@ -920,14 +920,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           }
           // Sprites of pair 0 are never drawn.
           if (slot != 0)
-          drawSprite(graphics3D, x, y, z, width, height, menuOptions[slot + 1], 1);
-        } else if (isRendering) {
+          drawSprite(graphics3D, x, y, z, width, height, objectTypes[slot + 1], 1);
+        } else if (meshesEnabled) {
           int angle = objectValue << 6;
-          if (menuOptions[slot + 1] == 4) {
+          if (objectTypes[slot + 1] == 4) {
             // 128 << 10 = 2^17 is half a turn, so mesh 4 is turned a further 180 degrees.
             angle += 128 << 10;
           }
-          drawMesh(graphics3D, x, y, z, angle, menuOptions[slot + 1]);
+          drawMesh(graphics3D, x, y, z, angle, objectTypes[slot + 1]);
         }
       }
     } catch (Exception exception) {
@@ -938,20 +938,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * frameIndex is an offset into carData, not a frame number. Each five-int record there holds a
+   * frameIndex is an offset into spriteFrames, not a frame number. Each five-int record there holds a
    * node index and the crop corners x0, y0, x1, y1.
    */
   private void drawSprite(Graphics3D graphics3D, int x, int y, int z, int spriteWidth, int spriteHeight, int frameIndex, int vAlign)
   {
     // Получаем id спрайта из таблицы спрайтов
-    int spriteId = carData[frameIndex];
+    int spriteId = spriteFrames[frameIndex];
     // Масштабируем размер по размеру кадра спрайта
     if ((vAlign & 0x1) != 0)
     {
       // Bit 0 of vAlign scales the size by the crop size over 256. A 64-pixel-wide crop turns 3048
       // into 762.
-      spriteWidth = spriteWidth * (carData[frameIndex + 3] - carData[frameIndex + 1]) >> 8;
-      spriteHeight = spriteHeight * (carData[frameIndex + 4] - carData[frameIndex + 2]) >> 8;
+      spriteWidth = spriteWidth * (spriteFrames[frameIndex + 3] - spriteFrames[frameIndex + 1]) >> 8;
+      spriteHeight = spriteHeight * (spriteFrames[frameIndex + 4] - spriteFrames[frameIndex + 2]) >> 8;
     }
     // Получаем половину размера спрайта
     int halfSpriteSize = (int)(spriteWidth * 0.5F);
@@ -966,16 +966,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // One node is shared by every sprite that uses it, so its crop must be set before each render.
     Transform transform = new Transform();
-    ((Sprite3D)nodes[spriteId]).setCrop(carData[frameIndex + 1], carData[frameIndex + 2], carData[frameIndex + 3] - carData[frameIndex + 1], carData[frameIndex + 4] - carData[frameIndex + 2]);
+    ((Sprite3D)nodes[spriteId]).setCrop(spriteFrames[frameIndex + 1], spriteFrames[frameIndex + 2], spriteFrames[frameIndex + 3] - spriteFrames[frameIndex + 1], spriteFrames[frameIndex + 4] - spriteFrames[frameIndex + 2]);
     // Поднимаем спрайт над точкой опоры
     transform.postTranslate(translateX, translateY + scaleY / 2.0F, translateZ);
     transform.postScale(scaleX, scaleY, 0.0F);
     graphics3D.render(nodes[spriteId], transform);
   }
 
-  private void drawMesh(Graphics3D graphics3D, int x, int y, int z, int angle, int frameIndex)
+  private void drawMesh(Graphics3D graphics3D, int x, int y, int z, int angle, int meshIndex)
   {
-    if (meshes[frameIndex] == null)
+    if (meshes[meshIndex] == null)
       return;
     Transform transform = new Transform();
 
@@ -988,13 +988,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     transform.postRotate(rotation, 0.0F, 1.0F, 0.0F);
 
     // Масштаб модели с отражением по оси X
-    if (frameIndex == 0) {
+    if (meshIndex == 0) {
       // Only mesh 0 uses 40. The scale applies to vertices before the rotation and translation.
       transform.postScale(-40.0F, 40.0F, 40.0F);
     } else {
       transform.postScale(-25.0F, 25.0F, 25.0F);
     }
-    graphics3D.render(meshes[frameIndex], transform);
+    graphics3D.render(meshes[meshIndex], transform);
   }
 
   // Собирает в памяти палитровый PNG (данные без сжатия) и создаёт из него текстуру
@@ -1118,28 +1118,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   private static void computeBrightness(int value) {
     // The high 16 bits are scaled by 356/256, so 100 gives 139. Values below 93 clamp to 128, and
     // 184 or more give 255.
-    int val = (activeCount = (value >> 16) * 356 >> 8);
+    int val = (brightness = (value >> 16) * 356 >> 8);
     if (val < 128) {
-      activeCount = 128;
+      brightness = 128;
     } else if (val >= 255) {
-      activeCount = 255;
+      brightness = 255;
     }
   }
 
   // Включает отрисовку моделей
-  private static void enableSprites() {
-    isRendering = true;
+  private static void enableMeshes() {
+    meshesEnabled = true;
   }
 
   // Отключает отрисовку моделей
-  private static void disableSprites() {
-    isRendering = false;
+  private static void disableMeshes() {
+    meshesEnabled = false;
   }
 
   // Заполняет в кольцевом буфере точки профиля и объекты одного сегмента трассы
   private void buildSegment(int trackPos, int direction) {
     int segment = trackPos / 12;
-    segmentIndex2 = segment;
+    newestSegment = segment;
 
     int index = (trackPos + 0);
     // Once the track wraps, positions before dataBase lie past the track end. 131376 = 12 × 10948
@@ -1166,26 +1166,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     sinCos(angle);
     int writePos;
     if (direction == 0) {
-      if (fogEnd < 2688) {
-        fogEnd += 84;
+      if (segmentRingLength < 2688) {
+        segmentRingLength += 84;
       }
 
-      writePos = fogStart;
-      fogStart += 84;
-      if (fogStart >= 2688) {
-        fogStart -= 2688;
+      writePos = segmentRingHead;
+      segmentRingHead += 84;
+      if (segmentRingHead >= 2688) {
+        segmentRingHead -= 2688;
       }
     } else {
-      // Steps back from fogStart by the filled length plus one segment, wrapped into 0..2687. When
-      // the buffer is full this is the newest slot (fogStart 168 gives 84). That slot then becomes
-      // the oldest as fogStart moves back.
-      for (writePos = fogStart - fogEnd - 84; writePos < 0; writePos += 2688) {
+      // Steps back from segmentRingHead by the filled length plus one segment, wrapped into
+      // 0..2687. When the buffer is full this is the newest slot (segmentRingHead 168 gives 84).
+      // That slot then becomes the oldest as segmentRingHead moves back.
+      for (writePos = segmentRingHead - segmentRingLength - 84; writePos < 0; writePos += 2688) {
       }
 
-      if (fogEnd >= 2688) {
-        fogStart -= 84;
-        if (fogStart < 0) {
-          fogStart += 2688;
+      if (segmentRingLength >= 2688) {
+        segmentRingHead -= 84;
+        if (segmentRingHead < 0) {
+          segmentRingHead += 2688;
         }
       }
     }
@@ -1195,14 +1195,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       index += 131376;
     }
     int segmentFlags = trackData[index - dataBase];
-    // The low 5 bits choose one of 32 thirteen-point profiles, so edgeStart, edgeFlags and colors
-    // need 416 entries.
+    // The low 5 bits choose one of 32 thirteen-point profiles, so profileOffsets, profileHeights and
+    // profileColors need 416 entries.
     int profile = 13 * (segmentFlags & 31);
 
     for (int point = 0; point < 13; ++point) {
-      int offset = edgeStart[profile + point];
-      int height = edgeFlags[profile + point];
-      int color = colors[profile + point];
+      int offset = profileOffsets[profile + point];
+      int height = profileHeights[profile + point];
+      int color = profileColors[profile + point];
       if (point == 1) {
         index = (trackPos + 10);
         if (wrapped && index < dataBase) {
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Extends the slope from point 2 to point 1 out to point 0, as an offset from point 2's
         // profile height. Offsets 2000 and 1000 apart with a rise of 160 give 320. Points 1 and 2
         // must have different offsets.
-        height = (edgeStart[profile + 2] - edgeStart[profile + 0]) * ((trackData[index - dataBase] << 4) - edgeFlags[profile + 2]) / (edgeStart[profile + 2] - edgeStart[profile + 1]);
+        height = (profileOffsets[profile + 2] - profileOffsets[profile + 0]) * ((trackData[index - dataBase] << 4) - profileHeights[profile + 2]) / (profileOffsets[profile + 2] - profileOffsets[profile + 1]);
       }
 
       if (point == 11) {
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           index += 131376;
         }
         // Points 10 and 11 must have different offsets, or this divides by zero.
-        height = (edgeStart[profile + 13 - 3] - edgeStart[profile + 13 - 1]) * ((trackData[index - dataBase] << 4) - edgeFlags[profile + 13 - 3]) / (edgeStart[profile + 13 - 3] - edgeStart[profile + 13 - 2]);
+        height = (profileOffsets[profile + 13 - 3] - profileOffsets[profile + 13 - 1]) * ((trackData[index - dataBase] << 4) - profileHeights[profile + 13 - 3]) / (profileOffsets[profile + 13 - 3] - profileOffsets[profile + 13 - 2]);
       }
 
       // This exact colour stays on odd segments and becomes 13228251 on even ones. Other colours
@@ -1251,29 +1251,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       // renderFrame needs bit 0x8000000 to see the entry. Objects use the opposite sign: a
       // positive side lies where a negative profile offset does.
-      lookupA[writePos++] = 134217728 | color;
-      // cosValue and cosCache are multipliers with 65536 as one, so 2700 × 65536 >> 16 stays 2700.
-      lookupA[writePos++] = baseX - (offset * cosValue >> 16);
-      lookupA[writePos++] = baseY + height;
-      lookupA[writePos++] = baseZ + (offset * cosCache >> 16);
+      segmentRing[writePos++] = 134217728 | color;
+      // cosValue and sinValue are multipliers with 65536 as one, so 2700 × 65536 >> 16 stays 2700.
+      segmentRing[writePos++] = baseX - (offset * cosValue >> 16);
+      segmentRing[writePos++] = baseY + height;
+      segmentRing[writePos++] = baseZ + (offset * sinValue >> 16);
     }
 
     boolean inCurveZone = false;
     boolean curveTypeOne = false;
     // Moves to the next [center, type] pair once the segment passes the end of the current curve.
-    // Only one pair advances per call, with wrap-around, so bitmapOffsets needs an even length.
-    if (inCurve && segment > curveCenter + (curveHalfWidth >> 1)) {
-      curveIndex = (curveIndex + 2) % bitmapOffsets.length;
-      curveCenter = bitmapOffsets[curveIndex + 0];
-      curveHalfWidth = curveWidths[bitmapOffsets[curveIndex + 1]];
+    // Only one pair advances per call, with wrap-around, so curveTable needs an even length.
+    if (inCurve && segment > curveCenter + (curveWidth >> 1)) {
+      curveIndex = (curveIndex + 2) % curveTable.length;
+      curveCenter = curveTable[curveIndex + 0];
+      curveWidth = curveWidths[curveTable[curveIndex + 1]];
       inCurve = false;
     }
 
     // The zone is inclusive. Inside it, positive-side scenery is left out; type 1 curves also drop
     // the negative side.
-    if (segment >= curveCenter - (curveHalfWidth >> 1) && segment <= curveCenter + (curveHalfWidth >> 1)) {
+    if (segment >= curveCenter - (curveWidth >> 1) && segment <= curveCenter + (curveWidth >> 1)) {
       inCurveZone = true;
-      if (bitmapOffsets[curveIndex + 1] == 1) {
+      if (curveTable[curveIndex + 1] == 1) {
         curveTypeOne = true;
       }
 
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     int objectType;
     // The type is masked to 16 bits, so it cannot touch the 0x48000000 flag bits. Its low 4 bits
-    // later pick the menuOptions pair.
+    // later pick the objectTypes pair.
     if ((objectType = trackData[index - dataBase] & '\uffff') != 0) {
       index = (trackPos + 6);
       if (wrapped && index < dataBase) {
@@ -1295,15 +1295,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       int side = trackData[index - dataBase];
       int objectX = baseX + (side * cosValue >> 16);
-      int objectZ = baseZ - (side * cosCache >> 16);
-      int objectY = computeEdgeSpan(objectX, objectZ, trackPos);
-      lookupA[writePos++] = 1207959552 | objectType;
-      lookupA[writePos++] = objectX;
-      lookupA[writePos++] = objectY;
-      lookupA[writePos++] = objectZ;
+      int objectZ = baseZ - (side * sinValue >> 16);
+      int objectY = sampleGroundHeight(objectX, objectZ, trackPos);
+      segmentRing[writePos++] = 1207959552 | objectType;
+      segmentRing[writePos++] = objectX;
+      segmentRing[writePos++] = objectY;
+      segmentRing[writePos++] = objectZ;
     } else {
       // An empty slot only needs a zero first word.
-      lookupA[writePos] = 0;
+      segmentRing[writePos] = 0;
       writePos += 4;
     }
 
@@ -1319,14 +1319,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       int side = trackData[index - dataBase];
       int objectX = baseX + (side * cosValue >> 16);
-      int objectZ = baseZ - (side * cosCache >> 16);
-      int objectY = computeEdgeSpan(objectX, objectZ, trackPos);
-      lookupA[writePos++] = 1207959552 | objectType;
-      lookupA[writePos++] = objectX;
-      lookupA[writePos++] = objectY;
-      lookupA[writePos++] = objectZ;
+      int objectZ = baseZ - (side * sinValue >> 16);
+      int objectY = sampleGroundHeight(objectX, objectZ, trackPos);
+      segmentRing[writePos++] = 1207959552 | objectType;
+      segmentRing[writePos++] = objectX;
+      segmentRing[writePos++] = objectY;
+      segmentRing[writePos++] = objectZ;
     } else {
-      lookupA[writePos] = 0;
+      segmentRing[writePos] = 0;
       writePos += 4;
     }
 
@@ -1340,26 +1340,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     if (!curveTypeOne) {
       int side = -2700 - spread;
       int objectX = baseX + (side * cosValue >> 16);
-      int objectZ = baseZ - (side * cosCache >> 16);
-      lookupA[writePos++] = 1207959553;
-      lookupA[writePos++] = objectX;
-      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
-      lookupA[writePos++] = objectZ;
+      int objectZ = baseZ - (side * sinValue >> 16);
+      segmentRing[writePos++] = 1207959553;
+      segmentRing[writePos++] = objectX;
+      segmentRing[writePos++] = sampleGroundHeight(objectX, objectZ, trackPos);
+      segmentRing[writePos++] = objectZ;
     } else {
-      lookupA[writePos] = 0;
+      segmentRing[writePos] = 0;
       writePos += 4;
     }
 
     if (!inCurveZone) {
       int side = 2700 + spread;
       int objectX = baseX + (side * cosValue >> 16);
-      int objectZ = baseZ - (side * cosCache >> 16);
-      lookupA[writePos++] = 1207959553;
-      lookupA[writePos++] = objectX;
-      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
-      lookupA[writePos++] = objectZ;
+      int objectZ = baseZ - (side * sinValue >> 16);
+      segmentRing[writePos++] = 1207959553;
+      segmentRing[writePos++] = objectX;
+      segmentRing[writePos++] = sampleGroundHeight(objectX, objectZ, trackPos);
+      segmentRing[writePos++] = objectZ;
     } else {
-      lookupA[writePos] = 0;
+      segmentRing[writePos] = 0;
       writePos += 4;
     }
 
@@ -1374,38 +1374,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     if ((segmentFlags & 4096) != 0 && segment % 3 == 1) {
       int side = -2700 - spread;
       int objectX = baseX + (side * cosValue >> 16);
-      int objectZ = baseZ - (side * cosCache >> 16);
-      lookupA[writePos++] = 1207959560;
-      lookupA[writePos++] = objectX;
-      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
-      lookupA[writePos++] = objectZ;
+      int objectZ = baseZ - (side * sinValue >> 16);
+      segmentRing[writePos++] = 1207959560;
+      segmentRing[writePos++] = objectX;
+      segmentRing[writePos++] = sampleGroundHeight(objectX, objectZ, trackPos);
+      segmentRing[writePos++] = objectZ;
     } else {
-      lookupA[writePos] = 0;
+      segmentRing[writePos] = 0;
       writePos += 4;
     }
 
     if ((segmentFlags & 8192) != 0 && segment % 3 == 0) {
       int side = 2700 + spread;
       int objectX = baseX + (side * cosValue >> 16);
-      int objectZ = baseZ - (side * cosCache >> 16);
-      lookupA[writePos++] = 1207959560;
-      lookupA[writePos++] = objectX;
-      lookupA[writePos++] = computeEdgeSpan(objectX, objectZ, trackPos);
-      lookupA[writePos++] = objectZ;
+      int objectZ = baseZ - (side * sinValue >> 16);
+      segmentRing[writePos++] = 1207959560;
+      segmentRing[writePos++] = objectX;
+      segmentRing[writePos++] = sampleGroundHeight(objectX, objectZ, trackPos);
+      segmentRing[writePos++] = objectZ;
     } else {
-      lookupA[writePos] = 0;
+      segmentRing[writePos] = 0;
       writePos += 4;
     }
 
     // The last two slots are always empty, filling the segment to 84 ints.
-    lookupA[writePos++] = 0;
-    lookupA[writePos++] = 0;
-    lookupA[writePos++] = 0;
-    lookupA[writePos++] = 0;
-    lookupA[writePos++] = 0;
-    lookupA[writePos++] = 0;
-    lookupA[writePos++] = 0;
-    lookupA[writePos++] = 0;
+    segmentRing[writePos++] = 0;
+    segmentRing[writePos++] = 0;
+    segmentRing[writePos++] = 0;
+    segmentRing[writePos++] = 0;
+    segmentRing[writePos++] = 0;
+    segmentRing[writePos++] = 0;
+    segmentRing[writePos++] = 0;
+    segmentRing[writePos++] = 0;
   }
 
   /**
@@ -1678,8 +1678,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 initScene();
                 setVolume(0xA);
                 loadGroup(200);
-                playerModels = ResourceLoader.readIntArray(64);
-                carMeshIds = ResourceLoader.readIntArray(65);
+                carImageIds = ResourceLoader.readIntArray(64);
+                brakeLightImageIds = ResourceLoader.readIntArray(65);
                 setVolume(0x1E);
                 // integer square roots of (i << 8)
                 short i_sqr_root = 0;
@@ -1698,17 +1698,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
                 setVolume(60);
-                short[] degreesSin = ResourceLoader.readShortArray(88);
+                short[] modelIds = ResourceLoader.readShortArray(88);
                 for (int i = 0; i < 1; i++) {
-                    modelPoints[i] = ResourceLoader.readIntArray(degreesSin[i]);
+                    modelPoints[i] = ResourceLoader.readIntArray(modelIds[i]);
                 }
 
                 ResourceLoader.readIntArray(89);
 
-                segmentFlags = ResourceLoader.readShortArray(86);
+                trackStreamIds = ResourceLoader.readShortArray(86);
                 int[] temp_int = ResourceLoader.readIntArray(83);
                 for (int i = 0; i < 12; i++) {
-                    huffmanLengths[i] = ResourceLoader.readIntArray(temp_int[i]);
+                    columnDeltaTables[i] = ResourceLoader.readIntArray(temp_int[i]);
                 }
                 bitWidths = ResourceLoader.readIntArray(84);
 
@@ -1744,10 +1744,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     bumpTable[i] = (bumpTable[i] * 145) / 289;
                 }
 
-                edgeStart = ResourceLoader.readIntArray(24);
-                colors = ResourceLoader.readIntArray(26);
-                edgeFlags = ResourceLoader.readIntArray(25);
-                bitmapOffsets = ResourceLoader.readIntArray(18);
+                profileOffsets = ResourceLoader.readIntArray(24);
+                profileColors = ResourceLoader.readIntArray(26);
+                profileHeights = ResourceLoader.readIntArray(25);
+                curveTable = ResourceLoader.readIntArray(18);
                 curveWidths = ResourceLoader.readIntArray(17);
                 levelBytes = ResourceLoader.readByteArray(91);
                 scriptOffsets = ResourceLoader.readIntArray(90);
@@ -2014,13 +2014,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int ax1 = (steerData[(levelIndex2 * 2 + 0)] & 0xff) << 10;
             int ax2 = (steerData[(levelIndex2 * 2 + 1)] & 0xff) << 10;
             sinCos(ax1);
-            int i5 = ((3 * cosCache) >> 16);
+            int i5 = ((3 * sinValue) >> 16);
             // Negated because screen y grows downward.
             int k7 = ((-3 * cosValue) >> 16);
             g.drawLine(positionX + frontWheelX - i5, positionY + frontWheelY - k7,
                     positionX + frontWheelX + i5, positionY + frontWheelY + k7);
             sinCos(ax2);
-            i5 = ((3 * cosCache) >> 16);
+            i5 = ((3 * sinValue) >> 16);
             k7 = ((-3 * cosValue) >> 16);
             g.drawLine(positionX + exitX - i5, positionY + exitY - k7,
                     positionX + exitX + i5, positionY + exitY + k7);
@@ -2542,7 +2542,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (lastSpeed != playerState[4]) {
             long v = (playerState[4] * 25) << 9;
             sinCos(playerState[6]);
-            lastTickTime = cosCache * v >> 16;
+            lastTickTime = sinValue * v >> 16;
             lastFrameTime = cosValue * v >> 16;
         }
         if (bonusActive) {
@@ -2554,12 +2554,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean rear = false;
         sinCos(heading);
         // Keep the heading's trig values; the steering offset overwrites them below.
-        int headingCosCache = cosCache;
-        int headingCosValue = cosValue;
+        int headingSin = sinValue;
+        int headingCos = cosValue;
         // Rotates world velocity into the car frame: fwdDot runs along the heading and latDot
         // across it.
-        long fwdX = headingCosCache * lastTickTime + headingCosValue * lastFrameTime;
-        long fwdZ = -(long) headingCosCache * lastFrameTime + headingCosValue * lastTickTime;
+        long fwdX = headingSin * lastTickTime + headingCos * lastFrameTime;
+        long fwdZ = -(long) headingSin * lastFrameTime + headingCos * lastTickTime;
         int fwdDot = (int)(fwdX >> 16);
         int latDot = (int)(fwdZ >> 16);
         // Moving backward switches to a fixed reverse drive and flags the tick, so that leftover
@@ -2629,8 +2629,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         long accelerationZ = rearZ / gravity;
         int angAccel = (int)(((steerVal << 18) / gravityScaled << 10) / 6434);
         int angleDiff = angAccel - sampleCount;
-        long deltaVX = headingCosValue * accelerationZ + headingCosCache * accelerationX >> 16;
-        long deltaVZ = -(long) headingCosCache * accelerationZ + headingCosValue * accelerationX >> 16;
+        long deltaVX = headingCos * accelerationZ + headingSin * accelerationX >> 16;
+        long deltaVZ = -(long) headingSin * accelerationZ + headingCos * accelerationX >> 16;
         // Euler step with elapsed in milliseconds, hence the /1000.
         lastTickTime += (elapsed * deltaVX) / 1000;
         lastFrameTime += (elapsed * deltaVZ) / 1000;
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 comboCount = 256;
             }
         }
-        // Steps to the next 12-int record, wrapping the ring, while computeEdgeSpan is below -512.
+        // Steps to the next 12-int record, wrapping the ring, while toTrackSpace is below -512.
         // playerState[5] counts the records passed.
         while (toTrackSpace(playerState[0], playerState[2], playerState[3]) < -512) {
             playerState[3] += 12;
@@ -2779,13 +2779,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             playerState[5]++;
         }
-        int roadEdgeDistance = clipLevel;
+        int roadEdgeDistance = lateralOffset;
         if (roadEdgeDistance < 0) {
             roadEdgeDistance = -roadEdgeDistance;
         }
         roadEdgeDistance >>= 1;
         throttle = 0;
-        // Half of |clipLevel| above 512 gives 1, and above 612 gives 2. Flag bit 1 on the positive
+        // Half of |lateralOffset| above 512 gives 1, and above 612 gives 2. Flag bit 1 on the positive
         // side or bit 2 on the negative side adds 2.
         if (roadEdgeDistance > 612) {
             throttle = 2;
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             throttle = 1;
         }
         if (throttle != 0) {
-            if (clipLevel > 0) {
+            if (lateralOffset > 0) {
                 int x11 = (playerState[3] + 9);
                 if (wrapped && x11 < dataBase) {
                     x11 += 131376;
@@ -2802,7 +2802,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     throttle += 2;
                 }
             }
-            if (clipLevel < 0) {
+            if (lateralOffset < 0) {
                 int x12 = (playerState[3] + 9);
                 if (wrapped && x12 < dataBase) {
                     x12 += 131376;
@@ -2898,17 +2898,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 raceElements[carDetailSprite + 4] = (comboCount < 0 && !replaying) ? 1 : 0;
             }
         }
-        playerState[1] = computeEdgeSpan(playerState[0], playerState[2], playerState[3]);
+        playerState[1] = sampleGroundHeight(playerState[0], playerState[2], playerState[3]);
         playerState[8] = sampleBase;
-        renderMode = zoomStep;
+        roadPitch = samplePitch;
         int gaugeVisual = 0;
         // Beyond ±1737 the car is shifted by the excess plus 16. Its heading is pulled halfway
         // toward the track heading, with the turn capped at a quarter, and speed above 45 loses a
         // quarter of the excess, e.g. 85 becomes 75.
-        if (clipLevel < -1737) {
-            gaugeVisual = clipLevel + 1737 - 16;
-        } else if (clipLevel > 1737) {
-            gaugeVisual = clipLevel - 1737 + 16;
+        if (lateralOffset < -1737) {
+            gaugeVisual = lateralOffset + 1737 - 16;
+        } else if (lateralOffset > 1737) {
+            gaugeVisual = lateralOffset - 1737 + 16;
         }
         if (gaugeVisual != 0 && playerState[4] > 0) {
             int x13 = playerState[3] + 4;
@@ -2917,7 +2917,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             sinCos((trackData[x13 - dataBase] & 0xFFFF) << 3);
             playerState[0] += gaugeVisual * cosValue >> 16;
-            playerState[2] -= gaugeVisual * cosCache >> 16;
+            playerState[2] -= gaugeVisual * sinValue >> 16;
             v4 = playerState[6];
             if (v4 > 131072) {
                 v4 -= 262144;
@@ -2989,10 +2989,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				sinCos(newRpm);
-				// sinCos must run first because it sets cosValue and cosCache. The right
+				// sinCos must run first because it sets cosValue and sinValue. The right
 				// shift by 16 treats them as 16.16 fixed point.
 				hoodWidth = -(cosValue * hitRadius >> 16);
-				hoodHeight = -(cosCache * hitRadius >> 16);
+				hoodHeight = -(sinValue * hitRadius >> 16);
 
 				if (mode == 0) {
 					// This guard stops a division by zero before any distance has been sampled.
@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					newRpm <<= 8;
 					sinCos(newRpm);
 					camOffsetX = -(cosValue * hitRadius >> 16);
-					camOffsetY = -(cosCache * hitRadius >> 16);
+					camOffsetY = -(sinValue * hitRadius >> 16);
 				}
 
 				if (((levelData[levelIndex2 * 10 + 0] & 8) != 0) && cameraX2 > levelData[levelIndex2 * 10 + 9]) {
@@ -3037,8 +3037,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				int checkpointIndex = 0;
 
 				while (checkpointIndex < checkpoints.length) {
-					if (carPosition >= checkpoints[checkpointIndex]
-							&& carPosition < checkpoints[checkpointIndex] + 120) {
+					if (cameraTrackPosition >= checkpoints[checkpointIndex]
+							&& cameraTrackPosition < checkpoints[checkpointIndex] + 120) {
 						crashTimer = 3000;
 					}
 					checkpointIndex++;
@@ -3076,32 +3076,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 					}
 				}
-				headingTarget = playerState[6];
-				groundColor = renderMode - posOffset;
+				cameraYaw = playerState[6];
+				cameraPitch = roadPitch - cameraTilt;
 				updateCameraAngles();
-				positionCamera(playerState[0], playerState[8], playerState[2], curveValue, focusX);
+				positionCamera(playerState[0], playerState[8], playerState[2], chaseDistance, chaseHeight);
 
 				o[4 + carSprite] = 1;
 				while (true) {
-					toTrackSpace(cameraX, cameraZ, carPosition);
-					if (segmentFraction >= -512) {
+					toTrackSpace(cameraX, cameraZ, cameraTrackPosition);
+					if (forwardOffset >= -512) {
 						break;
 					}
-					carPosition += 12;
-					buildSegment(cameraPosition, 0);
-					cameraPosition += 12;
+					cameraTrackPosition += 12;
+					buildSegment(nextBuildPosition, 0);
+					nextBuildPosition += 12;
 					// The two positions wrap separately on a loop of 131376 units. Both advance by
 					// 12 per step.
-					if (carPosition >= 131376) {
-						carPosition -= 131376;
+					if (cameraTrackPosition >= 131376) {
+						cameraTrackPosition -= 131376;
 					}
-					if (cameraPosition >= 131376) {
-						cameraPosition -= 131376;
+					if (nextBuildPosition >= 131376) {
+						nextBuildPosition -= 131376;
 					}
 				}
 
 				// This call repeats until fillTrackBuffer reports true.
-				while (!fillTrackBuffer(carPosition)) {
+				while (!fillTrackBuffer(cameraTrackPosition)) {
 				}
 
 				if ((!finishing || !finished) && !reversing) {
@@ -4073,11 +4073,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playerState[4] = 0;
         // Each segment has 12 track entries, so segment 100 starts at entry 1200.
         playerState[3] = playerState[5] * 12;
-        carPosition = playerState[3];
-        carImageSet = playerModels[playerState[7]];
+        cameraTrackPosition = playerState[3];
+        carImageSet = carImageIds[playerState[7]];
         carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageSet, COMMAND_CURSOR, 1);
-        if (carMeshIds[playerState[7]] != -1) {
-            carDetailSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, carMeshIds[playerState[7]], COMMAND_CURSOR, 1);
+        if (brakeLightImageIds[playerState[7]] != -1) {
+            carDetailSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, brakeLightImageIds[playerState[7]], COMMAND_CURSOR, 1);
         } else {
             carDetailSprite = -1;
         }
@@ -4126,56 +4126,56 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         while (!fillTrackBuffer(playerState[3])) {}
         setVolume(29);
         // track data is a ring buffer of 131376 entries
-        int xOffset = carPosition + 0;
+        int xOffset = cameraTrackPosition + 0;
         // When the window has wrapped, an entry that lies before dataBase belongs to the next lap
         // of the ring. Adding 131376 keeps offset - dataBase from going negative.
         if (wrapped && xOffset < dataBase) {
             xOffset += 131376;
         }
         playerState[0] = trackData[xOffset - dataBase] << 4;
-        int zOffset = carPosition + 2;
+        int zOffset = cameraTrackPosition + 2;
         if (wrapped && zOffset < dataBase) {
             zOffset += 131376;
         }
         playerState[2] = trackData[zOffset - dataBase] << 4;
-        int headingOffset = carPosition + 4;
+        int headingOffset = cameraTrackPosition + 4;
         if (wrapped && headingOffset < dataBase) {
             headingOffset += 131376;
         }
         // Masking to 16 bits first stops a negative stored value from sign-extending before the
         // shift. 65535 becomes 524280.
         playerState[6] = (trackData[headingOffset - dataBase] & 0xffff) << 3;
-        playerState[1] = computeEdgeSpan(playerState[0], playerState[2], playerState[3]);
-        headingTarget = playerState[6];
-        groundColor = zoomStep;
+        playerState[1] = sampleGroundHeight(playerState[0], playerState[2], playerState[3]);
+        cameraYaw = playerState[6];
+        cameraPitch = samplePitch;
         updateCameraAngles();
-        positionCamera(playerState[0], playerState[1], playerState[2], curveValue, focusX);
+        positionCamera(playerState[0], playerState[1], playerState[2], chaseDistance, chaseHeight);
         curveIndex = 0;
-        // bitmapOffsets holds (start segment, width index) pairs. The first curve starting after the
+        // curveTable holds (centre segment, width index) pairs. The first curve centred after the
         // car is chosen. If none does, curveIndex stays at the first pair.
-        for (int k = 0; k < bitmapOffsets.length; k += 2) {
-            if (bitmapOffsets[k + 0] > playerState[5]) {
+        for (int k = 0; k < curveTable.length; k += 2) {
+            if (curveTable[k + 0] > playerState[5]) {
                 curveIndex = k;
                 break;
             }
         }
-        curveCenter = bitmapOffsets[curveIndex + 0];
-        curveHalfWidth = curveWidths[bitmapOffsets[curveIndex + 1]];
+        curveCenter = curveTable[curveIndex + 0];
+        curveWidth = curveWidths[curveTable[curveIndex + 1]];
         inCurve = false;
         bonusActive = false;
         reversing = false;
         setVolume(30);
         setVolume(35);
-        enableSprites();
+        enableMeshes();
         setVolume(40);
         if (trigTable != null) {
             updateCameraAngles();
-            fogStart = 0;
-            fogEnd = 0;
+            segmentRingHead = 0;
+            segmentRingLength = 0;
             int pos;
             // The build starts two segments (24 entries) behind the car, wrapping below zero back
             // into the ring.
-            if ((pos = carPosition - 24) < 0) {
+            if ((pos = cameraTrackPosition - 24) < 0) {
                 pos += 131376;
             }
             for (int k = 0; k < 32; k++) {
@@ -4185,11 +4185,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     pos -= 131376;
                 }
             }
-            // 32 segments of 12 entries cover -24 to +360, so cameraPosition is the first segment
+            // 32 segments of 12 entries cover -24 to +360, so nextBuildPosition is the first segment
             // not yet built.
-            cameraPosition = carPosition + 360;
-            if (cameraPosition >= 131376) {
-                cameraPosition -= 131376;
+            nextBuildPosition = cameraTrackPosition + 360;
+            if (nextBuildPosition >= 131376) {
+                nextBuildPosition -= 131376;
             }
         }
         setVolume(75);
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int heading = (levelData[levelIndex2 * 10 + 3] << 10) * (boxRight - boxLeft) / 150 / 360 + (boxLeft << 10) / 360 << 8;
             sinCos(heading);
             shadow2Dx = -(cosValue * hitRadius >> 16);
-            shadow2Dy = -(cosCache * hitRadius >> 16);
+            shadow2Dy = -(sinValue * hitRadius >> 16);
         }
         if (carSprite > 0) {
             raceElements[carSprite + 9] = 5;
@@ -4390,10 +4390,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hudGroup = null;
         rowOffsets = null;
         releaseElement(carImageSet, true);
-        releaseElement(carMeshIds[playerState[7]], true);
+        releaseElement(brakeLightImageIds[playerState[7]], true);
         releaseRecords(raceElements, 0, false);
         clipStart = clipLimit;
-        disableSprites();
+        disableMeshes();
         releasePlayers();
         raceElements = null;
         buttonImage = null;
@@ -4908,19 +4908,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void updateCameraAngles()
     {
-        // sinCos writes the shared cosCache and cosValue, so a caller's values are saved and
+        // sinCos writes the shared sinValue and cosValue, so a caller's values are saved and
         // restored around it.
-        int savedSin = cosCache;
+        int savedSin = sinValue;
         int savedCos = cosValue;
-        sinCos(headingTarget & 0x3ffff);
+        sinCos(cameraYaw & 0x3ffff);
         // Dropping 8 bits leaves values scaled by 256. A product of two of them is shifted by 16,
         // a single one by 8.
-        sinYaw = cosCache >> 8;
+        sinYaw = sinValue >> 8;
         cosYaw = cosValue >> 8;
-        sinCos(groundColor & 0x3ffff);
-        sinPitch = cosCache >> 8;
+        sinCos(cameraPitch & 0x3ffff);
+        sinPitch = sinValue >> 8;
         cosPitch = cosValue >> 8;
-        cosCache = savedSin;
+        sinValue = savedSin;
         cosValue = savedCos;
     }
 
@@ -4939,23 +4939,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // as unsigned 16-bit.
         if ((step = angle >> 5) >= 6144) {
             int offset = 2048 + (6144 - step);
-            cosCache = -(trigTable[offset] & 0xffff);
+            sinValue = -(trigTable[offset] & 0xffff);
             cosValue = trigTable[2048 - offset] & 0xffff;
             return;
         }
         if (step >= 4096) {
             int offset = -(4096 - step);
-            cosCache = -(trigTable[offset] & 0xffff);
+            sinValue = -(trigTable[offset] & 0xffff);
             cosValue = -(trigTable[2048 - offset] & 0xffff);
             return;
         }
         if (step >= 2048) {
             int offset = 2048 + (2048 - step);
-            cosCache = trigTable[offset] & 0xffff;
+            sinValue = trigTable[offset] & 0xffff;
             cosValue = -(trigTable[2048 - offset] & 0xffff);
             return;
         }
-        cosCache = trigTable[step] & 0xffff;
+        sinValue = trigTable[step] & 0xffff;
         cosValue = trigTable[2048 - step] & 0xffff;
     }
 
@@ -5077,10 +5077,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         wrapped = dataBase < 131376 && dataBase + 992 >= 131376;
         while (decodedCount < 980) {
             // Row numbers wrap back to the start only while no wrap-around window is active.
-            if (blockIndex >= 10948 && !wrapped) {
-                blockIndex -= 10948;
+            if (decodeRow >= 10948 && !wrapped) {
+                decodeRow -= 10948;
             }
-            int rowStart = blockIndex * 12 + rowOffset;
+            int rowStart = decodeRow * 12 + rowOffset;
             // After a reload that kept its decode state, rows land one row (12 values) further on.
             if (resumed) {
                 rowStart += 12;
@@ -5088,15 +5088,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (wrapped && rowStart < 131376 >> 1 && decodedCount > 0) {
                 rowStart += 131376;
             }
-            // Row 0 is never read from the stream; it takes initialValues and seeds the deltas for
+            // Row 0 is never read from the stream; it takes firstRowValues and seeds the deltas for
             // row 1.
-            if (blockIndex == 0 && !resumed) {
+            if (decodeRow == 0 && !resumed) {
                 for (int column = 0; column < 12; column++) {
                     if (rowStart + column >= dataBase) {
-                        trackData[rowStart + column - dataBase] = initialValues[column];
+                        trackData[rowStart + column - dataBase] = firstRowValues[column];
                         decodedCount = rowStart + column - dataBase + 1;
                     }
-                    prevValues[column] = initialValues[column];
+                    prevValues[column] = firstRowValues[column];
                 }
             } else {
                 for (int column = 0; column < 12; column++) {
@@ -5111,19 +5111,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             byte next = streamData[streamPos++];
                             bitBuffer |= (next & 0xff) << bitCount;
                             bitCount += 8;
-                            // Running off the end of the stream sets blockIndex to -1. After the
+                            // Running off the end of the stream sets decodeRow to -1. After the
                             // increment below, the next row is row 0 and is rebuilt from
-                            // initialValues.
+                            // firstRowValues.
                             if (streamPos >= streamData.length) {
                                 streamPos -= streamData.length;
-                                blockIndex = -1;
+                                decodeRow = -1;
                             }
                         }
                     }
                     // The low `width` bits pick an entry in this column's delta table, which is
                     // added to the column's previous value.
                     int code = bitBuffer & (1 << width) - 1;
-                    int value = huffmanLengths[column][code] + prevValues[column];
+                    int value = columnDeltaTables[column][code] + prevValues[column];
                     int index = rowStart + column;
                     bitBuffer >>= width;
                     bitCount -= width;
@@ -5134,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     prevValues[column] = value;
                 }
             }
-            blockIndex++;
+            decodeRow++;
         }
         // Leaving a wrap-around drops and restarts the stream. The caller gets false and must
         // request the position again.
@@ -5156,11 +5156,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The old array is released before the reload so both are never held at once.
             streamData = null;
             System.gc();
-            streamData = ResourceLoader.readByteArray(segmentFlags[0]);
-            initialValues = ResourceLoader.readIntArray(87);
+            streamData = ResourceLoader.readByteArray(trackStreamIds[0]);
+            firstRowValues = ResourceLoader.readIntArray(87);
             ResourceLoader.endLoading();
         }
-        blockIndex = 0;
+        decodeRow = 0;
         streamPos = 0;
         if (!reload) {
             bitBuffer = 0;
@@ -5230,10 +5230,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         projectedY = 154 + (7680 * sinPitch * 229 >> 22);
         int farY = projectedY - currentElements[farLayerNode + 8];
         // Layers scroll with yaw by their own factor at offset 7, which gives the parallax.
-        int farX = currentElements[farLayerNode + 7] * (headingTarget >> 9);
+        int farX = currentElements[farLayerNode + 7] * (cameraYaw >> 9);
         currentElements[farLayerNode + 1] = farX >> 8;
         currentElements[farLayerNode + 2] = farY;
-        int nearX = currentElements[nearLayerNode + 7] * (headingTarget >> 9);
+        int nearX = currentElements[nearLayerNode + 7] * (cameraYaw >> 9);
         int nearY = projectedY - currentElements[nearLayerNode + 8];
         currentElements[nearLayerNode + 1] = nearX >> 8;
         currentElements[nearLayerNode + 2] = nearY;
@@ -5271,20 +5271,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Shifting a 16-bit angle left by 3 gives up to 524280, which the single wrap in sinCos
         // brings back into one turn.
         sinCos((trackData[angleIndex - dataBase] & 0xffff) << 3);
-        clipLevel = cosValue * dx - cosCache * dz >> 16;
-        segmentFraction = cosCache * dx + cosValue * dz >> 16;
-        return segmentFraction;
+        lateralOffset = cosValue * dx - sinValue * dz >> 16;
+        forwardOffset = sinValue * dx + cosValue * dz >> 16;
+        return forwardOffset;
     }
 
     // Interpolates the track profile between a segment and the next one (12 ints per segment,
     // ring buffer of 131376 ints) and stores base, height and angle of the sampled point.
-    private static int computeEdgeSpan(int x, int y, int segment) {
+    private static int sampleGroundHeight(int x, int z, int segment) {
         int nextSegment;
         // 131376 holds 10948 segments of 12 ints, so the segment after 131364 is segment 0.
         if ((nextSegment = segment + 12) >= 131376) {
             nextSegment = 0;
         }
-        toTrackSpace(x, y, segment);
+        toTrackSpace(x, z, segment);
         int prevBaseA = 0;
         int hitBaseA = 0;
         int prevBaseB = 0;
@@ -5313,13 +5313,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Field 1 is scaled by 16, like the heights from fields 10 and 11.
         int baseA = trackData[baseSlot - dataBase] << 4;
         // Walks this segment's 13 points from the last one down, on negated offsets. It stops at
-        // the first point whose offset is >= clipLevel. If no point matches, the hit values
+        // the first point whose offset is >= lateralOffset. If no point matches, the hit values
         // stay 0.
         for (int point = 12; point >= 0; point--) {
-            int offset = edgeStart[profileA + point];
+            int offset = profileOffsets[profileA + point];
             int height;
             // 2048 and 2049 refer to heights stored in the segment itself
-            if ((height = edgeFlags[profileA + point]) == 2048) {
+            if ((height = profileHeights[profileA + point]) == 2048) {
                 int valueSlot = segment + 10;
                 if (wrapped && valueSlot < dataBase) {
                     valueSlot += 131376;
@@ -5332,7 +5332,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 height = trackData[valueSlot - dataBase] << 4;
             }
-            if (-offset <= -clipLevel) {
+            if (-offset <= -lateralOffset) {
                 hitBaseA = baseA;
                 hitHeightA = height;
                 hitOffsetA = -offset;
@@ -5352,11 +5352,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             nextBaseSlot += 131376;
         }
         int baseB = trackData[nextBaseSlot - dataBase] << 4;
-        // Walks the next segment's points forward and stops at the first offset <= -clipLevel.
+        // Walks the next segment's points forward and stops at the first offset <= -lateralOffset.
         for (int point = 0; point < 13; point++) {
-            int offset = edgeStart[profileB + point];
+            int offset = profileOffsets[profileB + point];
             int height;
-            if ((height = edgeFlags[profileB + point]) == 2048) {
+            if ((height = profileHeights[profileB + point]) == 2048) {
                 int valueSlot = nextSegment + 10;
                 if (wrapped && valueSlot < dataBase) {
                     valueSlot += 131376;
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 height = trackData[valueSlot - dataBase] << 4;
             }
-            if (offset <= -clipLevel) {
+            if (offset <= -lateralOffset) {
                 hitBaseB = baseB;
                 hitHeightB = height;
                 hitOffsetB = offset;
@@ -5387,18 +5387,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int offsetDeltaB = hitOffsetB - prevOffsetB;
         // Linear interpolation along the offset between the last point passed and the point that
         // stopped the loop. If the loop stopped at its first point, the prev values are still 0.
-        int baseAtA = prevBaseA + (-clipLevel - prevOffsetA) * baseDeltaA / offsetDeltaA;
-        int heightAtA = prevHeightA + (-clipLevel - prevOffsetA) * heightDeltaA / offsetDeltaA;
-        int baseAtB = prevBaseB + (-clipLevel - prevOffsetB) * baseDeltaB / offsetDeltaB;
-        int heightAtB = prevHeightB + (-clipLevel - prevOffsetB) * heightDeltaB / offsetDeltaB;
+        int baseAtA = prevBaseA + (-lateralOffset - prevOffsetA) * baseDeltaA / offsetDeltaA;
+        int heightAtA = prevHeightA + (-lateralOffset - prevOffsetA) * heightDeltaA / offsetDeltaA;
+        int baseAtB = prevBaseB + (-lateralOffset - prevOffsetB) * baseDeltaB / offsetDeltaB;
+        int heightAtB = prevHeightB + (-lateralOffset - prevOffsetB) * heightDeltaB / offsetDeltaB;
         int baseSpan = baseAtB - baseAtA;
         int heightSpan = heightAtB - heightAtA;
-        // -segmentFraction weighs the two segments out of 512, so 256 lands halfway between
+        // -forwardOffset weighs the two segments out of 512, so 256 lands halfway between
         // baseAtA and baseAtB.
-        sampleBase = baseAtA + -segmentFraction * baseSpan / 512;
-        sampleHeight = heightAtA + -segmentFraction * heightSpan / 512;
+        sampleBase = baseAtA + -forwardOffset * baseSpan / 512;
+        sampleHeight = heightAtA + -forwardOffset * heightSpan / 512;
         int result = sampleBase + sampleHeight;
-        int angleWeight = -segmentFraction >> 2;
+        int angleWeight = -forwardOffset >> 2;
         int angleSlot = segment + 3;
         if (wrapped && angleSlot < dataBase) {
             angleSlot += 131376;
@@ -5420,9 +5420,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             angleDelta -= 262144;
         }
         // Since + binds tighter than &, the mask wraps the whole sum into 0..0x3ffff. The weight
-        // is -segmentFraction/4 out of 256, so -segmentFraction = 512 gives weight 128 and adds
+        // is -forwardOffset/4 out of 256, so -forwardOffset = 512 gives weight 128 and adds
         // half of angleDelta.
-        zoomStep = angleA + (angleDelta * angleWeight >> 8) & 0x3ffff;
+        samplePitch = angleA + (angleDelta * angleWeight >> 8) & 0x3ffff;
         return result;
     }
 

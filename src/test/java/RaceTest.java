@@ -37,7 +37,7 @@ public class RaceTest {
         assertTrue("the gauge's needle", GameScreen.hoodWidth != 0 || GameScreen.hoodHeight != 0);
         assertTrue("the stream is decoded around the car", GameScreen.dataBase <= GameScreen.playerState[3]
                 && GameScreen.playerState[3] < GameScreen.dataBase + GameScreen.decodedCount);
-        assertEquals("32 segments are built ahead", 2688, GameScreen.fogEnd);
+        assertEquals("32 segments are built ahead", 2688, GameScreen.segmentRingLength);
 
         Emulator.waitScreen(392);
         assertTrue("the finish: the car is past the finish segment", GameScreen.playerState[5] > GameScreen.finishSegment);
