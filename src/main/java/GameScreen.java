@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static final byte[] vertexColors; // Массив цветов сетки полигонов для прямоугольников сегмента
 	public static final short[] uvShorts;
 	public static int brightness; // Яркость сцены (128..255)
-	public static int timer;
+	public static int skidTimer;
 	public static int bannerIndex;
 	public static int bannerAltIndex;
 	public static int[] checkpoints;
@@ -141,24 +141,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int finishPosition; // Сегмент, подсвечиваемый белым
 	public static int scrollX;
 	public static int direction;
-	public static int cameraX2;
+	public static int offRoadTime;
 	public static GameScreen instance;
 	public static boolean gameOver;
-	public static boolean bonusActive;
-	public static int cameraY2;
-	public static boolean reversing;
+	public static boolean offRoadExceeded;
+	public static int failCountdown;
+	public static boolean crossedFinish;
 	public static boolean inGame;
 	public static int carSprite;
-	public static int carBaseSprite;
-	public static int focusIndex;
-	public static int cursorIndex;
-	public static int carDetailSprite;
-	public static int gear;
-	public static int flashState;
-	public static int hitCount;
-	public static int[] carSpecs;
-	public static int[] bumpTable;
-	public static boolean braking;
+	public static int offRoadSprite;
+	public static int leftSmokeSprite;
+	public static int rightSmokeSprite;
+	public static int brakeLightSprite;
+	public static int offRoadFrame;
+	public static int smokeFrame;
+	public static int bumpPhase;
+	public static int[] smokeOffsets;
+	public static int[] smokeYOffsets;
+	public static boolean carTurned;
 	public static int headerId;
 	public static boolean musicPlaying;
 	public static int angle;
@@ -176,38 +176,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean finished;
 	public static int itemX;
 	public static int itemY;
-	public static int countdown;
+	public static int startCountdown;
 	public static boolean hasItems;
 	public static final int[] playerState;
 	public static int lastSpeed;
-	public static int speedIndex;
+	public static int fineSpeed;
 	public static int[] carImageIds;
 	public static int[] brakeLightImageIds;
 	public static int chaseHeight;
 	public static int cameraTilt;
 	public static int chaseDistance;
-	public static int[] steerAngles;
+	public static int[] carFrameAngles;
 	public static int lastCommand;
-	public static int comboCount;
-	public static int[] slipTable;
-	public static int[] cornerIds;
-	public static int[] accelTable;
-	public static int fuel;
-	public static int driftOffset;
+	public static int pedal;
+	public static int[] steerRateTable;
+	public static int[] steerReturnTable;
+	public static int[] steerSpeedTable;
+	public static int steering;
+	public static int tickStartHeading;
 	public static int clipStart;
 	public static int clipEnd;
 	public static int clipLimit;
 	public static final int[] digitDivisors;
-	public static boolean replaying;
+	public static boolean autopilot;
 	public static int stepX;
 	public static int stepZ;
-	public static int segmentIndex;
+	public static int autopilotSegment;
 	public static int stepHeading;
-	public static int lastSegmentSteer;
-	public static int distance;
-	public static int baseSegment;
-	public static int savedSpeed;
-	public static int segmentLength;
+	public static int autopilotCarFrame;
+	public static int autopilotTime;
+	public static int autopilotStartSegment;
+	public static int autopilotSpeed;
+	public static int segmentDuration;
 	public static int bonusTime;
 	public static final byte[] decodeBuffer;
 	public static int bitOffset;
@@ -293,12 +293,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean cursorMoved;
 	public boolean secondPressed;
 	public static int roadPitch;
-	public static int throttle;
-	public static int[] sfxIds;
-	public static int slideTime;
-	public static int gaugeMax;
-	public static int gaugeScale;
-	public static int gaugeValue;
+	public static int offRoadLevel;
+	public static int[] autoBrakeTable;
+	public static int steerHoldTime;
+	public static int autoBrakeDelay;
+	public static int autoBrakeFactor;
+	public static int smoothedTurn;
 	public static int[] rowOffsets;
 	public static int[] dialogNodes;
 	public static int currentLap;
@@ -308,30 +308,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int[] hudGroup;
 	public static int musicId;
 	public static int[] carStats;
-	public static int dragLinear;
-	public static int dragQuad;
-	public static int offsetStart;
-	public static int offsetEnd;
-	public static int boostStrength;
-	public static int steerScale;
-	public static int engineForce;
-	public static int accelX;
-	public static int accelY;
-	public static int gravity;
-	public static int gravityScaled;
-	public static int drag;
-	public static int frictionScale;
+	public static int rollingResistance;
+	public static int airDrag;
+	public static int rearStiffness;
+	public static int frontStiffness;
+	public static int maxGrip;
+	public static int steerLock;
+	public static int wheelbase;
+	public static int frontAxleDistance;
+	public static int rearAxleDistance;
+	public static int mass;
+	public static int inertia;
+	public static int rollbackDrive;
+	public static int topSpeed;
 	public static long worldX;
 	public static long worldZ;
-	public static long lastTickTime;
-	public static long lastFrameTime;
+	public static long velocityX;
+	public static long velocityZ;
 	public static int heading;
-	public static int sampleCount;
-	public static int steerOffset;
+	public static int yawRate;
+	public static int steerAngle;
 	public static long engineDrive;
 	public static long brakeDrive;
 	public static int sideSlip;
-	public static int[] speedLut;
+	public static int[] tractionTable;
 	public static int farLayerNode;
 	public static int nearLayerNode;
 	public static int fillNode;
@@ -360,8 +360,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int segmentRingHead; // Позиция записи в кольцевом буфере segmentRing
 	public static int segmentRingLength; // Заполненная длина кольцевого буфера segmentRing
 	public static int newestSegment; // Текущий сегмент трассы
-	public static int lastTurn;
-	public static int turnDirection;
+	public static int lastOffTrackAngle;
+	public static int blockedTurnDirection;
 	public static final short[] trigTable;
 	public static int cosValue; // Множитель поперечного смещения по оси X
 	public static int sinValue; // Множитель поперечного смещения по оси Z
@@ -492,8 +492,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		segmentRing = new int[2688];
 		segmentRingHead = 0;
 		segmentRingLength = 0;
-		lastTurn = 0;
-		turnDirection = 0;
+		lastOffTrackAngle = 0;
+		blockedTurnDirection = 0;
 		trigTable = new short[2049];
 		trackData = new int[992];
 		dataBase = -10000;
@@ -513,8 +513,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		menuFlag = -1;
 		bestValues = new short[30];
 		unlocked = new boolean[6];
-		bonusActive = false;
-		reversing = false;
+		offRoadExceeded = false;
+		crossedFinish = false;
 		inGame = false;
 		musicPlaying = false;
 		playerState = new int[9];
@@ -1719,29 +1719,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 steerData = ResourceLoader.readByteArray(93);
                 checkpoints = ResourceLoader.readIntArray(94);
 
-                slipTable = ResourceLoader.readIntArray(35);
-                cornerIds = ResourceLoader.readIntArray(36);
-                accelTable = ResourceLoader.readIntArray(37);
-                sfxIds = ResourceLoader.readIntArray(38);
+                steerRateTable = ResourceLoader.readIntArray(35);
+                steerReturnTable = ResourceLoader.readIntArray(36);
+                steerSpeedTable = ResourceLoader.readIntArray(37);
+                autoBrakeTable = ResourceLoader.readIntArray(38);
 
-                steerAngles = ResourceLoader.readIntArray(39);
+                carFrameAngles = ResourceLoader.readIntArray(39);
                 carStats = ResourceLoader.readIntArray(69);
                 carTypes = ResourceLoader.readIntArray(63);
                 animFrames = ResourceLoader.readIntArray(214);
                 gaugeInfo = ResourceLoader.readIntArray(116);
 
-                carSpecs = ResourceLoader.readIntArray(40);
-                for (int i = 0; i < carSpecs.length; i++) {
+                smokeOffsets = ResourceLoader.readIntArray(40);
+                for (int i = 0; i < smokeOffsets.length; i++) {
                     // Scales every field except columns 2 and 5 of each 6-value record by 145/289,
                     // truncating. For example, 289 becomes 145, and 100 becomes 50.
                     if (((i % 6) != 2) && ((i % 6) != 5)) {
-                        carSpecs[i] = (carSpecs[i] * 145) / 289;
+                        smokeOffsets[i] = (smokeOffsets[i] * 145) / 289;
                     }
                 }
 
-                bumpTable = ResourceLoader.readIntArray(70);
+                smokeYOffsets = ResourceLoader.readIntArray(70);
                 for (int i = 0; i < 6; i++) {
-                    bumpTable[i] = (bumpTable[i] * 145) / 289;
+                    smokeYOffsets[i] = (smokeYOffsets[i] * 145) / 289;
                 }
 
                 profileOffsets = ResourceLoader.readIntArray(24);
@@ -2430,101 +2430,102 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void updatePhysics(long elapsed, long inputMask, boolean updateSteer) {
         // Saved so a turn too far from the track heading can be undone below.
         int startHeading = playerState[6];
-        // Speed must stay below frictionScale so that length * speed / frictionScale, which
-        // indexes sfxIds and accelTable, stays below the table length.
-        if (playerState[4] >= frictionScale) {
-            playerState[4] = frictionScale - 1;
+        // Speed must stay below topSpeed so that length * speed / topSpeed, which
+        // indexes autoBrakeTable and steerSpeedTable, stays below the table length.
+        if (playerState[4] >= topSpeed) {
+            playerState[4] = topSpeed - 1;
         }
-        boolean turning = false;
+        boolean autoBrake = false;
         if ((inputMask & 131136L) != 0L || (inputMask & 65552L) != 0L) {
-            turning = true;
+            autoBrake = true;
         }
-        // Sliding needs steering input at speed 227 or more for longer than gaugeMax ms. The check
-        // uses slideTime from before this tick is added.
-        if (turning && playerState[4] >= 227) {
-            if (slideTime > gaugeMax) {
-                turning = true;
+        // Auto-braking needs steering input at speed 227 or more for longer than autoBrakeDelay ms.
+        // The check uses steerHoldTime from before this tick is added.
+        if (autoBrake && playerState[4] >= 227) {
+            if (steerHoldTime > autoBrakeDelay) {
+                autoBrake = true;
             } else {
-                turning = false;
+                autoBrake = false;
             }
-            slideTime = (int)(slideTime + elapsed);
+            steerHoldTime = (int)(steerHoldTime + elapsed);
         } else {
-            slideTime = 0;
-            turning = false;
+            steerHoldTime = 0;
+            autoBrake = false;
         }
         if (playerState[4] < 0) {
             playerState[4] = 0;
         }
-        // comboCount is the drive pedal: positive drives, negative brakes. A positive value drops
-        // to 0 first, then falls by 10 per tick while above -256.
+        // The pedal: positive drives, negative brakes. A positive value drops to 0 first, then
+        // falls by 10 per tick while above -256.
         if ((inputMask & 525184L) != 0L) {
-            if (comboCount > 0) {
-                comboCount = 0;
-            } else if (comboCount > -256) {
-                comboCount -= 10;
+            if (pedal > 0) {
+                pedal = 0;
+            } else if (pedal > -256) {
+                pedal -= 10;
             }
-        } else if (!turning && (timer == 0 || comboCount < 0) && comboCount + 10 < 256) {
-            comboCount += 10;
+        } else if (!autoBrake && (skidTimer == 0 || pedal < 0) && pedal + 10 < 256) {
+            pedal += 10;
         }
-        // While sliding, drive goes negative but no lower than the sfxIds entry for this speed
-        // scaled by gaugeScale/256.
-        if (turning && (timer == 0 || comboCount > 0)) {
-            int maxBrake = gaugeScale * sfxIds[sfxIds.length * playerState[4] / frictionScale] >> 8;
-            if (comboCount > 0) {
-                comboCount = 0;
+        // While auto-braking, the pedal goes negative but no lower than the autoBrakeTable entry
+        // for this speed scaled by autoBrakeFactor/256.
+        if (autoBrake && (skidTimer == 0 || pedal > 0)) {
+            int maxBrake = autoBrakeFactor * autoBrakeTable[autoBrakeTable.length * playerState[4] / topSpeed] >> 8;
+            if (pedal > 0) {
+                pedal = 0;
             }
-            comboCount -= 10;
-            if (comboCount < -maxBrake) {
-                comboCount = -maxBrake;
+            pedal -= 10;
+            if (pedal < -maxBrake) {
+                pedal = -maxBrake;
             }
         }
-        // |fuel| is at most 256, so steerMag is 0..16. slipTable and cornerIds need 17 entries.
-        int steerMag = fuel >> 4;
+        // |steering| is at most 256, so steerMag is 0..16. steerRateTable and steerReturnTable need
+        // 17 entries.
+        int steerMag = steering >> 4;
         if (steerMag < 0) {
             steerMag = -steerMag;
         }
-        int gripFactor = accelTable[accelTable.length * playerState[4] / frictionScale];
-        int slipMax = slipTable[steerMag];
-        // Steering moves fuel by delta, twice over while fuel is still on the other side, so
-        // reversing steer recovers faster. The result is clamped to ±256.
+        int steerSpeedFactor = steerSpeedTable[steerSpeedTable.length * playerState[4] / topSpeed];
+        int steerRate = steerRateTable[steerMag];
+        // The steering keys move steering by delta, twice over while it is still on the other side,
+        // so reversing the steer recovers faster. The result is clamped to ±256.
         if ((inputMask & 131136L) != 0L) {
-            int delta = slipMax * gripFactor * (int)elapsed / 40 >> 8;
-            fuel += delta;
-            if (fuel < 0) {
-                fuel += delta;
+            int delta = steerRate * steerSpeedFactor * (int)elapsed / 40 >> 8;
+            steering += delta;
+            if (steering < 0) {
+                steering += delta;
             }
-            if (fuel > 256) {
-                fuel = 256;
+            if (steering > 256) {
+                steering = 256;
             }
         } else if ((inputMask & 65552L) != 0L) {
-            int delta = slipMax * gripFactor * (int)elapsed / 40 >> 8;
-            fuel -= delta;
-            if (fuel > 0) {
-                fuel -= delta;
+            int delta = steerRate * steerSpeedFactor * (int)elapsed / 40 >> 8;
+            steering -= delta;
+            if (steering > 0) {
+                steering -= delta;
             }
-            if (fuel < -256) {
-                fuel = -256;
+            if (steering < -256) {
+                steering = -256;
             }
-        } else if (fuel > 0) {
-            int delta = cornerIds[steerMag] * (int)elapsed / 40;
-            fuel -= delta;
-            if (fuel < 0) {
-                fuel = 0;
+        } else if (steering > 0) {
+            int delta = steerReturnTable[steerMag] * (int)elapsed / 40;
+            steering -= delta;
+            if (steering < 0) {
+                steering = 0;
             }
-        } else if (fuel < 0) {
-            int delta = cornerIds[steerMag] * (int)elapsed / 40;
-            fuel += delta;
-            if (fuel > 0) {
-                fuel = 0;
+        } else if (steering < 0) {
+            int delta = steerReturnTable[steerMag] * (int)elapsed / 40;
+            steering += delta;
+            if (steering > 0) {
+                steering = 0;
             }
         }
-        if (comboCount > 0) {
-            engineDrive = comboCount;
+        if (pedal > 0) {
+            engineDrive = pedal;
         } else {
             engineDrive = 0;
         }
-        if (comboCount < 0) {
-            brakeDrive = 256 * -comboCount << 9;
+        if (pedal < 0) {
+            brakeDrive = 256 * -pedal << 9;
         } else {
             brakeDrive = 0;
         }
@@ -2533,206 +2534,206 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             engineDrive = 0;
             brakeDrive = 0;
         }
-        steerOffset = fuel * steerScale >> 8;
+        steerAngle = steering * steerLock >> 8;
         worldX = playerState[0] << 9;
         worldZ = playerState[2] << 9;
         heading = playerState[6];
         // Velocity is rebuilt from speed and heading only when speed changed outside this method
         // since the last tick. Otherwise the integrated velocity carries on.
         if (lastSpeed != playerState[4]) {
-            long v = (playerState[4] * 25) << 9;
+            long velocity = (playerState[4] * 25) << 9;
             sinCos(playerState[6]);
-            lastTickTime = sinValue * v >> 16;
-            lastFrameTime = cosValue * v >> 16;
+            velocityX = sinValue * velocity >> 16;
+            velocityZ = cosValue * velocity >> 16;
         }
-        if (bonusActive) {
-            comboCount = 0;
+        if (offRoadExceeded) {
+            pedal = 0;
         }
-        if (reversing) {
-            comboCount = -256;
+        if (crossedFinish) {
+            pedal = -256;
         }
-        boolean rear = false;
+        boolean rollingBack = false;
         sinCos(heading);
         // Keep the heading's trig values; the steering offset overwrites them below.
         int headingSin = sinValue;
         int headingCos = cosValue;
-        // Rotates world velocity into the car frame: fwdDot runs along the heading and latDot
-        // across it.
-        long fwdX = headingSin * lastTickTime + headingCos * lastFrameTime;
-        long fwdZ = -(long) headingSin * lastFrameTime + headingCos * lastTickTime;
-        int fwdDot = (int)(fwdX >> 16);
-        int latDot = (int)(fwdZ >> 16);
+        // Rotates world velocity into the car frame: forwardSpeed runs along the heading and
+        // lateralSpeed across it.
+        long forwardScaled = headingSin * velocityX + headingCos * velocityZ;
+        long lateralScaled = -(long) headingSin * velocityZ + headingCos * velocityX;
+        int forwardSpeed = (int)(forwardScaled >> 16);
+        int lateralSpeed = (int)(lateralScaled >> 16);
         // Moving backward switches to a fixed reverse drive and flags the tick, so that leftover
         // speed under 60000 is snapped to 0 below.
-        if (fwdDot < 0) {
-            engineDrive = drag * 255 >> 6;
+        if (forwardSpeed < 0) {
+            engineDrive = rollbackDrive * 255 >> 6;
             brakeDrive = 0;
-            rear = true;
+            rollingBack = true;
         }
-        if (fwdDot == 0) {
+        if (forwardSpeed == 0) {
             brakeDrive = 0;
         }
-        int cell = (int)(lastTickTime >> 8);
-        int col = (int)(lastFrameTime >> 8);
+        int coarseVelocityX = (int)(velocityX >> 8);
+        int coarseVelocityZ = (int)(velocityZ >> 8);
         // Components are shifted down by 8 first so their squares fit in an int.
-        speedIndex = isqrt(cell * cell + col * col) >> 1;
-        long drivePress = (engineDrive * speedLut[speedIndex / 2 >> 8]) << 9;
-        long brakeTerm = drivePress - brakeDrive * 200;
-        long forceTerm = (long) sampleCount * engineForce * 6434 >> 13;
-        int slidePerpA = 0;
-        if (fwdDot == 0) {
+        fineSpeed = isqrt(coarseVelocityX * coarseVelocityX + coarseVelocityZ * coarseVelocityZ) >> 1;
+        long driveForce = (engineDrive * tractionTable[fineSpeed / 2 >> 8]) << 9;
+        long tractionForce = driveForce - brakeDrive * 200;
+        long yawSpeed = (long) yawRate * wheelbase * 6434 >> 13;
+        int yawSlipAngle = 0;
+        if (forwardSpeed == 0) {
             sideSlip = 0;
         } else {
-            slidePerpA = ResourceLoader.multiplyShift(forceTerm, fwdX);
-            sideSlip = ResourceLoader.multiplyShift(fwdZ, fwdX);
+            yawSlipAngle = ResourceLoader.arctan(yawSpeed, forwardScaled);
+            sideSlip = ResourceLoader.arctan(lateralScaled, forwardScaled);
         }
-        int slideR = sideSlip + slidePerpA - steerOffset;
-        int slideRR = sideSlip - (slidePerpA >> 1);
-        int dt = gravity * 98 / 20;
-        if (timer != 0) {
-            timer--;
+        int frontSlipAngle = sideSlip + yawSlipAngle - steerAngle;
+        int rearSlipAngle = sideSlip - (yawSlipAngle >> 1);
+        int axleWeight = mass * 98 / 20;
+        if (skidTimer != 0) {
+            skidTimer--;
         }
-        // Tyre force grows with slip and forward speed and is clamped to ±boostStrength. Going
-        // past twice the clamp sets timer to 12 ticks, which holds back the drive ramp while
-        // comboCount is not negative.
-        long v2 = (int)((long)(slideR) * offsetEnd * fwdDot * 6434 >> 31);
-        if (v2 > boostStrength << 1 || v2 < -(boostStrength << 1)) {
-            timer = 12;
+        // Tyre force grows with slip and forward speed and is clamped to ±maxGrip. Going past
+        // twice the clamp sets skidTimer to 12 ticks, which holds back the drive ramp while the
+        // pedal is not negative.
+        long frontLateralForce = (int)((long)(frontSlipAngle) * frontStiffness * forwardSpeed * 6434 >> 31);
+        if (frontLateralForce > maxGrip << 1 || frontLateralForce < -(maxGrip << 1)) {
+            skidTimer = 12;
         }
-        if (v2 > boostStrength) {
-            v2 = boostStrength;
-        } else if (v2 < -boostStrength) {
-            v2 = -boostStrength;
+        if (frontLateralForce > maxGrip) {
+            frontLateralForce = maxGrip;
+        } else if (frontLateralForce < -maxGrip) {
+            frontLateralForce = -maxGrip;
         }
-        v2 = v2 * dt;
-        long v3 = (int)((long)(slideRR) * offsetStart * fwdDot * 6434 >> 31);
-        if (v3 > boostStrength << 1 || v3 < -(boostStrength << 1)) {
-            timer = 12;
+        frontLateralForce = frontLateralForce * axleWeight;
+        long rearLateralForce = (int)((long)(rearSlipAngle) * rearStiffness * forwardSpeed * 6434 >> 31);
+        if (rearLateralForce > maxGrip << 1 || rearLateralForce < -(maxGrip << 1)) {
+            skidTimer = 12;
         }
-        if (v3 > boostStrength) {
-            v3 = boostStrength;
-        } else if (v3 < -boostStrength) {
-            v3 = -boostStrength;
+        if (rearLateralForce > maxGrip) {
+            rearLateralForce = maxGrip;
+        } else if (rearLateralForce < -maxGrip) {
+            rearLateralForce = -maxGrip;
         }
-        v3 = v3 * dt;
-        long dragLon = -(
-            dragLinear * fwdDot
-            + ((dragQuad * fwdDot >> 4) * ((fwdDot < 0) ? -(long) fwdDot : (long) fwdDot) >> 17));
-        long dragLat = -(
-            dragLinear * latDot
-            + ((dragQuad * latDot >> 4) * ((latDot < 0) ? -(long) latDot : (long) latDot) >> 17));
-        sinCos(steerOffset);
-        long rearX = brakeTerm + dragLon;
-        long rearZ = (v2 * cosValue >> 16) + v3 + dragLat;
-        long steerVal = accelX * v2 - accelY * v3 >> 0x11;
-        long accelerationX = rearX / gravity;
-        long accelerationZ = rearZ / gravity;
-        int angAccel = (int)(((steerVal << 18) / gravityScaled << 10) / 6434);
-        int angleDiff = angAccel - sampleCount;
-        long deltaVX = headingCos * accelerationZ + headingSin * accelerationX >> 16;
-        long deltaVZ = -(long) headingSin * accelerationZ + headingCos * accelerationX >> 16;
+        rearLateralForce = rearLateralForce * axleWeight;
+        long resistanceForward = -(
+            rollingResistance * forwardSpeed
+            + ((airDrag * forwardSpeed >> 4) * ((forwardSpeed < 0) ? -(long) forwardSpeed : (long) forwardSpeed) >> 17));
+        long resistanceLateral = -(
+            rollingResistance * lateralSpeed
+            + ((airDrag * lateralSpeed >> 4) * ((lateralSpeed < 0) ? -(long) lateralSpeed : (long) lateralSpeed) >> 17));
+        sinCos(steerAngle);
+        long forceForward = tractionForce + resistanceForward;
+        long forceLateral = (frontLateralForce * cosValue >> 16) + rearLateralForce + resistanceLateral;
+        long torque = frontAxleDistance * frontLateralForce - rearAxleDistance * rearLateralForce >> 0x11;
+        long accelForward = forceForward / mass;
+        long accelLateral = forceLateral / mass;
+        int angularAcceleration = (int)(((torque << 18) / inertia << 10) / 6434);
+        int yawRateChange = angularAcceleration - yawRate;
+        long accelWorldX = headingCos * accelLateral + headingSin * accelForward >> 16;
+        long accelWorldZ = -(long) headingSin * accelLateral + headingCos * accelForward >> 16;
         // Euler step with elapsed in milliseconds, hence the /1000.
-        lastTickTime += (elapsed * deltaVX) / 1000;
-        lastFrameTime += (elapsed * deltaVZ) / 1000;
-        if (rear) {
-            long av = (lastTickTime < 0) ? -lastTickTime : lastTickTime;
+        velocityX += (elapsed * accelWorldX) / 1000;
+        velocityZ += (elapsed * accelWorldZ) / 1000;
+        if (rollingBack) {
+            long av = (velocityX < 0) ? -velocityX : velocityX;
             if (av < 60000) {
-                lastTickTime = 0;
+                velocityX = 0;
             }
-            av = (lastFrameTime < 0) ? -lastFrameTime : lastFrameTime;
+            av = (velocityZ < 0) ? -velocityZ : velocityZ;
             if (av < 60000) {
-                lastFrameTime = 0;
+                velocityZ = 0;
             }
         }
-        worldX += (elapsed * lastTickTime) / 1000;
-        worldZ += (elapsed * lastFrameTime) / 1000;
-        sampleCount = (int)(sampleCount + (elapsed * angleDiff) / 1000);
-        heading = (int)(heading + (elapsed * sampleCount) / 1000);
+        worldX += (elapsed * velocityX) / 1000;
+        worldZ += (elapsed * velocityZ) / 1000;
+        yawRate = (int)(yawRate + (elapsed * yawRateChange) / 1000);
+        heading = (int)(heading + (elapsed * yawRate) / 1000);
         // World coordinates carry 9 extra fraction bits, which this shift drops.
         playerState[0] = (int)(worldX >> 9);
         playerState[2] = (int)(worldZ >> 9);
-        playerState[4] = speedIndex / 25;
+        playerState[4] = fineSpeed / 25;
         lastSpeed = playerState[4];
-        int heading2 = heading;
-        while (heading2 < 0) {
-            heading2 += 262144;
+        int wrappedHeading = heading;
+        while (wrappedHeading < 0) {
+            wrappedHeading += 262144;
         }
-        while (heading2 >= 262144) {
-            heading2 -= 262144;
+        while (wrappedHeading >= 262144) {
+            wrappedHeading -= 262144;
         }
-        playerState[6] = heading2;
+        playerState[6] = wrappedHeading;
         // Track records are 12 ints long, kept in a ring of 131376 entries.
-        int x = playerState[3] + 4;
+        int trackHeadingSlot = playerState[3] + 4;
         // Once the ring has wrapped, an index below dataBase is moved up by one ring length before
         // dataBase is subtracted to address trackData.
-        if (wrapped && x < dataBase) {
-            x += 131376;
+        if (wrapped && trackHeadingSlot < dataBase) {
+            trackHeadingSlot += 131376;
         }
         // Track headings are stored divided by 8, so <<3 restores the 262144-per-turn scale. The
         // difference is then folded to its absolute size within half a turn.
-        int v4 = (trackData[x - dataBase] << 3) - playerState[6];
-        if (v4 < 0) {
-            v4 += 262144;
+        int offTrackAngle = (trackData[trackHeadingSlot - dataBase] << 3) - playerState[6];
+        if (offTrackAngle < 0) {
+            offTrackAngle += 262144;
         }
-        if (v4 > 131072) {
-            v4 -= 262144;
+        if (offTrackAngle > 131072) {
+            offTrackAngle -= 262144;
         }
-        if (v4 < 0) {
-            v4 = -v4;
+        if (offTrackAngle < 0) {
+            offTrackAngle = -offTrackAngle;
         }
         // Converts to whole degrees, e.g. 32768 (an eighth of a turn) gives 45.
-        int deltaAngle = 360 * v4 >> 18;
+        int offTrackDegrees = 360 * offTrackAngle >> 18;
         // More than 55 degrees off the track heading, further rotation the same way is undone by
-        // restoring the heading from the start of this call. turnDirection latches the side on
+        // restoring the heading from the start of this call. blockedTurnDirection latches the side on
         // which the limit was first crossed, so rotating back toward the track is still allowed.
-        if (deltaAngle >= 55 && sampleCount * turnDirection >= 0) {
+        if (offTrackDegrees >= 55 && yawRate * blockedTurnDirection >= 0) {
             playerState[6] = startHeading;
-            if (lastTurn < 55 && sampleCount != 0) {
-                turnDirection = (sampleCount > 0) ? 1 : -1;
+            if (lastOffTrackAngle < 55 && yawRate != 0) {
+                blockedTurnDirection = (yawRate > 0) ? 1 : -1;
             }
-        } else if (deltaAngle < 55) {
-            turnDirection = 0;
+        } else if (offTrackDegrees < 55) {
+            blockedTurnDirection = 0;
         }
-        lastTurn = deltaAngle;
-        if (replaying) {
-            playerState[4] = savedSpeed;
+        lastOffTrackAngle = offTrackDegrees;
+        if (autopilot) {
+            playerState[4] = autopilotSpeed;
             int delta = (int)elapsed;
-            int oldIdx = segmentIndex;
-            // Advances segmentIndex until distance plus this tick's elapsed time falls inside the
+            int oldSegment = autopilotSegment;
+            // Advances autopilotSegment until autopilotTime plus this tick's elapsed time falls inside the
             // current segment. delta then becomes the offset into that segment.
-            for (; distance + delta >= (segmentIndex + 1) * segmentLength; segmentIndex++) {
+            for (; autopilotTime + delta >= (autopilotSegment + 1) * segmentDuration; autopilotSegment++) {
             }
-            delta = distance + delta - segmentIndex * segmentLength;
-            int i1 = (baseSegment + segmentIndex) * 12;
-            int i2 = (baseSegment + segmentIndex + 1) * 12;
-            for (; i1 >= 131376; i1 -= 131376) {
+            delta = autopilotTime + delta - autopilotSegment * segmentDuration;
+            int segmentRecord = (autopilotStartSegment + autopilotSegment) * 12;
+            int nextSegmentRecord = (autopilotStartSegment + autopilotSegment + 1) * 12;
+            for (; segmentRecord >= 131376; segmentRecord -= 131376) {
             }
-            for (; i2 >= 131376; i2 -= 131376) {
+            for (; nextSegmentRecord >= 131376; nextSegmentRecord -= 131376) {
             }
-            if (segmentIndex != oldIdx) {
-                int x2 = (i2 + 2);
+            if (autopilotSegment != oldSegment) {
+                int x2 = (nextSegmentRecord + 2);
                 if (wrapped && x2 < dataBase) {
                     x2 += 131376;
                 }
-                int x3 = (i1 + 2);
+                int x3 = (segmentRecord + 2);
                 if (wrapped && x3 < dataBase) {
                     x3 += 131376;
                 }
                 stepZ = (trackData[x2 - dataBase] - trackData[x3 - dataBase]) << 4;
-                int x4 = (i2 + 0);
+                int x4 = (nextSegmentRecord + 0);
                 if (wrapped && x4 < dataBase) {
                     x4 += 131376;
                 }
-                int x5 = (i1 + 0);
+                int x5 = (segmentRecord + 0);
                 if (wrapped && x5 < dataBase) {
                     x5 += 131376;
                 }
                 stepX = (trackData[x4 - dataBase] - trackData[x5 - dataBase]) << 4;
-                int x6 = (i2 + 4);
+                int x6 = (nextSegmentRecord + 4);
                 if (wrapped && x6 < dataBase) {
                     x6 += 131376;
                 }
-                int x7 = (i1 + 4);
+                int x7 = (segmentRecord + 4);
                 if (wrapped && x7 < dataBase) {
                     x7 += 131376;
                 }
@@ -2746,28 +2747,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     stepHeading += 262144;
                 }
             }
-            int x8 = (i1 + 0);
+            int x8 = (segmentRecord + 0);
             if (wrapped && x8 < dataBase) {
                 x8 += 131376;
             }
-            playerState[0] = (trackData[x8 - dataBase] << 4) + stepX * delta / segmentLength;
-            int x9 = (i1 + 2);
+            playerState[0] = (trackData[x8 - dataBase] << 4) + stepX * delta / segmentDuration;
+            int x9 = (segmentRecord + 2);
             if (wrapped && x9 < dataBase) {
                 x9 += 131376;
             }
-            playerState[2] = (trackData[x9 - dataBase] << 4) + stepZ * delta / segmentLength;
-            int x10 = (i1 + 4);
+            playerState[2] = (trackData[x9 - dataBase] << 4) + stepZ * delta / segmentDuration;
+            int x10 = (segmentRecord + 4);
             if (wrapped && x10 < dataBase) {
                 x10 += 131376;
             }
             // Record positions are stored shifted right by 4 and headings by 3. The mask keeps the
             // heading in 0..262143.
-            playerState[6] = (((trackData[x10 - dataBase] << 3) + stepHeading * delta / segmentLength) & 0x3FFFF);
-            distance = (int)(distance + elapsed);
-            // Replay ends once countdown reaches 0 and leaves control at full drive.
-            if (countdown <= 0) {
-                replaying = false;
-                comboCount = 256;
+            playerState[6] = (((trackData[x10 - dataBase] << 3) + stepHeading * delta / segmentDuration) & 0x3FFFF);
+            autopilotTime = (int)(autopilotTime + elapsed);
+            // The autopilot ends once startCountdown reaches 0 and leaves control at full drive.
+            if (startCountdown <= 0) {
+                autopilot = false;
+                pedal = 256;
             }
         }
         // Steps to the next 12-int record, wrapping the ring, while toTrackSpace is below -512.
@@ -2784,22 +2785,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             roadEdgeDistance = -roadEdgeDistance;
         }
         roadEdgeDistance >>= 1;
-        throttle = 0;
+        offRoadLevel = 0;
         // Half of |lateralOffset| above 512 gives 1, and above 612 gives 2. Flag bit 1 on the positive
         // side or bit 2 on the negative side adds 2.
         if (roadEdgeDistance > 612) {
-            throttle = 2;
+            offRoadLevel = 2;
         } else if (roadEdgeDistance > 512) {
-            throttle = 1;
+            offRoadLevel = 1;
         }
-        if (throttle != 0) {
+        if (offRoadLevel != 0) {
             if (lateralOffset > 0) {
                 int x11 = (playerState[3] + 9);
                 if (wrapped && x11 < dataBase) {
                     x11 += 131376;
                 }
                 if ((trackData[x11 - dataBase] & 1) != 0) {
-                    throttle += 2;
+                    offRoadLevel += 2;
                 }
             }
             if (lateralOffset < 0) {
@@ -2808,19 +2809,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     x12 += 131376;
                 }
                 if ((trackData[x12 - dataBase] & 2) != 0) {
-                    throttle += 2;
+                    offRoadLevel += 2;
                 }
             }
         }
-        if (throttle != 0) {
-            if (!reversing) {
-                cameraX2 = (int)(cameraX2 + elapsed);
+        if (offRoadLevel != 0) {
+            if (!crossedFinish) {
+                offRoadTime = (int)(offRoadTime + elapsed);
             }
-            int baseClip = raceElements[hudGroup[10] + 7];
-            // Falls linearly from baseClip toward 0 as cameraX2 approaches the level's limit, e.g.
-            // baseClip 100 at half the limit gives 50.
-            raceElements[hudGroup[9] + 7] = baseClip - baseClip * cameraX2 / levelData[levelIndex2 * 10 + 9];
-            if (speedIndex > 512) {
+            int fullBarWidth = raceElements[hudGroup[10] + 7];
+            // Falls linearly from fullBarWidth toward 0 as offRoadTime approaches the level's limit, e.g.
+            // fullBarWidth 100 at half the limit gives 50.
+            raceElements[hudGroup[9] + 7] = fullBarWidth - fullBarWidth * offRoadTime / levelData[levelIndex2 * 10 + 9];
+            if (fineSpeed > 512) {
                 instance.vibrate(500L);
             }
         }
@@ -2833,119 +2834,119 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (slip > 32768) {
                 slip = 65536 - slip;
             }
-            v4 = playerState[6] - driftOffset;
-            if (!replaying) {
-                v4 -= slip >> 2;
+            int frameTurn = playerState[6] - tickStartHeading;
+            if (!autopilot) {
+                frameTurn -= slip >> 2;
             }
-            if (v4 >= 131072) {
-                v4 -= 262144;
+            if (frameTurn >= 131072) {
+                frameTurn -= 262144;
             }
-            if (v4 <= -131072) {
-                v4 += 262144;
+            if (frameTurn <= -131072) {
+                frameTurn += 262144;
             }
-            int v6 = 640;
+            int cubicGain = 640;
             if (playerState[7] == 5) {
-                v6 = 80;
+                cubicGain = 80;
             }
-            if (v4 != 0) {
-                // Adds a cubic term, (v4³>>21) * v6 >> 8, so large errors grow faster. v6 drops to
-                // 80 when playerState[7] is 5.
-                int v7 = (int) ((long) v4 * v4 >> 10);
-                v4 += (int) (((long) v7 * v4 >> 11) * v6 >> 8);
+            if (frameTurn != 0) {
+                // Adds a cubic term, (frameTurn³>>21) * cubicGain >> 8, so large errors grow faster.
+                // cubicGain drops to 80 when playerState[7] is 5.
+                int turnSquared = (int) ((long) frameTurn * frameTurn >> 10);
+                frameTurn += (int) (((long) turnSquared * frameTurn >> 11) * cubicGain >> 8);
             }
             // Low-pass filter that keeps three quarters of the old value and takes one quarter of
             // the new.
-            gaugeValue = (int) (gaugeValue * 3L + v4 >> 2);
-            int steerIndex = 0;
+            smoothedTurn = (int) (smoothedTurn * 3L + frameTurn >> 2);
+            int carFrame = 0;
             int bestDelta = Integer.MAX_VALUE;
             // Stops at the first angle that is no closer than the previous one.
             for (int i = 0; i < 11; i++) {
-                // steerAngles holds degrees, and *65536*4/360 converts them to angle units, e.g.
+                // carFrameAngles holds degrees, and *65536*4/360 converts them to angle units, e.g.
                 // 10 gives 7281. The early stop finds the nearest entry only when the 11 entries
                 // are sorted.
-                int v11 = (steerAngles[i] * 65536 * 4 / 360) - gaugeValue;
-                if (v11 < 0) {
-                    v11 = -v11;
+                int angleError = (carFrameAngles[i] * 65536 * 4 / 360) - smoothedTurn;
+                if (angleError < 0) {
+                    angleError = -angleError;
                 }
-                if (v11 >= bestDelta) {
+                if (angleError >= bestDelta) {
                     break;
                 }
-                bestDelta = v11;
-                steerIndex = i;
+                bestDelta = angleError;
+                carFrame = i;
             }
-            braking = false;
+            carTurned = false;
             // 1820 units is about 2.5 degrees.
-            if ((gaugeValue < 0 ? -gaugeValue : gaugeValue) > 1820) {
-                braking = true;
+            if ((smoothedTurn < 0 ? -smoothedTurn : smoothedTurn) > 1820) {
+                carTurned = true;
             }
-            if (replaying) {
-                // In replay the index moves at most one step per tick.
-                if (steerIndex < lastSegmentSteer) {
-                    lastSegmentSteer--;
+            if (autopilot) {
+                // Under the autopilot the frame moves at most one step per tick.
+                if (carFrame < autopilotCarFrame) {
+                    autopilotCarFrame--;
                 }
-                if (steerIndex > lastSegmentSteer) {
-                    lastSegmentSteer++;
+                if (carFrame > autopilotCarFrame) {
+                    autopilotCarFrame++;
                 }
-                steerIndex = lastSegmentSteer;
+                carFrame = autopilotCarFrame;
             }
-            // At a speedIndex of 1137 or less, the middle index 5 is used.
-            if (speedIndex * 9 >> 10 < 10) {
-                steerIndex = 5;
+            // At a fineSpeed of 1137 or less, the middle index 5 is used.
+            if (fineSpeed * 9 >> 10 < 10) {
+                carFrame = 5;
             }
-            raceElements[carSprite + 9] = steerIndex;
-            if (carDetailSprite != -1) {
-                raceElements[carDetailSprite + 9] = steerIndex;
-                raceElements[carDetailSprite + 4] = (comboCount < 0 && !replaying) ? 1 : 0;
+            raceElements[carSprite + 9] = carFrame;
+            if (brakeLightSprite != -1) {
+                raceElements[brakeLightSprite + 9] = carFrame;
+                raceElements[brakeLightSprite + 4] = (pedal < 0 && !autopilot) ? 1 : 0;
             }
         }
         playerState[1] = sampleGroundHeight(playerState[0], playerState[2], playerState[3]);
         playerState[8] = sampleBase;
         roadPitch = samplePitch;
-        int gaugeVisual = 0;
+        int edgeOverrun = 0;
         // Beyond ±1737 the car is shifted by the excess plus 16. Its heading is pulled halfway
         // toward the track heading, with the turn capped at a quarter, and speed above 45 loses a
         // quarter of the excess, e.g. 85 becomes 75.
         if (lateralOffset < -1737) {
-            gaugeVisual = lateralOffset + 1737 - 16;
+            edgeOverrun = lateralOffset + 1737 - 16;
         } else if (lateralOffset > 1737) {
-            gaugeVisual = lateralOffset - 1737 + 16;
+            edgeOverrun = lateralOffset - 1737 + 16;
         }
-        if (gaugeVisual != 0 && playerState[4] > 0) {
+        if (edgeOverrun != 0 && playerState[4] > 0) {
             int x13 = playerState[3] + 4;
             if (wrapped && x13 < dataBase) {
                 x13 += 131376;
             }
             sinCos((trackData[x13 - dataBase] & 0xFFFF) << 3);
-            playerState[0] += gaugeVisual * cosValue >> 16;
-            playerState[2] -= gaugeVisual * sinValue >> 16;
-            v4 = playerState[6];
-            if (v4 > 131072) {
-                v4 -= 262144;
+            playerState[0] += edgeOverrun * cosValue >> 16;
+            playerState[2] -= edgeOverrun * sinValue >> 16;
+            int carHeading = playerState[6];
+            if (carHeading > 131072) {
+                carHeading -= 262144;
             }
             int x14 = playerState[3] + 4;
             if (wrapped && x14 < dataBase) {
                 x14 += 131376;
             }
-            int v8 = (trackData[x14 - dataBase] & 0xFFFF) << 3;
-            if (v8 > 131072) {
-                v8 -= 262144;
+            int trackHeading = (trackData[x14 - dataBase] & 0xFFFF) << 3;
+            if (trackHeading > 131072) {
+                trackHeading -= 262144;
             }
-            int v9 = v4 - v8;
-            if (v9 < -131072) {
-                v9 += 262144;
-            } else if (v9 > 131072) {
-                v9 -= 262144;
+            int headingError = carHeading - trackHeading;
+            if (headingError < -131072) {
+                headingError += 262144;
+            } else if (headingError > 131072) {
+                headingError -= 262144;
             }
-            int v10 = -(v9 >> 1);
-            if (v10 < -65536) {
-                v10 = -65536;
-            } else if (v10 > 65536) {
-                v10 = 65536;
+            int headingCorrection = -(headingError >> 1);
+            if (headingCorrection < -65536) {
+                headingCorrection = -65536;
+            } else if (headingCorrection > 65536) {
+                headingCorrection = 65536;
             }
-            playerState[6] = (playerState[6] + v10 & 0x3FFFF);
-            int v11 = playerState[4] - 45;
-            if (v11 > 0) {
-                playerState[4] -= v11 >> 2;
+            playerState[6] = (playerState[6] + headingCorrection & 0x3FFFF);
+            int excessSpeed = playerState[4] - 45;
+            if (excessSpeed > 0) {
+                playerState[4] -= excessSpeed >> 2;
             }
         }
     }
@@ -2970,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					GameScreen.elapsedMs = 0;
 					updateSettingNodes(o, false, false);
 				}
-				driftOffset = playerState[6];
+				tickStartHeading = playerState[6];
 				updatePhysics(elapsedMs / 2L, factor, false);
 				// The two halves always add up to elapsedMs, so no time is lost to rounding. For
 				// example, 33 ms is split into 16 and 17.
@@ -2978,7 +2979,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				// The shift right then left drops the low 10 bits of speed*9. For example, speed
 				// 1000 gives 9000, which becomes 8 and then 8192.
-				int newRpm = ((speedIndex * 9 >> 10) << 10) * (boxRight - boxLeft) / 150;
+				int newRpm = ((fineSpeed * 9 >> 10) << 10) * (boxRight - boxLeft) / 150;
 				newRpm = newRpm / 360 + (boxLeft << 10) / 360;
 				newRpm <<= 8;
 
@@ -3005,21 +3006,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					camOffsetY = -(sinValue * hitRadius >> 16);
 				}
 
-				if (((levelData[levelIndex2 * 10 + 0] & 8) != 0) && cameraX2 > levelData[levelIndex2 * 10 + 9]) {
-					if (!bonusActive) {
-						bonusActive = true;
+				if (((levelData[levelIndex2 * 10 + 0] & 8) != 0) && offRoadTime > levelData[levelIndex2 * 10 + 9]) {
+					if (!offRoadExceeded) {
+						offRoadExceeded = true;
 						// This is set once per run and then counts down in ms. When it drops below
 						// zero, the level is restarted further down.
-						cameraY2 = 3000;
+						failCountdown = 3000;
 					}
 				}
 
-				blinking = ((levelData[levelIndex2 * 10 + 0] & 8) != 0) && throttle != 0 && !reversing;
+				blinking = ((levelData[levelIndex2 * 10 + 0] & 8) != 0) && offRoadLevel != 0 && !crossedFinish;
 
-				if (bonusActive) {
-					cameraY2 = (int) (cameraY2 - elapsedMs);
-					// Bit 512 of the countdown toggles the blink about every 512 ms.
-					blinking = (cameraY2 & 512) != 0;
+				if (offRoadExceeded) {
+					failCountdown = (int) (failCountdown - elapsedMs);
+					// Bit 512 of failCountdown toggles the blink about every 512 ms.
+					blinking = (failCountdown & 512) != 0;
 					playerState[4] -= 3;
 				}
 				if (blinking) {
@@ -3053,10 +3054,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				if (hasItems) {
 					// Only at countdown 36, so the label is set once.
-					if (countdown == 36) {
+					if (startCountdown == 36) {
 						setText(o, itemX, instance.getLabel(306), -1);
 					}
-					if (countdown >= 0) {
+					if (startCountdown >= 0) {
 						o[itemY + 7] = o[itemX + 7] + 10;
 						o[itemY + 7 + 10] = o[itemY + 7] + 1;
 						o[itemY + 7 + 20] = o[itemY + 7] + 3;
@@ -3065,7 +3066,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						o[itemY + 1] = 320 - o[itemY + 7] >> 1;
 						o[itemY + 10 + 1] = (320 - o[itemY + 7] >> 1) - 1;
 						o[20 + itemY + 1] = (320 - o[itemY + 7] >> 1) - 2;
-						countdown -= 1;
+						startCountdown -= 1;
 					} else {
 						o[4 + itemY + 0] = 0;
 						o[4 + itemY + 10] = 0;
@@ -3104,7 +3105,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				while (!fillTrackBuffer(cameraTrackPosition)) {
 				}
 
-				if ((!finishing || !finished) && !reversing) {
+				if ((!finishing || !finished) && !crossedFinish) {
 					// scrollX sums scaled speed and direction counts the samples, so scrollX /
 					// direction is the average.
 					scrollX += playerState[4] * 9 * 25 >> 10;
@@ -3113,10 +3114,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (playerState[5] > finishSegment) {
 					if (finishSegment > pendingIndex ||
 						playerState[5] < pendingIndex) {
-						reversing = true;
+						crossedFinish = true;
 					}
 				}
-				if ((reversing && playerState[4] < 5) || cameraY2 < 0 || gameOver) {
+				if ((crossedFinish && playerState[4] < 5) || failCountdown < 0 || gameOver) {
 					restartLevel();
 					int levelBase = 0;
 
@@ -3185,13 +3186,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 						}
 
-						cameraX2 = 0;
+						offRoadTime = 0;
 						musicOn = inputTier != 3;
 						keyFlags = 0;
 					}
 
 					boolean playable = ((levelData[levelIndex2 * 10 + 0] & 8) == 0) ||
-							cameraX2 <= levelData[levelIndex2 * 10 + 9];
+							offRoadTime <= levelData[levelIndex2 * 10 + 9];
 					energy2 = bestValues[levelIndex2];
 
 					if (playable) {
@@ -3265,98 +3266,98 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		boolean moved = false;
 
 		if (carSprite >= 0) {
-			int carIndex = o[9 + carSprite];
+			int carFrame = o[9 + carSprite];
 
-			switch (throttle) {
+			switch (offRoadLevel) {
 				case 1:
 				case 2:
 					moved = true;
 					// The case falls through, so moved stops the second slowdown check below. The
-					// threshold is 280 for throttle 1 and 140 for throttle 2.
-					if (playerState[4] >= 140 * (3 - throttle)) {
-						playerState[4] -= throttle;
+					// threshold is 280 for offRoadLevel 1 and 140 for offRoadLevel 2.
+					if (playerState[4] >= 140 * (3 - offRoadLevel)) {
+						playerState[4] -= offRoadLevel;
 					}
 					// falls through
 				case 3:
 				case 4:
-					hitCount += playerState[4];
+					bumpPhase += playerState[4];
 
-					int gearState;
-					// The reset at 3 keeps gearState between 0 and 2. Because of this, the test
-					// holds only while gearState is 1.
-					if (((gearState = hitCount >> 17) & 1) != 0 && (gearState & 2) == 0) {
+					int bumpStep;
+					// The reset at 3 keeps bumpStep between 0 and 2. Because of this, the test
+					// holds only while bumpStep is 1.
+					if (((bumpStep = bumpPhase >> 17) & 1) != 0 && (bumpStep & 2) == 0) {
 						projectedY--;
 					}
-					if (gearState >= 3) {
-						hitCount = 0;
+					if (bumpStep >= 3) {
+						bumpPhase = 0;
 					}
-					if (!moved && playerState[4] >= 140 * (5 - throttle)) {
-						playerState[4] -= throttle;
+					if (!moved && playerState[4] >= 140 * (5 - offRoadLevel)) {
+						playerState[4] -= offRoadLevel;
 					}
 					break;
 				default:
-					hitCount = 0;
+					bumpPhase = 0;
 					break;
 			}
 
 			if (moved) {
-				// While moving, gear runs 0, then 1, 2, 3, 1, 2, 3 and so on. When movement stops,
-				// gear takes the value 4 for one frame, then -1, which means off.
-				if (gear == -1 || gear == 4) {
-					gear = 0;
-				} else if (gear == 0) {
-					gear = 1;
+				// While moving, offRoadFrame runs 0, then 1, 2, 3, 1, 2, 3 and so on. When movement
+				// stops, it takes the value 4 for one frame, then -1, which means off.
+				if (offRoadFrame == -1 || offRoadFrame == 4) {
+					offRoadFrame = 0;
+				} else if (offRoadFrame == 0) {
+					offRoadFrame = 1;
 				} else {
-					gear++;
+					offRoadFrame++;
 
-					if (gear == 4) {
-						gear = 1;
+					if (offRoadFrame == 4) {
+						offRoadFrame = 1;
 					}
 				}
-			} else if (gear == 4) {
-				gear = -1;
-			} else if (gear != -1) {
-				gear = 4;
+			} else if (offRoadFrame == 4) {
+				offRoadFrame = -1;
+			} else if (offRoadFrame != -1) {
+				offRoadFrame = 4;
 			}
 
-			o[carBaseSprite + 9] = gear;
+			o[offRoadSprite + 9] = offRoadFrame;
 
-			o[4 + carBaseSprite] = (playerState[4] > 0) && !braking && gear != -1 ? 1 : 0;
+			o[4 + offRoadSprite] = (playerState[4] > 0) && !carTurned && offRoadFrame != -1 ? 1 : 0;
 
-			if (replaying && timer <= 0) {
-				flashState = -1;
-			} else if ((!replaying && energy < 2000) || (timer > 0)) {
-				// While the effect is active, flashState runs 0, then 1, 2, 3, 1 and so on. The
+			if (autopilot && skidTimer <= 0) {
+				smokeFrame = -1;
+			} else if ((!autopilot && energy < 2000) || (skidTimer > 0)) {
+				// While the effect is active, smokeFrame runs 0, then 1, 2, 3, 1 and so on. The
 				// value -1 means hidden.
-				if (flashState == -1) {
-					flashState = 0;
+				if (smokeFrame == -1) {
+					smokeFrame = 0;
 				} else {
-					flashState++;
+					smokeFrame++;
 
-					if (flashState >= 4) {
-						flashState = 1;
+					if (smokeFrame >= 4) {
+						smokeFrame = 1;
 					}
 				}
-			} else if ((!replaying && energy == 2000) || (timer == 0 && flashState > 0)) {
-				flashState = 0;
+			} else if ((!autopilot && energy == 2000) || (skidTimer == 0 && smokeFrame > 0)) {
+				smokeFrame = 0;
 			} else {
-				flashState = -1;
+				smokeFrame = -1;
 			}
 
-			// carSpecs holds 6 ints per car. Fields 0 to 2 are used for focusIndex and fields 3 to
-			// 5 for cursorIndex. A set flag adds 4 to the frame number.
-			boolean hasFlag = carSpecs[carIndex * 6 + 2] != 0;
-			boolean noFlag = carSpecs[carIndex * 6 + 5] != 1;
+			// smokeOffsets holds 6 ints per car frame. Fields 0 to 2 are used for leftSmokeSprite and
+			// fields 3 to 5 for rightSmokeSprite. A set flag adds 4 to the frame number.
+			boolean leftMirrored = smokeOffsets[carFrame * 6 + 2] != 0;
+			boolean rightUnmirrored = smokeOffsets[carFrame * 6 + 5] != 1;
 
-			o[9 + focusIndex] = flashState + (hasFlag ? 4 : 0);
-			o[4 + focusIndex] = (playerState[4] > 0) && flashState != -1 ? 1 : 0;
-			o[1 + focusIndex] = 160 - carSpecs[carIndex * 6 + 0];
-			o[2 + focusIndex] = o[2 + carSprite] + carSpecs[carIndex * 6 + 1] + bumpTable[playerState[7]];
+			o[9 + leftSmokeSprite] = smokeFrame + (leftMirrored ? 4 : 0);
+			o[4 + leftSmokeSprite] = (playerState[4] > 0) && smokeFrame != -1 ? 1 : 0;
+			o[1 + leftSmokeSprite] = 160 - smokeOffsets[carFrame * 6 + 0];
+			o[2 + leftSmokeSprite] = o[2 + carSprite] + smokeOffsets[carFrame * 6 + 1] + smokeYOffsets[playerState[7]];
 
-			o[9 + cursorIndex] = flashState + (noFlag ? 0 : 4);
-			o[4 + cursorIndex] = (playerState[4] > 0) && flashState != -1 ? 1 : 0;
-			o[1 + cursorIndex] = 160 - carSpecs[carIndex * 6 + 3];
-			o[2 + cursorIndex] = o[2 + carSprite] + carSpecs[carIndex * 6 + 4] + bumpTable[playerState[7]];
+			o[9 + rightSmokeSprite] = smokeFrame + (rightUnmirrored ? 0 : 4);
+			o[4 + rightSmokeSprite] = (playerState[4] > 0) && smokeFrame != -1 ? 1 : 0;
+			o[1 + rightSmokeSprite] = 160 - smokeOffsets[carFrame * 6 + 3];
+			o[2 + rightSmokeSprite] = o[2 + carSprite] + smokeOffsets[carFrame * 6 + 4] + smokeYOffsets[playerState[7]];
 
 			alignRecord(o, carSprite, projectedX, projectedY, 20);
 		}
@@ -3408,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		if (clipStart != clipLimit) {
-			if ((!finishing || !finished) && !reversing) {
+			if ((!finishing || !finished) && !crossedFinish) {
 				angle = (int) (angle + elapsedMs);
 				energy = (int) (energy + elapsedMs);
 
@@ -4007,10 +4008,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 5 to 100 as the stages finish.
      */
     private void loadLevel() {
-        gaugeValue = 0;
+        smoothedTurn = 0;
         inGame = false;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        offRoadTime = 0;
+        failCountdown = 0;
         scrollX = levelData[levelIndex2 * 10 + 8];
         direction = 1;
         crashTimer = 0;
@@ -4065,11 +4066,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             finishSegment--;
         }
         playerState[5] = pendingIndex;
-        fuel = 0;
-        comboCount = 0;
-        sampleCount = 0;
-        lastTickTime = 0L;
-        lastFrameTime = 0L;
+        steering = 0;
+        pedal = 0;
+        yawRate = 0;
+        velocityX = 0L;
+        velocityZ = 0L;
         playerState[4] = 0;
         // Each segment has 12 track entries, so segment 100 starts at entry 1200.
         playerState[3] = playerState[5] * 12;
@@ -4077,48 +4078,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         carImageSet = carImageIds[playerState[7]];
         carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageSet, COMMAND_CURSOR, 1);
         if (brakeLightImageIds[playerState[7]] != -1) {
-            carDetailSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, brakeLightImageIds[playerState[7]], COMMAND_CURSOR, 1);
+            brakeLightSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, brakeLightImageIds[playerState[7]], COMMAND_CURSOR, 1);
         } else {
-            carDetailSprite = -1;
+            brakeLightSprite = -1;
         }
-        carBaseSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 0, 61, COMMAND_CURSOR, 0);
+        offRoadSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 0, 61, COMMAND_CURSOR, 0);
         // centred horizontally on the car, 12 pixels below the car's height
-        int baseWidth = raceElements[carBaseSprite + 7];
-        int baseHeight = raceElements[carBaseSprite + 8];
+        int baseWidth = raceElements[offRoadSprite + 7];
+        int baseHeight = raceElements[offRoadSprite + 8];
         int carWidth = raceElements[carSprite + 7];
         int carHeight = raceElements[carSprite + 8];
-        raceElements[carBaseSprite + 1] = carWidth - baseWidth >> 1;
-        raceElements[carBaseSprite + 2] = 12 + carHeight - baseHeight;
-        focusIndex = appendLinkedRecord(raceElements, 0, 0, 0, 0, 71, COMMAND_CURSOR, 0);
-        cursorIndex = appendLinkedRecord(raceElements, 0, 0, 0, 4, 71, COMMAND_CURSOR, 0);
+        raceElements[offRoadSprite + 1] = carWidth - baseWidth >> 1;
+        raceElements[offRoadSprite + 2] = 12 + carHeight - baseHeight;
+        leftSmokeSprite = appendLinkedRecord(raceElements, 0, 0, 0, 0, 71, COMMAND_CURSOR, 0);
+        rightSmokeSprite = appendLinkedRecord(raceElements, 0, 0, 0, 4, 71, COMMAND_CURSOR, 0);
         loadElement(carImageSet, 0);
         int car = playerState[7];
         int statsRow = car * 10;
-        offsetStart = -41;
-        offsetEnd = -40;
+        rearStiffness = -41;
+        frontStiffness = -40;
         // With stat 180: (180 << 10) = 184320, / 9 = 20480, / 25 = 819.
-        frictionScale = (carStats[statsRow + 1] << 10) / 9 / 25;
-        dragLinear = carStats[statsRow + 3];
-        dragQuad = carStats[statsRow + 2] * 16 / 100;
+        topSpeed = (carStats[statsRow + 1] << 10) / 9 / 25;
+        rollingResistance = carStats[statsRow + 3];
+        airDrag = carStats[statsRow + 2] * 16 / 100;
         // 131072 is 1 << 17, so a stat of 5 becomes 65536, which is 0.5 with 17 fractional bits.
-        boostStrength = carStats[statsRow + 4] * 131072 / 10;
+        maxGrip = carStats[statsRow + 4] * 131072 / 10;
         // A percentage in the same 17-bit format: 50 becomes 65536.
-        accelX = (carStats[statsRow + 6] << 17) / 100;
-        accelY = (carStats[statsRow + 7] << 17) / 100;
-        engineForce = accelX + accelY;
-        gravity = carStats[statsRow + 8];
-        gravityScaled = gravity << 17;
-        drag = carStats[statsRow + 9];
+        frontAxleDistance = (carStats[statsRow + 6] << 17) / 100;
+        rearAxleDistance = (carStats[statsRow + 7] << 17) / 100;
+        wheelbase = frontAxleDistance + rearAxleDistance;
+        mass = carStats[statsRow + 8];
+        inertia = mass << 17;
+        rollbackDrive = carStats[statsRow + 9];
         // A full turn is 262144 units, so 90 becomes 65536.
-        steerScale = carStats[statsRow + 5] * 262144 / 360;
-        speedLut = ResourceLoader.readIntArray(carStats[statsRow + 0]);
+        steerLock = carStats[statsRow + 5] * 262144 / 360;
+        tractionTable = ResourceLoader.readIntArray(carStats[statsRow + 0]);
         if (car == 5) {
-            gaugeMax = 250;
+            autoBrakeDelay = 250;
             // 204 / 256 is about 0.8, against 256 / 256 for the 150 gauge.
-            gaugeScale = 204;
+            autoBrakeFactor = 204;
         } else {
-            gaugeMax = 150;
-            gaugeScale = 256;
+            autoBrakeDelay = 150;
+            autoBrakeFactor = 256;
         }
         setVolume(15);
         resetTrackStream(false);
@@ -4162,8 +4163,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         curveCenter = curveTable[curveIndex + 0];
         curveWidth = curveWidths[curveTable[curveIndex + 1]];
         inCurve = false;
-        bonusActive = false;
-        reversing = false;
+        offRoadExceeded = false;
+        crossedFinish = false;
         setVolume(30);
         setVolume(35);
         enableMeshes();
@@ -4289,30 +4290,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clipLimit = raceElements[0];
         clipEnd = hudGroup[8];
         setVolume(90);
-        gear = -1;
-        flashState = 0;
+        offRoadFrame = -1;
+        smokeFrame = 0;
         setVolume(97);
         computeBrightness(16777215);
         setVolume(100);
         initHud();
         hasItems = false;
-        replaying = false;
+        autopilot = false;
         finishing = false;
         finished = false;
         ended = false;
-        // Same scaling as frictionScale. A positive pace sets up pace mode. Zero or less marks the race
-        // as already ended and finished.
-        savedSpeed = (levelData[levelIndex2 * 10 + 8] << 10) / 9 / 25;
-        if (savedSpeed > 0) {
-            distance = 0;
-            baseSegment = playerState[5];
-            segmentIndex = 0;
-            lastSegmentSteer = 5;
-            replaying = true;
+        // Same scaling as topSpeed. A positive pace speed starts the race under the autopilot. Zero
+        // or less starts it held, behind the start panel.
+        autopilotSpeed = (levelData[levelIndex2 * 10 + 8] << 10) / 9 / 25;
+        if (autopilotSpeed > 0) {
+            autopilotTime = 0;
+            autopilotStartSegment = playerState[5];
+            autopilotSegment = 0;
+            autopilotCarFrame = 5;
+            autopilot = true;
             hasItems = true;
-            // The check above keeps this from dividing by zero. savedSpeed 819 gives 496000 /
+            // The check above keeps this from dividing by zero. autopilotSpeed 819 gives 496000 /
             // 20475 = 24.
-            segmentLength = 496000 / (25 * savedSpeed);
+            segmentDuration = 496000 / (25 * autopilotSpeed);
         } else {
             int[] bonusParts = buildObjectTable(raceElements, 221);
             bonusTimer = -1;
@@ -4327,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int[] panelParts;
             itemX = (panelParts = buildObjectTable(raceElements, 228))[3];
             itemY = panelParts[0];
-            countdown = 75;
+            startCountdown = 75;
         }
         if (currentPage == 1) {
             // Mode 1 scripts are numbered from level row 12, so levelIndex2 must be at least 12.

@@ -226,7 +226,7 @@ public class ResourceLoader extends MIDlet {
      * The slip angle of velocity a across velocity b, in the game's angle units (262144 a turn):
      * the arctangent of a / b, within a quarter turn either way.
      */
-    public static int multiplyShift(long a, long b) {
+    public static int arctan(long a, long b) {
         long ratio = (a << 16) / b;
         boolean steep = ratio > 65536 || ratio < -65536;
         if (steep) {

@@ -45,7 +45,7 @@ public class RaceCommandsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitRace();
-        assertTrue("the race starts again with its pace start", GameScreen.replaying);
+        assertTrue("the race starts again with its pace start", GameScreen.autopilot);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(128);
         Emulator.press(Emulator.UP);

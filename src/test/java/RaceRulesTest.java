@@ -23,7 +23,7 @@ public class RaceRulesTest {
     public static void start() throws Exception {
         screen = Emulator.toMainMenu();
         Emulator.startRace(0, 1);
-        assertTrue(Emulator.await(() -> !GameScreen.replaying, 5000));
+        assertTrue(Emulator.await(() -> !GameScreen.autopilot, 5000));
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
@@ -46,7 +46,7 @@ public class RaceRulesTest {
         Emulator.hold(Emulator.RIGHT, 700);
         assertTrue("right turns the car clockwise", GameScreen.playerState[6] > heading);
         int speed = GameScreen.playerState[4];
-        assertTrue("off the road", Emulator.await(() -> GameScreen.throttle != 0, 5000));
+        assertTrue("off the road", Emulator.await(() -> GameScreen.offRoadLevel != 0, 5000));
         assertTrue(Emulator.await(() -> GameScreen.playerState[4] < speed - 100, 3000));
         ResourceLoader.mainThread = null;
         Emulator.sleep(300);
@@ -56,7 +56,7 @@ public class RaceRulesTest {
     public void b_theSpeedIsClampedAndTheCarTurnsNoFurtherThan55DegreesOffTheRoad() throws Exception {
         GameScreen.playerState[4] = 5000;
         step(0);
-        assertTrue(GameScreen.playerState[4] <= GameScreen.frictionScale);
+        assertTrue(GameScreen.playerState[4] <= GameScreen.topSpeed);
 
         // on the road's middle, 60 degrees off its heading and turning further away
         int segment = GameScreen.playerState[3] - GameScreen.dataBase;
@@ -64,11 +64,11 @@ public class RaceRulesTest {
         GameScreen.playerState[2] = GameScreen.trackData[segment + 2] << 4;
         int road = GameScreen.trackData[segment + 4] << 3;
         GameScreen.playerState[6] = road + 60 * 65536 / 90;
-        GameScreen.lastTurn = 0;
-        GameScreen.sampleCount = 20000;
+        GameScreen.lastOffTrackAngle = 0;
+        GameScreen.yawRate = 20000;
         step(0);
         assertEquals("turning further away is undone", road + 60 * 65536 / 90, GameScreen.playerState[6]);
-        GameScreen.sampleCount = -20000;
+        GameScreen.yawRate = -20000;
         step(LEFT_KEYS);
         assertTrue("turning back is allowed", GameScreen.playerState[6] < road + 60 * 65536 / 90);
     }

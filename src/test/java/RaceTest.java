@@ -25,8 +25,8 @@ public class RaceTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue("the loader", Emulator.await(() -> GameScreen.instance.statusFlags == 0x10002000, 3000));
         Emulator.waitRace();
-        assertTrue("the pace start", GameScreen.replaying);
-        assertTrue(Emulator.await(() -> !GameScreen.replaying, 5000));
+        assertTrue("the pace start", GameScreen.autopilot);
+        assertTrue(Emulator.await(() -> !GameScreen.autopilot, 5000));
 
         int[] hud = GameScreen.hudGroup;
         int mapX = GameScreen.raceElements[hud[5] + 1];
