@@ -108,46 +108,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static final short[] uvShorts;
 	public static int brightness; // Яркость сцены (128..255)
 	public static int skidTimer;
-	public static int bannerIndex;
-	public static int bannerAltIndex;
+	public static int checkpointBanner;
+	public static int offRoadBanner;
 	public static int[] checkpoints;
-	public static int crashTimer;
-	public static boolean blinking;
+	public static int checkpointBannerTimer;
+	public static boolean offRoadWarning;
 	public static boolean needsRedraw;
 	public static int lastEvent;
 	public static int[] prevStack;
-	public static boolean englishLanguage;
-	public static boolean hasExtraLevels;
+	public static boolean imperialUnits;
+	public static boolean recordsOpen;
 	public static final int[] levelCounts;
-	public static int[] carTypes;
+	public static int[] carMenuOrder;
 	public static int menuFlag;
 	public static String[] buyLinkTexts;
 	public static String[] menuUrls;
 	public static String[] labels2;
-	public static int currentPage;
-	public static int currentLevel;
-	public static int levelIndex2;
+	public static int gameMode;
+	public static int selectedCar;
+	public static int levelIndex;
 	public static short[] levelData;
 	public static short[] bestValues;
-	public static boolean[] unlocked;
-	public static int ammo2;
-	public static int energy2;
-	public static int mode;
-	public static boolean canContinue;
-	public static boolean musicOn;
-	public static boolean newBestFlag;
-	public static int pendingIndex; // Сегмент, подсвечиваемый белым, если gameOver не установлен
+	public static boolean[] carUnlocked;
+	public static int raceResult;
+	public static int previousBest;
+	public static int raceType;
+	public static boolean allMedalsJustWon;
+	public static boolean goalReached;
+	public static boolean recordsJustOpened;
+	public static int startSegment; // Сегмент, подсвечиваемый белым, если cheatFinish не установлен
 	public static int finishSegment;
-	public static int finishPosition; // Сегмент, подсвечиваемый белым
-	public static int scrollX;
-	public static int direction;
+	public static int finishLineSegment; // Сегмент, подсвечиваемый белым
+	public static int speedSum;
+	public static int speedSampleCount;
 	public static int offRoadTime;
 	public static GameScreen instance;
-	public static boolean gameOver;
+	public static boolean cheatFinish;
 	public static boolean offRoadExceeded;
 	public static int failCountdown;
 	public static boolean crossedFinish;
-	public static boolean inGame;
+	public static boolean raceStarted;
 	public static int carSprite;
 	public static int offRoadSprite;
 	public static int leftSmokeSprite;
@@ -161,23 +161,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean carTurned;
 	public static int headerId;
 	public static boolean musicPlaying;
-	public static int angle;
-	public static int digitA;
-	public static int digitB;
-	public static int ammo;
-	public static int digitD;
-	public static int energy;
-	public static boolean ended;
-	public static int bonusTimer;
-	public static int bonusIndexP;
-	public static int bonusIndexQ;
-	public static int bonusIndexR;
-	public static boolean finishing;
-	public static boolean finished;
-	public static int itemX;
-	public static int itemY;
+	public static int clockMillis;
+	public static int clockMinuteTens;
+	public static int clockMinuteUnits;
+	public static int clockSecondTens;
+	public static int clockSecondUnits;
+	public static int raceTimeMillis;
+	public static boolean startPanelRunning;
+	public static int startPanelTime;
+	public static int startPanel;
+	public static int startLights;
+	public static int startPanelText;
+	public static boolean standingStart;
+	public static boolean heldAtStart;
+	public static int readyText;
+	public static int readyBox;
 	public static int startCountdown;
-	public static boolean hasItems;
+	public static boolean hasReadyPanel;
 	public static final int[] playerState;
 	public static int lastSpeed;
 	public static int fineSpeed;
@@ -187,16 +187,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int cameraTilt;
 	public static int chaseDistance;
 	public static int[] carFrameAngles;
-	public static int lastCommand;
+	public static int savedRaceState;
 	public static int pedal;
 	public static int[] steerRateTable;
 	public static int[] steerReturnTable;
 	public static int[] steerSpeedTable;
 	public static int steering;
 	public static int tickStartHeading;
-	public static int clipStart;
-	public static int clipEnd;
-	public static int clipLimit;
+	public static int hudStart;
+	public static int hudRedrawEnd;
+	public static int hudEnd;
 	public static final int[] digitDivisors;
 	public static boolean autopilot;
 	public static int stepX;
@@ -208,25 +208,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int autopilotStartSegment;
 	public static int autopilotSpeed;
 	public static int segmentDuration;
-	public static int bonusTime;
-	public static final byte[] decodeBuffer;
-	public static int bitOffset;
-	public static int blinkTimer;
-	public static int pauseTimer;
-	public static long lastTick;
-	public static long elapsedMillis;
-	public static int prevSample;
-	public static int audioState; // При значении 1 сегмент endPos подсвечивается красным
-	public static int prevPhase;
-	public static int nextPhase;
-	public static int endPos;
-	public static int currentPos;
-	public static int dataLength;
-	public static int offsetX;
-	public static int offsetY;
-	public static int offsetZ;
-	public static byte[] levelBytes;
-	public static int[] scriptOffsets;
+	public static int rivalSampleInterval;
+	public static final byte[] rivalScript;
+	public static int rivalBitOffset;
+	public static int rivalScriptPos;
+	public static int rivalSampleCount;
+	public static long rivalSampleTime;
+	public static long rivalTime;
+	public static int rivalSegmentSum;
+	public static int rivalMode; // При значении 1 сегмент rivalSegment подсвечивается красным
+	public static int rivalFromSegment;
+	public static int rivalToSegment;
+	public static int rivalSegment;
+	public static int rivalStartSegment;
+	public static int rivalScriptLength;
+	public static int rivalMapX;
+	public static int rivalMapY;
+	public static int rivalMapStep;
+	public static byte[] rivalScripts;
+	public static int[] rivalScriptOffsets;
 	public static final int[] commandMap;
 	public static int[] introFrames;
 	public static int[] raceElements;
@@ -243,38 +243,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int lastPanel;
 	public static int elapsedMs;
 	public static int animTime;
-	public static int lastX;
-	public static int lastY;
-	public static int cameraMinX;
-	public static int cameraMinY;
-	public static int cameraMaxX;
-	public static int cameraMaxY;
-	public static Image[][] frameImages;
-	public static int[] tileOffsets;
-	public static byte[] mapData;
-	public static byte[] deltaTable;
-	public static byte[] steerData;
-	public static int frontWheelX;
-	public static int frontWheelY;
-	public static int exitX;
-	public static int exitY;
+	public static int lastMapX;
+	public static int lastMapY;
+	public static int mapViewX;
+	public static int mapViewY;
+	public static int mapViewWidth;
+	public static int mapViewHeight;
+	public static Image[][] mapTiles;
+	public static int[] mapTileIds;
+	public static byte[] mapPath;
+	public static byte[] mapStepDeltas;
+	public static byte[] mapMarkerAngles;
+	public static int startMarkerX;
+	public static int startMarkerY;
+	public static int finishMarkerX;
+	public static int finishMarkerY;
 	public static Image hudImage;
-	public static int hoodWidth;
-	public static int hoodHeight;
-	public static int camOffsetX;
-	public static int camOffsetY;
-	public static int shadow2Dx;
-	public static int shadow2Dy;
-	public static int[] gaugeInfo;
-	public static Image buttonImage;
-	public static int in_pic_buf_x_pos;
-	public static int in_pic_buf_y_pos;
-	public static int anchorX;
-	public static int anchorY;
-	public static int boxLeft;
-	public static int boxRight;
-	public static int boxTop;
-	public static int hitRadius;
+	public static int needleDx;
+	public static int needleDy;
+	public static int averageNeedleDx;
+	public static int averageNeedleDy;
+	public static int targetNeedleDx;
+	public static int targetNeedleDy;
+	public static int[] gaugeSpecs;
+	public static Image gaugeImage;
+	public static int gaugeCenterX;
+	public static int gaugeCenterY;
+	public static int needleColor;
+	public static int needleShadowColor;
+	public static int gaugeZeroAngle;
+	public static int gaugeFullScaleAngle;
+	public static int gaugeStopAngle;
+	public static int needleLength;
 	public static int[] optionElementIds;
 	public static int[] animFrames;
 	public static int[] curveTable; // Пары [центр изгиба, тип изгиба]
@@ -301,10 +301,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int smoothedTurn;
 	public static int[] rowOffsets;
 	public static int[] dialogNodes;
-	public static int currentLap;
+	public static int storedBest;
 	public static int rowSpan;
 	public boolean introDone;
-	public static int carImageSet;
+	public static int carImageId;
 	public static int[] hudGroup;
 	public static int musicId;
 	public static int[] carStats;
@@ -387,9 +387,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int bitsConsumed;
 	public static int bitCount;
 	public static int streamPos;
-	public static boolean dirtyFlag;
-	public static boolean dirty;
-	public static boolean cameraLocked;
+	public static boolean hudFirstDraw;
+	public static boolean hudDirty;
+	public static boolean hudHidden;
 	public static int projectedX;
 	public static int projectedY;
 	public static int lateralOffset;
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private int keyBuffer;
 	private int[] eventsKeys;
 	private int eventPtrEnd;
-	public int keyFlags;
+	public int cheatFlags;
 	public int loadProgress;
 	public boolean dirty3;
 	public boolean loadAborted;
@@ -500,35 +500,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		prevValues = new int[12];
 		columnDeltaTables = new int[12][];
 		modelPoints = new int[1][];
-		dirtyFlag = false;
-		dirty = false;
-		cameraLocked = false;
+		hudFirstDraw = false;
+		hudDirty = false;
+		hudHidden = false;
 		samplePitch = 0;
 		sampleHeight = 0;
 		sampleBase = 0;
 		lastEvent = -1;
-		englishLanguage = true;
+		imperialUnits = true;
 		// 12 + 12 + 6 = 30, the length of bestValues.
 		levelCounts = new int[] { 12, 12, 6 };
 		menuFlag = -1;
 		bestValues = new short[30];
-		unlocked = new boolean[6];
+		carUnlocked = new boolean[6];
 		offRoadExceeded = false;
 		crossedFinish = false;
-		inGame = false;
+		raceStarted = false;
 		musicPlaying = false;
 		playerState = new int[9];
 		chaseHeight = 614;
 		cameraTilt = 13107;
 		chaseDistance = 396;
 		digitDivisors = new int[] { 600, 60, 10, 1 };
-		decodeBuffer = new byte[1000];
-		audioState = 0;
+		rivalScript = new byte[1000];
+		rivalMode = 0;
 		commandMap = new int[] { 257 };
 		popupMenu = new int[64];
 		firstValue = 0;
 		cursorMoved = false;
-		currentLap = -1;
+		storedBest = -1;
 		musicId = -1;
 		drawList = new int[512];
 		drawListLength = 0;
@@ -829,10 +829,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // Points 5 and 6 are the middle of the 13-point profile. newestSegment − row is the
           // segment whose colour this strip takes. White is set after red, so white wins.
           if (column >= 5 && column < 7) {
-            if (audioState == 1 && newestSegment - row == endPos) {
+            if (rivalMode == 1 && newestSegment - row == rivalSegment) {
               color = 0xFF0000;
             }
-            if (newestSegment - row == finishPosition + 2 || newestSegment - row == pendingIndex + 2 && !gameOver) {
+            if (newestSegment - row == finishLineSegment + 2 || newestSegment - row == startSegment + 2 && !cheatFinish) {
               color = 0xFFFFFF;
             }
           }
@@ -1620,10 +1620,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (tmpScreenType != performLayout) {
             if (performLayout == 0x1000) {
                 releaseRecords(activeTable, cachedValue, false);
-                updateSoundState(true);
+                setHudVisible(true);
                 clearQueue();
             } else if (performLayout == 0x2000) {
-                lastCommand = cmd;
+                savedRaceState = cmd;
             }
         }
 
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int screenType = cmd & 0xF000;
         int tmpScreenType = last_cmd & 0xF000;
 
-        keyFlags = 0;
+        cheatFlags = 0;
 
         if (screenType == 0x2000) {
             if (tmpScreenType == 0x1000) {
@@ -1714,9 +1714,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 setVolume(0x4B);
 
-                mapData = ResourceLoader.readByteArray(149);
-                deltaTable = ResourceLoader.readByteArray(148);
-                steerData = ResourceLoader.readByteArray(93);
+                mapPath = ResourceLoader.readByteArray(149);
+                mapStepDeltas = ResourceLoader.readByteArray(148);
+                mapMarkerAngles = ResourceLoader.readByteArray(93);
                 checkpoints = ResourceLoader.readIntArray(94);
 
                 steerRateTable = ResourceLoader.readIntArray(35);
@@ -1726,9 +1726,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 carFrameAngles = ResourceLoader.readIntArray(39);
                 carStats = ResourceLoader.readIntArray(69);
-                carTypes = ResourceLoader.readIntArray(63);
+                carMenuOrder = ResourceLoader.readIntArray(63);
                 animFrames = ResourceLoader.readIntArray(214);
-                gaugeInfo = ResourceLoader.readIntArray(116);
+                gaugeSpecs = ResourceLoader.readIntArray(116);
 
                 smokeOffsets = ResourceLoader.readIntArray(40);
                 for (int i = 0; i < smokeOffsets.length; i++) {
@@ -1749,9 +1749,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 profileHeights = ResourceLoader.readIntArray(25);
                 curveTable = ResourceLoader.readIntArray(18);
                 curveWidths = ResourceLoader.readIntArray(17);
-                levelBytes = ResourceLoader.readByteArray(91);
-                scriptOffsets = ResourceLoader.readIntArray(90);
-                frameImages = new Image[4][7];
+                rivalScripts = ResourceLoader.readByteArray(91);
+                rivalScriptOffsets = ResourceLoader.readIntArray(90);
+                mapTiles = new Image[4][7];
 
                 setVolume(85);
 
@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     initTrackState();
                 }
                 for (int i = 0; i < 6; i++) {
-                    unlocked[i] = true;
+                    carUnlocked[i] = true;
                 }
                 System.gc();
 
@@ -1829,7 +1829,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 3:
                 setVolume(0);
-                restartLevel();
+                endRace();
                 setVolume(20);
 
                 openScreen(536);
@@ -1853,17 +1853,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             bestValues[i] = (short) ((levelData[(i * 10 + 0)] & 0x7) == 0 ? -1 : 32767);
         }
         // Entries 0 and 1 keep their state; entries 2..5 are set to true.
-        boolean keep0 = unlocked[0];
-        boolean keep1 = unlocked[1];
+        boolean keep0 = carUnlocked[0];
+        boolean keep1 = carUnlocked[1];
         for (int i = 0; i < 6; i++) {
-            unlocked[i] = true;
+            carUnlocked[i] = true;
         }
-        unlocked[0] = keep0;
-        unlocked[1] = keep1;
-        hasExtraLevels = false;
+        carUnlocked[0] = keep0;
+        carUnlocked[1] = keep1;
+        recordsOpen = false;
         if (labels2 != null) {
             byte[] persistedLangData = instance.midlet.readRecord(4);
-            englishLanguage = labels2[persistedLangData == null ? 0 : persistedLangData[0]]
+            imperialUnits = labels2[persistedLangData == null ? 0 : persistedLangData[0]]
                     .equals("en");
         }
         midlet.setSetting(2, 1);
@@ -1895,12 +1895,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         if ((activeMenu != null)
-                && ((activeMenu != raceElements) || (inGame))) {
+                && ((activeMenu != raceElements) || (raceStarted))) {
             renderCommands(g, activeMenu);
         }
         if (currentElements != null) {
-            dirtyFlag = false;
-            dirty = false;
+            hudFirstDraw = false;
+            hudDirty = false;
         }
     }
 
@@ -1926,29 +1926,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case -2: {
-                if (buttonImage == null) {
+                if (gaugeImage == null) {
                     break;
                 }
-                int j = positionX + in_pic_buf_x_pos - buttonImage.getWidth();
-                int i = positionY + in_pic_buf_y_pos - buttonImage.getHeight();
-                g.drawImage(buttonImage, positionX - buttonImage.getWidth(),
-                        positionY - buttonImage.getHeight(), Graphics.TOP
+                int j = positionX + gaugeCenterX - gaugeImage.getWidth();
+                int i = positionY + gaugeCenterY - gaugeImage.getHeight();
+                g.drawImage(gaugeImage, positionX - gaugeImage.getWidth(),
+                        positionY - gaugeImage.getHeight(), Graphics.TOP
                                 | Graphics.LEFT);
-                if (mode == 0) {
+                if (raceType == 0) {
                     g.setColor(0x01e97f);
-                    g.drawLine(j, i, j + shadow2Dx, i + shadow2Dy);
+                    g.drawLine(j, i, j + targetNeedleDx, i + targetNeedleDy);
                     g.setColor(0x016ee9);
-                    g.drawLine(j, i, j + camOffsetX, i + camOffsetY);
+                    g.drawLine(j, i, j + averageNeedleDx, i + averageNeedleDy);
                 }
-                g.setColor(anchorY);
+                g.setColor(needleShadowColor);
                 // Drawing the same line several times one pixel apart gives a thicker hood line
                 // over an offset shadow.
-                g.drawLine(j - 1, i, j + hoodWidth, i + hoodHeight + 1);
-                g.drawLine(j, i + 1, j + hoodWidth, i + hoodHeight + 1);
-                g.setColor(anchorX);
-                g.drawLine(j, i, j + hoodWidth, i + hoodHeight);
-                g.drawLine(j + 1, i, j + hoodWidth, i + hoodHeight);
-                g.drawLine(j, i - 1, j + hoodWidth, i + hoodHeight);
+                g.drawLine(j - 1, i, j + needleDx, i + needleDy + 1);
+                g.drawLine(j, i + 1, j + needleDx, i + needleDy + 1);
+                g.setColor(needleColor);
+                g.drawLine(j, i, j + needleDx, i + needleDy);
+                g.drawLine(j + 1, i, j + needleDx, i + needleDy);
+                g.drawLine(j, i - 1, j + needleDx, i + needleDy);
                 break;
             }
             case -1:
@@ -1961,28 +1961,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (cmd == -3) {
             g.setColor(0x1e1e2a);
-            g.fillRect(cameraMinX, cameraMinY, cameraMaxX, cameraMaxY);
+            g.fillRect(mapViewX, mapViewY, mapViewWidth, mapViewHeight);
 
             // load the map tiles in view, drop the rest
             int j = positionY;
             // Tiles are reloaded only when the position changes. A failed read leaves the slot
             // null until the next move.
-            if ((positionX != lastX) || (positionY != lastY)) {
-                if (frameImages != null) {
+            if ((positionX != lastMapX) || (positionY != lastMapY)) {
+                if (mapTiles != null) {
                     for (int sy = 0; sy < 7; sy++) {
                         int i = positionX;
                         for (int sx = 0; sx < 4; sx++) {
-                            // The grid is 4 columns by 7 rows of 121 x 51 px tiles. cameraMaxX/Y
-                            // act as width and height here. Tiles fully outside the view are
-                            // freed; tiles inside it are loaded on demand.
-                            if ((i + 121 < cameraMinX)
-                                    || (i > cameraMinX + cameraMaxX)
-                                    || (j + 51 < cameraMinY)
-                                    || (j > cameraMinY + cameraMaxY)) {
-                                frameImages[sx][sy] = null;
-                            } else if (frameImages[sx][sy] == null) {
+                            // The grid is 4 columns by 7 rows of 121 x 51 px tiles. Tiles fully
+                            // outside the view are freed; tiles inside it are loaded on demand.
+                            if ((i + 121 < mapViewX)
+                                    || (i > mapViewX + mapViewWidth)
+                                    || (j + 51 < mapViewY)
+                                    || (j > mapViewY + mapViewHeight)) {
+                                mapTiles[sx][sy] = null;
+                            } else if (mapTiles[sx][sy] == null) {
                                 try {
-                                    frameImages[sx][sy] = ResourceLoader.readImage(tileOffsets[(sy * 4 + sx)]);
+                                    mapTiles[sx][sy] = ResourceLoader.readImage(mapTileIds[(sy * 4 + sx)]);
                                 } catch (Exception ee) {
                                 }
                             }
@@ -1991,17 +1990,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         j += 51;
                     }
                 }
-                lastX = positionX;
-                lastY = positionY;
+                lastMapX = positionX;
+                lastMapY = positionY;
             }
 
             j = positionY;
-            if (frameImages != null) {
+            if (mapTiles != null) {
                 for (int sy = 0; sy < 7; sy++) {
                     int i = positionX;
                     for (int sx = 0; sx < 4; sx++) {
-                        if (frameImages[sx][sy] != null) {
-                            g.drawImage(frameImages[sx][sy], i, j,
+                        if (mapTiles[sx][sy] != null) {
+                            g.drawImage(mapTiles[sx][sy], i, j,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                         i += 121;
@@ -2011,19 +2010,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             g.setColor(0, 255, 0);
             // Two bytes per level. Each is shifted by 10 to form the angle passed to sinCos.
-            int ax1 = (steerData[(levelIndex2 * 2 + 0)] & 0xff) << 10;
-            int ax2 = (steerData[(levelIndex2 * 2 + 1)] & 0xff) << 10;
+            int ax1 = (mapMarkerAngles[(levelIndex * 2 + 0)] & 0xff) << 10;
+            int ax2 = (mapMarkerAngles[(levelIndex * 2 + 1)] & 0xff) << 10;
             sinCos(ax1);
-            int i5 = ((3 * sinValue) >> 16);
+            int markerDx = ((3 * sinValue) >> 16);
             // Negated because screen y grows downward.
-            int k7 = ((-3 * cosValue) >> 16);
-            g.drawLine(positionX + frontWheelX - i5, positionY + frontWheelY - k7,
-                    positionX + frontWheelX + i5, positionY + frontWheelY + k7);
+            int markerDy = ((-3 * cosValue) >> 16);
+            g.drawLine(positionX + startMarkerX - markerDx, positionY + startMarkerY - markerDy,
+                    positionX + startMarkerX + markerDx, positionY + startMarkerY + markerDy);
             sinCos(ax2);
-            i5 = ((3 * sinValue) >> 16);
-            k7 = ((-3 * cosValue) >> 16);
-            g.drawLine(positionX + exitX - i5, positionY + exitY - k7,
-                    positionX + exitX + i5, positionY + exitY + k7);
+            markerDx = ((3 * sinValue) >> 16);
+            markerDy = ((-3 * cosValue) >> 16);
+            g.drawLine(positionX + finishMarkerX - markerDx, positionY + finishMarkerY - markerDy,
+                    positionX + finishMarkerX + markerDx, positionY + finishMarkerY + markerDy);
         }
         g.setColor(0);
         g.fillRect(0, 240, 320, 300);
@@ -2084,21 +2083,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if (category == 4096) {
-            if ((keyFlags & 2) != 0 && screenId == 536) {
-                unlocked[1] = true;
+            if ((cheatFlags & 2) != 0 && screenId == 536) {
+                carUnlocked[1] = true;
                 needsRedraw = true;
                 stackDepth--;
                 openScreen(screenId);
             }
-            if ((keyFlags & 1) != 0 && screenId == 536) {
-                unlocked[0] = true;
+            if ((cheatFlags & 1) != 0 && screenId == 536) {
+                carUnlocked[0] = true;
                 needsRedraw = true;
                 stackDepth--;
                 openScreen(screenId);
             }
-            keyFlags = 0;
-        } else if (command == 0 && (keyFlags & 124) != 0) {
-            gameOver = true;
+            cheatFlags = 0;
+        } else if (command == 0 && (cheatFlags & 124) != 0) {
+            cheatFinish = true;
         }
         switch (category) {
             case 0:
@@ -2208,23 +2207,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int i3 = 0;
                             // i3 is the first level index of the current page, the sum of the
                             // counts of all earlier pages.
-                            for (int add = 0; add < currentPage; add++) {
+                            for (int add = 0; add < gameMode; add++) {
                                 i3 += levelCounts[add];
                             }
                             // Steps through the page with wraparound until a level's field 7
-                            // equals currentLevel. The page must hold at least one such level, or
+                            // equals selectedCar. The page must hold at least one such level, or
                             // the loop never ends.
                             do {
                                 if ((cur & 65552) != 0) {
                                     // Adding count - 1 before the modulo steps back without a
                                     // negative remainder. Example: count 5, offset 0 gives 4.
-                                    levelIndex2 = i3 + ((((levelIndex2 - i3) + levelCounts[currentPage]) - 1) % levelCounts[currentPage]);
+                                    levelIndex = i3 + ((((levelIndex - i3) + levelCounts[gameMode]) - 1) % levelCounts[gameMode]);
                                 } else {
-                                    levelIndex2 = i3 + (((levelIndex2 + 1) - i3) % levelCounts[currentPage]);
+                                    levelIndex = i3 + (((levelIndex + 1) - i3) % levelCounts[gameMode]);
                                 }
-                            } while (levelData[(levelIndex2 * 10) + 7] != currentLevel);
+                            } while (levelData[(levelIndex * 10) + 7] != selectedCar);
                             stackDepth--;
-                            openScreen(currentPage == 0 ? 304 : 340);
+                            openScreen(gameMode == 0 ? 304 : 340);
                         }
                         if ((268435456 & i22) != 0) {
                             int lastCursor = this.cursorIndex2;
@@ -2258,7 +2257,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 int l = this.currentMenu[4 + (lastCursor * 4) + 2] >> 24;
                                 // i6 is 3 when the item has an extra record 14 ints further on.
                                 // That record is recoloured together with the others.
-                                int i6 = (this.currentMenu[(4 + (lastCursor * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (lastCursor * 4)) + 3] != 1073743618 || hasExtraLevels) && (this.currentMenu[4 + (lastCursor * 4)] <= -146 || this.currentMenu[4 + (lastCursor * 4)] > -140) ? 2 : 3;
+                                int i6 = (this.currentMenu[(4 + (lastCursor * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (lastCursor * 4)) + 3] != 1073743618 || recordsOpen) && (this.currentMenu[4 + (lastCursor * 4)] <= -146 || this.currentMenu[4 + (lastCursor * 4)] > -140) ? 2 : 3;
                                 int i7 = this.currentMenu[4 + (lastCursor * 4) + 2] & 16777215;
                                 for (int i8 = 0; i8 < l - i6; i8++) {
                                     i7 += activeTable[i7] >> 16;
@@ -2274,7 +2273,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     activeTable[i9 + 14 + 9] = 0;
                                 }
                                 int l2 = this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] >> 24;
-                                int i10 = (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 3] != 1073743618 || hasExtraLevels) && (this.currentMenu[4 + (this.cursorIndex2 * 4)] <= -146 || this.currentMenu[4 + (this.cursorIndex2 * 4)] > -140) ? 2 : 3;
+                                int i10 = (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 3] != 1073743618 || recordsOpen) && (this.currentMenu[4 + (this.cursorIndex2 * 4)] <= -146 || this.currentMenu[4 + (this.cursorIndex2 * 4)] > -140) ? 2 : 3;
                                 int i11 = this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] & 16777215;
                                 for (int i12 = 0; i12 < l2 - i10; i12++) {
                                     i11 += activeTable[i11] >> 16;
@@ -2375,7 +2374,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     case 536870912:
                         tick(delta, keys, prev, cur);
-                        inGame = true;
+                        raceStarted = true;
                         break;
                 }
         }
@@ -2529,8 +2528,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             brakeDrive = 0;
         }
-        // After the finish, neither drive nor brake acts.
-        if (finishing && finished) {
+        // While a standing start holds the car, neither drive nor brake acts.
+        if (standingStart && heldAtStart) {
             engineDrive = 0;
             brakeDrive = 0;
         }
@@ -2820,7 +2819,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int fullBarWidth = raceElements[hudGroup[10] + 7];
             // Falls linearly from fullBarWidth toward 0 as offRoadTime approaches the level's limit, e.g.
             // fullBarWidth 100 at half the limit gives 50.
-            raceElements[hudGroup[9] + 7] = fullBarWidth - fullBarWidth * offRoadTime / levelData[levelIndex2 * 10 + 9];
+            raceElements[hudGroup[9] + 7] = fullBarWidth - fullBarWidth * offRoadTime / levelData[levelIndex * 10 + 9];
             if (fineSpeed > 512) {
                 instance.vibrate(500L);
             }
@@ -2952,18 +2951,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 	/**
-	 * Per-frame update, with elapsedMs the time since the last call. The large block runs only
-	 * when the low 12 bits of frame are zero. Everything after the switch runs on every call
+	 * Per-step update, with stepMillis the time since the last call. The large block runs only
+	 * when the low 12 bits of stateWord are zero. Everything after the switch runs on every call
 	 * unless that block restarts the level and returns.
 	 */
-	private void tick(long elapsedMs, int frame, long factor, long diff) {
+	private void tick(long stepMillis, int stateWord, long held, long pressed) {
 		int[] o = raceElements;
 
-		switch (frame & 4095) {
+		switch (stateWord & 4095) {
 			case 0:
-				if (audioState == 1 && lastTick == -1L) {
-					lastTick = 0L;
-					elapsedMillis = 0L;
+				if (rivalMode == 1 && rivalSampleTime == -1L) {
+					rivalSampleTime = 0L;
+					rivalTime = 0L;
 				}
 				if (dialogNodes == null) {
 					enqueueEvent(223, 2, 0, 1073742080);
@@ -2972,41 +2971,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					updateSettingNodes(o, false, false);
 				}
 				tickStartHeading = playerState[6];
-				updatePhysics(elapsedMs / 2L, factor, false);
-				// The two halves always add up to elapsedMs, so no time is lost to rounding. For
+				updatePhysics(stepMillis / 2L, held, false);
+				// The two halves always add up to stepMillis, so no time is lost to rounding. For
 				// example, 33 ms is split into 16 and 17.
-				updatePhysics(elapsedMs - elapsedMs / 2L, factor, true);
+				updatePhysics(stepMillis - stepMillis / 2L, held, true);
 
 				// The shift right then left drops the low 10 bits of speed*9. For example, speed
 				// 1000 gives 9000, which becomes 8 and then 8192.
-				int newRpm = ((fineSpeed * 9 >> 10) << 10) * (boxRight - boxLeft) / 150;
-				newRpm = newRpm / 360 + (boxLeft << 10) / 360;
-				newRpm <<= 8;
+				int needleAngle = ((fineSpeed * 9 >> 10) << 10) * (gaugeFullScaleAngle - gaugeZeroAngle) / 150;
+				needleAngle = needleAngle / 360 + (gaugeZeroAngle << 10) / 360;
+				needleAngle <<= 8;
 
-				// The clamp uses the same scale as newRpm, which is a value shifted left by 10,
+				// The clamp uses the same scale as needleAngle, which is a value shifted left by 10,
 				// divided by 360, then shifted left by 8.
-				if (newRpm > (boxTop << 18) / 360) {
-					newRpm = (boxTop << 18) / 360;
+				if (needleAngle > (gaugeStopAngle << 18) / 360) {
+					needleAngle = (gaugeStopAngle << 18) / 360;
 				}
 
-				sinCos(newRpm);
+				sinCos(needleAngle);
 				// sinCos must run first because it sets cosValue and sinValue. The right
 				// shift by 16 treats them as 16.16 fixed point.
-				hoodWidth = -(cosValue * hitRadius >> 16);
-				hoodHeight = -(sinValue * hitRadius >> 16);
+				needleDx = -(cosValue * needleLength >> 16);
+				needleDy = -(sinValue * needleLength >> 16);
 
-				if (mode == 0) {
+				if (raceType == 0) {
 					// This guard stops a division by zero before any distance has been sampled.
-					int average = direction > 0 ? (scrollX / direction) : 0;
-					newRpm = (average << 10) * (boxRight - boxLeft) / 150;
-					newRpm = newRpm / 360 + (boxLeft << 10) / 360;
-					newRpm <<= 8;
-					sinCos(newRpm);
-					camOffsetX = -(cosValue * hitRadius >> 16);
-					camOffsetY = -(sinValue * hitRadius >> 16);
+					int average = speedSampleCount > 0 ? (speedSum / speedSampleCount) : 0;
+					needleAngle = (average << 10) * (gaugeFullScaleAngle - gaugeZeroAngle) / 150;
+					needleAngle = needleAngle / 360 + (gaugeZeroAngle << 10) / 360;
+					needleAngle <<= 8;
+					sinCos(needleAngle);
+					averageNeedleDx = -(cosValue * needleLength >> 16);
+					averageNeedleDy = -(sinValue * needleLength >> 16);
 				}
 
-				if (((levelData[levelIndex2 * 10 + 0] & 8) != 0) && offRoadTime > levelData[levelIndex2 * 10 + 9]) {
+				if (((levelData[levelIndex * 10 + 0] & 8) != 0) && offRoadTime > levelData[levelIndex * 10 + 9]) {
 					if (!offRoadExceeded) {
 						offRoadExceeded = true;
 						// This is set once per run and then counts down in ms. When it drops below
@@ -3015,24 +3014,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 				}
 
-				blinking = ((levelData[levelIndex2 * 10 + 0] & 8) != 0) && offRoadLevel != 0 && !crossedFinish;
+				offRoadWarning = ((levelData[levelIndex * 10 + 0] & 8) != 0) && offRoadLevel != 0 && !crossedFinish;
 
 				if (offRoadExceeded) {
-					failCountdown = (int) (failCountdown - elapsedMs);
+					failCountdown = (int) (failCountdown - stepMillis);
 					// Bit 512 of failCountdown toggles the blink about every 512 ms.
-					blinking = (failCountdown & 512) != 0;
+					offRoadWarning = (failCountdown & 512) != 0;
 					playerState[4] -= 3;
 				}
-				if (blinking) {
+				if (offRoadWarning) {
 					o[hudGroup[9] + 4] = 1;
 					o[hudGroup[10] + 4] = 3;
 					o[hudGroup[11] + 4] = 3;
-					o[bannerAltIndex + 4] = 1;
+					o[offRoadBanner + 4] = 1;
 				} else {
 					o[hudGroup[9] + 4] = 0;
 					o[hudGroup[10] + 4] = 0;
 					o[hudGroup[11] + 4] = 0;
-					o[bannerAltIndex + 4] = 0;
+					o[offRoadBanner + 4] = 0;
 				}
 
 				int checkpointIndex = 0;
@@ -3040,40 +3039,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				while (checkpointIndex < checkpoints.length) {
 					if (cameraTrackPosition >= checkpoints[checkpointIndex]
 							&& cameraTrackPosition < checkpoints[checkpointIndex] + 120) {
-						crashTimer = 3000;
+						checkpointBannerTimer = 3000;
 					}
 					checkpointIndex++;
 				}
 
-				if (crashTimer > 0) {
-					o[bannerIndex + 4] = 1;
-					crashTimer = (int) (crashTimer - elapsedMs);
+				if (checkpointBannerTimer > 0) {
+					o[checkpointBanner + 4] = 1;
+					checkpointBannerTimer = (int) (checkpointBannerTimer - stepMillis);
 				} else {
-					o[bannerIndex + 4] = 0;
+					o[checkpointBanner + 4] = 0;
 				}
 
-				if (hasItems) {
+				if (hasReadyPanel) {
 					// Only at countdown 36, so the label is set once.
 					if (startCountdown == 36) {
-						setText(o, itemX, instance.getLabel(306), -1);
+						setText(o, readyText, instance.getLabel(306), -1);
 					}
 					if (startCountdown >= 0) {
-						o[itemY + 7] = o[itemX + 7] + 10;
-						o[itemY + 7 + 10] = o[itemY + 7] + 1;
-						o[itemY + 7 + 20] = o[itemY + 7] + 3;
+						o[readyBox + 7] = o[readyText + 7] + 10;
+						o[readyBox + 7 + 10] = o[readyBox + 7] + 1;
+						o[readyBox + 7 + 20] = o[readyBox + 7] + 3;
 						// The three records are centred on a 320 pixel width. The second and third
 						// are placed 1 and 2 pixels further left.
-						o[itemY + 1] = 320 - o[itemY + 7] >> 1;
-						o[itemY + 10 + 1] = (320 - o[itemY + 7] >> 1) - 1;
-						o[20 + itemY + 1] = (320 - o[itemY + 7] >> 1) - 2;
+						o[readyBox + 1] = 320 - o[readyBox + 7] >> 1;
+						o[readyBox + 10 + 1] = (320 - o[readyBox + 7] >> 1) - 1;
+						o[20 + readyBox + 1] = (320 - o[readyBox + 7] >> 1) - 2;
 						startCountdown -= 1;
 					} else {
-						o[4 + itemY + 0] = 0;
-						o[4 + itemY + 10] = 0;
-						o[4 + itemY + 20] = 0;
-						o[4 + itemX] = 0;
-						if (finishing) {
-							finished = false;
+						o[4 + readyBox + 0] = 0;
+						o[4 + readyBox + 10] = 0;
+						o[4 + readyBox + 20] = 0;
+						o[4 + readyText] = 0;
+						if (standingStart) {
+							heldAtStart = false;
 						}
 					}
 				}
@@ -3105,23 +3104,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				while (!fillTrackBuffer(cameraTrackPosition)) {
 				}
 
-				if ((!finishing || !finished) && !crossedFinish) {
-					// scrollX sums scaled speed and direction counts the samples, so scrollX /
-					// direction is the average.
-					scrollX += playerState[4] * 9 * 25 >> 10;
-					direction++;
+				if ((!standingStart || !heldAtStart) && !crossedFinish) {
+					// speedSum sums scaled speed and speedSampleCount counts the samples, so their
+					// quotient is the average.
+					speedSum += playerState[4] * 9 * 25 >> 10;
+					speedSampleCount++;
 				}
 				if (playerState[5] > finishSegment) {
-					if (finishSegment > pendingIndex ||
-						playerState[5] < pendingIndex) {
+					if (finishSegment > startSegment ||
+						playerState[5] < startSegment) {
 						crossedFinish = true;
 					}
 				}
-				if ((crossedFinish && playerState[4] < 5) || failCountdown < 0 || gameOver) {
-					restartLevel();
+				if ((crossedFinish && playerState[4] < 5) || failCountdown < 0 || cheatFinish) {
+					endRace();
 					int levelBase = 0;
 
-					for (int levelIdx = 0; levelIdx < currentPage; levelIdx++) {
+					for (int levelIdx = 0; levelIdx < gameMode; levelIdx++) {
 						levelBase += levelCounts[levelIdx];
 					}
 
@@ -3129,19 +3128,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// show whether this run completed the page.
 					int allDone = 1;
 
-					for (int entryIdx = 0; entryIdx < levelCounts[currentPage]; entryIdx++) {
-						if (unlocked[levelData[(levelBase + entryIdx) * 10 + 7]]) {
-							allDone &= (getTierIndex(levelBase + entryIdx, currentLap) != 3) ? 1 : 0;
+					for (int entryIdx = 0; entryIdx < levelCounts[gameMode]; entryIdx++) {
+						if (carUnlocked[levelData[(levelBase + entryIdx) * 10 + 7]]) {
+							allDone &= (getTierIndex(levelBase + entryIdx, storedBest) != 3) ? 1 : 0;
 						}
 					}
 
-					if (gameOver) {
+					if (cheatFinish) {
 						int inputTier = 3;
 
 						// Key 4 maps to tier 0, key 8 to tier 1, and keys 16 or 64 to tier 2. Key
 						// 32, or any other value, maps to tier 3. Key 64 also applies the result
 						// to every slot.
-						switch (keyFlags) {
+						switch (cheatFlags) {
 							case 4:
 								inputTier = 0;
 								break;
@@ -3157,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								break;
 						}
 
-						if (levelIndex2 >= 12 && inputTier != 3) {
+						if (levelIndex >= 12 && inputTier != 3) {
 							inputTier = 0;
 						}
 
@@ -3175,81 +3174,81 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								target = levelData[slot * 10 + 3] + (isEmpty != 0 ? -1 : 1);
 							}
 
-							if (((keyFlags & 64) != 0 || (slot == levelIndex2)) &&
+							if (((cheatFlags & 64) != 0 || (slot == levelIndex)) &&
 									((bestValues[slot] < target && isEmpty != 0) ||
 									(bestValues[slot] > target && isEmpty == 0))) {
 								bestValues[slot] = (short) target;
 							}
 
-							if ((slot == levelIndex2)) {
-								ammo2 = (short) target;
+							if ((slot == levelIndex)) {
+								raceResult = (short) target;
 							}
 						}
 
 						offRoadTime = 0;
-						musicOn = inputTier != 3;
-						keyFlags = 0;
+						goalReached = inputTier != 3;
+						cheatFlags = 0;
 					}
 
-					boolean playable = ((levelData[levelIndex2 * 10 + 0] & 8) == 0) ||
-							offRoadTime <= levelData[levelIndex2 * 10 + 9];
-					energy2 = bestValues[levelIndex2];
+					boolean playable = ((levelData[levelIndex * 10 + 0] & 8) == 0) ||
+							offRoadTime <= levelData[levelIndex * 10 + 9];
+					previousBest = bestValues[levelIndex];
 
 					if (playable) {
-						if (!gameOver) {
-							if (mode == 1) {
-								// In modes 1 and 2 the result is elapsed ms converted to whole
+						if (!cheatFinish) {
+							if (raceType == 1) {
+								// In race types 1 and 2 the result is elapsed ms converted to whole
 								// seconds, and lower is better.
-								ammo2 = energy / 1000;
-								if (ammo2 < energy2) {
-									bestValues[levelIndex2] = (short) ammo2;
+								raceResult = raceTimeMillis / 1000;
+								if (raceResult < previousBest) {
+									bestValues[levelIndex] = (short) raceResult;
 								}
-								musicOn = ammo2 <= levelData[levelIndex2 * 10 + 3];
-							} else if (mode == 0) {
-								ammo2 = (scrollX / direction);
-								if (ammo2 > energy2) {
-									bestValues[levelIndex2] = (short)ammo2;
+								goalReached = raceResult <= levelData[levelIndex * 10 + 3];
+							} else if (raceType == 0) {
+								raceResult = (speedSum / speedSampleCount);
+								if (raceResult > previousBest) {
+									bestValues[levelIndex] = (short)raceResult;
 								}
-								musicOn = ammo2 >= levelData[levelIndex2 * 10 + 3];
-							} else if (mode == 2) {
-								ammo2 = energy / 1000;
-								if (ammo2 < energy2) {
-									bestValues[levelIndex2] = (short)ammo2;
+								goalReached = raceResult >= levelData[levelIndex * 10 + 3];
+							} else if (raceType == 2) {
+								raceResult = raceTimeMillis / 1000;
+								if (raceResult < previousBest) {
+									bestValues[levelIndex] = (short)raceResult;
 								}
-								musicOn = ammo2 <= energy2;
+								goalReached = raceResult <= previousBest;
 							}
 						}
 					} else {
-						ammo2 = -1;
-						musicOn = false;
+						raceResult = -1;
+						goalReached = false;
 					}
 
 					int allDone2 = 1;
 
-					for (int entryIdx2 = 0; entryIdx2 < levelCounts[currentPage]; entryIdx2++) {
-						if (unlocked[levelData[(levelBase + entryIdx2) * 10 + 7]]) {
-							allDone2 &= (getTierIndex(levelBase + entryIdx2, currentLap) != 3) ? 1 : 0;
+					for (int entryIdx2 = 0; entryIdx2 < levelCounts[gameMode]; entryIdx2++) {
+						if (carUnlocked[levelData[(levelBase + entryIdx2) * 10 + 7]]) {
+							allDone2 &= (getTierIndex(levelBase + entryIdx2, storedBest) != 3) ? 1 : 0;
 						}
 					}
 
-					canContinue = (allDone == 0) && (allDone2 != 0);
-					// newBestFlag is true only on the first completion. hasExtraLevels stays
+					allMedalsJustWon = (allDone == 0) && (allDone2 != 0);
+					// recordsJustOpened is true only on the first completion. recordsOpen stays
 					// latched after that.
-					hasExtraLevels |= newBestFlag = canContinue && !hasExtraLevels;
+					recordsOpen |= recordsJustOpened = allMedalsJustWon && !recordsOpen;
 					needsRedraw = true;
 
 					int tier;
-					if ((tier = getTierIndex(levelIndex2, ammo2)) != 3) {
-						if (currentPage == 1) {
+					if ((tier = getTierIndex(levelIndex, raceResult)) != 3) {
+						if (gameMode == 1) {
 							instance.playSound(0, 210, 1, false);
 						} else {
 							instance.playSound(0, animFrames[tier], 1, false);
 						}
 					}
 
-					if (currentPage == 0) {
+					if (gameMode == 0) {
 						openScreen(392);
-					} else if (currentPage == 1) {
+					} else if (gameMode == 1) {
 						openScreen(428);
 					} else {
 						openScreen(456);
@@ -3326,7 +3325,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			if (autopilot && skidTimer <= 0) {
 				smokeFrame = -1;
-			} else if ((!autopilot && energy < 2000) || (skidTimer > 0)) {
+			} else if ((!autopilot && raceTimeMillis < 2000) || (skidTimer > 0)) {
 				// While the effect is active, smokeFrame runs 0, then 1, 2, 3, 1 and so on. The
 				// value -1 means hidden.
 				if (smokeFrame == -1) {
@@ -3338,7 +3337,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						smokeFrame = 1;
 					}
 				}
-			} else if ((!autopilot && energy == 2000) || (skidTimer == 0 && smokeFrame > 0)) {
+			} else if ((!autopilot && raceTimeMillis == 2000) || (skidTimer == 0 && smokeFrame > 0)) {
 				smokeFrame = 0;
 			} else {
 				smokeFrame = -1;
@@ -3362,36 +3361,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			alignRecord(o, carSprite, projectedX, projectedY, 20);
 		}
 
-		if (ended) {
-			if (bonusTimer == -1) {
-				bonusTimer = 0;
+		if (startPanelRunning) {
+			if (startPanelTime == -1) {
+				startPanelTime = 0;
 			} else {
-				bonusTimer = (int) (bonusTimer + elapsedMs);
+				startPanelTime = (int) (startPanelTime + stepMillis);
 			}
 
 			// This holds x at 219 except where a timeline step below overrides it.
-			o[bonusIndexP + 1] = 224 - 5;
+			o[startPanel + 1] = 224 - 5;
 
-			if (bonusTimer <= 500) {
+			if (startPanelTime <= 500) {
 				// The label slides in from 320 to 224 over 500 ms. For example, at 250 ms x is
 				// 272.
-				o[1 + bonusIndexP] = 320 - 96 * bonusTimer / 500;
-			} else if (bonusTimer > 500 + 1000) {
-				if (bonusTimer <= 500 + 1000 + 400) {
-					o[bonusIndexQ + 9] = (bonusTimer - 1500) / 100;
-				} else if (bonusTimer <= 500 + 1000 + 400 + 2000) {
-					o[bonusIndexQ + 9] = 4;
-				} else if (bonusTimer <= 500 + 1000 + 400 + 2000 + 300) {
-					o[bonusIndexQ + 9] = 5 + (bonusTimer - 3900) / 100;
-				} else if (bonusTimer <= 500 + 1000 + 400 + 2000 + 300 + 2000) {
-					finished = false;
-					o[bonusIndexQ + 9] = 8;
-				} else if (bonusTimer <= 500 + 1000 + 400 + 2000 + 300 + 2000 + 500) {
-					o[bonusIndexP + 1] = 224 + 96 * (bonusTimer - 6200) / 500;
-				} else if (bonusTimer < 500 + 1000 + 400 + 2000 + 300 + 2000 + 500 + 200 + 500) {
-					o[bonusIndexP + 1] = 320;
+				o[1 + startPanel] = 320 - 96 * startPanelTime / 500;
+			} else if (startPanelTime > 500 + 1000) {
+				if (startPanelTime <= 500 + 1000 + 400) {
+					o[startLights + 9] = (startPanelTime - 1500) / 100;
+				} else if (startPanelTime <= 500 + 1000 + 400 + 2000) {
+					o[startLights + 9] = 4;
+				} else if (startPanelTime <= 500 + 1000 + 400 + 2000 + 300) {
+					o[startLights + 9] = 5 + (startPanelTime - 3900) / 100;
+				} else if (startPanelTime <= 500 + 1000 + 400 + 2000 + 300 + 2000) {
+					heldAtStart = false;
+					o[startLights + 9] = 8;
+				} else if (startPanelTime <= 500 + 1000 + 400 + 2000 + 300 + 2000 + 500) {
+					o[startPanel + 1] = 224 + 96 * (startPanelTime - 6200) / 500;
+				} else if (startPanelTime < 500 + 1000 + 400 + 2000 + 300 + 2000 + 500 + 200 + 500) {
+					o[startPanel + 1] = 320;
 				} else {
-					ended = false;
+					startPanelRunning = false;
 				}
 			}
 
@@ -3404,144 +3403,144 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (offY < 0) {
 				offY = 0;
 			}
-			o[bonusIndexQ + 1] = 1 + offX * (ResourceLoader.randomInt(2) == 0 ? -1 : 1);
-			o[bonusIndexQ + 2] = 1 + offY * (ResourceLoader.randomInt(2) == 0 ? -1 : 1);
+			o[startLights + 1] = 1 + offX * (ResourceLoader.randomInt(2) == 0 ? -1 : 1);
+			o[startLights + 2] = 1 + offY * (ResourceLoader.randomInt(2) == 0 ? -1 : 1);
 		}
 
-		if (clipStart != clipLimit) {
-			if ((!finishing || !finished) && !crossedFinish) {
-				angle = (int) (angle + elapsedMs);
-				energy = (int) (energy + elapsedMs);
+		if (hudStart != hudEnd) {
+			if ((!standingStart || !heldAtStart) && !crossedFinish) {
+				clockMillis = (int) (clockMillis + stepMillis);
+				raceTimeMillis = (int) (raceTimeMillis + stepMillis);
 
-				// The clock rolls over once per 1000 ms of angle. digitD and ammo carry at 9 and
-				// 5, so the display reads as minutes:seconds, for example 9:59 becoming 10:00.
-				// digitA has no upper limit.
-				if (angle >= 1000) {
-					angle -= 1000;
-					if (digitD >= 9) {
-						digitD = 0;
-						if (ammo >= 5) {
-							ammo = 0;
-							if (digitB >= 9) {
-								digitA++;
-								digitB = 0;
+				// The clock rolls over once per 1000 ms of clockMillis. clockSecondUnits and
+				// clockSecondTens carry at 9 and 5, so the display reads as minutes:seconds, for
+				// example 9:59 becoming 10:00. clockMinuteTens has no upper limit.
+				if (clockMillis >= 1000) {
+					clockMillis -= 1000;
+					if (clockSecondUnits >= 9) {
+						clockSecondUnits = 0;
+						if (clockSecondTens >= 5) {
+							clockSecondTens = 0;
+							if (clockMinuteUnits >= 9) {
+								clockMinuteTens++;
+								clockMinuteUnits = 0;
 							} else {
-								digitB++;
+								clockMinuteUnits++;
 							}
 						} else {
-							ammo++;
+							clockSecondTens++;
 						}
 					} else {
-						digitD++;
+						clockSecondUnits++;
 					}
-					dirty = true;
+					hudDirty = true;
 				}
 			}
 
-			if (finishing) {
-				if (!ended) {
-					o[bonusIndexQ + 4] = 0;
-					o[bonusIndexR + 4] = 0;
+			if (standingStart) {
+				if (!startPanelRunning) {
+					o[startLights + 4] = 0;
+					o[startPanelText + 4] = 0;
 				} else {
-					o[bonusIndexQ + 4] = 1;
-					o[bonusIndexR + 4] = 1;
+					o[startLights + 4] = 1;
+					o[startPanelText + 4] = 1;
 				}
 			}
 
 			int layoutIndex = hudGroup[0];
 
-			o[layoutIndex + 9] = digitA;
+			o[layoutIndex + 9] = clockMinuteTens;
 			layoutIndex += 14;
-			o[layoutIndex + 9] = digitB;
+			o[layoutIndex + 9] = clockMinuteUnits;
 			layoutIndex += 28;
-			o[layoutIndex + 9] = ammo;
+			o[layoutIndex + 9] = clockSecondTens;
 			layoutIndex += 14;
-			o[layoutIndex + 9] = digitD;
+			o[layoutIndex + 9] = clockSecondUnits;
 
-			if (audioState == 1) {
-				if (elapsedMillis >= pauseTimer * bonusTime) {
+			if (rivalMode == 1) {
+				if (rivalTime >= rivalSampleCount * rivalSampleInterval) {
 					// read the next 6-bit delta from the packed stream
-					int bitsLeft = 8 - (bitOffset + 6);
-					int sample = ((decodeBuffer[blinkTimer] & 255) >> bitOffset) & 63;
+					int bitsLeft = 8 - (rivalBitOffset + 6);
+					int sample = ((rivalScript[rivalScriptPos] & 255) >> rivalBitOffset) & 63;
 
 					if (bitsLeft <= 0) {
-						blinkTimer++;
+						rivalScriptPos++;
 						if (bitsLeft < 0) {
 							int extraBits = -bitsLeft;
-							sample |= ((decodeBuffer[blinkTimer] & 255) & (1 << extraBits) - 1) << (6 - extraBits);
+							sample |= ((rivalScript[rivalScriptPos] & 255) & (1 << extraBits) - 1) << (6 - extraBits);
 						}
 					}
 
-					bitOffset += 6;
+					rivalBitOffset += 6;
 
-					bitOffset = bitOffset < 8 ? bitOffset : bitOffset - 8;
+					rivalBitOffset = rivalBitOffset < 8 ? rivalBitOffset : rivalBitOffset - 8;
 
 					// At the end of the data the index is clamped and the delta is 0, so the phase
 					// stops changing.
-					if (blinkTimer >= dataLength) {
-						blinkTimer = dataLength;
+					if (rivalScriptPos >= rivalScriptLength) {
+						rivalScriptPos = rivalScriptLength;
 						sample = 0;
 					}
 
-					if (pauseTimer > 0) {
-						prevPhase = nextPhase;
+					if (rivalSampleCount > 0) {
+						rivalFromSegment = rivalToSegment;
 					}
 					// Decoded values are deltas. The running sum gives the target phase, and one
-					// target is read every bonusTime ms.
-					nextPhase = sample + prevSample;
-					lastTick = elapsedMillis;
-					prevSample = nextPhase;
-					pauseTimer++;
+					// target is read every rivalSampleInterval ms.
+					rivalToSegment = sample + rivalSegmentSum;
+					rivalSampleTime = rivalTime;
+					rivalSegmentSum = rivalToSegment;
+					rivalSampleCount++;
 				}
-				// This interpolates linearly from prevPhase to nextPhase, then wraps the result
-				// into a ring of 10948.
-				endPos = prevPhase + (int) (elapsedMillis - lastTick) * (nextPhase - prevPhase) / bonusTime;
-				if (endPos >= 10948) {
-					endPos -= 10948;
+				// This interpolates linearly from rivalFromSegment to rivalToSegment, then wraps the
+				// result into a ring of 10948.
+				rivalSegment = rivalFromSegment + (int) (rivalTime - rivalSampleTime) * (rivalToSegment - rivalFromSegment) / rivalSampleInterval;
+				if (rivalSegment >= 10948) {
+					rivalSegment -= 10948;
 				}
-				elapsedMillis += elapsedMs;
+				rivalTime += stepMillis;
 			}
 
-			int layoutA = hudGroup[5];
-			int layoutB = hudGroup[7];
-			int layoutC = hudGroup[6];
+			int mapRecord = hudGroup[5];
+			int mapAnchor = hudGroup[7];
+			int rivalMarker = hudGroup[6];
 
-			int oldX = o[layoutA + 1];
-			int oldY = o[layoutA + 2];
+			int oldX = o[mapRecord + 1];
+			int oldY = o[mapRecord + 2];
 
-			// World position is scaled by 13/65536 onto the map. dirty is raised only when the
-			// marker actually moves.
-			o[layoutA + 1] = o[layoutB + 1] - ((playerState[0] >> 8) * 13 >> 8) - 215 + 15;
-			o[layoutA + 2] = o[layoutB + 2] + ((playerState[2] >> 8) * 13 >> 8) - 244 + 8;
+			// World position is scaled by 13/65536 onto the map. hudDirty is raised only when the
+			// map actually moves.
+			o[mapRecord + 1] = o[mapAnchor + 1] - ((playerState[0] >> 8) * 13 >> 8) - 215 + 15;
+			o[mapRecord + 2] = o[mapAnchor + 2] + ((playerState[2] >> 8) * 13 >> 8) - 244 + 8;
 
-			if (o[layoutA + 1] != oldX || o[layoutA + 2] != oldY) {
-				dirty = true;
+			if (o[mapRecord + 1] != oldX || o[mapRecord + 2] != oldY) {
+				hudDirty = true;
 			}
 
-			if (audioState == 1) {
-				o[layoutC + 4] = 1;
-				int phaseCopy = endPos;
+			if (rivalMode == 1) {
+				o[rivalMarker + 4] = 1;
+				int phaseCopy = rivalSegment;
 				int phaseDist;
 				do {
 					// Distance is measured around the 10948 ring, where 5474 is half of it. Map
-					// steps of 8 phase units are applied until the marker is within 8 of endPos.
-					if ((phaseDist = phaseCopy - 8 * (offsetZ + 1)) > 5474) {
+					// steps of 8 phase units are applied until the marker is within 8 of rivalSegment.
+					if ((phaseDist = phaseCopy - 8 * (rivalMapStep + 1)) > 5474) {
 						phaseDist = 10948 - phaseDist;
 					}
 					phaseDist = phaseDist < 0 ? -phaseDist : phaseDist;
 					if (phaseDist > 8) {
-						offsetX += deltaTable[mapData[offsetZ] << 1];
-						offsetY -= deltaTable[(mapData[offsetZ] << 1) + 1];
-						offsetZ++;
-						while (offsetZ >= mapData.length) {
-							offsetZ -= mapData.length;
+						rivalMapX += mapStepDeltas[mapPath[rivalMapStep] << 1];
+						rivalMapY -= mapStepDeltas[(mapPath[rivalMapStep] << 1) + 1];
+						rivalMapStep++;
+						while (rivalMapStep >= mapPath.length) {
+							rivalMapStep -= mapPath.length;
 						}
 					}
 				} while (phaseDist > 8);
-				o[layoutC + 1] = o[layoutA + 1] + offsetX;
-				o[layoutC + 2] = o[layoutA + 2] + offsetY;
+				o[rivalMarker + 1] = o[mapRecord + 1] + rivalMapX;
+				o[rivalMarker + 2] = o[mapRecord + 2] + rivalMapY;
 			} else {
-				o[layoutC + 4] = 0;
+				o[rivalMarker + 4] = 0;
 			}
 
 		}
@@ -3550,16 +3549,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * This does nothing when clipStart equals clipLimit. A redraw is requested only when going
-	 * from locked to unlocked.
+	 * This does nothing when hudStart equals hudEnd. A redraw is requested only when going
+	 * from hidden to visible.
 	 */
-	private static void updateSoundState(boolean state) {
-		if (clipStart == clipLimit)
+	private static void setHudVisible(boolean visible) {
+		if (hudStart == hudEnd)
 			return;
-		if (cameraLocked && state) {
-			dirty = true;
+		if (hudHidden && visible) {
+			hudDirty = true;
 		}
-		cameraLocked = !state;
+		hudHidden = !visible;
 	}
 
 	private void initTables() {
@@ -3586,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// The values -1 and 32767 are treated as having no value and are shown as "---".
 		if (value != -1 && value != 32767) {
 			if (format == 0) {
-				if (englishLanguage) {
+				if (imperialUnits) {
 					return new StringBuffer().append(String.valueOf(value)).append(getLabel(244)).toString();
 				}
 				// Multiplying by 814/503 scales by about 1.618. For example, 100 becomes 161.
@@ -3606,7 +3605,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private String getLabel(int index) {
       String text = null;
       if(index == -100) {
-         int id = 280 + currentLevel;
+         int id = 280 + selectedCar;
          text = this.midlet.getText(id);
       } else if(index == 317) {
          if(((MIDlet)this.midlet).getAppProperty("HO-BuySetup") != null) {
@@ -3616,56 +3615,57 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             text = this.midlet.getText(317);
          }
       } else if(index == -101) {
-         int id = 330 + currentLevel;
+         int id = 330 + selectedCar;
          text = this.midlet.getText(id);
       } else if(index == -110) {
-         int id = 340 + levelIndex2;
+         int id = 340 + levelIndex;
          text = this.midlet.getText(id);
       } else if(index == -120) {
-         int id = 380 + levelIndex2;
+         int id = 380 + levelIndex;
          String template = this.midlet.getText(id);
          // levelData holds ten shorts per level, so level 2's fields start at index 20.
-         String value = formatValue(levelData[levelIndex2 * 10 + 3], levelData[levelIndex2 * 10 + 0]);
+         String value = formatValue(levelData[levelIndex * 10 + 3], levelData[levelIndex * 10 + 0]);
          text = replaceFirst(template, "%N", value);
       } else if(index == -130) {
-         if(currentPage == 0) {
-            if(musicOn) {
+         if(gameMode == 0) {
+            if(goalReached) {
                text = this.midlet.getText(310);
             } else {
                text = this.midlet.getText(311);
             }
 
-            if(canContinue) {
+            if(allMedalsJustWon) {
                StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
                text = buffer.append(this.midlet.getText(314)).toString();
             }
-         } else if(currentPage == 1) {
-            if(musicOn) {
+         } else if(gameMode == 1) {
+            if(goalReached) {
                text = this.midlet.getText(312);
             } else {
                text = this.midlet.getText(313);
             }
 
-            if(canContinue) {
+            if(allMedalsJustWon) {
                StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
                text = buffer.append(this.midlet.getText(315)).toString();
             }
-         } else if(musicOn) {
+         } else if(goalReached) {
             text = this.midlet.getText(321);
          } else {
             text = this.midlet.getText(322);
          }
 
-         if(newBestFlag) {
+         if(recordsJustOpened) {
             StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
             text = buffer.append(this.midlet.getText(320)).toString();
          }
       } else if(index > -146 && index <= -140) {
-         // Ids -140 to -145 pick carTypes[0] to carTypes[5]; for example, -142 reads carTypes[2].
-         int id = 280 + carTypes[-140 - index];
+         // Ids -140 to -145 pick carMenuOrder[0] to carMenuOrder[5]; for example, -142 reads
+         // carMenuOrder[2].
+         int id = 280 + carMenuOrder[-140 - index];
          text = this.midlet.getText(id);
       } else if(index == -150) {
-         int id = currentLevel == 1?295:296;
+         int id = selectedCar == 1?295:296;
          text = this.midlet.getText(id);
       } else if(index <= -1000) {
          String buySetup = ((MIDlet)this.midlet).getAppProperty("HO-BuySetup");
@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return null;
          }
 
-         // -1003 maps to labels[3].
+         // -1002 maps to buyLinkTexts[2].
          text = buyLinkTexts[-1000 - index];
       }
 
@@ -3691,9 +3691,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    // Returns the first of the level's four thresholds that the value reaches, or 3 when none;
-   // passing currentLap as value uses the stored best value of the level.
+   // passing storedBest as value uses the stored best value of the level.
    private static int getTierIndex(int level, int value) {
-      if(value == currentLap) {
+      if(value == storedBest) {
          value = bestValues[level];
       }
 
@@ -3751,7 +3751,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int tier;
       // Only layout 226 marks a reached tier, and only when the stored best reaches at least the
       // last threshold.
-      if(layoutId == 226 && (tier = getTierIndex(levelIndex2, currentLap)) != 3) {
+      if(layoutId == 226 && (tier = getTierIndex(levelIndex, storedBest)) != 3) {
          activeTable[rowOffsets[10] + 9] = ResourceLoader.readIntArray(224)[tier];
          activeTable[rowOffsets[9] + 4] = 1;
       }
@@ -3794,7 +3794,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                   appendRecord9(activeTable, medalX, y, rowOffsets[panel], 17, lineHeight, ResourceLoader.readIntArray(224)[medal], 1);
                   appendRecord9(activeTable, medalX + 17, y, rowOffsets[panel], rowSpan, lineHeight, 10066329, 1);
-                  appendTextRecord(activeTable, medalX + 17 + (rowSpan >> 1), y, rowOffsets[panel], formatValue(levelData[levelIndex2 * 10 + 1 + medal], levelData[levelIndex2 * 10 + 0] & 7), 0, 1, 17, 1, 0);
+                  appendTextRecord(activeTable, medalX + 17 + (rowSpan >> 1), y, rowOffsets[panel], formatValue(levelData[levelIndex * 10 + 1 + medal], levelData[levelIndex * 10 + 0] & 7), 0, 1, 17, 1, 0);
                   this.currentMenu[base + 2] += 33554432;
                   y += lineHeight;
                   if(medal != 2) {
@@ -3804,23 +3804,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                      activeTable[group + 7] = medalX + 17 + rowSpan + 4;
                   }
                } else if(kind == 160) {
-                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelData[levelIndex2 * 10 + 1], 1));
+                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelData[levelIndex * 10 + 1], 1));
                   this.currentMenu[base + 2] += 50331648;
                   y += lineHeight + 1 - 3;
                } else if(kind == 170) {
-                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 240, formatValue(bestValues[levelIndex2], levelData[levelIndex2 * 10 + 0] & 7));
+                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 240, formatValue(bestValues[levelIndex], levelData[levelIndex * 10 + 0] & 7));
                   this.currentMenu[base + 2] += 50331648;
                   y += lineHeight;
                } else if(kind == 171) {
-                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 242, formatValue(energy2, levelData[levelIndex2 * 10 + 0] & 7));
+                  this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 242, formatValue(previousBest, levelData[levelIndex * 10 + 0] & 7));
                   int nextY = y + (lineHeight + 1);
-                  this.drawItemRow(panel, nextY, lineHeight, 621, 16777215, 6710886, 241, formatValue(ammo2, levelData[levelIndex2 * 10 + 0] & 7));
+                  this.drawItemRow(panel, nextY, lineHeight, 621, 16777215, 6710886, 241, formatValue(raceResult, levelData[levelIndex * 10 + 0] & 7));
                   this.currentMenu[base + 2] += 117440512;
                   y = nextY + lineHeight;
                }
 
                if(kind == 100) {
-                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(199)[currentLevel], COMMAND_CURSOR, 1);
+                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(199)[selectedCar], COMMAND_CURSOR, 1);
                   // Subtraction binds before the shift, so this centres the image in 269: a width
                   // of 69 gives x = 100.
                   activeTable[record + 1] = 269 - activeTable[record + 7] >> 1;
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                }
 
                if(kind == 101) {
-                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(192)[levelData[levelIndex2 * 10 + 6]], COMMAND_CURSOR, 1);
+                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(192)[levelData[levelIndex * 10 + 6]], COMMAND_CURSOR, 1);
                   activeTable[record + 1] = 4;
                   activeTable[record + 2] = y;
                   imageBottom = y + activeTable[record + 8];
@@ -3844,7 +3844,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   int carType = -1;
                   int maxWidth = 269;
                   if(this.currentMenu[base + 0] > -146 && this.currentMenu[base + 0] <= -140) {
-                     carType = carTypes[-140 - this.currentMenu[base + 0]];
+                     carType = carMenuOrder[-140 - this.currentMenu[base + 0]];
                      // Room is kept for a progress text as wide as " 8/8".
                      maxWidth = 269 - getStringWidth(1, " 8/8");
                   }
@@ -3865,22 +3865,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                      this.currentMenu[base + 2] += 16777216;
                      this.drawToggleLabel(item);
                   } else if(this.currentMenu[base + 0] > -146 && this.currentMenu[base + 0] <= -140) {
-                     if(unlocked[carType]) {
+                     if(carUnlocked[carType]) {
                         int total = 0;
                         int done = 0;
                         int firstLevel = 0;
 
                         // Summing the counts of earlier pages gives the page's first level: counts
                         // 6 and 8 put page 2 at level 14.
-                        for(int page = 0; page < currentPage; ++page) {
+                        for(int page = 0; page < gameMode; ++page) {
                            firstLevel += levelCounts[page];
                         }
 
-                        for(int level = 0; level < levelCounts[currentPage]; ++level) {
+                        for(int level = 0; level < levelCounts[gameMode]; ++level) {
                            // Only levels whose field 7 matches this car are counted.
                            if(levelData[(firstLevel + level) * 10 + 7] == carType) {
                               ++total;
-                              if(getTierIndex(firstLevel + level, currentLap) < 3) {
+                              if(getTierIndex(firstLevel + level, storedBest) < 3) {
                                  ++done;
                               }
                            }
@@ -3888,7 +3888,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         String progress;
                         // Page 2 shows a blank instead of a done/total count.
-                        if(currentPage != 2) {
+                        if(gameMode != 2) {
                            progress = new StringBuffer().append(String.valueOf(done)).append("/").append(String.valueOf(total)).toString();
                         } else {
                            progress = " ";
@@ -3902,7 +3902,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                      }
                   }
 
-                  if(this.currentMenu[base + 3] == 1073743618 && !hasExtraLevels) {
+                  if(this.currentMenu[base + 3] == 1073743618 && !recordsOpen) {
                      locked = true;
                   }
 
@@ -4003,27 +4003,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
     /**
-     * Builds a race from row levelIndex2 of levelData, which has 10 shorts per row: 0 (low 3 bits)
+     * Builds a race from row levelIndex of levelData, which has 10 shorts per row: 0 (low 3 bits)
      * race type, 3 target, 4 start segment, 5 finish segment, 7 car, 8 pace speed. Progress rises
      * 5 to 100 as the stages finish.
      */
     private void loadLevel() {
         smoothedTurn = 0;
-        inGame = false;
+        raceStarted = false;
         offRoadTime = 0;
         failCountdown = 0;
-        scrollX = levelData[levelIndex2 * 10 + 8];
-        direction = 1;
-        crashTimer = 0;
-        ammo = 0;
-        digitD = 0;
-        digitA = 0;
-        digitB = 0;
-        angle = 0;
-        energy = 0;
-        gameOver = false;
+        speedSum = levelData[levelIndex * 10 + 8];
+        speedSampleCount = 1;
+        checkpointBannerTimer = 0;
+        clockSecondTens = 0;
+        clockSecondUnits = 0;
+        clockMinuteTens = 0;
+        clockMinuteUnits = 0;
+        clockMillis = 0;
+        raceTimeMillis = 0;
+        cheatFinish = false;
         // Only the low 3 bits of column 0 give the race type, 0 to 7.
-        mode = levelData[levelIndex2 * 10 + 0] & 7;
+        raceType = levelData[levelIndex * 10 + 0] & 7;
         releaseRecords(introFrames, 0, true);
         // The intro elements are reset and their reference dropped before the 2500-entry race
         // array is allocated, so both arrays need not be held at once.
@@ -4056,16 +4056,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         raceElements[backdrop + 8] = 0;
         raceElements[backdrop + 9] = -1;
         raceElements[backdrop + 4] = 1;
-        pendingIndex = levelData[levelIndex2 * 10 + 4];
-        finishSegment = levelData[levelIndex2 * 10 + 5];
+        startSegment = levelData[levelIndex * 10 + 4];
+        finishSegment = levelData[levelIndex * 10 + 5];
         // The ring holds 131376 / 12 = 10948 segments of 12 entries, so this folds the finish
         // segment into that range. It is taken before the decrement below, so the map marker uses
         // the undecremented value.
-        finishPosition = finishSegment % 10948;
-        if (levelData[levelIndex2 * 10 + 6] == 9) {
+        finishLineSegment = finishSegment % 10948;
+        if (levelData[levelIndex * 10 + 6] == 9) {
             finishSegment--;
         }
-        playerState[5] = pendingIndex;
+        playerState[5] = startSegment;
         steering = 0;
         pedal = 0;
         yawRate = 0;
@@ -4075,8 +4075,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Each segment has 12 track entries, so segment 100 starts at entry 1200.
         playerState[3] = playerState[5] * 12;
         cameraTrackPosition = playerState[3];
-        carImageSet = carImageIds[playerState[7]];
-        carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageSet, COMMAND_CURSOR, 1);
+        carImageId = carImageIds[playerState[7]];
+        carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageId, COMMAND_CURSOR, 1);
         if (brakeLightImageIds[playerState[7]] != -1) {
             brakeLightSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, brakeLightImageIds[playerState[7]], COMMAND_CURSOR, 1);
         } else {
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         raceElements[offRoadSprite + 2] = 12 + carHeight - baseHeight;
         leftSmokeSprite = appendLinkedRecord(raceElements, 0, 0, 0, 0, 71, COMMAND_CURSOR, 0);
         rightSmokeSprite = appendLinkedRecord(raceElements, 0, 0, 0, 4, 71, COMMAND_CURSOR, 0);
-        loadElement(carImageSet, 0);
+        loadElement(carImageId, 0);
         int car = playerState[7];
         int statsRow = car * 10;
         rearStiffness = -41;
@@ -4196,29 +4196,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setVolume(75);
         // Slot 0 of an element array holds the next free offset. It is read here before more
         // elements are added.
-        clipStart = raceElements[0];
+        hudStart = raceElements[0];
         hudGroup = buildObjectTable(raceElements, 223);
         int mapElement = hudGroup[4];
-        cameraMinX = raceElements[mapElement + 1];
-        cameraMinY = raceElements[mapElement + 2];
-        cameraMaxX = raceElements[mapElement + 7];
-        cameraMaxY = raceElements[mapElement + 8];
+        mapViewX = raceElements[mapElement + 1];
+        mapViewY = raceElements[mapElement + 2];
+        mapViewWidth = raceElements[mapElement + 7];
+        mapViewHeight = raceElements[mapElement + 8];
         // A sentinel no map position equals, so the first comparison always counts as a move.
-        lastX = Integer.MAX_VALUE;
-        lastY = Integer.MAX_VALUE;
-        if (tileOffsets == null) {
-            tileOffsets = ResourceLoader.readIntArray(117);
+        lastMapX = Integer.MAX_VALUE;
+        lastMapY = Integer.MAX_VALUE;
+        if (mapTileIds == null) {
+            mapTileIds = ResourceLoader.readIntArray(117);
         }
-        int target = levelData[levelIndex2 * 10 + 3];
-        if (mode == 2) {
-            target = bestValues[levelIndex2];
+        int target = levelData[levelIndex * 10 + 3];
+        if (raceType == 2) {
+            target = bestValues[levelIndex];
         }
         // split the target value into digits for the HUD
         int digit = 0;
-        // Digit elements are 14 ints apart. With mode 0, or a target of 32767, they are all
+        // Digit elements are 14 ints apart. With race type 0, or a target of 32767, they are all
         // hidden. The element at hudGroup[2] is shown but takes no digit.
         for (int el = hudGroup[1]; el <= hudGroup[3]; el += 14) {
-            if (mode != 0 && target != 32767) {
+            if (raceType != 0 && target != 32767) {
                 raceElements[el + 4] = 1;
                 if (el != hudGroup[2]) {
                     raceElements[el + 9] = target / digitDivisors[digit];
@@ -4232,63 +4232,63 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         raceElements[hudGroup[12] + 4] = 0;
         int gaugeSet;
         Image image;
-        if ((gaugeSet = gaugeInfo[playerState[7] * 6 + 0]) == -1) {
+        if ((gaugeSet = gaugeSpecs[playerState[7] * 6 + 0]) == -1) {
             image = null;
         } else {
             loadElement(gaugeSet, 0);
             image = imageFrames[elementData[gaugeSet + 7]][0];
         }
-        buttonImage = image;
+        gaugeImage = image;
         raceElements[hudGroup[13] + 1] += raceElements[hudGroup[12] + 7];
         raceElements[hudGroup[13] + 2] += raceElements[hudGroup[12] + 8];
         // A car with no gauge set (-1) draws no gauge.
-        if (buttonImage != null) {
-            in_pic_buf_x_pos = buttonImage.getWidth() >> 1;
-            in_pic_buf_y_pos = buttonImage.getHeight() >> 1;
-            anchorX = gaugeInfo[playerState[7] * 6 + 3];
-            anchorY = gaugeInfo[playerState[7] * 6 + 4];
+        if (gaugeImage != null) {
+            gaugeCenterX = gaugeImage.getWidth() >> 1;
+            gaugeCenterY = gaugeImage.getHeight() >> 1;
+            needleColor = gaugeSpecs[playerState[7] * 6 + 3];
+            needleShadowColor = gaugeSpecs[playerState[7] * 6 + 4];
             // 7/20 of the gauge width: 100 pixels gives 35.
-            hitRadius = buttonImage.getWidth() * 7 / 20;
+            needleLength = gaugeImage.getWidth() * 7 / 20;
         }
-        boxLeft = gaugeInfo[playerState[7] * 6 + 1];
-        boxRight = gaugeInfo[playerState[7] * 6 + 2];
-        boxTop = gaugeInfo[playerState[7] * 6 + 5];
+        gaugeZeroAngle = gaugeSpecs[playerState[7] * 6 + 1];
+        gaugeFullScaleAngle = gaugeSpecs[playerState[7] * 6 + 2];
+        gaugeStopAngle = gaugeSpecs[playerState[7] * 6 + 5];
         // walk the map path to find the start and finish marker positions
         int markX = 215;
         int markY = 244;
         int trackPos = 0;
         int step = 0;
-        // Each mapData step covers 8 segments and moves the pen by a (dx, dy) pair from
-        // deltaTable, with dy negated. A marker keeps the last point whose trackPos is at or below
-        // its segment. For pendingIndex 20, points 0, 8 and 16 qualify, so the marker sits two
+        // Each mapPath step covers 8 segments and moves the pen by a (dx, dy) pair from
+        // mapStepDeltas, with dy negated. A marker keeps the last point whose trackPos is at or
+        // below its segment. For startSegment 20, points 0, 8 and 16 qualify, so the marker sits two
         // steps in.
-        while (step < mapData.length) {
-            if (trackPos <= pendingIndex) {
-                frontWheelX = markX;
-                frontWheelY = markY;
+        while (step < mapPath.length) {
+            if (trackPos <= startSegment) {
+                startMarkerX = markX;
+                startMarkerY = markY;
             }
-            if (trackPos <= finishPosition) {
-                exitX = markX;
-                exitY = markY;
+            if (trackPos <= finishLineSegment) {
+                finishMarkerX = markX;
+                finishMarkerY = markY;
             }
-            markX += deltaTable[mapData[step] << 1];
-            markY -= deltaTable[(mapData[step] << 1) + 1];
+            markX += mapStepDeltas[mapPath[step] << 1];
+            markY -= mapStepDeltas[(mapPath[step] << 1) + 1];
             step++;
             trackPos += 8;
         }
-        cameraLocked = false;
-        dirtyFlag = true;
+        hudHidden = false;
+        hudFirstDraw = true;
         // Read before appendTextureRecord, so the index points at the first element of the new group.
-        bannerIndex = raceElements[0];
+        checkpointBanner = raceElements[0];
         appendTextureRecord(raceElements, 211, COMMAND_CURSOR, 0);
-        raceElements[bannerIndex + 1] = 312 - raceElements[bannerIndex + 7];
-        raceElements[bannerIndex + 2] = 60;
-        bannerAltIndex = raceElements[0];
+        raceElements[checkpointBanner + 1] = 312 - raceElements[checkpointBanner + 7];
+        raceElements[checkpointBanner + 2] = 60;
+        offRoadBanner = raceElements[0];
         appendTextureRecord(raceElements, 221, COMMAND_CURSOR, 0);
-        raceElements[bannerAltIndex + 1] = 312 - raceElements[bannerAltIndex + 7];
-        raceElements[bannerAltIndex + 2] = 60;
-        clipLimit = raceElements[0];
-        clipEnd = hudGroup[8];
+        raceElements[offRoadBanner + 1] = 312 - raceElements[offRoadBanner + 7];
+        raceElements[offRoadBanner + 2] = 60;
+        hudEnd = raceElements[0];
+        hudRedrawEnd = hudGroup[8];
         setVolume(90);
         offRoadFrame = -1;
         smokeFrame = 0;
@@ -4296,82 +4296,82 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         computeBrightness(16777215);
         setVolume(100);
         initHud();
-        hasItems = false;
+        hasReadyPanel = false;
         autopilot = false;
-        finishing = false;
-        finished = false;
-        ended = false;
+        standingStart = false;
+        heldAtStart = false;
+        startPanelRunning = false;
         // Same scaling as topSpeed. A positive pace speed starts the race under the autopilot. Zero
         // or less starts it held, behind the start panel.
-        autopilotSpeed = (levelData[levelIndex2 * 10 + 8] << 10) / 9 / 25;
+        autopilotSpeed = (levelData[levelIndex * 10 + 8] << 10) / 9 / 25;
         if (autopilotSpeed > 0) {
             autopilotTime = 0;
             autopilotStartSegment = playerState[5];
             autopilotSegment = 0;
             autopilotCarFrame = 5;
             autopilot = true;
-            hasItems = true;
+            hasReadyPanel = true;
             // The check above keeps this from dividing by zero. autopilotSpeed 819 gives 496000 /
             // 20475 = 24.
             segmentDuration = 496000 / (25 * autopilotSpeed);
         } else {
             int[] bonusParts = buildObjectTable(raceElements, 221);
-            bonusTimer = -1;
-            bonusIndexP = bonusParts[0];
-            bonusIndexQ = bonusParts[1];
-            bonusIndexR = bonusParts[2];
-            ended = true;
-            finishing = true;
-            finished = true;
+            startPanelTime = -1;
+            startPanel = bonusParts[0];
+            startLights = bonusParts[1];
+            startPanelText = bonusParts[2];
+            startPanelRunning = true;
+            standingStart = true;
+            heldAtStart = true;
         }
-        if (hasItems) {
+        if (hasReadyPanel) {
             int[] panelParts;
-            itemX = (panelParts = buildObjectTable(raceElements, 228))[3];
-            itemY = panelParts[0];
+            readyText = (panelParts = buildObjectTable(raceElements, 228))[3];
+            readyBox = panelParts[0];
             startCountdown = 75;
         }
-        if (currentPage == 1) {
-            // Mode 1 scripts are numbered from level row 12, so levelIndex2 must be at least 12.
-            // scriptOffsets holds (start, length) pairs, and the length must fit decodeBuffer.
-            int script = levelIndex2 - 12;
-            int scriptStart = scriptOffsets[(script << 1) + 0];
-            int scriptLength = scriptOffsets[(script << 1) + 1];
+        if (gameMode == 1) {
+            // Game mode 1 scripts are numbered from level row 12, so levelIndex must be at least 12.
+            // rivalScriptOffsets holds (start, length) pairs, and the length must fit rivalScript.
+            int script = levelIndex - 12;
+            int scriptStart = rivalScriptOffsets[(script << 1) + 0];
+            int scriptLength = rivalScriptOffsets[(script << 1) + 1];
             for (int k = 0; k < scriptLength; k++) {
-                decodeBuffer[k] = levelBytes[scriptStart + k];
+                rivalScript[k] = rivalScripts[scriptStart + k];
             }
-            dataLength = scriptLength;
-            audioState = 1;
-            bonusTime = 1000;
+            rivalScriptLength = scriptLength;
+            rivalMode = 1;
+            rivalSampleInterval = 1000;
         } else {
-            audioState = 0;
+            rivalMode = 0;
         }
-        if (mode == 0) {
+        if (raceType == 0) {
             // The target is mapped linearly across the gauge sweep, taking 150 as full scale, in
             // 1024 units per turn. The closing << 8 applies to the whole sum and gives 262144
             // units per turn. With target 75, min 0 and max 270: 76800 * 270 / 150 / 360 = 384,
             // then << 8 = 98304, which is half the sweep.
-            int heading = (levelData[levelIndex2 * 10 + 3] << 10) * (boxRight - boxLeft) / 150 / 360 + (boxLeft << 10) / 360 << 8;
-            sinCos(heading);
-            shadow2Dx = -(cosValue * hitRadius >> 16);
-            shadow2Dy = -(sinValue * hitRadius >> 16);
+            int targetNeedleAngle = (levelData[levelIndex * 10 + 3] << 10) * (gaugeFullScaleAngle - gaugeZeroAngle) / 150 / 360 + (gaugeZeroAngle << 10) / 360 << 8;
+            sinCos(targetNeedleAngle);
+            targetNeedleDx = -(cosValue * needleLength >> 16);
+            targetNeedleDy = -(sinValue * needleLength >> 16);
         }
         if (carSprite > 0) {
             raceElements[carSprite + 9] = 5;
             project(playerState[0], playerState[1], playerState[2]);
             alignRecord(raceElements, carSprite, projectedX, projectedY, 20);
         }
-        lastTick = -1;
-        pauseTimer = 0;
-        bitOffset = 0;
-        blinkTimer = 2;
-        if (audioState == 1) {
-            currentPos = playerState[5];
-            prevPhase = currentPos;
-            prevSample = prevPhase;
-            endPos = prevPhase;
-            offsetZ = 0;
-            offsetX = 200;
-            offsetY = 236;
+        rivalSampleTime = -1;
+        rivalSampleCount = 0;
+        rivalBitOffset = 0;
+        rivalScriptPos = 2;
+        if (rivalMode == 1) {
+            rivalStartSegment = playerState[5];
+            rivalFromSegment = rivalStartSegment;
+            rivalSegmentSum = rivalFromSegment;
+            rivalSegment = rivalFromSegment;
+            rivalMapStep = 0;
+            rivalMapX = 200;
+            rivalMapY = 236;
         }
         playMusic(false);
         ResourceLoader.endLoading();
@@ -4384,22 +4384,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Releases the race's images, elements and scene and resets state. clipStart is set to
-     * clipLimit before the element array is dropped.
+     * Releases the race's images, elements and scene and resets state. hudStart is set to
+     * hudEnd before the element array is dropped.
      */
     private void unloadLevel() {
         hudGroup = null;
         rowOffsets = null;
-        releaseElement(carImageSet, true);
+        releaseElement(carImageId, true);
         releaseElement(brakeLightImageIds[playerState[7]], true);
         releaseRecords(raceElements, 0, false);
-        clipStart = clipLimit;
+        hudStart = hudEnd;
         disableMeshes();
         releasePlayers();
         raceElements = null;
-        buttonImage = null;
-        releaseElement(gaugeInfo[playerState[7] * 6 + 0], true);
-        frameImages = new Image[4][7];
+        gaugeImage = null;
+        releaseElement(gaugeSpecs[playerState[7] * 6 + 0], true);
+        mapTiles = new Image[4][7];
         System.gc();
         currentElements = null;
     }
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // Setting 15 is the language toggle, which shows a language label instead of on or off.
         if (ga == 15) {
-			int text = (englishLanguage ? 244 : 245);
+			int text = (imperialUnits ? 244 : 245);
             setText(activeTable, addr, getLabel(text), 0);
         } else {
             // on or off label for the setting
@@ -4433,14 +4433,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
 	 * Commands with bit 30 clear are dispatched on their high 16 bits, with the low 16 bits as the
 	 * argument. Commands with bit 30 set are dispatched on everything but the low byte. The two
-	 * break cases fall through to start a race with currentLevel.
+	 * break cases fall through to start a race with selectedCar.
 	 */
 	private void handleCommand(int commandId) {
         frameBusy = false;
         int idx;
         // These three ids unload the level first, then go on through the normal dispatch.
         if (commandId == 0x40218 || commandId == 0x40188 || commandId == 0x401AC) {
-            restartLevel();
+            endRace();
         }
         if ((commandId & 0x40000000) == 0) {
             switch (commandId & 0xFFFF0000) {
@@ -4488,7 +4488,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
 
             case 0x40000300:
-                setState(lastCommand);
+                setState(savedRaceState);
                 activeMenu = raceElements;
                 dialogNodes = null;
                 playMusic(true);
@@ -4515,7 +4515,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
                 else {
-                    englishLanguage = !englishLanguage;
+                    imperialUnits = !imperialUnits;
                 }
                 needsRedraw = true;
                 // redraw the label to show the new state
@@ -4535,33 +4535,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
 
             case 0x40000600: // car select
-                currentLevel = carTypes[commandId & 0xFF];
-                levelIndex2 = 0;
+                selectedCar = carMenuOrder[commandId & 0xFF];
+                levelIndex = 0;
                 // Each game mode owns a block of levelCounts[mode] rows, and the search starts at
                 // this mode's block. A row for the selected car must exist in or after it.
-                for (int i = 0; i < currentPage; i++) {
-                    levelIndex2 += levelCounts[i];
+                for (int i = 0; i < gameMode; i++) {
+                    levelIndex += levelCounts[i];
                 }
-                for (;; levelIndex2++) {
-                    if (levelData[levelIndex2 * 10 + 7] == currentLevel) {
+                for (;; levelIndex++) {
+                    if (levelData[levelIndex * 10 + 7] == selectedCar) {
                         break;
                     }
                 }
 
-                openScreen(unlocked[currentLevel] ? 0x01E0 : 0x0250);
+                openScreen(carUnlocked[selectedCar] ? 0x01E0 : 0x0250);
                 return;
 
             case 0x40000700: // game mode select
                 // Only the low 2 bits are used, giving modes 0 to 3.
-                currentPage = commandId & 3;
-                openScreen(currentPage == 2 && !hasExtraLevels ? 0x0260 : 0x01F4);
+                gameMode = commandId & 3;
+                openScreen(gameMode == 2 && !recordsOpen ? 0x0260 : 0x01F4);
                 return;
 
             case 0x40000800:
-                if (currentPage == 0) {
+                if (gameMode == 0) {
                     openScreen(0x130);
                 }
-                else if (currentPage == 1) {
+                else if (gameMode == 1) {
                     openScreen(0x154);
                 }
                 else {
@@ -4570,8 +4570,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
 
             case 0x40000900:
-                // This reads as (mode is neither 0 nor 1) || !canContinue.
-                if (currentPage != 0 && currentPage != 1 || !canContinue) {
+                // This reads as (gameMode is neither 0 nor 1) || !allMedalsJustWon.
+                if (gameMode != 0 && gameMode != 1 || !allMedalsJustWon) {
                     menuCommands[0] = 536;
                     openScreen(0x01F4);
                     return;
@@ -4618,19 +4618,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             default:
                 return;
         }
-		playerState[7] = currentLevel;
+		playerState[7] = selectedCar;
 		setState(0x2000);
 	}
 
 	/**
-	 * The level screens' select: races the level they show (levelIndex2, of the mode in
-	 * currentPage), as the race start command does.
+	 * The level screens' select: races the level they show (levelIndex, of the game mode in
+	 * gameMode), as the race start command does.
 	 */
 	private void selectTrack() {
 		handleCommand(0x40000200);
 	}
 
-	private void restartLevel() {
+	private void endRace() {
 		unloadLevel();
 		dirty2 = false;
 		// Bits 12 to 15 of statusFlags equal to 1 means the tables are rebuilt too.
@@ -4658,7 +4658,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void returnToMenu() {
 		// Does nothing outside a race, so it can be called whatever the state.
-		if (!inGame) {
+		if (!raceStarted) {
 			return;
 		}
 
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			dialogNodes = null;
 		}
 
-		updateSoundState(false);
+		setHudVisible(false);
 		openScreen(0x80);
 	}
 
@@ -4732,10 +4732,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 out.writeShort(bestValues[j]);
             }
             for (int j = 0; j < 6; j++) {
-                out.writeBoolean(unlocked[j]);
+                out.writeBoolean(carUnlocked[j]);
             }
-            out.writeBoolean(englishLanguage);
-            out.writeBoolean(hasExtraLevels);
+            out.writeBoolean(imperialUnits);
+            out.writeBoolean(recordsOpen);
             byte[] data = stream.toByteArray();
             midlet.writeRecord(slot, data, true);
             out.close();
@@ -4760,10 +4760,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 bestValues[j] = in.readShort();
             }
             for (int j = 0; j < 6; j++) {
-                unlocked[j] = in.readBoolean();
+                carUnlocked[j] = in.readBoolean();
             }
-            englishLanguage = in.readBoolean();
-            hasExtraLevels = in.readBoolean();
+            imperialUnits = in.readBoolean();
+            recordsOpen = in.readBoolean();
         } catch (Exception e) {
             ok = false;
         }
@@ -4792,7 +4792,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!keepCurrent) {
             // Level records are ten shorts. Field 6 selects the track; otherwise one of two is
             // picked at random.
-            musicId = levelData[levelIndex2 * 10 + 6] == 9 ? 211 : (ResourceLoader.randomInt(4) & 1) == 0 ? 212 : 213;
+            musicId = levelData[levelIndex * 10 + 6] == 9 ? 211 : (ResourceLoader.randomInt(4) & 1) == 0 ? 212 : 213;
         }
         instance.playSound(0, musicId, -1, true);
     }
@@ -4810,7 +4810,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         midlet.loadLanguage(labels2[index]);
         if (updateFlag) {
-            englishLanguage = labels2[index].equals("en");
+            imperialUnits = labels2[index].equals("en");
         }
         // The index is stored as a single byte, so it must fit in one.
         midlet.writeRecord(4, new byte[]{(byte) index}, false);
@@ -4866,10 +4866,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Keypad presses are collected four bits each and compared with the cheat codes
         keyBuffer = keyBuffer << 4 | digit;
-        // The first matching code sets its bit in keyFlags and starts a new sequence.
+        // The first matching code sets its bit in cheatFlags and starts a new sequence.
         for (int j = 0; j < eventPtrEnd; j++) {
             if (eventsKeys[j] == keyBuffer) {
-                keyFlags |= 1 << j;
+                cheatFlags |= 1 << j;
                 keyBuffer = 0;
                 break;
             }
@@ -5243,8 +5243,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         currentElements[groundNode + 2] = horizonY;
         // The ground fills from the horizon to row 240.
         currentElements[groundNode + 8] = 240 - horizonY;
-        if (dirtyFlag) {
-            dirty = true;
+        if (hudFirstDraw) {
+            hudDirty = true;
         }
     }
 
@@ -5911,15 +5911,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setClip(0, 52, 320, 240);
                 }
             }
-            // While the camera is locked or nothing is dirty, the section starting at clipStart is
-            // skipped and the clip is reset to the full screen. The skip goes to clipLimit when
-            // locked and to clipEnd otherwise. Equal clipStart and clipLimit disable the skip.
-            if (cameraLocked || !dirty) {
-                if (c == clipStart && clipStart != clipLimit) {
-                    if (cameraLocked) {
-                        c = clipLimit;
+            // While the HUD is hidden or not dirty, the section starting at hudStart is skipped and
+            // the clip is reset to the full screen. The skip goes to hudEnd when hidden and to
+            // hudRedrawEnd otherwise. Equal hudStart and hudEnd disable the skip.
+            if (hudHidden || !hudDirty) {
+                if (c == hudStart && hudStart != hudEnd) {
+                    if (hudHidden) {
+                        c = hudEnd;
                     } else {
-                        c = clipEnd;
+                        c = hudRedrawEnd;
                     }
                     g.setClip(0, 0, 320, 240);
                 }

@@ -33,7 +33,7 @@ public class MenusTest {
         assertFalse("vibration was on since the first start", screen.midlet.vibrationEnabled);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertFalse("the units toggle turns to km/h", GameScreen.englishLanguage);
+        assertFalse("the units toggle turns to km/h", GameScreen.imperialUnits);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(536);
     }
@@ -46,7 +46,7 @@ public class MenusTest {
         Emulator.waitScreen(696);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(OPTIONS);
-        assertTrue("English chosen: miles again", GameScreen.englishLanguage);
+        assertTrue("English chosen: miles again", GameScreen.imperialUnits);
         assertEquals(0, screen.midlet.readRecord(4)[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
     }

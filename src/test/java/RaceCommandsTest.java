@@ -24,12 +24,12 @@ public class RaceCommandsTest {
         Emulator.startRace(0, 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(128);
-        int clock = GameScreen.angle + 1000 * GameScreen.digitD;
+        int clock = GameScreen.clockMillis + 1000 * GameScreen.clockSecondUnits;
         Emulator.sleep(500);
-        assertEquals("the clock stops", clock, GameScreen.angle + 1000 * GameScreen.digitD);
+        assertEquals("the clock stops", clock, GameScreen.clockMillis + 1000 * GameScreen.clockSecondUnits);
         Emulator.press(Emulator.FIRE);
         Emulator.waitRace();
-        assertTrue(Emulator.await(() -> GameScreen.angle + 1000 * GameScreen.digitD != clock, 2000));
+        assertTrue(Emulator.await(() -> GameScreen.clockMillis + 1000 * GameScreen.clockSecondUnits != clock, 2000));
 
         screen.hideNotify();
         screen.showNotify();
@@ -60,7 +60,7 @@ public class RaceCommandsTest {
         Emulator.type("*3756");
         Emulator.waitScreen(392);
         assertEquals(GameScreen.levelData[1], GameScreen.bestValues[0]);
-        assertEquals(0, screen.keyFlags);
+        assertEquals(0, screen.cheatFlags);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(500);
         Emulator.press(Emulator.FIRE);
@@ -78,11 +78,11 @@ public class RaceCommandsTest {
 
     @Test
     public void d_aMedalInEveryLevelOpensTheRecordsAndMenuQuits() throws Exception {
-        assertFalse(GameScreen.hasExtraLevels);
+        assertFalse(GameScreen.recordsOpen);
         Emulator.type("*8326");
         Emulator.waitScreen(392);
-        assertTrue("every level of the challenges has a medal: the records open", GameScreen.hasExtraLevels);
-        assertTrue(GameScreen.newBestFlag);
+        assertTrue("every level of the challenges has a medal: the records open", GameScreen.recordsOpen);
+        assertTrue(GameScreen.recordsJustOpened);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(576);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -96,7 +96,7 @@ public class RaceCommandsTest {
         Emulator.waitScreen(500);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.RIGHT_SOFT);
-        GameScreen.hasExtraLevels = false;
+        GameScreen.recordsOpen = false;
         Emulator.chooseMode(2);
         Emulator.waitScreen(608);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -106,7 +106,7 @@ public class RaceCommandsTest {
     @Test
     public void f_aLockedCarShowsItsScreenUntilItsCodeIsTyped() throws Exception {
         // the start unlocks every car (processCommand(-1)); the test locks car 0 as a saved progress would
-        GameScreen.unlocked[0] = false;
+        GameScreen.carUnlocked[0] = false;
         Emulator.chooseMode(0);
         Emulator.waitScreen(500);
         Emulator.press(Emulator.DOWN, 4);
@@ -119,15 +119,15 @@ public class RaceCommandsTest {
         Emulator.waitScreen(536);
         Emulator.type("*7483");
         Emulator.waitScreen(536);
-        assertTrue(GameScreen.unlocked[0]);
+        assertTrue(GameScreen.carUnlocked[0]);
     }
 
     @Test
     public void h_aDuelShowsItsRivalOnTheMap() throws Exception {
         Emulator.startRace(1, 0);
-        assertEquals("the duel's script runs", 1, GameScreen.audioState);
-        int rival = GameScreen.endPos;
-        assertTrue(Emulator.await(() -> GameScreen.endPos > rival + 10, 4000));
+        assertEquals("the duel's script runs", 1, GameScreen.rivalMode);
+        int rival = GameScreen.rivalSegment;
+        assertTrue(Emulator.await(() -> GameScreen.rivalSegment > rival + 10, 4000));
         assertEquals("the rival's marker", 1, GameScreen.raceElements[GameScreen.hudGroup[6] + 4]);
     }
 
@@ -137,8 +137,8 @@ public class RaceCommandsTest {
         Emulator.sleep(300);
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.sleep(500);
-        int clock = GameScreen.angle + 1000 * GameScreen.digitD;
-        assertTrue("the clock moves again", Emulator.await(() -> GameScreen.angle + 1000 * GameScreen.digitD != clock, 2000));
+        int clock = GameScreen.clockMillis + 1000 * GameScreen.clockSecondUnits;
+        assertTrue("the clock moves again", Emulator.await(() -> GameScreen.clockMillis + 1000 * GameScreen.clockSecondUnits != clock, 2000));
         assertFalse(screen.hidden);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(128);
@@ -156,9 +156,9 @@ public class RaceCommandsTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(536);
-        GameScreen.hasExtraLevels = true;
+        GameScreen.recordsOpen = true;
         Emulator.startRace(2, 0);
-        assertEquals("the first record starts at segment 5000", 24, GameScreen.levelIndex2);
+        assertEquals("the first record starts at segment 5000", 24, GameScreen.levelIndex);
         int segment = GameScreen.playerState[5];
         assertTrue(Emulator.await(() -> GameScreen.playerState[5] > segment + 20, 5000));
     }

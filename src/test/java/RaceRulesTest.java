@@ -103,29 +103,29 @@ public class RaceRulesTest {
 
     @Test
     public void e_theClockCarriesSecondsIntoMinutes() throws Exception {
-        GameScreen.digitA = 0;
-        GameScreen.digitB = 9;
-        GameScreen.ammo = 5;
-        GameScreen.digitD = 9;
-        GameScreen.angle = 999;
+        GameScreen.clockMinuteTens = 0;
+        GameScreen.clockMinuteUnits = 9;
+        GameScreen.clockSecondTens = 5;
+        GameScreen.clockSecondUnits = 9;
+        GameScreen.clockMillis = 999;
         call(screen, "tick", 1L, 1, 0L, 0L);
-        assertEquals("09:59 becomes 10:00", "1000", "" + GameScreen.digitA + GameScreen.digitB + GameScreen.ammo + GameScreen.digitD);
+        assertEquals("09:59 becomes 10:00", "1000", "" + GameScreen.clockMinuteTens + GameScreen.clockMinuteUnits + GameScreen.clockSecondTens + GameScreen.clockSecondUnits);
         assertEquals(1, GameScreen.raceElements[GameScreen.hudGroup[0] + 9]);
     }
 
     @Test
     public void f_theProgressRecordReadsBackWhatItKeeps() throws Exception {
         GameScreen.bestValues[5] = 1234;
-        GameScreen.unlocked[0] = false;
-        GameScreen.hasExtraLevels = true;
+        GameScreen.carUnlocked[0] = false;
+        GameScreen.recordsOpen = true;
         call(screen, "saveProgress", 0);
         GameScreen.bestValues[5] = 0;
-        GameScreen.unlocked[0] = true;
-        GameScreen.hasExtraLevels = false;
+        GameScreen.carUnlocked[0] = true;
+        GameScreen.recordsOpen = false;
         assertTrue((Boolean) call(screen, "loadProgress", 0));
         assertEquals(1234, GameScreen.bestValues[5]);
-        assertFalse(GameScreen.unlocked[0]);
-        assertTrue(GameScreen.hasExtraLevels);
+        assertFalse(GameScreen.carUnlocked[0]);
+        assertTrue(GameScreen.recordsOpen);
     }
 
     @Test
@@ -135,8 +135,8 @@ public class RaceRulesTest {
         GameScreen.bestValues[2] = -1;      // no speed yet: the target
         GameScreen.bestValues[1] = 1;       // a time below the target: kept
         GameScreen.bestValues[3] = 32767;   // no time yet: the target
-        screen.keyFlags = 64;
-        GameScreen.gameOver = true;
+        screen.cheatFlags = 64;
+        GameScreen.cheatFinish = true;
         call(screen, "tick", 20L, 0x2000, 0L, 0L);
         assertEquals(30000, GameScreen.bestValues[0]);
         assertEquals(levels[20 + 3], GameScreen.bestValues[2]);

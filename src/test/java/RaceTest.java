@@ -12,16 +12,16 @@ public class RaceTest {
         Emulator.waitScreen(500);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(480);
-        assertEquals("the first car of the list", 2, GameScreen.currentLevel);
+        assertEquals("the first car of the list", 2, GameScreen.selectedCar);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(304);
-        assertEquals(0, GameScreen.levelIndex2);
+        assertEquals(0, GameScreen.levelIndex);
         Emulator.press(Emulator.RIGHT);
         Emulator.waitScreen(304);
-        assertEquals("right goes to the car's next level", 1, GameScreen.levelIndex2);
+        assertEquals("right goes to the car's next level", 1, GameScreen.levelIndex);
         Emulator.press(Emulator.LEFT);
         Emulator.waitScreen(304);
-        assertEquals(0, GameScreen.levelIndex2);
+        assertEquals(0, GameScreen.levelIndex);
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue("the loader", Emulator.await(() -> GameScreen.instance.statusFlags == 0x10002000, 3000));
         Emulator.waitRace();
@@ -31,18 +31,18 @@ public class RaceTest {
         int[] hud = GameScreen.hudGroup;
         int mapX = GameScreen.raceElements[hud[5] + 1];
         assertTrue("the checkpoint at segment 300 shows its banner",
-                Emulator.await(() -> GameScreen.raceElements[GameScreen.bannerIndex + 4] == 1, 20000));
-        assertEquals("the clock's digits", GameScreen.digitD, GameScreen.raceElements[hud[0] + 56 + 9]);
+                Emulator.await(() -> GameScreen.raceElements[GameScreen.checkpointBanner + 4] == 1, 20000));
+        assertEquals("the clock's digits", GameScreen.clockSecondUnits, GameScreen.raceElements[hud[0] + 56 + 9]);
         assertTrue("the map moves under the marker", GameScreen.raceElements[hud[5] + 1] != mapX);
-        assertTrue("the gauge's needle", GameScreen.hoodWidth != 0 || GameScreen.hoodHeight != 0);
+        assertTrue("the gauge's needle", GameScreen.needleDx != 0 || GameScreen.needleDy != 0);
         assertTrue("the stream is decoded around the car", GameScreen.dataBase <= GameScreen.playerState[3]
                 && GameScreen.playerState[3] < GameScreen.dataBase + GameScreen.decodedCount);
         assertEquals("32 segments are built ahead", 2688, GameScreen.segmentRingLength);
 
         Emulator.waitScreen(392);
         assertTrue("the finish: the car is past the finish segment", GameScreen.playerState[5] > GameScreen.finishSegment);
-        assertTrue("the average speed reached the target", GameScreen.musicOn);
-        assertEquals(GameScreen.ammo2, GameScreen.bestValues[0]);
+        assertTrue("the average speed reached the target", GameScreen.goalReached);
+        assertEquals(GameScreen.raceResult, GameScreen.bestValues[0]);
         byte[] record = screen.midlet.readRecord(0);
         assertNotNull("the progress is saved", record);
 
