@@ -41,7 +41,7 @@ import javax.microedition.midlet.MIDlet;
  * Canvas fixed at 320x240 that plays display lists of int commands. It keeps image, font and event
  * tables in static fields, so every instance shares them.
  * <p>
- * Canvas that builds each menu screen as records appended to activeTable and resolves label ids to
+ * Canvas that builds each menu screen as records appended to screenRecords and resolves label ids to
  * text through the midlet.
  * <p>
  * Record arrays keep their end of use in slot 0. Each record is a header, whose upper 16 bits give
@@ -53,14 +53,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private static final int COMMAND_JUMP = 327936;
 	private static final int COMMAND_NOP = 590080;
 	private static final int COMMAND_CLIP = 590085;
-	private static final int COMMAND_COLOR = 655618;
-	private static final int COMMAND_LINK = 655680;
-	private static final int COMMAND_CURSOR = 917761;
+	private static final int COMMAND_RECT = 655618;
+	private static final int COMMAND_SCENE = 655680;
+	private static final int COMMAND_IMAGE = 917761;
 	private static final int COMMAND_FRAME = 917762;
-	private static final int COMMAND_START = 917764;
+	private static final int COMMAND_TEXT = 917764;
 	private static final int IMAGE_FONT = 655873;
-	private static final int PRIME_POLYNOMIAL = -306674912;
-	private static final int GROUP_SPLITFILES = 230;
+	private static final int CRC32_POLYNOMIAL = -306674912;
+	private static final int SCREEN_TABLE_ID = 230;
 	/** size of one slot in the event queue */
 	static final int EVENTS_LENGTH = 4;
 	/** index of the queued event count */
@@ -113,9 +113,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int[] checkpoints;
 	public static int checkpointBannerTimer;
 	public static boolean offRoadWarning;
-	public static boolean needsRedraw;
-	public static int lastEvent;
-	public static int[] prevStack;
+	public static boolean needsSave;
+	public static int saveAnimationStep;
+	public static int[] previousDisplayList;
 	public static boolean imperialUnits;
 	public static boolean recordsOpen;
 	public static final int[] levelCounts;
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int menuFlag;
 	public static String[] buyLinkTexts;
 	public static String[] menuUrls;
-	public static String[] labels2;
+	public static String[] languageCodes;
 	public static int gameMode;
 	public static int selectedCar;
 	public static int levelIndex;
@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int[] smokeOffsets;
 	public static int[] smokeYOffsets;
 	public static boolean carTurned;
-	public static int headerId;
+	public static int progressBarRecord;
 	public static boolean musicPlaying;
 	public static int clockMillis;
 	public static int clockMinuteTens;
@@ -228,21 +228,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static byte[] rivalScripts;
 	public static int[] rivalScriptOffsets;
 	public static final int[] commandMap;
-	public static int[] introFrames;
-	public static int[] raceElements;
-	public static int[] popupMenu;
-	public static int[] activeTable;
-	public static int[] activeMenu;
-	public static int firstValue;
-	public static int cachedValue;
-	public static int contentBottom;
-	public static int contentTop;
+	public static int[] menuRecords;
+	public static int[] raceRecords;
+	public static int[] loadingScreenRecords;
+	public static int[] screenRecords;
+	public static int[] displayList;
+	public static int layoutBase;
+	public static int menuBase;
+	public static int contentHeight;
+	public static int visibleHeight;
 	public static int scrollOffset;
-	public static int lastScroll;
-	public static int scrollLimit;
-	public static int lastPanel;
-	public static int elapsedMs;
-	public static int animTime;
+	public static int appliedScroll;
+	public static int autoScrollDelay;
+	public static int titleRecord;
+	public static int softKeyBarTime;
+	public static int marqueeTime;
 	public static int lastMapX;
 	public static int lastMapY;
 	public static int mapViewX;
@@ -275,8 +275,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int gaugeFullScaleAngle;
 	public static int gaugeStopAngle;
 	public static int needleLength;
-	public static int[] optionElementIds;
-	public static int[] animFrames;
+	public static int[] languageElementIds;
+	public static int[] medalSoundIds;
 	public static int[] curveTable; // Пары [центр изгиба, тип изгиба]
 	public static int[] curveWidths; // Ширина изгиба по его типу
 	public static int curveIndex; // Индекс текущего изгиба в curveTable
@@ -284,8 +284,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int curveWidth; // Ширина текущего изгиба трассы
 	public static boolean inCurve; // Состояние игрока на изгибе трассы
 	public boolean tooSmall;
-	public String playerName;
-	public String[] sizeLines;
+	public String tooSmallText;
+	public String[] tooSmallLines;
 	public static int accumulator;
 	public static int pendingKeys;
 	public static int pendingKeysAlt;
@@ -299,10 +299,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int autoBrakeDelay;
 	public static int autoBrakeFactor;
 	public static int smoothedTurn;
-	public static int[] rowOffsets;
-	public static int[] dialogNodes;
+	public static int[] layoutSlots;
+	public static int[] softKeySlots;
 	public static int storedBest;
-	public static int rowSpan;
+	public static int valueColumnWidth;
 	public boolean introDone;
 	public static int carImageId;
 	public static int[] hudGroup;
@@ -411,16 +411,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private static int fontCount;
 	private static String[] fontCharsets;
 	/** next free slot in fontCharsets */
-	private static int labelIndex;
+	private static int charsetCount;
 	public static int lutSize;
 	public static final byte[] pngHeader;
 	public static final byte[] pngEndChunk;
-	public static final byte[] pngChunkBytes;
+	public static final byte[] pngTransparencyChunk;
 	public static int[] crcTable;
 	public int[] currentMenu;
 	public int screenId;
-	public int cursorIndex2;
-	public int[] menuCommands;
+	public int menuCursor;
+	public int[] screenStack;
 	public int[] selectionStack;
 	public int stackDepth;
 	public int[] screenTable;
@@ -465,7 +465,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public int loadProgress;
 	public boolean dirty3;
 	public boolean loadAborted;
-	public static final byte[] pngFooter = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0,
+	public static final byte[] pngTemplate = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0,
 			0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83,
 			0, 64, -26, -40, 102 };
 	public int statusFlags;
@@ -482,7 +482,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		pngHeader = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0,
 				0, 0 };
 		pngEndChunk = new byte[] { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
-		pngChunkBytes = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
+		pngTransparencyChunk = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
 		lutSize = 256;
 		cameraTrackPosition = 0;
 		nextBuildPosition = 0;
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		samplePitch = 0;
 		sampleHeight = 0;
 		sampleBase = 0;
-		lastEvent = -1;
+		saveAnimationStep = -1;
 		imperialUnits = true;
 		// 12 + 12 + 6 = 30, the length of bestValues.
 		levelCounts = new int[] { 12, 12, 6 };
@@ -525,8 +525,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		rivalScript = new byte[1000];
 		rivalMode = 0;
 		commandMap = new int[] { 257 };
-		popupMenu = new int[64];
-		firstValue = 0;
+		loadingScreenRecords = new int[64];
+		layoutBase = 0;
 		cursorMoved = false;
 		storedBest = -1;
 		musicId = -1;
@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.useCounts = new short[8];
 		this.inputStreams = new InputStream[8];
 		this.sourceKinds = new int[8];
-		this.menuCommands = new int[8];
+		this.screenStack = new int[8];
 		this.selectionStack = new int[8];
 		this.eventQueue = new int[12];
 		this.tooSmall = false;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     System.arraycopy(palette, 0, png, pos, palette.length);
     int paletteEnd = pos + palette.length;
     pos = writeInt(png, paletteEnd, crc32(png, paletteEnd, palette.length + 4));
-    System.arraycopy(pngChunkBytes, 0, png, pos, 13);
+    System.arraycopy(pngTransparencyChunk, 0, png, pos, 13);
     pos += 13;
     pos = writeInt(png, writeInt(png, pos, dataSize + 6 + 5 * ((dataSize + blockSize - 1) / blockSize)), 1229209940);
     png[pos++] = 120;
@@ -1456,11 +1456,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // menu text and info text, plus its own URL when bit 7 is set.
                                 String mCountryID = readString(is, 2);
                                 // The first entry is always taken as the default. A later entry
-                                // whose code matches labels2[lg], compared case-insensitively,
+                                // whose code matches languageCodes[lg], compared case-insensitively,
                                 // overwrites it.
                                 boolean isNowUrl = (i == 0)
-                                        || (labels2 != null && mCountryID.toUpperCase()
-                                        .equals(labels2[lg].toUpperCase()));
+                                        || (languageCodes != null && mCountryID.toUpperCase()
+                                        .equals(languageCodes[lg].toUpperCase()));
                                 String menuText = readString(is, -1);
                                 String mURLMenu = null;
                                 // A matching app property replaces the file text even for entries
@@ -1611,19 +1611,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return str;
     }
 
-    private void handleScreenChange(int cmd, int last_cmd) {
-        int performLayout = cmd & 0xF000;
-        int tmpScreenType = last_cmd & 0xF000;
+    private void leaveState(int oldState, int newState) {
+        int oldType = oldState & 0xF000;
+        int newType = newState & 0xF000;
 
         // Acts only when bits 12..15 of cmd differ from those of the previous command, so
         // repeating a command of the same screen type does nothing here.
-        if (tmpScreenType != performLayout) {
-            if (performLayout == 0x1000) {
-                releaseRecords(activeTable, cachedValue, false);
+        if (newType != oldType) {
+            if (oldType == 0x1000) {
+                releaseRecords(screenRecords, menuBase, false);
                 setHudVisible(true);
                 clearQueue();
-            } else if (performLayout == 0x2000) {
-                savedRaceState = cmd;
+            } else if (oldType == 0x2000) {
+                savedRaceState = oldState;
             }
         }
 
@@ -1632,48 +1632,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         frameBusy = false;
     }
 
-    private void applyStateFlags(int last_cmd, int cmd) {
-        int tmpStateFlags = cmd & 0xF0000000;
-        int screenType = cmd & 0xF000;
-        int tmpScreenType = last_cmd & 0xF000;
+    private void enterState(int oldState, int newState) {
+        int newTransition = newState & 0xF0000000;
+        int newType = newState & 0xF000;
+        int oldType = oldState & 0xF000;
 
         cheatFlags = 0;
 
-        if (screenType == 0x2000) {
-            if (tmpScreenType == 0x1000) {
+        if (newType == 0x2000) {
+            if (oldType == 0x1000) {
                 releaseGroup(201, true);
             }
 
             clearQueue();
-        } else if ((tmpStateFlags == 0) && (screenType == 0x1000)
-                && (tmpScreenType != 0x1000)) {
+        } else if ((newTransition == 0) && (newType == 0x1000)
+                && (oldType != 0x1000)) {
 
-            initTables();
+            initMenuRecords();
         }
-        // With no state flags, the current menu moves to prevStack and nothing stays active until
-        // a new menu is set.
-        if (tmpStateFlags == 0) {
-            headerId = -1;
-            prevStack = activeMenu;
-            activeMenu = null;
+        // With no state flags, the current menu moves to previousDisplayList and nothing stays
+        // active until a new menu is set.
+        if (newTransition == 0) {
+            progressBarRecord = -1;
+            previousDisplayList = displayList;
+            displayList = null;
         }
 
         // Top nibble 0x2 sets the dirty state. Any other nonzero top nibble clears it. Zero leaves
         // it as is.
-        if ((cmd & 0xF0000000) != 0) {
-            setDirty((cmd & 0xF0000000) == 0x20000000);
+        if ((newState & 0xF0000000) != 0) {
+            setDirty((newState & 0xF0000000) == 0x20000000);
         }
 
         frameBusy = false;
     }
 
-    private void processCommand(int cmd) throws IOException {
-        switch (cmd) {
+    private void runLoadJob(int job) throws IOException {
+        switch (job) {
             case -2: {
-                releaseRecords(introFrames, 0, true);
-                buildObjectTable(introFrames, 217);
-                buildMenu(introFrames, false, 0xE0, 13209, -1);
-                raceElements = null;
+                releaseRecords(menuRecords, 0, true);
+                buildLayout(menuRecords, 217);
+                buildLoadingScreen(menuRecords, false, 0xE0, 13209, -1);
+                raceRecords = null;
                 elapsedMillis2 = 0L;
                 initScene();
                 setVolume(0xA);
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 carFrameAngles = ResourceLoader.readIntArray(39);
                 carStats = ResourceLoader.readIntArray(69);
                 carMenuOrder = ResourceLoader.readIntArray(63);
-                animFrames = ResourceLoader.readIntArray(214);
+                medalSoundIds = ResourceLoader.readIntArray(214);
                 gaugeSpecs = ResourceLoader.readIntArray(116);
 
                 smokeOffsets = ResourceLoader.readIntArray(40);
@@ -1789,10 +1789,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 fonts = new Font[2];
                 fontCharsets = new String[2];
                 fontCount = 0;
-                labelIndex = 0;
-                introFrames = new int[1024];
-                introFrames[0] = 1;
-                buildMenu(introFrames, false, 116, 13209, 0xFFFFFF);
+                charsetCount = 0;
+                menuRecords = new int[1024];
+                menuRecords[0] = 1;
+                buildLoadingScreen(menuRecords, false, 116, 13209, 0xFFFFFF);
                 setVolume(0x21);
                 midlet.startLoading();
                 levelData = ResourceLoader.readShortArray(92);
@@ -1812,19 +1812,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 setVolume(100);
 
                 // Measured with font 621, so it must follow loadElement(621, 0).
-                rowSpan = getStringWidth(621, "888kmph ");
+                valueColumnWidth = getStringWidth(621, "888kmph ");
 
                 break;
             case 2:
-                updateSettingNodes(prevStack, true, false);
-                buildMenu(prevStack, false,
+                updateSoftKeys(previousDisplayList, true, false);
+                buildLoadingScreen(previousDisplayList, false,
                         screenId != 536 && screenId != 48 ? 60 : 222,
                         255 << 16, -1);
-                lastEvent = 0;
+                saveAnimationStep = 0;
                 saveProgress(0);
-                lastEvent = -1;
-                activeMenu = null;
-                needsRedraw = false;
+                saveAnimationStep = -1;
+                displayList = null;
+                needsSave = false;
                 layoutScreen(screenId, currentMenu);
                 break;
             case 3:
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 257:
                 loadLevel();
-                activeMenu = raceElements;
+                displayList = raceRecords;
                 break;
             default:
                 break;
@@ -1861,28 +1861,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         carUnlocked[0] = keep0;
         carUnlocked[1] = keep1;
         recordsOpen = false;
-        if (labels2 != null) {
+        if (languageCodes != null) {
             byte[] persistedLangData = instance.midlet.readRecord(4);
-            imperialUnits = labels2[persistedLangData == null ? 0 : persistedLangData[0]]
+            imperialUnits = languageCodes[persistedLangData == null ? 0 : persistedLangData[0]]
                     .equals("en");
         }
         midlet.setSetting(2, 1);
     }
 
-    private synchronized void renderFrame2(Graphics g) {
+    private synchronized void drawScreen(Graphics g) {
         if (tooSmall) {
             g.setClip(0, 0, 500, 500);
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0);
-            if ((this.sizeLines != null)) {
+            if ((this.tooSmallLines != null)) {
                 // Centres the text block vertically. For example, height 240 with 3 lines of 16 px
                 // starts at 96.
-                int starty = (getHeight() - sizeLines.length
+                int starty = (getHeight() - tooSmallLines.length
                         * g.getFont().getHeight()) / 2;
 
-                for (int i = 0; i < sizeLines.length; i++) {
-                    g.drawString(sizeLines[i], getWidth() / 2, starty + i
+                for (int i = 0; i < tooSmallLines.length; i++) {
+                    g.drawString(tooSmallLines[i], getWidth() / 2, starty + i
                             * g.getFont().getHeight(), Graphics.TOP
                             | Graphics.HCENTER);
                 }
@@ -1894,9 +1894,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
 
-        if ((activeMenu != null)
-                && ((activeMenu != raceElements) || (raceStarted))) {
-            renderCommands(g, activeMenu);
+        if ((displayList != null)
+                && ((displayList != raceRecords) || (raceStarted))) {
+            renderCommands(g, displayList);
         }
         if (currentElements != null) {
             hudFirstDraw = false;
@@ -1910,8 +1910,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (w != 320) {
             tooSmall = true;
 
-            playerName = getLabel(402);
-            sizeLines = ResourceLoader.readLines(playerName);
+            tooSmallText = getLabel(402);
+            tooSmallLines = ResourceLoader.readLines(tooSmallText);
         } else {
             tooSmall = false;
         }
@@ -2028,23 +2028,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.fillRect(0, 240, 320, 300);
     }
 
-    private synchronized void advanceSimulation(long tick, int delta,
-                                                long keys, long flags) {
+    private synchronized void advanceSimulation(long frameMillis, int stateWord,
+                                                long held, long pressed) {
         if (tooSmall) {
             return;
         }
 
         // Fixed 40 ms steps. Calls shorter than that only collect key bits, which are OR'ed
         // together so no press is lost before the next step.
-        accumulator += tick;
+        accumulator += frameMillis;
         if (accumulator < 40) {
-            pendingKeys |= keys;
-            pendingKeysAlt |= flags;
+            pendingKeys |= held;
+            pendingKeysAlt |= pressed;
             return;
         }
 
-        keys |= pendingKeys;
-        flags |= pendingKeysAlt;
+        held |= pendingKeys;
+        pressed |= pendingKeysAlt;
         pendingKeys = 0;
         pendingKeysAlt = 0;
 
@@ -2054,44 +2054,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // At most two processInput calls run per frame. Remaining whole steps are drained from the
         // accumulator unprocessed. For example, tick 100 from 0 runs a step at 100 -> 60 and
         // another at 60 -> 20, leaving 20 for the next call. The second step runs only if
-        // frameBusy is still true; handleScreenChange and applyStateFlags clear it.
+        // frameBusy is still true; leaveState and enterState clear it.
         do {
             accumulator -= 40;
             if ((count == 0) || (frameBusy && (count <= 1))) {
-                processInput(40, delta, keys, flags);
+                processInput(40, stateWord, held, pressed);
                 // Flags are delivered on the first step only, so one-shot events fire once. Held
                 // keys repeat on the second step.
-                flags = 0;
+                pressed = 0;
             }
             ++count;
         } while (accumulator >= 40);
     }
 
-    // keys packs a mode (top nibble), a category (0xf000) and a command (0xfff)
-    private void processInput(long delta, int keys, long prev, long cur) {
-        int i;
-        // Masks split keys: 0xF0000000 is the mode nibble, so 268435456 is mode 1 and 536870912 is
-        // mode 2, 0xF000 is the category and 0xFFF the command.
-        int fxMode = keys & (-268435456);
-        int category = keys & 0xf000;
-        int command = keys & 0xfff;
-        // While lastEvent is not -1, every mode-1 event only advances the progress counter and
-        // returns. It cycles 0..10, so progress runs 0, 10, … 100 and then wraps back to 0.
-        if (lastEvent != -1 && (keys & (-268435456)) == 268435456) {
-            lastEvent = (lastEvent + 1) % 11;
-            setVolume(lastEvent * 10);
+    // stateWord packs a transition (top nibble), a type (0xf000) and a command (0xfff)
+    private void processInput(long stepMillis, int stateWord, long held, long pressed) {
+        int skipItem;
+        // Masks split stateWord: 0xF0000000 is the transition nibble, so 268435456 is transition 1
+        // and 536870912 is transition 2, 0xF000 is the type and 0xFFF the command.
+        int transition = stateWord & (-268435456);
+        int stateType = stateWord & 0xf000;
+        int command = stateWord & 0xfff;
+        // While saveAnimationStep is not -1, every transition-1 step only advances the progress
+        // counter and returns. It cycles 0..10, so progress runs 0, 10, … 100 and then wraps back to 0.
+        if (saveAnimationStep != -1 && transition == 268435456) {
+            saveAnimationStep = (saveAnimationStep + 1) % 11;
+            setVolume(saveAnimationStep * 10);
             return;
         }
-        if (category == 4096) {
+        if (stateType == 4096) {
             if ((cheatFlags & 2) != 0 && screenId == 536) {
                 carUnlocked[1] = true;
-                needsRedraw = true;
+                needsSave = true;
                 stackDepth--;
                 openScreen(screenId);
             }
             if ((cheatFlags & 1) != 0 && screenId == 536) {
                 carUnlocked[0] = true;
-                needsRedraw = true;
+                needsSave = true;
                 stackDepth--;
                 openScreen(screenId);
             }
@@ -2099,39 +2099,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else if (command == 0 && (cheatFlags & 124) != 0) {
             cheatFinish = true;
         }
-        switch (category) {
+        switch (stateType) {
             case 0:
-                // Mode and command are OR-ed, so case 536870912 is mode 2 with command 0, not a
-                // bare command.
-                switch (fxMode | command) {
+                // Transition and command are OR-ed, so case 536870912 is transition 2 with command
+                // 0, not a bare command.
+                switch (transition | command) {
                     case 0:
                         beginLoadThread(-1);
                         return;
                     case 2:
-                        releaseRecords(introFrames, 0, true);
-                        buildObjectTable(introFrames, !secondPressed ? 216 : 215);
+                        releaseRecords(menuRecords, 0, true);
+                        buildLayout(menuRecords, !secondPressed ? 216 : 215);
                         elapsedMillis2 = 0L;
-                        activeMenu = introFrames;
+                        displayList = menuRecords;
                         finishLoad();
                         return;
                     case 4:
                         beginLoadThread(-2);
                         return;
                     case 536870912:
-                        short[] s = ResourceLoader.readShortArray(205);
-                        labels2 = new String[s.length];
-                        for (int i2 = 0; i2 < s.length; i2++) {
+                        short[] codes = ResourceLoader.readShortArray(205);
+                        languageCodes = new String[codes.length];
+                        for (int i2 = 0; i2 < codes.length; i2++) {
                             // each short holds two characters, high byte first
-                            char[] c = {(char) ((s[i2] & 0xff00) >> 8), (char) (s[i2] & 255)};
-                            labels2[i2] = new String(c);
+                            char[] letters = {(char) ((codes[i2] & 0xff00) >> 8), (char) (codes[i2] & 255)};
+                            languageCodes[i2] = new String(letters);
                         }
-                        optionElementIds = ResourceLoader.readIntArray(170);
-                        byte[] rs = instance.midlet.readRecord(4);
+                        languageElementIds = ResourceLoader.readIntArray(170);
+                        byte[] languageRecord = instance.midlet.readRecord(4);
                         // A missing record reads as -1, which skips setLanguage and leads to scene
                         // 164.
-                        byte b = rs == null ? -1 : rs[0];
-                        if (b >= 0) {
-                            setLanguage(b, false);
+                        byte language = languageRecord == null ? -1 : languageRecord[0];
+                        if (language >= 0) {
+                            setLanguage(language, false);
                             openScreen(196);
                             return;
                         }
@@ -2171,9 +2171,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         introDone = true;
                     }
                 }
-                switch (keys & (-268435456)) {
+                switch (transition) {
                     case 0:
-                        if (!needsRedraw || (screenId != 536 && screenId != 392 && screenId != 428 && screenId != 456 && screenId != 48)) {
+                        if (!needsSave || (screenId != 536 && screenId != 392 && screenId != 428 && screenId != 456 && screenId != 48)) {
                             layoutScreen(screenId, this.currentMenu);
                             finishLoad();
                             break;
@@ -2182,190 +2182,190 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
                         }
                     case 536870912:
-                        if (animTime != -1) {
+                        if (marqueeTime != -1) {
                             if (screenId == 340 || screenId == 304) {
-                                int range = activeTable[rowOffsets[14] + 7] - activeTable[rowOffsets[13] + 7];
-                                if (range > 0) {
+                                int rowOverflow = screenRecords[layoutSlots[14] + 7] - screenRecords[layoutSlots[13] + 7];
+                                if (rowOverflow > 0) {
                                     // 3500 ms cycle: hold at 48 for 1000 ms, slide by range over
                                     // 1500 ms, then hold at the end. Example: range 30 at t 1750
                                     // gives 48 - 750*30/1500 = 33.
-                                    long t = animTime % 3500;
-                                    activeTable[rowOffsets[14] + 1] = t < 1000 ? 48 : t < 2500 ? 48 - (((int) (t - 1000)) * range) / 1500 : 48 - range;
+                                    long rowPhase = marqueeTime % 3500;
+                                    screenRecords[layoutSlots[14] + 1] = rowPhase < 1000 ? 48 : rowPhase < 2500 ? 48 - (((int) (rowPhase - 1000)) * rowOverflow) / 1500 : 48 - rowOverflow;
                                 }
                             }
                             // The extent is measured against the entry ten ints earlier, plus 5 of
                             // padding.
-                            int range2 = (activeTable[lastPanel + 7] - activeTable[(lastPanel - 10) + 7]) + 5;
-                            if (range2 > 0) {
-                                long t2 = animTime % 3500;
-                                activeTable[lastPanel + 1] = t2 < 1000 ? 17 : t2 < 2500 ? 17 - (((int) (t2 - 1000)) * range2) / 1500 : 17 - range2;
+                            int titleOverflow = (screenRecords[titleRecord + 7] - screenRecords[(titleRecord - 10) + 7]) + 5;
+                            if (titleOverflow > 0) {
+                                long titlePhase = marqueeTime % 3500;
+                                screenRecords[titleRecord + 1] = titlePhase < 1000 ? 17 : titlePhase < 2500 ? 17 - (((int) (titlePhase - 1000)) * titleOverflow) / 1500 : 17 - titleOverflow;
                             }
-                            animTime = (int) (animTime + delta);
+                            marqueeTime = (int) (marqueeTime + stepMillis);
                         }
-                        int i22 = this.currentMenu[1];
-                        if ((262144 & i22) != 0 && (cur & 196688) != 0) {
-                            int i3 = 0;
-                            // i3 is the first level index of the current page, the sum of the
+                        int screenFlags = this.currentMenu[1];
+                        if ((262144 & screenFlags) != 0 && (pressed & 196688) != 0) {
+                            int pageStart = 0;
+                            // pageStart is the first level index of the current page, the sum of the
                             // counts of all earlier pages.
-                            for (int add = 0; add < gameMode; add++) {
-                                i3 += levelCounts[add];
+                            for (int page = 0; page < gameMode; page++) {
+                                pageStart += levelCounts[page];
                             }
                             // Steps through the page with wraparound until a level's field 7
                             // equals selectedCar. The page must hold at least one such level, or
                             // the loop never ends.
                             do {
-                                if ((cur & 65552) != 0) {
+                                if ((pressed & 65552) != 0) {
                                     // Adding count - 1 before the modulo steps back without a
                                     // negative remainder. Example: count 5, offset 0 gives 4.
-                                    levelIndex = i3 + ((((levelIndex - i3) + levelCounts[gameMode]) - 1) % levelCounts[gameMode]);
+                                    levelIndex = pageStart + ((((levelIndex - pageStart) + levelCounts[gameMode]) - 1) % levelCounts[gameMode]);
                                 } else {
-                                    levelIndex = i3 + (((levelIndex + 1) - i3) % levelCounts[gameMode]);
+                                    levelIndex = pageStart + (((levelIndex + 1) - pageStart) % levelCounts[gameMode]);
                                 }
                             } while (levelData[(levelIndex * 10) + 7] != selectedCar);
                             stackDepth--;
                             openScreen(gameMode == 0 ? 304 : 340);
                         }
-                        if ((268435456 & i22) != 0) {
-                            int lastCursor = this.cursorIndex2;
-                            if ((cur & 1048608) != 0) {
+                        if ((268435456 & screenFlags) != 0) {
+                            int lastCursor = this.menuCursor;
+                            if ((pressed & 1048608) != 0) {
                                 handleCommand(1048576);
                                 return;
                             }
                             // move the cursor, skipping entries without a row
                             do {
-                                i = 0;
-                                if ((cur & 262148) != 0) {
-                                    this.cursorIndex2 = (this.cursorIndex2 + this.currentMenu[2]) - 1;
-                                    this.cursorIndex2 %= this.currentMenu[2];
+                                skipItem = 0;
+                                if ((pressed & 262148) != 0) {
+                                    this.menuCursor = (this.menuCursor + this.currentMenu[2]) - 1;
+                                    this.menuCursor %= this.currentMenu[2];
                                     cursorMoved = true;
-                                } else if ((cur & 524544) != 0) {
-                                    this.cursorIndex2++;
-                                    this.cursorIndex2 %= this.currentMenu[2];
+                                } else if ((pressed & 524544) != 0) {
+                                    this.menuCursor++;
+                                    this.menuCursor %= this.currentMenu[2];
                                     cursorMoved = true;
                                 }
-                                if (this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] == -1) {
-                                    i = 1;
+                                if (this.currentMenu[4 + (this.menuCursor * 4) + 2] == -1) {
+                                    skipItem = 1;
                                 }
-                            } while (i != 0);
+                            } while (skipItem != 0);
                             if (cursorMoved && screenId == 164) {
-                                setText(activeTable, dialogNodes[1], getLabel(215 + this.cursorIndex2), -1);
+                                setText(screenRecords, softKeySlots[1], getLabel(215 + this.menuCursor), -1);
                             }
-                            if (cursorMoved || (1048608 & cur) != 0) {
+                            if (cursorMoved || (1048608 & pressed) != 0) {
                                 // Field +2 packs a record count in its top 8 bits and a table
                                 // offset in its low 24 bits. Each record's first int holds its
                                 // length in the high 16 bits.
-                                int l = this.currentMenu[4 + (lastCursor * 4) + 2] >> 24;
-                                // i6 is 3 when the item has an extra record 14 ints further on.
+                                int oldRecordCount = this.currentMenu[4 + (lastCursor * 4) + 2] >> 24;
+                                // oldRowRecords is 3 when the item has an extra record 14 ints further on.
                                 // That record is recoloured together with the others.
-                                int i6 = (this.currentMenu[(4 + (lastCursor * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (lastCursor * 4)) + 3] != 1073743618 || recordsOpen) && (this.currentMenu[4 + (lastCursor * 4)] <= -146 || this.currentMenu[4 + (lastCursor * 4)] > -140) ? 2 : 3;
-                                int i7 = this.currentMenu[4 + (lastCursor * 4) + 2] & 16777215;
-                                for (int i8 = 0; i8 < l - i6; i8++) {
-                                    i7 += activeTable[i7] >> 16;
+                                int oldRowRecords = (this.currentMenu[(4 + (lastCursor * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (lastCursor * 4)) + 3] != 1073743618 || recordsOpen) && (this.currentMenu[4 + (lastCursor * 4)] <= -146 || this.currentMenu[4 + (lastCursor * 4)] > -140) ? 2 : 3;
+                                int oldBackground = this.currentMenu[4 + (lastCursor * 4) + 2] & 16777215;
+                                for (int i8 = 0; i8 < oldRecordCount - oldRowRecords; i8++) {
+                                    oldBackground += screenRecords[oldBackground] >> 16;
                                 }
                                 // The previous item is restored before the new one is highlighted,
                                 // so when the cursor has not moved the highlight is what remains.
-                                activeTable[i7 + 9] = 10066329;
-                                int i9 = i7 + (activeTable[i7] >> 16);
-                                activeTable[i9 + 10] = 1;
-                                activeTable[i9 + 9] = 0;
-                                if (i6 == 3) {
-                                    activeTable[i9 + 14 + 10] = 1;
-                                    activeTable[i9 + 14 + 9] = 0;
+                                screenRecords[oldBackground + 9] = 10066329;
+                                int oldLabel = oldBackground + (screenRecords[oldBackground] >> 16);
+                                screenRecords[oldLabel + 10] = 1;
+                                screenRecords[oldLabel + 9] = 0;
+                                if (oldRowRecords == 3) {
+                                    screenRecords[oldLabel + 14 + 10] = 1;
+                                    screenRecords[oldLabel + 14 + 9] = 0;
                                 }
-                                int l2 = this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] >> 24;
-                                int i10 = (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (this.cursorIndex2 * 4)) + 3] != 1073743618 || recordsOpen) && (this.currentMenu[4 + (this.cursorIndex2 * 4)] <= -146 || this.currentMenu[4 + (this.cursorIndex2 * 4)] > -140) ? 2 : 3;
-                                int i11 = this.currentMenu[4 + (this.cursorIndex2 * 4) + 2] & 16777215;
-                                for (int i12 = 0; i12 < l2 - i10; i12++) {
-                                    i11 += activeTable[i11] >> 16;
+                                int newRecordCount = this.currentMenu[4 + (this.menuCursor * 4) + 2] >> 24;
+                                int newRowRecords = (this.currentMenu[(4 + (this.menuCursor * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (this.menuCursor * 4)) + 3] != 1073743618 || recordsOpen) && (this.currentMenu[4 + (this.menuCursor * 4)] <= -146 || this.currentMenu[4 + (this.menuCursor * 4)] > -140) ? 2 : 3;
+                                int newBackground = this.currentMenu[4 + (this.menuCursor * 4) + 2] & 16777215;
+                                for (int i12 = 0; i12 < newRecordCount - newRowRecords; i12++) {
+                                    newBackground += screenRecords[newBackground] >> 16;
                                 }
-                                activeTable[i11 + 9] = 6710886;
-                                int i13 = i11 + (activeTable[i11] >> 16);
-                                activeTable[i13 + 10] = 621;
-                                activeTable[i13 + 9] = 16777215;
-                                if (i10 == 3) {
-                                    activeTable[i13 + 14 + 10] = 621;
-                                    activeTable[i13 + 14 + 9] = 16777215;
+                                screenRecords[newBackground + 9] = 6710886;
+                                int newLabel = newBackground + (screenRecords[newBackground] >> 16);
+                                screenRecords[newLabel + 10] = 621;
+                                screenRecords[newLabel + 9] = 16777215;
+                                if (newRowRecords == 3) {
+                                    screenRecords[newLabel + 14 + 10] = 621;
+                                    screenRecords[newLabel + 14 + 9] = 16777215;
                                 }
                                 cursorMoved = false;
                                 // scrollOffset is fixed point with 8 fraction bits. This pulls the
                                 // view toward the selected row.
-                                this.scrollOffset += ((activeTable[i13 + 2] + (activeTable[i13 + 8] >> 1)) - (this.contentTop >> 1)) << 8;
+                                this.scrollOffset += ((screenRecords[newLabel + 2] + (screenRecords[newLabel + 8] >> 1)) - (this.visibleHeight >> 1)) << 8;
                             }
-                        } else if ((i22 & 536870912) != 0) {
-                            if ((1048608 & cur) != 0) {
+                        } else if ((screenFlags & 536870912) != 0) {
+                            if ((1048608 & pressed) != 0) {
                                 tryRunEvent(1);
-                            } else if ((262148 & prev) != 0) {
-                                // 391/256 is about 1.5 pixels per step. scrollLimit holds off
+                            } else if ((262148 & held) != 0) {
+                                // 391/256 is about 1.5 pixels per step. autoScrollDelay holds off
                                 // auto-scroll for 2000 ms after a manual scroll.
                                 this.scrollOffset -= 391;
-                                this.scrollLimit = 2000;
-                            } else if ((524544 & prev) != 0) {
+                                this.autoScrollDelay = 2000;
+                            } else if ((524544 & held) != 0) {
                                 this.scrollOffset += 391;
-                                this.scrollLimit = 2000;
+                                this.autoScrollDelay = 2000;
                             } else {
-                                this.scrollLimit = (int) (this.scrollLimit - delta);
+                                this.autoScrollDelay = (int) (this.autoScrollDelay - stepMillis);
                                 // Once the pause runs out, auto-scroll moves 146/256 of a pixel
                                 // per call.
-                                if (this.scrollLimit < 0) {
-                                    this.scrollLimit = 0;
+                                if (this.autoScrollDelay < 0) {
+                                    this.autoScrollDelay = 0;
                                     this.scrollOffset += 146;
                                 }
                             }
                         }
                         // Scrolling applies only when the content extends more than 3 beyond
-                        // contentTop.
-                        if (this.contentBottom - 3 > this.contentTop) {
+                        // visibleHeight.
+                        if (this.contentHeight - 3 > this.visibleHeight) {
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
-                            } else if (this.scrollOffset > (this.contentBottom - this.contentTop) << 8) {
-                                this.scrollOffset = (this.contentBottom - this.contentTop) << 8;
+                            } else if (this.scrollOffset > (this.contentHeight - this.visibleHeight) << 8) {
+                                this.scrollOffset = (this.contentHeight - this.visibleHeight) << 8;
                             }
-                            // Only whole pixels are applied. lastScroll advances by exactly rotate
-                            // << 8, so fractions carry over. Example: offset 700 and last 256 give
-                            // rotate 1 and last 512.
-                            int rotate = (this.scrollOffset - this.lastScroll) >> 8;
-                            if (rotate != 0) {
-                                for (int i14 = 0; i14 < this.currentMenu[2]; i14++) {
-                                    if (this.currentMenu[4 + (i14 * 4) + 2] != -1) {
-                                        int i15 = this.currentMenu[4 + (i14 * 4) + 2] >> 24;
-                                        int i16 = this.currentMenu[4 + (i14 * 4) + 2] & 16777215;
+                            // Only whole pixels are applied. appliedScroll advances by exactly
+                            // scrollStep << 8, so fractions carry over. Example: offset 700 and last 256 give
+                            // scrollStep 1 and last 512.
+                            int scrollStep = (this.scrollOffset - this.appliedScroll) >> 8;
+                            if (scrollStep != 0) {
+                                for (int item = 0; item < this.currentMenu[2]; item++) {
+                                    if (this.currentMenu[4 + (item * 4) + 2] != -1) {
+                                        int recordCount = this.currentMenu[4 + (item * 4) + 2] >> 24;
+                                        int record = this.currentMenu[4 + (item * 4) + 2] & 16777215;
                                         // Every record of every placed entry moves up by the same
                                         // amount.
-                                        for (int i17 = 0; i17 < i15; i17++) {
-                                            activeTable[i16 + 2] = activeTable[i16 + 2] - rotate;
-                                            i16 += activeTable[i16] >> 16;
+                                        for (int i17 = 0; i17 < recordCount; i17++) {
+                                            screenRecords[record + 2] = screenRecords[record + 2] - scrollStep;
+                                            record += screenRecords[record] >> 16;
                                         }
                                     }
                                 }
-                                int i18 = 13;
-                                if ((131072 & i22) != 0) {
-                                    i18 = 12;
+                                int thumbSlot = 13;
+                                if ((131072 & screenFlags) != 0) {
+                                    thumbSlot = 12;
                                 }
                                 // This check runs last, so when both flags are set, index 20 wins
                                 // over 12.
-                                if ((i22 & 262144) != 0) {
-                                    i18 = 20;
+                                if ((screenFlags & 262144) != 0) {
+                                    thumbSlot = 20;
                                 }
                                 // place the scroll bar thumb in proportion to the scroll offset
-                                int barY = activeTable[rowOffsets[i18 - 4] + 2] + activeTable[rowOffsets[i18 - 4] + 8];
+                                int barY = screenRecords[layoutSlots[thumbSlot - 4] + 2] + screenRecords[layoutSlots[thumbSlot - 4] + 8];
                                 // The thumb travels from barY + 1 to the track end minus its
                                 // height minus 2. Example: barY 20, end 120, height 10, offset at
                                 // half the maximum gives 21 + 44 = 65.
-                                activeTable[rowOffsets[i18] + 2] = barY + 1 + (((activeTable[rowOffsets[i18 - 3] + 2] - barY) - activeTable[rowOffsets[i18] + 8]) - 2) * this.scrollOffset / ((this.contentBottom - this.contentTop) << 8);
-                                this.lastScroll += rotate << 8;
+                                screenRecords[layoutSlots[thumbSlot] + 2] = barY + 1 + (((screenRecords[layoutSlots[thumbSlot - 3] + 2] - barY) - screenRecords[layoutSlots[thumbSlot] + 8]) - 2) * this.scrollOffset / ((this.contentHeight - this.visibleHeight) << 8);
+                                this.appliedScroll += scrollStep << 8;
                             }
                         }
                         break;
                 }
                 break;
             case 8192:
-                switch (fxMode) {
+                switch (transition) {
                     case 0:
                         requestExit();
                         int idx = commandMap[command];
                         // A negative map entry means no load thread starts, only finishLoad.
                         if (idx >= 0) {
-                            buildMenu(popupMenu, true, 116, 13209, 16777215);
+                            buildLoadingScreen(loadingScreenRecords, true, 116, 13209, 16777215);
                             beginLoadThread(idx);
                             break;
                         } else {
@@ -2373,56 +2373,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
                         }
                     case 536870912:
-                        tick(delta, keys, prev, cur);
+                        tick(stepMillis, stateWord, held, pressed);
                         raceStarted = true;
                         break;
                 }
         }
-        if (fxMode == 536870912 && category == 8192 && dialogNodes != null) {
-            // Between 3000 and 5000 ms the six dialog nodes slide by amt per second. The check
-            // runs before adding delta, so the last step may pass 5000.
-            if (elapsedMs < 5000) {
-                int prev2 = elapsedMs - 3000;
-                if (prev2 < 0) {
-                    prev2 = 0;
+        if (transition == 536870912 && stateType == 8192 && softKeySlots != null) {
+            // Between 3000 and 5000 ms the six soft-key nodes slide by slideDistance per second. The
+            // check runs before adding stepMillis, so the last step may pass 5000.
+            if (softKeyBarTime < 5000) {
+                int slideBefore = softKeyBarTime - 3000;
+                if (slideBefore < 0) {
+                    slideBefore = 0;
                 }
-                elapsedMs = (int) (elapsedMs + delta);
-                int curr = elapsedMs - 3000;
-                if (curr < 0) {
-                    curr = 0;
+                softKeyBarTime = (int) (softKeyBarTime + stepMillis);
+                int slideAfter = softKeyBarTime - 3000;
+                if (slideAfter < 0) {
+                    slideAfter = 0;
                 }
-                int amt = activeMenu[dialogNodes[0] + 8];
+                int slideDistance = displayList[softKeySlots[0] + 8];
                 // Both totals are taken from the start of the window and then subtracted, so
-                // rounding does not drift. Example: amt 100, curr 990 to 1010 gives 101 - 99 = 2.
-                int damt = ((curr * amt) / 1000) - ((prev2 * amt) / 1000);
-                if (damt != 0) {
-                    for (int i19 = 0; i19 < 6; i19++) {
-                        activeMenu[dialogNodes[i19] + 2] = activeMenu[dialogNodes[i19] + 2] + damt;
+                // rounding does not drift. Example: slideDistance 100, from 990 to 1010 ms gives
+                // 101 - 99 = 2.
+                int slideStep = ((slideAfter * slideDistance) / 1000) - ((slideBefore * slideDistance) / 1000);
+                if (slideStep != 0) {
+                    for (int node = 0; node < 6; node++) {
+                        displayList[softKeySlots[node] + 2] = displayList[softKeySlots[node] + 2] + slideStep;
                     }
                 }
             }
         } else {
-            elapsedMs = (int) (elapsedMs + delta);
+            softKeyBarTime = (int) (softKeyBarTime + stepMillis);
         }
     }
 
     /**
-     * flag clears buf first. col -1 skips the full 320x240 background. The two records at color -
-     * 2 and color - 1 sit behind the header record at color.
+     * clear empties records first. A backgroundColor of -1 skips the full 320x240 background. The
+     * bar's two frame records at barY - 2 and barY - 1 sit behind the bar at barY.
      */
-    private static void buildMenu(int[] buf, boolean flag, int color, int prop, int col) {
-        if (flag) {
-            releaseRecords(buf, 0, false);
+    private static void buildLoadingScreen(int[] records, boolean clear, int barY, int barColor, int backgroundColor) {
+        if (clear) {
+            releaseRecords(records, 0, false);
         }
-        if (col != -1) {
-            appendRecord7(buf, 0, 0, 0, 320, 240, 1);
-            appendRecord9(buf, 0, 0, 0, 320, 240, col, 1);
+        if (backgroundColor != -1) {
+            appendClipRecord(records, 0, 0, 0, 320, 240, 1);
+            appendRectRecord(records, 0, 0, 0, 320, 240, backgroundColor, 1);
         }
-        appendRecord9(buf, 105, color - 2, 0, 109, 11, 0, 3);
-        appendRecord9(buf, 106, color - 1, 0, 108, 10, 16777215, 1);
-        // headerId keeps the record index returned for the header, and buf becomes activeMenu.
-        headerId = appendRecord9(buf, 107, color, 0, 0, 8, prop, 1);
-        activeMenu = buf;
+        appendRectRecord(records, 105, barY - 2, 0, 109, 11, 0, 3);
+        appendRectRecord(records, 106, barY - 1, 0, 108, 10, 16777215, 1);
+        // progressBarRecord keeps the record index returned for the bar, and records becomes
+        // displayList.
+        progressBarRecord = appendRectRecord(records, 107, barY, 0, 0, 8, barColor, 1);
+        displayList = records;
     }
 
     // Angles are fixed point with 262144 units per full turn.
@@ -2816,10 +2818,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (!crossedFinish) {
                 offRoadTime = (int)(offRoadTime + elapsed);
             }
-            int fullBarWidth = raceElements[hudGroup[10] + 7];
+            int fullBarWidth = raceRecords[hudGroup[10] + 7];
             // Falls linearly from fullBarWidth toward 0 as offRoadTime approaches the level's limit, e.g.
             // fullBarWidth 100 at half the limit gives 50.
-            raceElements[hudGroup[9] + 7] = fullBarWidth - fullBarWidth * offRoadTime / levelData[levelIndex * 10 + 9];
+            raceRecords[hudGroup[9] + 7] = fullBarWidth - fullBarWidth * offRoadTime / levelData[levelIndex * 10 + 9];
             if (fineSpeed > 512) {
                 instance.vibrate(500L);
             }
@@ -2892,10 +2894,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (fineSpeed * 9 >> 10 < 10) {
                 carFrame = 5;
             }
-            raceElements[carSprite + 9] = carFrame;
+            raceRecords[carSprite + 9] = carFrame;
             if (brakeLightSprite != -1) {
-                raceElements[brakeLightSprite + 9] = carFrame;
-                raceElements[brakeLightSprite + 4] = (pedal < 0 && !autopilot) ? 1 : 0;
+                raceRecords[brakeLightSprite + 9] = carFrame;
+                raceRecords[brakeLightSprite + 4] = (pedal < 0 && !autopilot) ? 1 : 0;
             }
         }
         playerState[1] = sampleGroundHeight(playerState[0], playerState[2], playerState[3]);
@@ -2956,7 +2958,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * unless that block restarts the level and returns.
 	 */
 	private void tick(long stepMillis, int stateWord, long held, long pressed) {
-		int[] o = raceElements;
+		int[] o = raceRecords;
 
 		switch (stateWord & 4095) {
 			case 0:
@@ -2964,11 +2966,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					rivalSampleTime = 0L;
 					rivalTime = 0L;
 				}
-				if (dialogNodes == null) {
+				if (softKeySlots == null) {
 					enqueueEvent(223, 2, 0, 1073742080);
-					dialogNodes = buildObjectTable(o, 218);
-					GameScreen.elapsedMs = 0;
-					updateSettingNodes(o, false, false);
+					softKeySlots = buildLayout(o, 218);
+					GameScreen.softKeyBarTime = 0;
+					updateSoftKeys(o, false, false);
 				}
 				tickStartHeading = playerState[6];
 				updatePhysics(stepMillis / 2L, held, false);
@@ -3235,14 +3237,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// recordsJustOpened is true only on the first completion. recordsOpen stays
 					// latched after that.
 					recordsOpen |= recordsJustOpened = allMedalsJustWon && !recordsOpen;
-					needsRedraw = true;
+					needsSave = true;
 
 					int tier;
 					if ((tier = getTierIndex(levelIndex, raceResult)) != 3) {
 						if (gameMode == 1) {
 							instance.playSound(0, 210, 1, false);
 						} else {
-							instance.playSound(0, animFrames[tier], 1, false);
+							instance.playSound(0, medalSoundIds[tier], 1, false);
 						}
 					}
 
@@ -3561,24 +3563,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		hudHidden = !visible;
 	}
 
-	private void initTables() {
+	private void initMenuRecords() {
 		if (dirty2) {
-			activeTable = raceElements;
-			cachedValue = activeTable[0];
+			screenRecords = raceRecords;
+			menuBase = screenRecords[0];
 		} else {
 			releaseGroup(173, true);
 			loadGroup(201);
 			// The intro table is allocated once with 1024 ints, and element 0 is set to 1 before
 			// the table is used.
-			if (introFrames == null) {
-				introFrames = new int[1024];
-				introFrames[0] = 1;
+			if (menuRecords == null) {
+				menuRecords = new int[1024];
+				menuRecords[0] = 1;
 			}
-			activeTable = introFrames;
-			cachedValue = activeTable[0];
-			releaseRecords(activeTable, 0, false);
+			screenRecords = menuRecords;
+			menuBase = screenRecords[0];
+			releaseRecords(screenRecords, 0, false);
 		}
-		firstValue = activeTable[0];
+		layoutBase = screenRecords[0];
 	}
 
 	private String formatValue(int value, int format) {
@@ -3712,52 +3714,52 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return 3;
    }
 
-   private void drawItemRow(int rowOffset, int x, int rowHeight, int labelX, int valueX, int color, int valueId, String valueText) {
-      appendRecord9(activeTable, 4, x, rowOffsets[rowOffset], 277 - rowSpan - 1, rowHeight, color, 1);
-      appendRecord9(activeTable, 281 - rowSpan, x, rowOffsets[rowOffset], rowSpan, rowHeight, color, 1);
-      appendTextRecord(activeTable, 8, x, rowOffsets[rowOffset], this.getLabel(valueId), valueX, labelX, 20, 1, 0);
-      appendTextRecord(activeTable, 281 - (rowSpan >> 1), x, rowOffsets[rowOffset], valueText, valueX, labelX, 17, 1, 0);
+   private void drawItemRow(int panelSlot, int y, int rowHeight, int font, int textColor, int backgroundColor, int labelId, String valueText) {
+      appendRectRecord(screenRecords, 4, y, layoutSlots[panelSlot], 277 - valueColumnWidth - 1, rowHeight, backgroundColor, 1);
+      appendRectRecord(screenRecords, 281 - valueColumnWidth, y, layoutSlots[panelSlot], valueColumnWidth, rowHeight, backgroundColor, 1);
+      appendTextRecord(screenRecords, 8, y, layoutSlots[panelSlot], this.getLabel(labelId), textColor, font, 20, 1, 0);
+      appendTextRecord(screenRecords, 281 - (valueColumnWidth >> 1), y, layoutSlots[panelSlot], valueText, textColor, font, 17, 1, 0);
    }
 
    private void layoutScreen(int screen, int[] menu) {
       int flags = menu[1];
       this.loadMenuConfig();
-      // Records from firstValue onward are released before the new layout is appended.
-      releaseRecords(activeTable, firstValue, false);
+      // Records from layoutBase onward are released before the new layout is appended.
+      releaseRecords(screenRecords, layoutBase, false);
       int layoutId = 225;
       int panel = 14;
-      lastPanel = 6;
+      titleRecord = 6;
       if((flags & 0x20000) != 0) {
          layoutId = 227;
          panel = 13;
-         lastPanel = 5;
+         titleRecord = 5;
       }
 
       // Checked after 0x20000, so it wins when both bits are set.
       if((flags & 0x40000) != 0) {
          layoutId = 226;
          panel = 21;
-         lastPanel = 6;
+         titleRecord = 6;
       }
 
-      rowOffsets = buildObjectTable(activeTable, layoutId);
-      contentBottom = 0;
-      lastScroll = 0;
+      layoutSlots = buildLayout(screenRecords, layoutId);
+      contentHeight = 0;
+      appliedScroll = 0;
       scrollOffset = 0;
-      scrollLimit = 3000;
-      // lastPanel first holds a row index and then becomes that row's record offset, so this must
-      // follow buildObjectTable.
-      lastPanel = rowOffsets[lastPanel];
+      autoScrollDelay = 3000;
+      // titleRecord first holds a row index and then becomes that row's record offset, so this must
+      // follow buildLayout.
+      titleRecord = layoutSlots[titleRecord];
       int tier;
       // Only layout 226 marks a reached tier, and only when the stored best reaches at least the
       // last threshold.
       if(layoutId == 226 && (tier = getTierIndex(levelIndex, storedBest)) != 3) {
-         activeTable[rowOffsets[10] + 9] = ResourceLoader.readIntArray(224)[tier];
-         activeTable[rowOffsets[9] + 4] = 1;
+         screenRecords[layoutSlots[10] + 9] = ResourceLoader.readIntArray(224)[tier];
+         screenRecords[layoutSlots[9] + 4] = 1;
       }
 
       if((flags & 0x30000000) != 0) {
-         setText(activeTable, lastPanel, this.getLabel(this.currentMenu[0]), -1);
+         setText(screenRecords, titleRecord, this.getLabel(this.currentMenu[0]), -1);
          int group = -1;
          int lineHeight = getLineHeight(1);
          int imageBottom = 0;
@@ -3769,21 +3771,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The low 24 bits keep the item's first record index and the top byte counts its
             // records. Each further append adds 1 << 24; for kind 171, 1 + 7 gives the 8 records
             // of two item rows.
-            this.currentMenu[base + 2] = activeTable[0] | 0x1000000;
+            this.currentMenu[base + 2] = screenRecords[0] | 0x1000000;
             y += 3;
             // A group background is opened by the first item after a close. Its height is filled
             // in when the group ends.
             if(group == -1) {
-               group = activeTable[0];
-               appendRecord9(activeTable, 0, y, rowOffsets[panel], 285, 0, 16777215, 1);
+               group = screenRecords[0];
+               appendRectRecord(screenRecords, 0, y, layoutSlots[panel], 285, 0, 16777215, 1);
                y += 4;
                this.currentMenu[base + 2] += 16777216;
             }
 
-            int record = activeTable[0];
+            int record = screenRecords[0];
             int kind;
             if((kind = this.currentMenu[base + 1] & 0xfff) != 0) {
-               int medalX = 281 - rowSpan - 17;
+               int medalX = 281 - valueColumnWidth - 17;
                if(kind >= 150 && kind <= 152) {
                   int medal;
                   if((medal = kind - 150) != 0) {
@@ -3792,16 +3794,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                      y -= 3;
                   }
 
-                  appendRecord9(activeTable, medalX, y, rowOffsets[panel], 17, lineHeight, ResourceLoader.readIntArray(224)[medal], 1);
-                  appendRecord9(activeTable, medalX + 17, y, rowOffsets[panel], rowSpan, lineHeight, 10066329, 1);
-                  appendTextRecord(activeTable, medalX + 17 + (rowSpan >> 1), y, rowOffsets[panel], formatValue(levelData[levelIndex * 10 + 1 + medal], levelData[levelIndex * 10 + 0] & 7), 0, 1, 17, 1, 0);
+                  appendRectRecord(screenRecords, medalX, y, layoutSlots[panel], 17, lineHeight, ResourceLoader.readIntArray(224)[medal], 1);
+                  appendRectRecord(screenRecords, medalX + 17, y, layoutSlots[panel], valueColumnWidth, lineHeight, 10066329, 1);
+                  appendTextRecord(screenRecords, medalX + 17 + (valueColumnWidth >> 1), y, layoutSlots[panel], formatValue(levelData[levelIndex * 10 + 1 + medal], levelData[levelIndex * 10 + 0] & 7), 0, 1, 17, 1, 0);
                   this.currentMenu[base + 2] += 33554432;
                   y += lineHeight;
                   if(medal != 2) {
                      ++y;
                   } else {
                      // After the last medal the group's field 7 is widened past the value column.
-                     activeTable[group + 7] = medalX + 17 + rowSpan + 4;
+                     screenRecords[group + 7] = medalX + 17 + valueColumnWidth + 4;
                   }
                } else if(kind == 160) {
                   this.drawItemRow(panel, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelData[levelIndex * 10 + 1], 1));
@@ -3820,24 +3822,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                }
 
                if(kind == 100) {
-                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(199)[selectedCar], COMMAND_CURSOR, 1);
+                  appendImageRecord(screenRecords, ResourceLoader.readIntArray(199)[selectedCar], COMMAND_IMAGE, 1);
                   // Subtraction binds before the shift, so this centres the image in 269: a width
                   // of 69 gives x = 100.
-                  activeTable[record + 1] = 269 - activeTable[record + 7] >> 1;
-                  activeTable[record + 2] = y;
-                  y += activeTable[record + 8];
+                  screenRecords[record + 1] = 269 - screenRecords[record + 7] >> 1;
+                  screenRecords[record + 2] = y;
+                  y += screenRecords[record + 8];
                }
 
                if(kind == 101) {
-                  appendTextureRecord(activeTable, ResourceLoader.readIntArray(192)[levelData[levelIndex * 10 + 6]], COMMAND_CURSOR, 1);
-                  activeTable[record + 1] = 4;
-                  activeTable[record + 2] = y;
-                  imageBottom = y + activeTable[record + 8];
+                  appendImageRecord(screenRecords, ResourceLoader.readIntArray(192)[levelData[levelIndex * 10 + 6]], COMMAND_IMAGE, 1);
+                  screenRecords[record + 1] = 4;
+                  screenRecords[record + 2] = y;
+                  imageBottom = y + screenRecords[record + 8];
                   y -= 3;
-                  activeTable[group + 7] = activeTable[record + 7] + 8;
+                  screenRecords[group + 7] = screenRecords[record + 7] + 8;
                }
 
-               activeTable[record + 5] = rowOffsets[panel];
+               screenRecords[record + 5] = layoutSlots[panel];
             } else {
                String text;
                if((text = this.getLabel(this.currentMenu[base + 0])) != null) {
@@ -3850,18 +3852,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   }
 
                   if((flags & 0x10000000) != 0) {
-                     appendRecord9(activeTable, 4, y, rowOffsets[panel], 277, lineHeight, 10066329, 1);
+                     appendRectRecord(screenRecords, 4, y, layoutSlots[panel], 277, lineHeight, 10066329, 1);
                      this.currentMenu[base + 2] += 16777216;
                   }
 
-                  int textRecord = appendTextRecord(activeTable, 8, y, rowOffsets[panel], this.getLabel(this.currentMenu[base + 0]), 0, 1, 20, 1, maxWidth);
+                  int textRecord = appendTextRecord(screenRecords, 8, y, layoutSlots[panel], this.getLabel(this.currentMenu[base + 0]), 0, 1, 20, 1, maxWidth);
                   if((flags & 0x10000000) != 0) {
-                     activeTable[record + 8] = activeTable[record + 10 + 8] + 2;
+                     screenRecords[record + 8] = screenRecords[record + 10 + 8] + 2;
                   }
 
                   boolean locked = false;
                   if((this.currentMenu[base + 1] & 0x4000) != 0) {
-                     appendTextRecord(activeTable, 277, y, rowOffsets[panel], this.getLabel(225), 0, 1, 24, 1, 0);
+                     appendTextRecord(screenRecords, 277, y, layoutSlots[panel], this.getLabel(225), 0, 1, 24, 1, 0);
                      this.currentMenu[base + 2] += 16777216;
                      this.drawToggleLabel(item);
                   } else if(this.currentMenu[base + 0] > -146 && this.currentMenu[base + 0] <= -140) {
@@ -3894,11 +3896,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                            progress = " ";
                         }
 
-                        appendTextRecord(activeTable, 277, y + activeTable[record + 8] - lineHeight, rowOffsets[panel], progress, 0, 1, 24, 1, 0);
+                        appendTextRecord(screenRecords, 277, y + screenRecords[record + 8] - lineHeight, layoutSlots[panel], progress, 0, 1, 24, 1, 0);
                         this.currentMenu[base + 2] += 16777216;
                      } else {
                         locked = true;
-                        setText(activeTable, textRecord, this.getLabel(286), maxWidth);
+                        setText(screenRecords, textRecord, this.getLabel(286), maxWidth);
                      }
                   }
 
@@ -3907,24 +3909,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   }
 
                   if(locked) {
-                     int lockRecord = activeTable[0];
-                     appendTextureRecord(activeTable, 451, COMMAND_CURSOR, 1);
-                     activeTable[lockRecord + 5] = rowOffsets[panel];
-                     activeTable[lockRecord + 1] = 277 - activeTable[lockRecord + 7];
+                     int lockRecord = screenRecords[0];
+                     appendImageRecord(screenRecords, 451, COMMAND_IMAGE, 1);
+                     screenRecords[lockRecord + 5] = layoutSlots[panel];
+                     screenRecords[lockRecord + 1] = 277 - screenRecords[lockRecord + 7];
                      // This centres the lock icon vertically in the row: a row of 30 and an icon
                      // of 10 give y + 10.
-                     activeTable[lockRecord + 2] = y + (activeTable[record + 8] - activeTable[lockRecord + 8] >> 1);
+                     screenRecords[lockRecord + 2] = y + (screenRecords[record + 8] - screenRecords[lockRecord + 8] >> 1);
                      this.currentMenu[base + 2] += 16777216;
                   }
 
-                  y += activeTable[record + 8];
+                  y += screenRecords[record + 8];
                } else {
                   // -1 marks an item with no text as hidden.
                   this.currentMenu[base + 2] = -1;
                   y -= 3;
                   // The cursor moves past a hidden item only when it sits on it, and only by one.
-                  if(this.cursorIndex2 == item) {
-                     ++this.cursorIndex2;
+                  if(this.menuCursor == item) {
+                     ++this.menuCursor;
                   }
                }
             }
@@ -3939,41 +3941,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // its own y to the current y plus 4.
             if(item == this.currentMenu[2] - 1 || (this.currentMenu[base + 1] & 0x2000) != 0) {
                y += 4;
-               activeTable[group + 8] = y - activeTable[group + 2];
+               screenRecords[group + 8] = y - screenRecords[group + 2];
                group = -1;
             }
          }
 
-         contentBottom = y;
-         contentTop = activeTable[rowOffsets[panel] + 8];
+         contentHeight = y;
+         visibleHeight = screenRecords[layoutSlots[panel] + 8];
          // When the content fits, bit 0 is cleared on the five records from panel - 5 to panel -
          // 1.
-         if(contentBottom - 3 <= contentTop) {
+         if(contentHeight - 3 <= visibleHeight) {
             for(int i = 0; i < 5; ++i) {
-               activeTable[rowOffsets[panel - 5 + i] + 4] &= ~1;
+               screenRecords[layoutSlots[panel - 5 + i] + 4] &= ~1;
             }
          } else {
             // Otherwise the height of record panel - 1 is scaled by visible over total height: 100
             // * 150 / 300 gives 50. Multiplying first keeps the integer result exact.
-            activeTable[rowOffsets[panel - 1] + 8] = activeTable[rowOffsets[panel - 1] + 8] * contentTop / contentBottom;
+            screenRecords[layoutSlots[panel - 1] + 8] = screenRecords[layoutSlots[panel - 1] + 8] * visibleHeight / contentHeight;
          }
       } else if(this.screenId == 228) {
-         releaseRecords(activeTable, 0, true);
-         appendRecord7(activeTable, 0, 0, 0, 320, 240, 1);
-         appendRecord9(activeTable, 0, 0, 0, 320, 240, 16777215, 1);
-         int splash = appendTextureRecord(activeTable, 341, COMMAND_CURSOR, 1);
+         releaseRecords(screenRecords, 0, true);
+         appendClipRecord(screenRecords, 0, 0, 0, 320, 240, 1);
+         appendRectRecord(screenRecords, 0, 0, 0, 320, 240, 16777215, 1);
+         int splash = appendImageRecord(screenRecords, 341, COMMAND_IMAGE, 1);
          // Centres the splash on 320 by 240; a 120-wide image gets x = 100.
-         activeTable[splash + 1] = 320 - activeTable[splash + 7] >> 1;
-         activeTable[splash + 2] = 240 - activeTable[splash + 8] >> 1;
+         screenRecords[splash + 1] = 320 - screenRecords[splash + 7] >> 1;
+         screenRecords[splash + 2] = 240 - screenRecords[splash + 8] >> 1;
       }
 
       cursorMoved = true;
-      animTime = 0;
-      appendRecord7(activeTable, 0, 0, 0, 320, 240, 1);
+      marqueeTime = 0;
+      appendClipRecord(screenRecords, 0, 0, 0, 320, 240, 1);
       // The dialog table and event resets run only when both low flag bits are clear.
       if((flags & 3) == 0) {
-         elapsedMs = 0;
-         dialogNodes = buildObjectTable(activeTable, 218);
+         softKeyBarTime = 0;
+         softKeySlots = buildLayout(screenRecords, 218);
          if(screen == 228 && (((MIDlet)this.midlet).getAppProperty("HO-BuySetup") == null || ((MIDlet)this.midlet).getAppProperty("HO-BuySetup").indexOf("exit") == -1)) {
             // Queue slots still holding -1000 are reset to -1 with zeroed fields. This is skipped
             // when HO-BuySetup contains "exit".
@@ -3990,10 +3992,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
          }
 
-         updateSettingNodes(activeTable, false, false);
+         updateSoftKeys(screenRecords, false, false);
       }
 
-      activeMenu = activeTable;
+      displayList = screenRecords;
       // musicPlaying keeps screen 536 from restarting the sound on every layout.
       if(screen == 536 && !musicPlaying) {
          instance.playSound(0, 206, 1, false);
@@ -4024,38 +4026,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cheatFinish = false;
         // Only the low 3 bits of column 0 give the race type, 0 to 7.
         raceType = levelData[levelIndex * 10 + 0] & 7;
-        releaseRecords(introFrames, 0, true);
+        releaseRecords(menuRecords, 0, true);
         // The intro elements are reset and their reference dropped before the 2500-entry race
         // array is allocated, so both arrays need not be held at once.
-        introFrames = null;
+        menuRecords = null;
         setVolume(5);
         stopAudio();
         releasePlayers();
         musicPlaying = false;
         setVolume(10);
-        raceElements = new int[2500];
-        releaseRecords(raceElements, 0, false);
-        currentElements = raceElements;
-        groundNode = appendEntry(currentElements, COMMAND_COLOR);
+        raceRecords = new int[2500];
+        releaseRecords(raceRecords, 0, false);
+        currentElements = raceRecords;
+        groundNode = appendEntry(currentElements, COMMAND_RECT);
         currentElements[groundNode + 7] = 320;
         currentElements[groundNode + 8] = 240;
         currentElements[groundNode + 9] = 3756108;
         currentElements[groundNode + 4] = 1;
-        int[] loadingParts = buildObjectTable(currentElements, 222);
+        int[] loadingParts = buildLayout(currentElements, 222);
         fillNode = loadingParts[0];
         farLayerNode = loadingParts[1];
         nearLayerNode = loadingParts[2];
         // Minus binds tighter than the shift, so this is (154 - width) << 8: a bar 100 wide starts
         // at 54 << 8 = 13824.
         currentElements[farLayerNode + 2] = 154 - currentElements[farLayerNode + 8] << 8;
-        int backdrop = appendEntry(raceElements, COMMAND_LINK);
-        raceElements[backdrop + 1] = 0;
-        raceElements[backdrop + 2] = 0;
-        raceElements[backdrop + 5] = 0;
-        raceElements[backdrop + 7] = 0;
-        raceElements[backdrop + 8] = 0;
-        raceElements[backdrop + 9] = -1;
-        raceElements[backdrop + 4] = 1;
+        int backdrop = appendEntry(raceRecords, COMMAND_SCENE);
+        raceRecords[backdrop + 1] = 0;
+        raceRecords[backdrop + 2] = 0;
+        raceRecords[backdrop + 5] = 0;
+        raceRecords[backdrop + 7] = 0;
+        raceRecords[backdrop + 8] = 0;
+        raceRecords[backdrop + 9] = -1;
+        raceRecords[backdrop + 4] = 1;
         startSegment = levelData[levelIndex * 10 + 4];
         finishSegment = levelData[levelIndex * 10 + 5];
         // The ring holds 131376 / 12 = 10948 segments of 12 entries, so this folds the finish
@@ -4076,22 +4078,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playerState[3] = playerState[5] * 12;
         cameraTrackPosition = playerState[3];
         carImageId = carImageIds[playerState[7]];
-        carSprite = appendLinkedRecord(raceElements, 0, 0, 0, 11, carImageId, COMMAND_CURSOR, 1);
+        carSprite = appendLinkedRecord(raceRecords, 0, 0, 0, 11, carImageId, COMMAND_IMAGE, 1);
         if (brakeLightImageIds[playerState[7]] != -1) {
-            brakeLightSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 11, brakeLightImageIds[playerState[7]], COMMAND_CURSOR, 1);
+            brakeLightSprite = appendLinkedRecord(raceRecords, 0, 0, carSprite, 11, brakeLightImageIds[playerState[7]], COMMAND_IMAGE, 1);
         } else {
             brakeLightSprite = -1;
         }
-        offRoadSprite = appendLinkedRecord(raceElements, 0, 0, carSprite, 0, 61, COMMAND_CURSOR, 0);
+        offRoadSprite = appendLinkedRecord(raceRecords, 0, 0, carSprite, 0, 61, COMMAND_IMAGE, 0);
         // centred horizontally on the car, 12 pixels below the car's height
-        int baseWidth = raceElements[offRoadSprite + 7];
-        int baseHeight = raceElements[offRoadSprite + 8];
-        int carWidth = raceElements[carSprite + 7];
-        int carHeight = raceElements[carSprite + 8];
-        raceElements[offRoadSprite + 1] = carWidth - baseWidth >> 1;
-        raceElements[offRoadSprite + 2] = 12 + carHeight - baseHeight;
-        leftSmokeSprite = appendLinkedRecord(raceElements, 0, 0, 0, 0, 71, COMMAND_CURSOR, 0);
-        rightSmokeSprite = appendLinkedRecord(raceElements, 0, 0, 0, 4, 71, COMMAND_CURSOR, 0);
+        int baseWidth = raceRecords[offRoadSprite + 7];
+        int baseHeight = raceRecords[offRoadSprite + 8];
+        int carWidth = raceRecords[carSprite + 7];
+        int carHeight = raceRecords[carSprite + 8];
+        raceRecords[offRoadSprite + 1] = carWidth - baseWidth >> 1;
+        raceRecords[offRoadSprite + 2] = 12 + carHeight - baseHeight;
+        leftSmokeSprite = appendLinkedRecord(raceRecords, 0, 0, 0, 0, 71, COMMAND_IMAGE, 0);
+        rightSmokeSprite = appendLinkedRecord(raceRecords, 0, 0, 0, 4, 71, COMMAND_IMAGE, 0);
         loadElement(carImageId, 0);
         int car = playerState[7];
         int statsRow = car * 10;
@@ -4196,13 +4198,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setVolume(75);
         // Slot 0 of an element array holds the next free offset. It is read here before more
         // elements are added.
-        hudStart = raceElements[0];
-        hudGroup = buildObjectTable(raceElements, 223);
+        hudStart = raceRecords[0];
+        hudGroup = buildLayout(raceRecords, 223);
         int mapElement = hudGroup[4];
-        mapViewX = raceElements[mapElement + 1];
-        mapViewY = raceElements[mapElement + 2];
-        mapViewWidth = raceElements[mapElement + 7];
-        mapViewHeight = raceElements[mapElement + 8];
+        mapViewX = raceRecords[mapElement + 1];
+        mapViewY = raceRecords[mapElement + 2];
+        mapViewWidth = raceRecords[mapElement + 7];
+        mapViewHeight = raceRecords[mapElement + 8];
         // A sentinel no map position equals, so the first comparison always counts as a move.
         lastMapX = Integer.MAX_VALUE;
         lastMapY = Integer.MAX_VALUE;
@@ -4219,17 +4221,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // hidden. The element at hudGroup[2] is shown but takes no digit.
         for (int el = hudGroup[1]; el <= hudGroup[3]; el += 14) {
             if (raceType != 0 && target != 32767) {
-                raceElements[el + 4] = 1;
+                raceRecords[el + 4] = 1;
                 if (el != hudGroup[2]) {
-                    raceElements[el + 9] = target / digitDivisors[digit];
+                    raceRecords[el + 9] = target / digitDivisors[digit];
                     target %= digitDivisors[digit];
                     digit++;
                 }
             } else {
-                raceElements[el + 4] = 0;
+                raceRecords[el + 4] = 0;
             }
         }
-        raceElements[hudGroup[12] + 4] = 0;
+        raceRecords[hudGroup[12] + 4] = 0;
         int gaugeSet;
         Image image;
         if ((gaugeSet = gaugeSpecs[playerState[7] * 6 + 0]) == -1) {
@@ -4239,8 +4241,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             image = imageFrames[elementData[gaugeSet + 7]][0];
         }
         gaugeImage = image;
-        raceElements[hudGroup[13] + 1] += raceElements[hudGroup[12] + 7];
-        raceElements[hudGroup[13] + 2] += raceElements[hudGroup[12] + 8];
+        raceRecords[hudGroup[13] + 1] += raceRecords[hudGroup[12] + 7];
+        raceRecords[hudGroup[13] + 2] += raceRecords[hudGroup[12] + 8];
         // A car with no gauge set (-1) draws no gauge.
         if (gaugeImage != null) {
             gaugeCenterX = gaugeImage.getWidth() >> 1;
@@ -4278,16 +4280,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         hudHidden = false;
         hudFirstDraw = true;
-        // Read before appendTextureRecord, so the index points at the first element of the new group.
-        checkpointBanner = raceElements[0];
-        appendTextureRecord(raceElements, 211, COMMAND_CURSOR, 0);
-        raceElements[checkpointBanner + 1] = 312 - raceElements[checkpointBanner + 7];
-        raceElements[checkpointBanner + 2] = 60;
-        offRoadBanner = raceElements[0];
-        appendTextureRecord(raceElements, 221, COMMAND_CURSOR, 0);
-        raceElements[offRoadBanner + 1] = 312 - raceElements[offRoadBanner + 7];
-        raceElements[offRoadBanner + 2] = 60;
-        hudEnd = raceElements[0];
+        // Read before appendImageRecord, so the index points at the first element of the new group.
+        checkpointBanner = raceRecords[0];
+        appendImageRecord(raceRecords, 211, COMMAND_IMAGE, 0);
+        raceRecords[checkpointBanner + 1] = 312 - raceRecords[checkpointBanner + 7];
+        raceRecords[checkpointBanner + 2] = 60;
+        offRoadBanner = raceRecords[0];
+        appendImageRecord(raceRecords, 221, COMMAND_IMAGE, 0);
+        raceRecords[offRoadBanner + 1] = 312 - raceRecords[offRoadBanner + 7];
+        raceRecords[offRoadBanner + 2] = 60;
+        hudEnd = raceRecords[0];
         hudRedrawEnd = hudGroup[8];
         setVolume(90);
         offRoadFrame = -1;
@@ -4315,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // 20475 = 24.
             segmentDuration = 496000 / (25 * autopilotSpeed);
         } else {
-            int[] bonusParts = buildObjectTable(raceElements, 221);
+            int[] bonusParts = buildLayout(raceRecords, 221);
             startPanelTime = -1;
             startPanel = bonusParts[0];
             startLights = bonusParts[1];
@@ -4326,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (hasReadyPanel) {
             int[] panelParts;
-            readyText = (panelParts = buildObjectTable(raceElements, 228))[3];
+            readyText = (panelParts = buildLayout(raceRecords, 228))[3];
             readyBox = panelParts[0];
             startCountdown = 75;
         }
@@ -4356,9 +4358,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             targetNeedleDy = -(sinValue * needleLength >> 16);
         }
         if (carSprite > 0) {
-            raceElements[carSprite + 9] = 5;
+            raceRecords[carSprite + 9] = 5;
             project(playerState[0], playerState[1], playerState[2]);
-            alignRecord(raceElements, carSprite, projectedX, projectedY, 20);
+            alignRecord(raceRecords, carSprite, projectedX, projectedY, 20);
         }
         rivalSampleTime = -1;
         rivalSampleCount = 0;
@@ -4375,7 +4377,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         playMusic(false);
         ResourceLoader.endLoading();
-        dialogNodes = null;
+        softKeySlots = null;
     }
 
     // loadLevel has placed every part of the HUD by the time it calls this: the race needs
@@ -4389,14 +4391,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void unloadLevel() {
         hudGroup = null;
-        rowOffsets = null;
+        layoutSlots = null;
         releaseElement(carImageId, true);
         releaseElement(brakeLightImageIds[playerState[7]], true);
-        releaseRecords(raceElements, 0, false);
+        releaseRecords(raceRecords, 0, false);
         hudStart = hudEnd;
         disableMeshes();
         releasePlayers();
-        raceElements = null;
+        raceRecords = null;
         gaugeImage = null;
         releaseElement(gaugeSpecs[playerState[7] * 6 + 0], true);
         mapTiles = new Image[4][7];
@@ -4416,17 +4418,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < len - 1; i++) {
             // The top 16 bits of a string's first entry give its length in entries, which is how
             // far to jump.
-            addr += (activeTable[addr] >> 16);
+            addr += (screenRecords[addr] >> 16);
         }
         int ga = currentMenu[idx + 3] & 15;
 
         // Setting 15 is the language toggle, which shows a language label instead of on or off.
         if (ga == 15) {
 			int text = (imperialUnits ? 244 : 245);
-            setText(activeTable, addr, getLabel(text), 0);
+            setText(screenRecords, addr, getLabel(text), 0);
         } else {
             // on or off label for the setting
-            setText(activeTable, addr, getLabel(midlet.getSetting(ga) != 0 ? 225 : 226), 0);
+            setText(screenRecords, addr, getLabel(midlet.getSetting(ga) != 0 ? 225 : 226), 0);
         }
     }
 
@@ -4462,9 +4464,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 0x00100000: // remember the cursor position
                     if ((commandId & 0xFFFF) > 0)
                     {
-                        cursorIndex2 = (commandId & 0xFFFF);
+                        menuCursor = (commandId & 0xFFFF);
                     }
-                    selectItem(this.cursorIndex2);
+                    selectItem(this.menuCursor);
                     return;
 
                 case 0x00800000:
@@ -4474,8 +4476,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 0x02000000:
                     initTrackState();
                     clearScreenStack();
-                    needsRedraw = true;
-                    openDefaultScreen();
+                    needsSave = true;
+                    openMainMenu();
                     return;
             }
         }
@@ -4489,8 +4491,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 0x40000300:
                 setState(savedRaceState);
-                activeMenu = raceElements;
-                dialogNodes = null;
+                displayList = raceRecords;
+                softKeySlots = null;
                 playMusic(true);
                 return;
 
@@ -4517,20 +4519,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 else {
                     imperialUnits = !imperialUnits;
                 }
-                needsRedraw = true;
+                needsSave = true;
                 // redraw the label to show the new state
-                drawToggleLabel(this.cursorIndex2);
+                drawToggleLabel(this.menuCursor);
                 return;
             }
 
             case 0x40000500:
-                setLanguage(cursorIndex2, true);
+                setLanguage(menuCursor, true);
                 menuFlag = -1;
                 if(screenId == 0xA4) {
                     openScreen(0xC4);
                     return;
                 }
-                needsRedraw = true;
+                needsSave = true;
                 goBack();
                 return;
 
@@ -4572,7 +4574,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 0x40000900:
                 // This reads as (gameMode is neither 0 nor 1) || !allMedalsJustWon.
                 if (gameMode != 0 && gameMode != 1 || !allMedalsJustWon) {
-                    menuCommands[0] = 536;
+                    screenStack[0] = 536;
                     openScreen(0x01F4);
                     return;
                 }
@@ -4600,7 +4602,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 0x40000C00:
                 clearScreenStack();
-                openDefaultScreen();
+                openMainMenu();
                 return;
 
             case 0x40000D00:
@@ -4635,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		dirty2 = false;
 		// Bits 12 to 15 of statusFlags equal to 1 means the tables are rebuilt too.
 		if ((statusFlags & 0x0000F000) == 0x00001000) {
-			initTables();
+			initMenuRecords();
 		}
 	}
 
@@ -4666,19 +4668,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		clearQueue();
 
-		if (dialogNodes != null) {
-			// The saved first node goes back into activeMenu before the saved copy is dropped.
-			activeMenu[0] = dialogNodes[0];
-			dialogNodes = null;
+		if (softKeySlots != null) {
+			// The saved first node goes back into displayList before the saved copy is dropped.
+			displayList[0] = softKeySlots[0];
+			softKeySlots = null;
 		}
 
 		setHudVisible(false);
 		openScreen(0x80);
 	}
 
-    private void updateSettingNodes(int[] nodeData, boolean force, boolean visible)
+    private void updateSoftKeys(int[] records, boolean force, boolean visible)
     {
-        if (dialogNodes != null && nodeData[0] > 1) {
+        if (softKeySlots != null && records[0] > 1) {
             // A value counts as set when it is above 0 or at most -1000. force replaces that test
             // with `visible`.
             boolean showFirst = eventQueue[7] != 0 && (eventQueue[4] > 0 || eventQueue[4] <= -1000);
@@ -4686,15 +4688,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 showFirst = visible;
             }
             if (showFirst) {
-                setText(nodeData, dialogNodes[4], getLabel(eventQueue[4]), 0);
+                setText(records, softKeySlots[4], getLabel(eventQueue[4]), 0);
             }
             for (int j = 0; j < 3; j++) {
                 if (showFirst) {
                     // Bit 0 at offset 4 of each of the three nodes is set when the group is shown
                     // and cleared otherwise.
-                    nodeData[dialogNodes[3 + j] + 4] |= 1;
+                    records[softKeySlots[3 + j] + 4] |= 1;
                 } else {
-                    nodeData[dialogNodes[3 + j] + 4] &= ~1;
+                    records[softKeySlots[3 + j] + 4] &= ~1;
                 }
             }
             boolean showSecond = eventQueue[11] != 0 && (eventQueue[8] > 0 || eventQueue[8] <= -1000);
@@ -4702,13 +4704,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 showSecond = visible;
             }
             if (showSecond) {
-                setText(nodeData, dialogNodes[1], getLabel(eventQueue[8]), 0);
+                setText(records, softKeySlots[1], getLabel(eventQueue[8]), 0);
             }
             for (int j = 0; j < 3; j++) {
                 if (showSecond) {
-                    nodeData[dialogNodes[0 + j] + 4] |= 1;
+                    records[softKeySlots[0 + j] + 4] |= 1;
                 } else {
-                    nodeData[dialogNodes[0 + j] + 4] &= ~1;
+                    records[softKeySlots[0 + j] + 4] &= ~1;
                 }
             }
         }
@@ -4776,9 +4778,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void setVolume(int loadProgress)
     {
-        if (headerId > 0 && activeMenu != null) {
+        if (progressBarRecord > 0 && displayList != null) {
             // Maps volume 0..100 onto 0..106, e.g. 50 gives 53.
-            activeMenu[headerId + 7] = 106 * loadProgress / 100;
+            displayList[progressBarRecord + 7] = 106 * loadProgress / 100;
         }
         this.loadProgress = loadProgress;
         // Settings are refreshed only when called off the main thread.
@@ -4808,9 +4810,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void setLanguage(int index, boolean updateFlag)
     {
-        midlet.loadLanguage(labels2[index]);
+        midlet.loadLanguage(languageCodes[index]);
         if (updateFlag) {
-            imperialUnits = labels2[index].equals("en");
+            imperialUnits = languageCodes[index].equals("en");
         }
         // The index is stored as a single byte, so it must fit in one.
         midlet.writeRecord(4, new byte[]{(byte) index}, false);
@@ -5446,7 +5448,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * list), x, y, parent slot and flags, then the fields of its type. The result maps slot ids to
      * entry positions.
      */
-    private static int[] buildObjectTable(int[] records, int layoutId) {
+    private static int[] buildLayout(int[] records, int layoutId) {
         int[] layout = ResourceLoader.readIntArray(layoutId);
         int pos = 0;
         pos++;
@@ -5477,12 +5479,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     records[entry + 7] = layout[pos++];
                     records[entry + 8] = layout[pos++];
                     continue;
-                case COMMAND_COLOR:
+                case COMMAND_RECT:
                     records[entry + 7] = layout[pos++];
                     records[entry + 8] = layout[pos++];
                     records[entry + 9] = layout[pos++];
                     continue;
-                case COMMAND_CURSOR:
+                case COMMAND_IMAGE:
                 case COMMAND_FRAME: {
                     pos++;
                     int element = layout[pos++];
@@ -5491,7 +5493,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // For layout 217, element 411 is replaced by the element that the first
                         // byte of record 4 selects, the first one while there is no record 4.
                         byte option = (saved = instance.midlet.readRecord(4)) == null ? 0 : saved[0];
-                        element = optionElementIds[option];
+                        element = languageElementIds[option];
                     }
                     loadElement(element, 0);
                     records[entry + 6] = element;
@@ -5512,7 +5514,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     continue;
                 }
-                case COMMAND_START:
+                case COMMAND_TEXT:
                     records[entry + 9] = layout[pos++];
                     records[entry + 10] = layout[pos++];
                     // The font is loaded before setText, which measures the lines with it.
@@ -5533,14 +5535,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Header 655618 = 0xA0102 gives 10 ints, with fields up to +9.
      */
-    private static int appendRecord9(int[] records, int x, int y, int parent, int width, int height, int value, int flags) {
-        int entry = appendEntry(records, COMMAND_COLOR);
+    private static int appendRectRecord(int[] records, int x, int y, int parent, int width, int height, int color, int flags) {
+        int entry = appendEntry(records, COMMAND_RECT);
         records[entry + 1] = x;
         records[entry + 2] = y;
         records[entry + 5] = parent;
         records[entry + 7] = width;
         records[entry + 8] = height;
-        records[entry + 9] = value;
+        records[entry + 9] = color;
         records[entry + 4] = flags;
         return entry;
     }
@@ -5548,7 +5550,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Header 590085 = 0x90105 gives 9 ints, with fields up to +8.
      */
-    private static int appendRecord7(int[] records, int x, int y, int parent, int width, int height, int flags) {
+    private static int appendClipRecord(int[] records, int x, int y, int parent, int width, int height, int flags) {
         int entry = appendEntry(records, COMMAND_CLIP);
         records[entry + 1] = x;
         records[entry + 2] = y;
@@ -5559,16 +5561,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return entry;
     }
 
-    private static int appendTextRecord(int[] records, int x, int y, int parent, String text, int value, int font, int style, int flags, int wrapWidth) {
+    private static int appendTextRecord(int[] records, int x, int y, int parent, String text, int color, int font, int align, int flags, int wrapWidth) {
         // Header 917764 = 0xE0104 gives 14 ints. Lines go to textLines at +11 and their count to
         // +12.
-        int entry = appendEntry(records, COMMAND_START);
+        int entry = appendEntry(records, COMMAND_TEXT);
         records[entry + 1] = x;
         records[entry + 2] = y;
         records[entry + 5] = parent;
-        records[entry + 9] = value;
+        records[entry + 9] = color;
         records[entry + 10] = font;
-        records[entry + 13] = style;
+        records[entry + 13] = align;
         records[entry + 4] = flags;
         loadElement(font, 0);
         setText(records, entry, text, wrapWidth);
@@ -5803,7 +5805,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         records[entry + 2] = top;
     }
 
-    private static int appendTextureRecord(final int[] records, final int element, final int type, final int flags) {
+    private static int appendImageRecord(final int[] records, final int element, final int type, final int flags) {
         // No record is appended for a negative element.
         if (element < 0) {
             return -1;
@@ -5812,7 +5814,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         final int entry = appendEntry(records, type);
         records[entry + 6] = element;
         switch (type) {
-            case COMMAND_CURSOR:
+            case COMMAND_IMAGE:
             case COMMAND_FRAME: {
                 records[entry] = type;
                 records[entry + 4] = flags;
@@ -5839,7 +5841,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static int appendLinkedRecord(final int[] records, final int x, final int y, final int parent, final int value, final int element, final int type, final int flags) {
-        final int entry = appendTextureRecord(records, element, type, flags);
+        final int entry = appendImageRecord(records, element, type, flags);
         records[entry + 1] = x;
         records[entry + 2] = y;
         records[entry + 9] = value;
@@ -5867,12 +5869,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
                 case 852256:
-                case COMMAND_CURSOR:
+                case COMMAND_IMAGE:
                 case COMMAND_FRAME: {
                     releaseElement(records[pos + 6], unload);
                     break;
                 }
-                case COMMAND_START: {
+                case COMMAND_TEXT: {
                     final int lineStart = records[pos + 11];
                     final int lineCount = records[pos + 12];
                     if (lineCount > 0) {
@@ -5906,7 +5908,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int c = 1;
         while (running) {
             // Once c reaches groundNode, later drawing is clipped to start 52 rows down.
-            if (raceElements != null) {
+            if (raceRecords != null) {
                 if (c == groundNode) {
                     g.setClip(0, 52, 320, 240);
                 }
@@ -5961,7 +5963,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     c += commands[c] - 9;
                     break;
 
-                case COMMAND_COLOR: {
+                case COMMAND_RECT: {
                     int colour = commands[c++];
                     // The colour word is read before the visibility test so that c stays aligned
                     // when bit 0 hides the record.
@@ -5983,8 +5985,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-                case COMMAND_LINK: {
-                    // The scene word is consumed before the visibility test, as in COMMAND_COLOR.
+                case COMMAND_SCENE: {
+                    // The scene word is consumed before the visibility test, as in COMMAND_RECT.
                     int sceneRef = c++;
                     if ((flags & 0x1) == 0) {
                         break;
@@ -5993,7 +5995,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-                case COMMAND_CURSOR: {
+                case COMMAND_IMAGE: {
                     int frameBase = commands[c++];
                     int progress = commands[c++];
                     int frameShift = commands[c++];
@@ -6050,7 +6052,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-                case COMMAND_START: {
+                case COMMAND_TEXT: {
                     if ((flags & 0x1) == 0) {
                         // Hidden text still skips its five payload words to keep c aligned.
                         c += 5;
@@ -6138,37 +6140,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Loads an element and counts one more reference to it; bit 1 of the flags
      * marks the element as already loaded.
      */
-    private static void loadElement(int imageId, int flags) {
+    private static void loadElement(int elementId, int flags) {
         // Negative ids are ignored.
-        if (imageId < 0) {
+        if (elementId < 0) {
             return;
         }
-        int type = elementData[imageId];
-        int id = elementData[imageId + 1];
-        int flags2 = elementData[imageId + 3] | flags;
+        int type = elementData[elementId];
+        int id = elementData[elementId + 1];
+        int flags2 = elementData[elementId + 3] | flags;
         // The count rises even for an element that is already loaded, so each call needs a
         // matching releaseElement. Passing flags with bit 1 set only counts a reference.
-        elementData[imageId + 9]++;
+        elementData[elementId + 9]++;
         if ((flags2 & 1) != 0) {
             return;
         }
         switch (type) {
             case IMAGE_FONT: {
-                if (imageId < 0) {
+                if (elementId < 0) {
                     break;
                 }
-                int imageId2 = elementData[imageId + 1];
-                flags2 = elementData[imageId + 3] | flags;
+                int fileId = elementData[elementId + 1];
+                flags2 = elementData[elementId + 3] | flags;
                 if ((flags2 & 256) != 0) {
-                    int idx = loadImages(imageId2, elementData[imageId + 2], 1, flags2);
-                    elementData[imageId + 8] = idx;
+                    int idx = loadImages(fileId, elementData[elementId + 2], 1, flags2);
+                    elementData[elementId + 8] = idx;
                     // The charset is one UTF string in the file just before the glyph images. On
-                    // failure the exception is dropped, labelIndex does not advance and +6 keeps
+                    // failure the exception is dropped, charsetCount does not advance and +6 keeps
                     // its old value.
-                    DataInputStream dis = ResourceLoader.openStream(imageId2 - 1);
+                    DataInputStream dis = ResourceLoader.openStream(fileId - 1);
                     try {
-                        fontCharsets[labelIndex] = dis.readUTF();
-                        elementData[imageId + 6] = labelIndex++;
+                        fontCharsets[charsetCount] = dis.readUTF();
+                        elementData[elementId + 6] = charsetCount++;
                     } catch (Exception _ex) {
                     }
                     try {
@@ -6177,20 +6179,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 } else {
                     // The id's bits give the MIDP face (0x60), style (7) and size (0x18) values.
-                    fonts[fontCount] = Font.getFont(imageId2 & 0x60, imageId2 & 7, imageId2 & 0x18);
+                    fonts[fontCount] = Font.getFont(fileId & 0x60, fileId & 7, fileId & 0x18);
                     // From here +1 holds an index into fonts, not the id. The loaded bit set below
                     // keeps it from being decoded as an id again.
-                    elementData[imageId + 1] = fontCount++;
+                    elementData[elementId + 1] = fontCount++;
                 }
-                elementData[imageId + 3] |= 1;
+                elementData[elementId + 3] |= 1;
                 break;
             }
             case 655872: {
-                int charset = elementData[imageId + 6];
-                int idx = loadImages(id, elementData[imageId + 2], charset, flags2);
-                elementData[imageId + 3] |= 1;
-                elementData[imageId + 7] = idx;
-                elementData[imageId + 8] = idx;
+                int charset = elementData[elementId + 6];
+                int idx = loadImages(id, elementData[elementId + 2], charset, flags2);
+                elementData[elementId + 3] |= 1;
+                elementData[elementId + 7] = idx;
+                elementData[elementId + 8] = idx;
                 break;
             }
             default:
@@ -6203,23 +6205,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Drops one reference to an element and frees its images once none remain,
      * unless bit 4 keeps it loaded.
      */
-    private static void releaseElement(int imageId, boolean force) {
+    private static void releaseElement(int elementId, boolean force) {
         // Unlike in loadElement, id 0 is also ignored here.
-        if (imageId <= 0) {
+        if (elementId <= 0) {
             return;
         }
-        int type = elementData[imageId];
-        int index = elementData[imageId + 3];
+        int type = elementData[elementId];
+        int index = elementData[elementId + 3];
         // A count already at zero is left alone, so extra releases do nothing.
-        if (elementData[imageId + 9] < 1) {
+        if (elementData[elementId + 9] < 1) {
             return;
         }
-        elementData[imageId + 9]--;
+        elementData[elementId + 9]--;
         // force drops all references at once.
         if (force) {
-            elementData[imageId + 9] = 0;
+            elementData[elementId + 9] = 0;
         }
-        if (elementData[imageId + 9] > 0) {
+        if (elementData[elementId + 9] > 0) {
             return;
         }
         // Only elements marked loaded (bit 1) and not kept (bit 4) are freed. The count stays at
@@ -6235,7 +6237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // imageFrames slot is reused by the next loadImages.
         switch (type) {
             case 655872:
-                index = elementData[imageId + 7];
+                index = elementData[elementId + 7];
                 if (index >= 0) {
                     Image[] commandImages = imageFrames[index];
                     for (int idx = 0; idx < commandImages.length; idx++) {
@@ -6244,9 +6246,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     imageFrames[index] = null;
                     frameOffsets[index] = null;
                 }
-                elementData[imageId + 7] = 0;
-                elementData[imageId + 8] = 0;
-                elementData[imageId + 3] = elementData[imageId + 3] & ~1;
+                elementData[elementId + 7] = 0;
+                elementData[elementId + 8] = 0;
+                elementData[elementId + 3] = elementData[elementId + 3] & ~1;
                 break;
             default:
                 break;
@@ -6282,12 +6284,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * offsets of the last frame header read. Returns null for a negative id, any read error or an
      * index past the frame count.
      */
-    private static byte[] readFrame(int imageId, int index, byte[] bs, int p, int[] points) {
+    private static byte[] readFrame(int elementId, int index, byte[] bs, int p, int[] points) {
         byte[] data = null;
-        if (imageId < 0) {
+        if (elementId < 0) {
             return null;
         }
-        int fileId = elementData[imageId + 1];
+        int fileId = elementData[elementId + 1];
         DataInputStream dis = new DataInputStream(ResourceLoader.openStream(fileId));
         try {
             // unused
@@ -6581,7 +6583,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int mask = i;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((mask & 1) == 1) {
-                        mask = PRIME_POLYNOMIAL ^ mask >>> 1;
+                        mask = CRC32_POLYNOMIAL ^ mask >>> 1;
                     } else {
                         mask >>>= 1;
                     }
@@ -6629,7 +6631,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         loading = false;
         initialized = false;
-        screenTable = ResourceLoader.readIntArray(GROUP_SPLITFILES);
+        screenTable = ResourceLoader.readIntArray(SCREEN_TABLE_ID);
         // clearQueue sets dirty3 to false, so setDirty(true) must come after it.
         clearQueue();
 
@@ -6678,11 +6680,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void commandAction(Command cmd, Displayable displayable) {
     }
 
-    private int selectItem(int scriptIndex, int spriteIndex) {
-        // The scene is set before cursorIndex2, and scriptIndex is returned unchanged.
-        openScreen(scriptIndex);
-        this.cursorIndex2 = spriteIndex;
-        return scriptIndex;
+    private int restoreScreen(int screen, int cursor) {
+        // The screen is opened before menuCursor is set, and screen is returned unchanged.
+        openScreen(screen);
+        this.menuCursor = cursor;
+        return screen;
     }
 
     /**
@@ -6702,12 +6704,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setState(0x1000 | screenId & 0xfff);
         this.screenId = screenId;
         currentMenu = readScreenDef(screenId);
-        cursorIndex2 = currentMenu[3];
+        menuCursor = currentMenu[3];
         int screenFlags = currentMenu[1];
         int itemCount = currentMenu[2];
         if ((screenFlags & 0x1000) == 0) {
             // Flag 0x1000 marks a screen that is not pushed, so back skips it.
-            menuCommands[stackDepth++] = screenId;
+            screenStack[stackDepth++] = screenId;
         }
         clearQueue();
         if ((screenFlags & 0xf00) == 256) {
@@ -6745,7 +6747,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Drops both the current entry and the one below it. The previous screen's offset and
             // saved selection are read from the slot at the new depth.
             stackDepth--;
-            selectItem(menuCommands[stackDepth], selectionStack[stackDepth]);
+            restoreScreen(screenStack[stackDepth], selectionStack[stackDepth]);
         }
     }
 
@@ -6774,7 +6776,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return def;
     }
 
-    private void openDefaultScreen() {
+    private void openMainMenu() {
         openScreen(536);
     }
 
@@ -6806,7 +6808,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 + (18 + 5 * ((rawDataLength + blockSize - 1) / blockSize) + rawDataLength) + 12];
         // The template supplies the bytes up to the IHDR CRC. Only width, height and bit depth are
         // patched into it below.
-        System.arraycopy(pngFooter, 0, output, 0, 29);
+        System.arraycopy(pngTemplate, 0, output, 0, 29);
 
         // Only the low 16 bits of width and height are written, so both must stay below 65536.
         output[18] = (byte) (width >> 8);
@@ -6888,7 +6890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             p = writeInt(output, p, crc32(output, p, 15 + rawDataLength + 5 * ((rawDataLength - 1) / blockSize)));
         }
 
-        System.arraycopy(pngFooter, 29, output, p, 12);
+        System.arraycopy(pngTemplate, 29, output, p, 12);
 
         Image image = Image.createImage(output, 0, output.length);
         return image;
@@ -7197,7 +7199,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         previousState = statusFlags;
                         statusFlags = lastIndex;
                         loading = false;
-                        applyStateFlags(previousState, statusFlags);
+                        enterState(previousState, statusFlags);
 
                         if (initialized) {
                             initialized = false;
@@ -7249,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             pausePending = false;
             try {
-                processCommand(loadIndex);
+                runLoadJob(loadIndex);
             } catch (Throwable e) {
             }
             // An aborted load ends without switching state. Only a full load sets progress to 100
@@ -7309,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         lastIndex = newState;
         // The new state stays pending until the main loop sees no loader running.
         loading = true;
-        handleScreenChange(statusFlags, lastIndex);
+        leaveState(statusFlags, lastIndex);
     }
 
     private final void switchState(int transition) {
@@ -7440,7 +7442,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void flushFrame() {
         try {
-            renderFrame2(backBuffer);
+            drawScreen(backBuffer);
             flushGraphics();
         } catch (Exception e) {
             // After a failure a fresh Graphics is taken for the next frame.

@@ -10,7 +10,7 @@ public class BuyLinkTest {
     public void theMenuItemOpensTheLinkOfUrlDatAndTheRequestEndsTheMidlet() throws Exception {
         GameScreen screen = Emulator.toMainMenu();
         Emulator.press(Emulator.DOWN, 4);
-        assertEquals("the item is shown when HO-BuySetup holds menu", 4, screen.cursorIndex2);
+        assertEquals("the item is shown when HO-BuySetup holds menu", 4, screen.menuCursor);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(272);
         assertEquals("http://localhost:8080/buy", GameScreen.buyLinkTexts[2]);

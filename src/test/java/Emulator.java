@@ -92,7 +92,7 @@ final class Emulator {
     /** From the main menu, the item at this place, and waits for its screen. */
     static void openFromMainMenu(int item, int offset) throws Exception {
         waitScreen(536);
-        press(UP, GameScreen.instance.cursorIndex2);
+        press(UP, GameScreen.instance.menuCursor);
         press(DOWN, item);
         press(FIRE);
         waitScreen(offset);

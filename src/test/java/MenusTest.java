@@ -54,7 +54,7 @@ public class MenusTest {
     @Test
     public void c_helpScrollsAndAboutShowsItsText() throws Exception {
         Emulator.openFromMainMenu(2, 664);
-        assertTrue("the help text is longer than its panel", GameScreen.contentBottom > GameScreen.contentTop);
+        assertTrue("the help text is longer than its panel", GameScreen.contentHeight > GameScreen.visibleHeight);
         Emulator.press(Emulator.DOWN, 4);
         assertTrue(GameScreen.scrollOffset > 0);
         Emulator.press(Emulator.RIGHT_SOFT);

@@ -51,7 +51,7 @@ public class RaceCommandsTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(536);
-        assertNull("the race is unloaded", GameScreen.raceElements);
+        assertNull("the race is unloaded", GameScreen.raceRecords);
     }
 
     @Test
@@ -67,11 +67,11 @@ public class RaceCommandsTest {
         Emulator.waitScreen(480);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(304);
-        assertEquals("the medal", 1, GameScreen.activeTable[GameScreen.rowOffsets[9] + 4]);
-        assertEquals("in gold", 0xFFD700, GameScreen.activeTable[GameScreen.rowOffsets[10] + 9]);
+        assertEquals("the medal", 1, GameScreen.screenRecords[GameScreen.layoutSlots[9] + 4]);
+        assertEquals("in gold", 0xFFD700, GameScreen.screenRecords[GameScreen.layoutSlots[10] + 9]);
         Emulator.press(Emulator.RIGHT);
         Emulator.waitScreen(304);
-        assertEquals("level 1 has none", 0, GameScreen.activeTable[GameScreen.rowOffsets[9] + 4]);
+        assertEquals("level 1 has none", 0, GameScreen.screenRecords[GameScreen.layoutSlots[9] + 4]);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitRace();
     }
@@ -105,7 +105,7 @@ public class RaceCommandsTest {
 
     @Test
     public void f_aLockedCarShowsItsScreenUntilItsCodeIsTyped() throws Exception {
-        // the start unlocks every car (processCommand(-1)); the test locks car 0 as a saved progress would
+        // the start unlocks every car (runLoadJob(-1)); the test locks car 0 as a saved progress would
         GameScreen.carUnlocked[0] = false;
         Emulator.chooseMode(0);
         Emulator.waitScreen(500);
@@ -128,7 +128,7 @@ public class RaceCommandsTest {
         assertEquals("the duel's script runs", 1, GameScreen.rivalMode);
         int rival = GameScreen.rivalSegment;
         assertTrue(Emulator.await(() -> GameScreen.rivalSegment > rival + 10, 4000));
-        assertEquals("the rival's marker", 1, GameScreen.raceElements[GameScreen.hudGroup[6] + 4]);
+        assertEquals("the rival's marker", 1, GameScreen.raceRecords[GameScreen.hudGroup[6] + 4]);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class RaceRulesTest {
         GameScreen.clockMillis = 999;
         call(screen, "tick", 1L, 1, 0L, 0L);
         assertEquals("09:59 becomes 10:00", "1000", "" + GameScreen.clockMinuteTens + GameScreen.clockMinuteUnits + GameScreen.clockSecondTens + GameScreen.clockSecondUnits);
-        assertEquals(1, GameScreen.raceElements[GameScreen.hudGroup[0] + 9]);
+        assertEquals(1, GameScreen.raceRecords[GameScreen.hudGroup[0] + 9]);
     }
 
     @Test

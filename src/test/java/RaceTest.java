@@ -29,11 +29,11 @@ public class RaceTest {
         assertTrue(Emulator.await(() -> !GameScreen.autopilot, 5000));
 
         int[] hud = GameScreen.hudGroup;
-        int mapX = GameScreen.raceElements[hud[5] + 1];
+        int mapX = GameScreen.raceRecords[hud[5] + 1];
         assertTrue("the checkpoint at segment 300 shows its banner",
-                Emulator.await(() -> GameScreen.raceElements[GameScreen.checkpointBanner + 4] == 1, 20000));
-        assertEquals("the clock's digits", GameScreen.clockSecondUnits, GameScreen.raceElements[hud[0] + 56 + 9]);
-        assertTrue("the map moves under the marker", GameScreen.raceElements[hud[5] + 1] != mapX);
+                Emulator.await(() -> GameScreen.raceRecords[GameScreen.checkpointBanner + 4] == 1, 20000));
+        assertEquals("the clock's digits", GameScreen.clockSecondUnits, GameScreen.raceRecords[hud[0] + 56 + 9]);
+        assertTrue("the map moves under the marker", GameScreen.raceRecords[hud[5] + 1] != mapX);
         assertTrue("the gauge's needle", GameScreen.needleDx != 0 || GameScreen.needleDy != 0);
         assertTrue("the stream is decoded around the car", GameScreen.dataBase <= GameScreen.playerState[3]
                 && GameScreen.playerState[3] < GameScreen.dataBase + GameScreen.decodedCount);
