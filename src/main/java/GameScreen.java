@@ -61,16 +61,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private static final int IMAGE_FONT = 655873;
 	private static final int CRC32_POLYNOMIAL = -306674912;
 	private static final int SCREEN_TABLE_ID = 230;
-	/** size of one slot in the event queue */
-	static final int EVENTS_LENGTH = 4;
-	/** index of the queued event count */
-	static final int EVENTS_EXTENDED_LENGTH = 2;
-	/** base index */
-	static final int EVENTS_EXTENDED_INDEX = 4;
+	/** size of one soft key's slot in softKeys */
+	static final int SOFT_KEY_LENGTH = 4;
+	/** index of the count of soft keys set */
+	static final int SOFT_KEY_COUNT_INDEX = 2;
+	/** index of the first slot */
+	static final int SOFT_KEY_FIRST = 4;
 	/** offset of the command within a slot */
-	static final int EVENTS_EXECUTE_INDEX = 3;
+	static final int SOFT_KEY_COMMAND = 3;
 
-	public static int state;
+	public static int renderTargetState;
 	public static boolean meshesEnabled; // Флаг отрисовки моделей
 	public static int[] objectTypes; // Пары [тип, id]: тип 0 — спрайт, иначе — модель
 	/**
@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int[] smokeYOffsets;
 	public static boolean carTurned;
 	public static int progressBarRecord;
-	public static boolean musicPlaying;
+	public static boolean menuMusicStarted;
 	public static int clockMillis;
 	public static int clockMinuteTens;
 	public static int clockMinuteUnits;
@@ -287,11 +287,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public String tooSmallText;
 	public String[] tooSmallLines;
 	public static int accumulator;
-	public static int pendingKeys;
-	public static int pendingKeysAlt;
-	public static boolean frameBusy;
+	public static int carriedHeldKeys;
+	public static int carriedPressedKeys;
+	public static boolean catchUpAllowed;
 	public static boolean cursorMoved;
-	public boolean secondPressed;
+	public boolean secondSplashShown;
 	public static int roadPitch;
 	public static int offRoadLevel;
 	public static int[] autoBrakeTable;
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int[] softKeySlots;
 	public static int storedBest;
 	public static int valueColumnWidth;
-	public boolean introDone;
+	public boolean exitTimerStarted;
 	public static int carImageId;
 	public static int[] hudGroup;
 	public static int musicId;
@@ -424,51 +424,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public int[] selectionStack;
 	public int stackDepth;
 	public int[] screenTable;
-	public int[] eventQueue;
+	public int[] softKeys;
 	public static final String[] fileExtensions;
 	public static final String[] mediaMimeTypes;
 	private Player[] players;
 	private InputStream[] inputStreams;
 	private int[] sourceKinds;
-	private short[] keyHoldTimes;
+	private short[] playerSoundIds;
 	private short[] useCounts;
 	private boolean[] loopFlags;
-	private int preparedCount;
+	private int prefetchedCount;
 	private int bufferedBytes;
-	public int frameRate;
+	public int soundVolume;
 	private int loopsRemaining;
 	public int previousState;
 	private long lastTickMillis;
-	public long elapsedMillis2;
-	public boolean dirty2;
+	public long screenTimeMillis;
+	public boolean raceLoaded;
 	public boolean pausePending;
 	public boolean hidden;
-	private int loadIndex;
-	public Thread gameThread;
+	private int loadJob;
+	public Thread loaderThread;
 	public Object loadLock;
-	public boolean initialized;
-	private int lastIndex;
-	private boolean loading;
+	public boolean loaderStartPending;
+	private int pendingState;
+	private boolean statePending;
 	/**
-	 * bitMasks[n] is 1 << n for n from 0 to 25, the same 26 entries that flagCodes holds.
+	 * bitMasks[n] is 1 << n for n from 0 to 25, the same 26 entries that keyCodes holds.
 	 */
 	private static final int[] bitMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
 			65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432 };
-	private int[] flagCodes;
-	public long pendingKeys2;
-	public long clearedKeys;
+	private int[] keyCodes;
+	public long pressedKeys;
+	public long releasedKeys;
 	public long heldKeys;
-	private int keyBuffer;
-	private int[] eventsKeys;
-	private int eventPtrEnd;
+	private int typedCode;
+	private int[] cheatCodes;
+	private int cheatCodeCount;
 	public int cheatFlags;
-	public int loadProgress;
-	public boolean dirty3;
+	public int loadPercent;
+	public boolean softKeysEnabled;
 	public boolean loadAborted;
 	public static final byte[] pngTemplate = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0,
 			0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83,
 			0, 64, -26, -40, 102 };
-	public int statusFlags;
+	public int gameState;
 	public ResourceLoader midlet;
 	private Graphics backBuffer;
 	public int viewWidth;
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		offRoadExceeded = false;
 		crossedFinish = false;
 		raceStarted = false;
-		musicPlaying = false;
+		menuMusicStarted = false;
 		playerState = new int[9];
 		chaseHeight = 614;
 		cameraTilt = 13107;
@@ -590,21 +590,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		super(false);
 		this.midlet = midlet;
 		this.loadLock = new Object();
-		this.flagCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35, 0 };
-		this.frameRate = 100;
+		this.keyCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35, 0 };
+		this.soundVolume = 100;
 		// The per-slot arrays are all sized 8, so any slot index must stay below 8.
 		this.players = new Player[8];
-		this.keyHoldTimes = new short[8];
+		this.playerSoundIds = new short[8];
 		this.loopFlags = new boolean[8];
 		this.useCounts = new short[8];
 		this.inputStreams = new InputStream[8];
 		this.sourceKinds = new int[8];
 		this.screenStack = new int[8];
 		this.selectionStack = new int[8];
-		this.eventQueue = new int[12];
+		this.softKeys = new int[SOFT_KEY_FIRST + 2 * SOFT_KEY_LENGTH];
 		this.tooSmall = false;
-		this.secondPressed = false;
-		this.introDone = false;
+		this.secondSplashShown = false;
+		this.exitTimerStarted = false;
 		// Constructing another GameScreen overwrites this static reference.
 		instance = this;
 		this.nodes = new Node[3];
@@ -739,22 +739,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameScreen.stripArray = new TriangleStripArray(indices, stripLengths);
     }
 
-	private static void bindRenderTarget(final Graphics graphics, final int state2) {
+	private static void bindRenderTarget(final Graphics graphics, final int newState) {
 	    // When the state is unchanged this returns early, so a different Graphics passed in while
 	    // in state 1 is not rebound.
-	    if (GameScreen.state == state2) {
+	    if (GameScreen.renderTargetState == newState) {
 	        return;
 	    }
 	    // State 1 means a target is bound. Graphics3D must release it before bindTarget can be
 	    // called again.
-	    if (GameScreen.state == 1) {
+	    if (GameScreen.renderTargetState == 1) {
 	        try {
 	            GameScreen.graphics3D.releaseTarget();
 	        }
 	        catch (Exception ex) {}
 	    }
-	    GameScreen.state = state2;
-	    if (GameScreen.state == 1) {
+	    GameScreen.renderTargetState = newState;
+	    if (GameScreen.renderTargetState == 1) {
 	        try {
 	            GameScreen.graphics3D.bindTarget(graphics);
 	            // The 3D viewport starts 52 pixels down and is 320×240, matching the aspect given
@@ -1621,15 +1621,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (oldType == 0x1000) {
                 releaseRecords(screenRecords, menuBase, false);
                 setHudVisible(true);
-                clearQueue();
+                clearSoftKeys();
             } else if (oldType == 0x2000) {
                 savedRaceState = oldState;
             }
         }
 
-        // Clearing frameBusy stops advanceSimulation from running a second catch-up step after a
-        // screen change.
-        frameBusy = false;
+        // Clearing catchUpAllowed stops advanceSimulation from running a second catch-up step after
+        // a screen change.
+        catchUpAllowed = false;
     }
 
     private void enterState(int oldState, int newState) {
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 releaseGroup(201, true);
             }
 
-            clearQueue();
+            clearSoftKeys();
         } else if ((newTransition == 0) && (newType == 0x1000)
                 && (oldType != 0x1000)) {
 
@@ -1658,13 +1658,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             displayList = null;
         }
 
-        // Top nibble 0x2 sets the dirty state. Any other nonzero top nibble clears it. Zero leaves
-        // it as is.
+        // Top nibble 0x2 enables the soft keys. Any other nonzero top nibble disables them. Zero
+        // leaves them as they are.
         if ((newState & 0xF0000000) != 0) {
-            setDirty((newState & 0xF0000000) == 0x20000000);
+            setSoftKeysEnabled((newState & 0xF0000000) == 0x20000000);
         }
 
-        frameBusy = false;
+        catchUpAllowed = false;
     }
 
     private void runLoadJob(int job) throws IOException {
@@ -1674,13 +1674,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 buildLayout(menuRecords, 217);
                 buildLoadingScreen(menuRecords, false, 0xE0, 13209, -1);
                 raceRecords = null;
-                elapsedMillis2 = 0L;
+                screenTimeMillis = 0L;
                 initScene();
-                setVolume(0xA);
+                setLoadPercent(0xA);
                 loadGroup(200);
                 carImageIds = ResourceLoader.readIntArray(64);
                 brakeLightImageIds = ResourceLoader.readIntArray(65);
-                setVolume(0x1E);
+                setLoadPercent(0x1E);
                 // integer square roots of (i << 8)
                 short i_sqr_root = 0;
                 int pos_sqr_root = 0;
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         pos_sqr_root--;
                     }
                 }
-                setVolume(60);
+                setLoadPercent(60);
                 short[] modelIds = ResourceLoader.readShortArray(88);
                 for (int i = 0; i < 1; i++) {
                     modelPoints[i] = ResourceLoader.readIntArray(modelIds[i]);
@@ -1712,7 +1712,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 bitWidths = ResourceLoader.readIntArray(84);
 
-                setVolume(0x4B);
+                setLoadPercent(0x4B);
 
                 mapPath = ResourceLoader.readByteArray(149);
                 mapStepDeltas = ResourceLoader.readByteArray(148);
@@ -1753,7 +1753,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 rivalScriptOffsets = ResourceLoader.readIntArray(90);
                 mapTiles = new Image[4][7];
 
-                setVolume(85);
+                setLoadPercent(85);
 
                 // fixed-point sine table from a Taylor series
                 for (int ix = 0; ix < 0x800; ix++) {
@@ -1774,8 +1774,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // the largest value that fits. The table needs at least 0x801 slots.
                 trigTable[0x800] = -1;
 
-                setVolume(90);
-                setVolume(100);
+                setLoadPercent(90);
+                setLoadPercent(100);
 
                 break;
             }
@@ -1793,8 +1793,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 menuRecords = new int[1024];
                 menuRecords[0] = 1;
                 buildLoadingScreen(menuRecords, false, 116, 13209, 0xFFFFFF);
-                setVolume(0x21);
-                midlet.startLoading();
+                setLoadPercent(0x21);
+                midlet.loadSettings();
                 levelData = ResourceLoader.readShortArray(92);
                 // initTrackState runs only when no saved progress could be restored.
                 if (!loadProgress(0)) {
@@ -1805,11 +1805,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 System.gc();
 
-                setVolume(50);
+                setLoadPercent(50);
                 loadElement(1, 0);
-                setVolume(75);
+                setLoadPercent(75);
                 loadElement(621, 0);
-                setVolume(100);
+                setLoadPercent(100);
 
                 // Measured with font 621, so it must follow loadElement(621, 0).
                 valueColumnWidth = getStringWidth(621, "888kmph ");
@@ -1828,13 +1828,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 layoutScreen(screenId, currentMenu);
                 break;
             case 3:
-                setVolume(0);
+                setLoadPercent(0);
                 endRace();
-                setVolume(20);
+                setLoadPercent(20);
 
                 openScreen(536);
 
-                setVolume(100);
+                setLoadPercent(100);
 
                 break;
             case 257:
@@ -2038,26 +2038,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // together so no press is lost before the next step.
         accumulator += frameMillis;
         if (accumulator < 40) {
-            pendingKeys |= held;
-            pendingKeysAlt |= pressed;
+            carriedHeldKeys |= held;
+            carriedPressedKeys |= pressed;
             return;
         }
 
-        held |= pendingKeys;
-        pressed |= pendingKeysAlt;
-        pendingKeys = 0;
-        pendingKeysAlt = 0;
+        held |= carriedHeldKeys;
+        pressed |= carriedPressedKeys;
+        carriedHeldKeys = 0;
+        carriedPressedKeys = 0;
 
         int count = 0;
 
-        frameBusy = true;
+        catchUpAllowed = true;
         // At most two processInput calls run per frame. Remaining whole steps are drained from the
         // accumulator unprocessed. For example, tick 100 from 0 runs a step at 100 -> 60 and
         // another at 60 -> 20, leaving 20 for the next call. The second step runs only if
-        // frameBusy is still true; leaveState and enterState clear it.
+        // catchUpAllowed is still true; leaveState and enterState clear it.
         do {
             accumulator -= 40;
-            if ((count == 0) || (frameBusy && (count <= 1))) {
+            if ((count == 0) || (catchUpAllowed && (count <= 1))) {
                 processInput(40, stateWord, held, pressed);
                 // Flags are delivered on the first step only, so one-shot events fire once. Held
                 // keys repeat on the second step.
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // counter and returns. It cycles 0..10, so progress runs 0, 10, … 100 and then wraps back to 0.
         if (saveAnimationStep != -1 && transition == 268435456) {
             saveAnimationStep = (saveAnimationStep + 1) % 11;
-            setVolume(saveAnimationStep * 10);
+            setLoadPercent(saveAnimationStep * 10);
             return;
         }
         if (stateType == 4096) {
@@ -2109,8 +2109,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                     case 2:
                         releaseRecords(menuRecords, 0, true);
-                        buildLayout(menuRecords, !secondPressed ? 216 : 215);
-                        elapsedMillis2 = 0L;
+                        buildLayout(menuRecords, !secondSplashShown ? 216 : 215);
+                        screenTimeMillis = 0L;
                         displayList = menuRecords;
                         finishLoad();
                         return;
@@ -2138,21 +2138,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         openScreen(164);
                         return;
                     case 536870914:
-                        if (elapsedMillis2 > 3000) {
-                            // The first time 3000 ms passes it sets secondPressed and goes to
+                        if (screenTimeMillis > 3000) {
+                            // The first time 3000 ms passes it sets secondSplashShown and goes to
                             // state 2. The next time it goes to state 4.
-                            if (secondPressed) {
+                            if (secondSplashShown) {
                                 setState(4);
                                 return;
                             } else {
-                                secondPressed = true;
+                                secondSplashShown = true;
                                 setState(2);
                                 return;
                             }
                         }
                         return;
                     case 536870916:
-                        if (elapsedMillis2 > 3000) {
+                        if (screenTimeMillis > 3000) {
                             openScreen(536);
                             return;
                         }
@@ -2164,11 +2164,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // On screen 228 the first key only starts the timer. A key arriving more than 6000
                 // ms later calls shutdown.
                 if (screenId == 228) {
-                    if (introDone && elapsedMillis2 > 6000) {
+                    if (exitTimerStarted && screenTimeMillis > 6000) {
                         shutdown();
-                    } else if (!introDone) {
-                        elapsedMillis2 = 0L;
-                        introDone = true;
+                    } else if (!exitTimerStarted) {
+                        screenTimeMillis = 0L;
+                        exitTimerStarted = true;
                     }
                 }
                 switch (transition) {
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         } else if ((screenFlags & 536870912) != 0) {
                             if ((1048608 & pressed) != 0) {
-                                tryRunEvent(1);
+                                runSoftKey(1);
                             } else if ((262148 & held) != 0) {
                                 // 391/256 is about 1.5 pixels per step. autoScrollDelay holds off
                                 // auto-scroll for 2000 ms after a manual scroll.
@@ -2361,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 8192:
                 switch (transition) {
                     case 0:
-                        requestExit();
+                        markRaceLoaded();
                         int idx = commandMap[command];
                         // A negative map entry means no load thread starts, only finishLoad.
                         if (idx >= 0) {
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					rivalTime = 0L;
 				}
 				if (softKeySlots == null) {
-					enqueueEvent(223, 2, 0, 1073742080);
+					setSoftKey(223, 2, 0, 1073742080);
 					softKeySlots = buildLayout(o, 218);
 					GameScreen.softKeyBarTime = 0;
 					updateSoftKeys(o, false, false);
@@ -3564,7 +3564,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void initMenuRecords() {
-		if (dirty2) {
+		if (raceLoaded) {
 			screenRecords = raceRecords;
 			menuBase = screenRecords[0];
 		} else {
@@ -3972,23 +3972,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       cursorMoved = true;
       marqueeTime = 0;
       appendClipRecord(screenRecords, 0, 0, 0, 320, 240, 1);
-      // The dialog table and event resets run only when both low flag bits are clear.
+      // The soft-key bar and its resets run only when both low flag bits are clear.
       if((flags & 3) == 0) {
          softKeyBarTime = 0;
          softKeySlots = buildLayout(screenRecords, 218);
          if(screen == 228 && (((MIDlet)this.midlet).getAppProperty("HO-BuySetup") == null || ((MIDlet)this.midlet).getAppProperty("HO-BuySetup").indexOf("exit") == -1)) {
-            // Queue slots still holding -1000 are reset to -1 with zeroed fields. This is skipped
+            // Soft-key slots still holding -1000 are reset to -1 with zeroed fields. This is skipped
             // when HO-BuySetup contains "exit".
-            if(this.eventQueue[4] == -1000) {
-               this.eventQueue[4] = -1;
-               this.eventQueue[6] = 0;
-               this.eventQueue[7] = 0;
+            if(this.softKeys[4] == -1000) {
+               this.softKeys[4] = -1;
+               this.softKeys[6] = 0;
+               this.softKeys[7] = 0;
             }
 
-            if(this.eventQueue[8] == -1000) {
-               this.eventQueue[8] = -1;
-               this.eventQueue[10] = 0;
-               this.eventQueue[11] = 0;
+            if(this.softKeys[8] == -1000) {
+               this.softKeys[8] = -1;
+               this.softKeys[10] = 0;
+               this.softKeys[11] = 0;
             }
          }
 
@@ -3996,10 +3996,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
 
       displayList = screenRecords;
-      // musicPlaying keeps screen 536 from restarting the sound on every layout.
-      if(screen == 536 && !musicPlaying) {
+      // menuMusicStarted keeps screen 536 from restarting the sound on every layout.
+      if(screen == 536 && !menuMusicStarted) {
          instance.playSound(0, 206, 1, false);
-         musicPlaying = true;
+         menuMusicStarted = true;
       }
 
    }
@@ -4030,11 +4030,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The intro elements are reset and their reference dropped before the 2500-entry race
         // array is allocated, so both arrays need not be held at once.
         menuRecords = null;
-        setVolume(5);
+        setLoadPercent(5);
         stopAudio();
         releasePlayers();
-        musicPlaying = false;
-        setVolume(10);
+        menuMusicStarted = false;
+        setLoadPercent(10);
         raceRecords = new int[2500];
         releaseRecords(raceRecords, 0, false);
         currentElements = raceRecords;
@@ -4123,11 +4123,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             autoBrakeDelay = 150;
             autoBrakeFactor = 256;
         }
-        setVolume(15);
+        setLoadPercent(15);
         resetTrackStream(false);
         // wait until the track data around the start position is loaded
         while (!fillTrackBuffer(playerState[3])) {}
-        setVolume(29);
+        setLoadPercent(29);
         // track data is a ring buffer of 131376 entries
         int xOffset = cameraTrackPosition + 0;
         // When the window has wrapped, an entry that lies before dataBase belongs to the next lap
@@ -4167,10 +4167,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         inCurve = false;
         offRoadExceeded = false;
         crossedFinish = false;
-        setVolume(30);
-        setVolume(35);
+        setLoadPercent(30);
+        setLoadPercent(35);
         enableMeshes();
-        setVolume(40);
+        setLoadPercent(40);
         if (trigTable != null) {
             updateCameraAngles();
             segmentRingHead = 0;
@@ -4195,7 +4195,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 nextBuildPosition -= 131376;
             }
         }
-        setVolume(75);
+        setLoadPercent(75);
         // Slot 0 of an element array holds the next free offset. It is read here before more
         // elements are added.
         hudStart = raceRecords[0];
@@ -4291,12 +4291,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         raceRecords[offRoadBanner + 2] = 60;
         hudEnd = raceRecords[0];
         hudRedrawEnd = hudGroup[8];
-        setVolume(90);
+        setLoadPercent(90);
         offRoadFrame = -1;
         smokeFrame = 0;
-        setVolume(97);
+        setLoadPercent(97);
         computeBrightness(16777215);
-        setVolume(100);
+        setLoadPercent(100);
         initHud();
         hasReadyPanel = false;
         autopilot = false;
@@ -4438,7 +4438,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * break cases fall through to start a race with selectedCar.
 	 */
 	private void handleCommand(int commandId) {
-        frameBusy = false;
+        catchUpAllowed = false;
         int idx;
         // These three ids unload the level first, then go on through the normal dispatch.
         if (commandId == 0x40218 || commandId == 0x40188 || commandId == 0x401AC) {
@@ -4506,7 +4506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         midlet.setSetting(idx, 1);
                         switch (idx) {
                             case 1:
-                                musicPlaying = false;
+                                menuMusicStarted = false;
                                 break;
                             case 2:
                                 vibrate(800);
@@ -4634,20 +4634,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void endRace() {
 		unloadLevel();
-		dirty2 = false;
-		// Bits 12 to 15 of statusFlags equal to 1 means the tables are rebuilt too.
-		if ((statusFlags & 0x0000F000) == 0x00001000) {
+		raceLoaded = false;
+		// Bits 12 to 15 of gameState equal to 1 means the tables are rebuilt too.
+		if ((gameState & 0x0000F000) == 0x00001000) {
 			initMenuRecords();
 		}
 	}
 
 	/**
-	 * Returns false when the top nibble of statusFlags is 0 or 1. Otherwise it returns true, and
+	 * Returns false when the top nibble of gameState is 0 or 1. Otherwise it returns true, and
 	 * also goes back to the menu when bits 12 to 15 equal 2.
 	 */
 	private boolean checkPendingAction() {
         resetTimer();
-		int flags = statusFlags;
+		int flags = gameState;
 		int masked = flags & 0xF0000000;
 		if (masked == 0 || masked == 0x10000000) {
 			return false;
@@ -4666,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		stopAudio();
 
-		clearQueue();
+		clearSoftKeys();
 
 		if (softKeySlots != null) {
 			// The saved first node goes back into displayList before the saved copy is dropped.
@@ -4683,12 +4683,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (softKeySlots != null && records[0] > 1) {
             // A value counts as set when it is above 0 or at most -1000. force replaces that test
             // with `visible`.
-            boolean showFirst = eventQueue[7] != 0 && (eventQueue[4] > 0 || eventQueue[4] <= -1000);
+            boolean showFirst = softKeys[7] != 0 && (softKeys[4] > 0 || softKeys[4] <= -1000);
             if (force) {
                 showFirst = visible;
             }
             if (showFirst) {
-                setText(records, softKeySlots[4], getLabel(eventQueue[4]), 0);
+                setText(records, softKeySlots[4], getLabel(softKeys[4]), 0);
             }
             for (int j = 0; j < 3; j++) {
                 if (showFirst) {
@@ -4699,12 +4699,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     records[softKeySlots[3 + j] + 4] &= ~1;
                 }
             }
-            boolean showSecond = eventQueue[11] != 0 && (eventQueue[8] > 0 || eventQueue[8] <= -1000);
+            boolean showSecond = softKeys[11] != 0 && (softKeys[8] > 0 || softKeys[8] <= -1000);
             if (force) {
                 showSecond = visible;
             }
             if (showSecond) {
-                setText(records, softKeySlots[1], getLabel(eventQueue[8]), 0);
+                setText(records, softKeySlots[1], getLabel(softKeys[8]), 0);
             }
             for (int j = 0; j < 3; j++) {
                 if (showSecond) {
@@ -4714,7 +4714,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         }
-        setDirty(true);
+        setSoftKeysEnabled(true);
     }
 
     /**
@@ -4776,14 +4776,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return ok;
     }
 
-    private void setVolume(int loadProgress)
+    private void setLoadPercent(int percent)
     {
         if (progressBarRecord > 0 && displayList != null) {
-            // Maps volume 0..100 onto 0..106, e.g. 50 gives 53.
-            displayList[progressBarRecord + 7] = 106 * loadProgress / 100;
+            // Maps 0..100 % onto a bar 0..106 pixels wide, e.g. 50 gives 53.
+            displayList[progressBarRecord + 7] = 106 * percent / 100;
         }
-        this.loadProgress = loadProgress;
-        // Settings are refreshed only when called off the main thread.
+        this.loadPercent = percent;
+        // Off the main thread (on the loader) the frame is drawn at once.
         if (Thread.currentThread() != ResourceLoader.mainThread) {
             flushFrame();
         }
@@ -4801,9 +4801,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void releasePlayers()
     {
-        for (int j = 0; j < keyHoldTimes.length; j++) {
-            if (keyHoldTimes[j] != 0) {
-                releasePlayer(keyHoldTimes[j]);
+        for (int j = 0; j < playerSoundIds.length; j++) {
+            if (playerSoundIds[j] != 0) {
+                releasePlayer(playerSoundIds[j]);
             }
         }
     }
@@ -4863,30 +4863,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 digit = 9;
                 break;
             default:
-                keyBuffer = 0;
+                typedCode = 0;
                 break;
         }
         // Keypad presses are collected four bits each and compared with the cheat codes
-        keyBuffer = keyBuffer << 4 | digit;
+        typedCode = typedCode << 4 | digit;
         // The first matching code sets its bit in cheatFlags and starts a new sequence.
-        for (int j = 0; j < eventPtrEnd; j++) {
-            if (eventsKeys[j] == keyBuffer) {
+        for (int j = 0; j < cheatCodeCount; j++) {
+            if (cheatCodes[j] == typedCode) {
                 cheatFlags |= 1 << j;
-                keyBuffer = 0;
+                typedCode = 0;
                 break;
             }
         }
-        int keyBit = lookupFlags(keyCode);
+        int keyBit = lookupKeyBits(keyCode);
         // A press marks the key down and newly pressed and cancels a pending release.
-        pendingKeys2 |= keyBit;
+        pressedKeys |= keyBit;
         heldKeys |= keyBit;
-        clearedKeys &= ~keyBit;
+        releasedKeys &= ~keyBit;
     }
 
     public final void keyReleased(int keyCode)
     {
-        int keyBit = lookupFlags(keyCode);
-        clearedKeys |= keyBit;
+        int keyBit = lookupKeyBits(keyCode);
+        releasedKeys |= keyBit;
     }
 
     public final void keyRepeated(int keyCode)
@@ -6601,11 +6601,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Writes only on change.
      */
-    private void setDirty(boolean b) {
-        if (this.dirty3 == b) {
+    private void setSoftKeysEnabled(boolean enabled) {
+        if (this.softKeysEnabled == enabled) {
             return;
         }
-        this.dirty3 = b;
+        this.softKeysEnabled = enabled;
 
     }
 
@@ -6614,66 +6614,66 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setSize(0, 0, 320, 240);
         backBuffer = getGraphics();
 
-        ResourceLoader.init(1);
-        eventPtrEnd = 0;
+        ResourceLoader.seedRandom(1);
+        cheatCodeCount = 0;
 
-        // Seven fixed keys leave eventPtrEnd at 7, with three spare entries.
-        eventsKeys = new int[10];
-        eventsKeys[eventPtrEnd++] = 685187;
-        eventsKeys[eventPtrEnd++] = 660372;
-        eventsKeys[eventPtrEnd++] = 669526;
-        eventsKeys[eventPtrEnd++] = 669272;
-        eventsKeys[eventPtrEnd++] = 660117;
-        eventsKeys[eventPtrEnd++] = 681013;
-        eventsKeys[eventPtrEnd++] = 688934;
+        // Seven fixed keys leave cheatCodeCount at 7, with three spare entries.
+        cheatCodes = new int[10];
+        cheatCodes[cheatCodeCount++] = 685187;
+        cheatCodes[cheatCodeCount++] = 660372;
+        cheatCodes[cheatCodeCount++] = 669526;
+        cheatCodes[cheatCodeCount++] = 669272;
+        cheatCodes[cheatCodeCount++] = 660117;
+        cheatCodes[cheatCodeCount++] = 681013;
+        cheatCodes[cheatCodeCount++] = 688934;
 
-        lastIndex = 0;
+        pendingState = 0;
 
-        loading = false;
-        initialized = false;
+        statePending = false;
+        loaderStartPending = false;
         screenTable = ResourceLoader.readIntArray(SCREEN_TABLE_ID);
-        // clearQueue sets dirty3 to false, so setDirty(true) must come after it.
-        clearQueue();
+        // clearSoftKeys sets softKeysEnabled to false, so setSoftKeysEnabled(true) must come after it.
+        clearSoftKeys();
 
-        setDirty(true);
+        setSoftKeysEnabled(true);
     }
 
-    private void enqueueEvent(int type, int index, int param1, int param2) {
-        setDirty(false);
+    private void setSoftKey(int labelId, int side, int param, int command) {
+        setSoftKeysEnabled(false);
         // The slot follows the parity of index: even at words 4..7, odd at 8..11, overwriting
         // whatever is there. The count at word 2 rises on every call, even on an overwrite.
-        int newIndex = EVENTS_EXTENDED_INDEX + (index & 1) * EVENTS_LENGTH;
-        eventQueue[newIndex++] = type;
-        eventQueue[newIndex++] = index;
-        eventQueue[newIndex++] = param1;
-        eventQueue[newIndex] = param2;
-        eventQueue[EVENTS_EXTENDED_LENGTH]++;
+        int slot = SOFT_KEY_FIRST + (side & 1) * SOFT_KEY_LENGTH;
+        softKeys[slot++] = labelId;
+        softKeys[slot++] = side;
+        softKeys[slot++] = param;
+        softKeys[slot] = command;
+        softKeys[SOFT_KEY_COUNT_INDEX]++;
     }
 
-    private void clearQueue() {
-        setDirty(false);
-        if (eventQueue == null) {
+    private void clearSoftKeys() {
+        setSoftKeysEnabled(false);
+        if (softKeys == null) {
             // 4 + 2*4 = 12 words: the count at word 2 and two slots from word 4.
-            eventQueue = new int[EVENTS_EXTENDED_INDEX + 2 * EVENTS_LENGTH];
+            softKeys = new int[SOFT_KEY_FIRST + 2 * SOFT_KEY_LENGTH];
         } else {
-            for (int i = 0; i < eventQueue.length; i++) {
-                eventQueue[i] = 0;
+            for (int i = 0; i < softKeys.length; i++) {
+                softKeys[i] = 0;
             }
         }
     }
 
-    private boolean tryRunEvent(int slot) {
-        // Runs only when the top nibble of statusFlags is 2. The slot is not cleared, so the same
+    private boolean runSoftKey(int slot) {
+        // Runs only when the top nibble of gameState is 2. The slot is not cleared, so the same
         // command runs again on each call until the slot is overwritten or cleared.
-        if ((statusFlags & 0xf0000000) != 0x20000000) {
+        if ((gameState & 0xf0000000) != 0x20000000) {
             return false;
         }
-        // The command is the fourth slot word, param2 in enqueueEvent.
-        int type = eventQueue[EVENTS_EXTENDED_INDEX + slot * EVENTS_LENGTH + EVENTS_EXECUTE_INDEX];
-        if (type == 0) {
+        // The command is the fourth slot word, command in setSoftKey.
+        int command = softKeys[SOFT_KEY_FIRST + slot * SOFT_KEY_LENGTH + SOFT_KEY_COMMAND];
+        if (command == 0) {
             return false;
         }
-        handleCommand(type);
+        handleCommand(command);
         return true;
     }
 
@@ -6692,12 +6692,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * the old screen do not act on the new one.
      */
     private int openScreen(int screenId) {
-        pendingKeys2 = 0L;
-        clearedKeys = 0L;
+        pressedKeys = 0L;
+        releasedKeys = 0L;
         heldKeys = 0L;
         // The navigation stack is only kept when the current state is already a menu screen.
         // Entering from any other state starts a new stack.
-        if ((statusFlags & 0xf000) != 4096) {
+        if ((gameState & 0xf000) != 4096) {
             clearScreenStack();
         }
         // Only 12 bits of the offset go into the state. For example, 536 becomes 0x1218.
@@ -6711,20 +6711,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Flag 0x1000 marks a screen that is not pushed, so back skips it.
             screenStack[stackDepth++] = screenId;
         }
-        clearQueue();
+        clearSoftKeys();
         if ((screenFlags & 0xf00) == 256) {
             switch (screenFlags & 0xff) {
                 case 3:
-                    enqueueEvent(12, 2, 0, 524288);
+                    setSoftKey(12, 2, 0, 524288);
                     break;
                 default:
                     // a back key only when there is a screen to go back to
                     if (stackDepth > 1) {
-                        enqueueEvent(44, 1, 0, 1048576);
-                        enqueueEvent(12, 2, 0, 524288);
+                        setSoftKey(44, 1, 0, 1048576);
+                        setSoftKey(12, 2, 0, 524288);
                         break;
                     }
-                    enqueueEvent(44, 1, 0, 1048576);
+                    setSoftKey(44, 1, 0, 1048576);
                     break;
             }
         } else if ((screenFlags & 0xf00) == 512) {
@@ -6732,11 +6732,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int firstKey;
             // For example, with 3 items the soft keys start at ints 16 and 20.
             int secondKey = (firstKey = 4 + itemCount * 4) + 4;
-            enqueueEvent(currentMenu[firstKey + 0], currentMenu[firstKey + 1], currentMenu[firstKey + 2], currentMenu[firstKey + 3]);
-            enqueueEvent(currentMenu[secondKey + 0], currentMenu[secondKey + 1], currentMenu[secondKey + 2], currentMenu[secondKey + 3]);
+            setSoftKey(currentMenu[firstKey + 0], currentMenu[firstKey + 1], currentMenu[firstKey + 2], currentMenu[firstKey + 3]);
+            setSoftKey(currentMenu[secondKey + 0], currentMenu[secondKey + 1], currentMenu[secondKey + 2], currentMenu[secondKey + 3]);
         }
-        if ((statusFlags & 0xf0000000) == 536870912) {
-            setDirty(true);
+        if ((gameState & 0xf0000000) == 536870912) {
+            setSoftKeysEnabled(true);
         }
         return screenId;
     }
@@ -6897,7 +6897,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void playSound(int soundType, int soundIndex, int loops, boolean loopKey) {
-        playSoundAtVolume(soundType, soundIndex, loops, loopKey, frameRate);
+        playSoundAtVolume(soundType, soundIndex, loops, loopKey, soundVolume);
     }
 
     private void playSoundAtVolume(int soundType, int soundIndex, int loops, boolean loopKey, int volume) {
@@ -6978,7 +6978,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 loopFlags[key] = false;
-                releasePlayer(keyHoldTimes[key]);
+                releasePlayer(playerSoundIds[key]);
             }
         }
     }
@@ -6991,7 +6991,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int preparePlayer(int soundIndex) throws IOException {
         int key = -1;
         for (int i = 0; i < 8; i++) {
-            if (keyHoldTimes[i] == soundIndex) {
+            if (playerSoundIds[i] == soundIndex) {
                 key = i;
                 break;
             }
@@ -6999,7 +6999,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (key == -1) {
             for (int i = 0; i < 8; i++) {
-                if (keyHoldTimes[i] == 0) {
+                if (playerSoundIds[i] == 0) {
                     key = i;
                     break;
                 }
@@ -7063,7 +7063,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             players[key].addPlayerListener(this);
         }
 
-        keyHoldTimes[key] = (short) soundIndex;
+        playerSoundIds[key] = (short) soundIndex;
         int state = players[key].getState();
         boolean available = state == Player.PREFETCHED || state == Player.STARTED;
         if (!available) {
@@ -7071,7 +7071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boolean needLoadingData = true;
             while (needLoadingData) {
                 needLoadingData = false;
-                if (preparedCount >= 6 || bufferedBytes > 32768) {
+                if (prefetchedCount >= 6 || bufferedBytes > 32768) {
                     needLoadingData = true;
                 }
 
@@ -7108,7 +7108,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 state = player1.getState();
                                 available = state == Player.PREFETCHED || state == Player.STARTED;
                                 if (!available) {
-                                    preparedCount--;
+                                    prefetchedCount--;
                                 }
                             }
                             players[oldestIndex] = null;
@@ -7121,7 +7121,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 players[key].prefetch();
                 // The count only rises when prefetch succeeds. A failure leaves the player
                 // realized and is ignored.
-                preparedCount++;
+                prefetchedCount++;
             } catch (Exception ex) {
             }
         }
@@ -7135,7 +7135,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int key = -1;
 
         for (int i = 0; i < 8; i++) {
-            if (keyHoldTimes[i] == soundIndex) {
+            if (playerSoundIds[i] == soundIndex) {
                 key = i;
                 break;
             }
@@ -7159,7 +7159,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     state = player.getState();
                     available = state == Player.PREFETCHED || state == Player.STARTED;
                     if (!available) {
-                        preparedCount--;
+                        prefetchedCount--;
                     }
                 }
                 players[key] = null;
@@ -7190,46 +7190,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 while (ResourceLoader.mainThread == Thread.currentThread()) {
                     long now = System.currentTimeMillis();
-                    long elapsedMillis = (int) (now - lastTickMillis);
+                    long frameMillis = (int) (now - lastTickMillis);
                     lastTickMillis = now;
-                    elapsedMillis2 += elapsedMillis;
+                    screenTimeMillis += frameMillis;
 
-                    // The pending state in lastIndex is only committed once the loader has ended.
-                    if (!isLoaderAlive() && loading) {
-                        previousState = statusFlags;
-                        statusFlags = lastIndex;
-                        loading = false;
-                        enterState(previousState, statusFlags);
+                    // The pending state is only committed once the loader has ended.
+                    if (!isLoaderAlive() && statePending) {
+                        previousState = gameState;
+                        gameState = pendingState;
+                        statePending = false;
+                        enterState(previousState, gameState);
 
-                        if (initialized) {
-                            initialized = false;
+                        if (loaderStartPending) {
+                            loaderStartPending = false;
                             // A loader prepared by beginLoadThread is started here, on the main
                             // thread.
-                            gameThread.start();
+                            loaderThread.start();
                         }
                     }
 
                     // Keys marked as released since the last tick are removed from the held set.
-                    heldKeys &= ~clearedKeys;
-                    clearedKeys = 0L;
+                    heldKeys &= ~releasedKeys;
+                    releasedKeys = 0L;
 
                     if (pausePending && checkPendingAction()) {
                         pausePending = false;
                     } else {
                         // Ticks with a negative or very long gap skip the simulation but are still
                         // drawn.
-                        if (elapsedMillis >= 0L && elapsedMillis < 9999) {
+                        if (frameMillis >= 0L && frameMillis < 9999) {
                             try {
                                 long keys = heldKeys;
-                                long pending = pendingKeys2;
-                                pendingKeys2 = 0L;
+                                long pending = pressedKeys;
+                                pressedKeys = 0L;
 
-                                if (checkInputEvents(pending)) {
+                                if (checkSoftKeys(pending)) {
                                     continue;
                                 }
 
                                 if (!hidden) {
-                                    advanceSimulation(elapsedMillis, statusFlags, keys, pending);
+                                    advanceSimulation(frameMillis, gameState, keys, pending);
                                 }
                             } catch (Exception e) {
                                 // A failing tick skips drawing and the sleep.
@@ -7251,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             pausePending = false;
             try {
-                runLoadJob(loadIndex);
+                runLoadJob(loadJob);
             } catch (Throwable e) {
             }
             // An aborted load ends without switching state. Only a full load sets progress to 100
@@ -7259,19 +7259,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (loadAborted) {
                 loadAborted = false;
             } else {
-                loadProgress = 100;
-                gameThread = null;
+                loadPercent = 100;
+                loaderThread = null;
                 finishLoad();
             }
         }
     }
 
-    private boolean checkInputEvents(long keys) {
-        if ((keys & 16384) != 0L && dirty3) {
-            return tryRunEvent(0);
+    private boolean checkSoftKeys(long pressed) {
+        if ((pressed & 16384) != 0L && softKeysEnabled) {
+            return runSoftKey(0);
         }
-        if ((keys & 0x8000L) != 0L && dirty3) {
-            return tryRunEvent(1);
+        if ((pressed & 0x8000L) != 0L && softKeysEnabled) {
+            return runSoftKey(1);
         }
         return false;
     }
@@ -7289,40 +7289,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void setState(int newState) {
         // Modes are compared on the low 16 bits. Changing mode drops queued items.
-        int mode = statusFlags & 0xFFFF;
+        int mode = gameState & 0xFFFF;
         int newMode = newState & 0xFFFF;
 
         if (mode != newMode) {
-            clearQueue();
+            clearSoftKeys();
         }
 
         // A state still pending is committed first, so the checks below see it.
-        if (loading) {
-            previousState = lastIndex;
-            statusFlags = lastIndex;
+        if (statePending) {
+            previousState = pendingState;
+            gameState = pendingState;
         }
 
-        int newTransition = statusFlags & 0xF0000000;
+        int newTransition = gameState & 0xF0000000;
         // Leaving a loading state cancels the loader.
         if (newTransition == 0x10000000) {
             cancelLoad();
         }
 
-        lastIndex = newState;
+        pendingState = newState;
         // The new state stays pending until the main loop sees no loader running.
-        loading = true;
-        leaveState(statusFlags, lastIndex);
+        statePending = true;
+        leaveState(gameState, pendingState);
     }
 
     private final void switchState(int transition) {
-        if (loading) {
-            previousState = lastIndex;
-            statusFlags = lastIndex;
+        if (statePending) {
+            previousState = pendingState;
+            gameState = pendingState;
         } else {
-            previousState = statusFlags;
+            previousState = gameState;
         }
         // Keeps the low 28 bits and replaces only the top 4 transition bits.
-        setState(statusFlags & 0x0FFFFFFF | transition);
+        setState(gameState & 0x0FFFFFFF | transition);
     }
 
     private void finishLoad() {
@@ -7331,14 +7331,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * ORs the mask of every flag code equal to val. flagCodes must not be longer than bitMasks (26
-     * entries).
+     * ORs the mask of every key code equal to keyCode. keyCodes must not be longer than bitMasks
+     * (26 entries).
      */
-    private int lookupFlags(int val) {
+    private int lookupKeyBits(int keyCode) {
         int r = 0;
 
-        for (int i = flagCodes.length - 1; i >= 0; --i) {
-            if (val == flagCodes[i]) {
+        for (int i = keyCodes.length - 1; i >= 0; --i) {
+            if (keyCode == keyCodes[i]) {
                 r |= bitMasks[i];
             }
         }
@@ -7346,8 +7346,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void resetKeys() {
-        clearedKeys = 0;
-        pendingKeys2 = 0;
+        releasedKeys = 0;
+        pressedKeys = 0;
         heldKeys = 0;
     }
 
@@ -7358,13 +7358,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void shutdown() {
-        dirty2 = false;
-        setDirty(dirty2);
+        raceLoaded = false;
+        setSoftKeysEnabled(raceLoaded);
         midlet.destroyApp(true);
     }
 
-    private void requestExit() {
-        dirty2 = true;
+    private void markRaceLoaded() {
+        raceLoaded = true;
     }
 
     public final void showNotify() {
@@ -7394,13 +7394,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
 
-            loadIndex = index;
-            loadProgress = 0;
+            loadJob = index;
+            loadPercent = 0;
             switchState(0x10000000);
 
-            gameThread = new Thread(this);
-            gameThread.setPriority(5);
-            initialized = true;
+            loaderThread = new Thread(this);
+            loaderThread.setPriority(5);
+            loaderStartPending = true;
         }
     }
 
@@ -7414,12 +7414,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 loadAborted = true;
             }
 
-            initialized = false;
+            loaderStartPending = false;
         }
     }
 
     private boolean isLoaderAlive() {
-        if (gameThread != null && gameThread.isAlive()) {
+        if (loaderThread != null && loaderThread.isAlive()) {
             return true;
         }
         return false;

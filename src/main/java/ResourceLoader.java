@@ -65,12 +65,12 @@ public class ResourceLoader extends MIDlet {
     }
 
     /** Starts the resource reader: n seeds the generator behind randomInt. */
-    public static void init(int n) {
+    public static void seedRandom(int n) {
         random = new Random(System.currentTimeMillis() * n);
     }
 
     /** Reads the kept settings before the game uses them. */
-    public void startLoading() {
+    public void loadSettings() {
         settings = readRecord(SETTINGS_SLOT);
         if (settings == null) {
             settings = new byte[16];

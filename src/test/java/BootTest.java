@@ -8,7 +8,7 @@ public class BootTest {
     @Test
     public void startAppRunsTheLoopAndTheLoaderUpToTheLanguageScreen() throws Exception {
         GameScreen screen = Emulator.start();
-        assertTrue("the loop leaves state 0", Emulator.await(() -> screen.statusFlags != 0, 5000));
+        assertTrue("the loop leaves state 0", Emulator.await(() -> screen.gameState != 0, 5000));
         assertNotNull(ResourceLoader.mainThread);
         Emulator.waitScreen(164);
         // runLoadJob(-1) read the element table, the two fonts, the screen table and the levels

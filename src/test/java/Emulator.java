@@ -106,8 +106,8 @@ final class Emulator {
     }
 
     static void waitRace() throws Exception {
-        if (!await(() -> GameScreen.instance.statusFlags == 0x20002000 && GameScreen.instance.eventQueue[7] == 0x40000100
-                && GameScreen.instance.dirty3, 15000)) {
+        if (!await(() -> GameScreen.instance.gameState == 0x20002000 && GameScreen.instance.softKeys[7] == 0x40000100
+                && GameScreen.instance.softKeysEnabled, 15000)) {
             throw new AssertionError("the race did not start");
         }
     }
@@ -122,9 +122,9 @@ final class Emulator {
 
     /** Waits until the screen at this offset is shown and takes keys. */
     static void waitScreen(int offset) throws Exception {
-        if (!await(() -> GameScreen.instance.screenId == offset && GameScreen.instance.statusFlags == (0x20001000 | offset & 0xfff), 15000)) {
+        if (!await(() -> GameScreen.instance.screenId == offset && GameScreen.instance.gameState == (0x20001000 | offset & 0xfff), 15000)) {
             throw new AssertionError("screen " + offset + " did not open; state "
-                    + Integer.toHexString(GameScreen.instance.statusFlags) + ", screen " + GameScreen.instance.screenId);
+                    + Integer.toHexString(GameScreen.instance.gameState) + ", screen " + GameScreen.instance.screenId);
         }
     }
 
@@ -132,7 +132,7 @@ final class Emulator {
     static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        await(() -> GameScreen.instance.pendingKeys2 == 0, 3000);
+        await(() -> GameScreen.instance.pressedKeys == 0, 3000);
         sleep(100);
         display.keyReleased(keyCode);
         sleep(100);

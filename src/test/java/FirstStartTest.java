@@ -17,12 +17,12 @@ public class FirstStartTest {
         assertEquals("No turns the music off", 0, screen.midlet.getSetting(1));
         assertEquals(60, screen.midlet.getSetting(4));
         assertTrue("the intro's states 2 and 4",
-                Emulator.await(() -> (GameScreen.instance.statusFlags & 0xffff) == 2, 2000));
-        assertTrue(Emulator.await(() -> (GameScreen.instance.statusFlags & 0xffff) == 4, 8000));
+                Emulator.await(() -> (GameScreen.instance.gameState & 0xffff) == 2, 2000));
+        assertTrue(Emulator.await(() -> (GameScreen.instance.gameState & 0xffff) == 4, 8000));
         Emulator.waitScreen(536);
         assertNotNull("processCommand(-2) made the texture of element 11", GameScreen.mainTexture);
         assertEquals((short) -1, GameScreen.trigTable[2048]);
-        assertTrue(GameScreen.musicPlaying);
+        assertTrue(GameScreen.menuMusicStarted);
 
         screen = Emulator.restart();
         Emulator.waitScreen(196);

@@ -25,6 +25,6 @@ public class MenuRulesTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(536);
         assertEquals(1, screen.menuCursor);
-        assertEquals("no back key on the first screen", 0, screen.eventQueue[7]);
+        assertEquals("no back key on the first screen", 0, screen.softKeys[7]);
     }
 }

@@ -23,7 +23,7 @@ public class RaceTest {
         Emulator.waitScreen(304);
         assertEquals(0, GameScreen.levelIndex);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue("the loader", Emulator.await(() -> GameScreen.instance.statusFlags == 0x10002000, 3000));
+        assertTrue("the loader", Emulator.await(() -> GameScreen.instance.gameState == 0x10002000, 3000));
         Emulator.waitRace();
         assertTrue("the pace start", GameScreen.autopilot);
         assertTrue(Emulator.await(() -> !GameScreen.autopilot, 5000));
