@@ -38,11 +38,9 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas fixed at 320x240 that plays display lists of int commands. It keeps image, font and event
- * tables in static fields, so every instance shares them.
- * <p>
- * Canvas that builds each menu screen as records appended to screenRecords and resolves label ids to
- * text through the midlet.
+ * Canvas fixed at 320x240 that plays display lists of int commands. It builds each menu screen as
+ * records appended to screenRecords and resolves label ids to text through the midlet. It keeps
+ * its image and font tables in static fields, so every instance shares them.
  * <p>
  * Record arrays keep their end of use in slot 0. Each record is a header, whose upper 16 bits give
  * its length in ints, followed by x at +1, y at +2, flags at +4, parent entry at +5 and type
@@ -178,6 +176,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int readyBox;
 	public static int startCountdown;
 	public static boolean hasReadyPanel;
+	/**
+	 * The car: 0 x, 1 ground height, 2 z, 3 track record index, 4 speed, 5 segments passed,
+	 * 6 heading, 7 car type, 8 road base height.
+	 */
 	public static final int[] playerState;
 	public static int lastSpeed;
 	public static int fineSpeed;
@@ -1681,20 +1683,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 carImageIds = ResourceLoader.readIntArray(64);
                 brakeLightImageIds = ResourceLoader.readIntArray(65);
                 setLoadPercent(0x1E);
-                // integer square roots of (i << 8)
-                short i_sqr_root = 0;
-                int pos_sqr_root = 0;
+                // integer square roots of (entry << 8)
+                short entry = 0;
+                int root = 0;
 
-                // pos only moves forward: it climbs while its square fits, then steps back one
-                // when i advances. So each entry is floor(16 * sqrt(i)). For example, i = 4 gives
-                // sqrt(1024) = 32, and i = 255 gives 255.
-                while (i_sqr_root < lutSize) {
-                    if (pos_sqr_root * pos_sqr_root <= (i_sqr_root << 8)) {
-                        sqrtTable[i_sqr_root] = (short) pos_sqr_root;
-                        pos_sqr_root++;
+                // root only moves forward: it climbs while its square fits, then steps back one
+                // when entry advances. So each entry is floor(16 * sqrt(entry)). For example, entry
+                // 4 gives sqrt(1024) = 32, and entry 255 gives 255.
+                while (entry < lutSize) {
+                    if (root * root <= (entry << 8)) {
+                        sqrtTable[entry] = (short) root;
+                        root++;
                     } else {
-                        i_sqr_root++;
-                        pos_sqr_root--;
+                        entry++;
+                        root--;
                     }
                 }
                 setLoadPercent(60);
@@ -1706,9 +1708,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 ResourceLoader.readIntArray(89);
 
                 trackStreamIds = ResourceLoader.readShortArray(86);
-                int[] temp_int = ResourceLoader.readIntArray(83);
+                int[] deltaTableIds = ResourceLoader.readIntArray(83);
                 for (int i = 0; i < 12; i++) {
-                    columnDeltaTables[i] = ResourceLoader.readIntArray(temp_int[i]);
+                    columnDeltaTables[i] = ResourceLoader.readIntArray(deltaTableIds[i]);
                 }
                 bitWidths = ResourceLoader.readIntArray(84);
 
@@ -2010,15 +2012,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             g.setColor(0, 255, 0);
             // Two bytes per level. Each is shifted by 10 to form the angle passed to sinCos.
-            int ax1 = (mapMarkerAngles[(levelIndex * 2 + 0)] & 0xff) << 10;
-            int ax2 = (mapMarkerAngles[(levelIndex * 2 + 1)] & 0xff) << 10;
-            sinCos(ax1);
+            int startAngle = (mapMarkerAngles[(levelIndex * 2 + 0)] & 0xff) << 10;
+            int finishAngle = (mapMarkerAngles[(levelIndex * 2 + 1)] & 0xff) << 10;
+            sinCos(startAngle);
             int markerDx = ((3 * sinValue) >> 16);
             // Negated because screen y grows downward.
             int markerDy = ((-3 * cosValue) >> 16);
             g.drawLine(positionX + startMarkerX - markerDx, positionY + startMarkerY - markerDy,
                     positionX + startMarkerX + markerDx, positionY + startMarkerY + markerDy);
-            sinCos(ax2);
+            sinCos(finishAngle);
             markerDx = ((3 * sinValue) >> 16);
             markerDy = ((-3 * cosValue) >> 16);
             g.drawLine(positionX + finishMarkerX - markerDx, positionY + finishMarkerY - markerDy,
@@ -2712,35 +2714,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (; nextSegmentRecord >= 131376; nextSegmentRecord -= 131376) {
             }
             if (autopilotSegment != oldSegment) {
-                int x2 = (nextSegmentRecord + 2);
-                if (wrapped && x2 < dataBase) {
-                    x2 += 131376;
+                int nextZSlot = (nextSegmentRecord + 2);
+                if (wrapped && nextZSlot < dataBase) {
+                    nextZSlot += 131376;
                 }
-                int x3 = (segmentRecord + 2);
-                if (wrapped && x3 < dataBase) {
-                    x3 += 131376;
+                int zSlot = (segmentRecord + 2);
+                if (wrapped && zSlot < dataBase) {
+                    zSlot += 131376;
                 }
-                stepZ = (trackData[x2 - dataBase] - trackData[x3 - dataBase]) << 4;
-                int x4 = (nextSegmentRecord + 0);
-                if (wrapped && x4 < dataBase) {
-                    x4 += 131376;
+                stepZ = (trackData[nextZSlot - dataBase] - trackData[zSlot - dataBase]) << 4;
+                int nextXSlot = (nextSegmentRecord + 0);
+                if (wrapped && nextXSlot < dataBase) {
+                    nextXSlot += 131376;
                 }
-                int x5 = (segmentRecord + 0);
-                if (wrapped && x5 < dataBase) {
-                    x5 += 131376;
+                int xSlot = (segmentRecord + 0);
+                if (wrapped && xSlot < dataBase) {
+                    xSlot += 131376;
                 }
-                stepX = (trackData[x4 - dataBase] - trackData[x5 - dataBase]) << 4;
-                int x6 = (nextSegmentRecord + 4);
-                if (wrapped && x6 < dataBase) {
-                    x6 += 131376;
+                stepX = (trackData[nextXSlot - dataBase] - trackData[xSlot - dataBase]) << 4;
+                int nextHeadingSlot = (nextSegmentRecord + 4);
+                if (wrapped && nextHeadingSlot < dataBase) {
+                    nextHeadingSlot += 131376;
                 }
-                int x7 = (segmentRecord + 4);
-                if (wrapped && x7 < dataBase) {
-                    x7 += 131376;
+                int headingSlot = (segmentRecord + 4);
+                if (wrapped && headingSlot < dataBase) {
+                    headingSlot += 131376;
                 }
                 // The heading step is wrapped so a change of a quarter turn or more is taken the
                 // other way round, e.g. 259000 becomes -3144.
-                stepHeading = (trackData[x6 - dataBase] << 3) - (trackData[x7 - dataBase] << 3);
+                stepHeading = (trackData[nextHeadingSlot - dataBase] << 3) - (trackData[headingSlot - dataBase] << 3);
                 if (stepHeading >= 65536) {
                     stepHeading -= 262144;
                 }
@@ -2748,23 +2750,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     stepHeading += 262144;
                 }
             }
-            int x8 = (segmentRecord + 0);
-            if (wrapped && x8 < dataBase) {
-                x8 += 131376;
+            int recordXSlot = (segmentRecord + 0);
+            if (wrapped && recordXSlot < dataBase) {
+                recordXSlot += 131376;
             }
-            playerState[0] = (trackData[x8 - dataBase] << 4) + stepX * delta / segmentDuration;
-            int x9 = (segmentRecord + 2);
-            if (wrapped && x9 < dataBase) {
-                x9 += 131376;
+            playerState[0] = (trackData[recordXSlot - dataBase] << 4) + stepX * delta / segmentDuration;
+            int recordZSlot = (segmentRecord + 2);
+            if (wrapped && recordZSlot < dataBase) {
+                recordZSlot += 131376;
             }
-            playerState[2] = (trackData[x9 - dataBase] << 4) + stepZ * delta / segmentDuration;
-            int x10 = (segmentRecord + 4);
-            if (wrapped && x10 < dataBase) {
-                x10 += 131376;
+            playerState[2] = (trackData[recordZSlot - dataBase] << 4) + stepZ * delta / segmentDuration;
+            int recordHeadingSlot = (segmentRecord + 4);
+            if (wrapped && recordHeadingSlot < dataBase) {
+                recordHeadingSlot += 131376;
             }
             // Record positions are stored shifted right by 4 and headings by 3. The mask keeps the
             // heading in 0..262143.
-            playerState[6] = (((trackData[x10 - dataBase] << 3) + stepHeading * delta / segmentDuration) & 0x3FFFF);
+            playerState[6] = (((trackData[recordHeadingSlot - dataBase] << 3) + stepHeading * delta / segmentDuration) & 0x3FFFF);
             autopilotTime = (int)(autopilotTime + elapsed);
             // The autopilot ends once startCountdown reaches 0 and leaves control at full drive.
             if (startCountdown <= 0) {
@@ -2796,20 +2798,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (offRoadLevel != 0) {
             if (lateralOffset > 0) {
-                int x11 = (playerState[3] + 9);
-                if (wrapped && x11 < dataBase) {
-                    x11 += 131376;
+                int flagsSlot = (playerState[3] + 9);
+                if (wrapped && flagsSlot < dataBase) {
+                    flagsSlot += 131376;
                 }
-                if ((trackData[x11 - dataBase] & 1) != 0) {
+                if ((trackData[flagsSlot - dataBase] & 1) != 0) {
                     offRoadLevel += 2;
                 }
             }
             if (lateralOffset < 0) {
-                int x12 = (playerState[3] + 9);
-                if (wrapped && x12 < dataBase) {
-                    x12 += 131376;
+                int flagsSlot = (playerState[3] + 9);
+                if (wrapped && flagsSlot < dataBase) {
+                    flagsSlot += 131376;
                 }
-                if ((trackData[x12 - dataBase] & 2) != 0) {
+                if ((trackData[flagsSlot - dataBase] & 2) != 0) {
                     offRoadLevel += 2;
                 }
             }
@@ -2913,22 +2915,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             edgeOverrun = lateralOffset - 1737 + 16;
         }
         if (edgeOverrun != 0 && playerState[4] > 0) {
-            int x13 = playerState[3] + 4;
-            if (wrapped && x13 < dataBase) {
-                x13 += 131376;
+            int edgeHeadingSlot = playerState[3] + 4;
+            if (wrapped && edgeHeadingSlot < dataBase) {
+                edgeHeadingSlot += 131376;
             }
-            sinCos((trackData[x13 - dataBase] & 0xFFFF) << 3);
+            sinCos((trackData[edgeHeadingSlot - dataBase] & 0xFFFF) << 3);
             playerState[0] += edgeOverrun * cosValue >> 16;
             playerState[2] -= edgeOverrun * sinValue >> 16;
             int carHeading = playerState[6];
             if (carHeading > 131072) {
                 carHeading -= 262144;
             }
-            int x14 = playerState[3] + 4;
-            if (wrapped && x14 < dataBase) {
-                x14 += 131376;
+            int edgeTrackSlot = playerState[3] + 4;
+            if (wrapped && edgeTrackSlot < dataBase) {
+                edgeTrackSlot += 131376;
             }
-            int trackHeading = (trackData[x14 - dataBase] & 0xFFFF) << 3;
+            int trackHeading = (trackData[edgeTrackSlot - dataBase] & 0xFFFF) << 3;
             if (trackHeading > 131072) {
                 trackHeading -= 262144;
             }
@@ -4406,13 +4408,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         currentElements = null;
     }
 
-	private void drawToggleLabel(int modIdx) {
+	private void drawToggleLabel(int item) {
         // Menu entries take 4 ints each after a 4-int header.
-        int idx = 4 + modIdx * 4;
-        int scs = currentMenu[idx + 2];
+        int base = 4 + item * 4;
+        int itemRecords = currentMenu[base + 2];
         // top byte: number of strings, low 24 bits: address of the first string
-        int addr = scs & 0xFFFFFF;
-        int len = scs >> 24;
+        int addr = itemRecords & 0xFFFFFF;
+        int len = itemRecords >> 24;
 
         // skip to the last string of the entry
         for (int i = 0; i < len - 1; i++) {
@@ -4420,15 +4422,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // far to jump.
             addr += (screenRecords[addr] >> 16);
         }
-        int ga = currentMenu[idx + 3] & 15;
+        int setting = currentMenu[base + 3] & 15;
 
-        // Setting 15 is the language toggle, which shows a language label instead of on or off.
-        if (ga == 15) {
+        // Setting 15 is the units toggle, which shows the unit (mph or kmph) instead of on or off.
+        if (setting == 15) {
 			int text = (imperialUnits ? 244 : 245);
             setText(screenRecords, addr, getLabel(text), 0);
         } else {
             // on or off label for the setting
-            setText(screenRecords, addr, getLabel(midlet.getSetting(ga) != 0 ? 225 : 226), 0);
+            setText(screenRecords, addr, getLabel(midlet.getSetting(setting) != 0 ? 225 : 226), 0);
         }
     }
 
@@ -6089,7 +6091,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     int spacewidth = (elementData[fontId + 7] & 0xffff) >> 1;
                                     Image[] commandImages = imageFrames[imgId];
                                     int[] commandPoints = frameOffsets[imgId];
-                                    String s2 = fontCharsets[elementData[fontId + 6]];
+                                    String charset = fontCharsets[elementData[fontId + 6]];
                                     // Align bit 1 (HCENTER) and bit 8 (RIGHT) are applied by hand
                                     // because glyph images are always drawn with a TOP|LEFT
                                     // anchor.
@@ -6107,7 +6109,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // Every non-space character must occur in the charset
                                             // string. indexOf returns -1 otherwise, and the array
                                             // access throws.
-                                            int idx = s2.indexOf(str.charAt(i));
+                                            int idx = charset.indexOf(str.charAt(i));
                                             g.drawImage(commandImages[idx], x3, y + commandPoints[(idx
                                                     << 1) + 1] + 1, Graphics.TOP | Graphics.LEFT);
                                             cw = commandImages[idx].getWidth();
@@ -6259,24 +6261,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Returns how many ids the group lists, counting every loadElement call.
      */
     private static int loadGroup(int groupId) {
-        int[] l = ResourceLoader.readIntArray(groupId);
-        for (int idx = 0; idx < l.length; idx++) {
-            loadElement(l[idx], 0);
+        int[] ids = ResourceLoader.readIntArray(groupId);
+        for (int idx = 0; idx < ids.length; idx++) {
+            loadElement(ids[idx], 0);
         }
         System.gc();
-        return l.length;
+        return ids.length;
     }
 
     /**
      * Returns how many ids the group lists, with one release attempt per id.
      */
     private static int releaseGroup(int groupId, boolean force) {
-        int[] l = ResourceLoader.readIntArray(groupId);
-        for (int idx = 0; idx < l.length; idx++) {
-            releaseElement(l[idx], force);
+        int[] ids = ResourceLoader.readIntArray(groupId);
+        for (int idx = 0; idx < ids.length; idx++) {
+            releaseElement(ids[idx], force);
         }
         System.gc();
-        return l.length;
+        return ids.length;
     }
 
     /**

@@ -88,7 +88,6 @@ final class Emulator {
         waitRace();
     }
 
-    /** Waits until the race runs and its pause key is set. */
     /** From the main menu, the item at this place, and waits for its screen. */
     static void openFromMainMenu(int item, int offset) throws Exception {
         waitScreen(536);
@@ -105,6 +104,7 @@ final class Emulator {
         press(FIRE);
     }
 
+    /** Waits until the race runs and its pause key is set. */
     static void waitRace() throws Exception {
         if (!await(() -> GameScreen.instance.gameState == 0x20002000 && GameScreen.instance.softKeys[7] == 0x40000100
                 && GameScreen.instance.softKeysEnabled, 15000)) {
