@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int segmentRingHead; // Позиция записи в кольцевом буфере segmentRing
 	public static int segmentRingLength; // Заполненная длина кольцевого буфера segmentRing
 	public static int newestSegment; // Текущий сегмент трассы
-	public static int lastOffTrackAngle;
+	public static int lastOffTrackDegrees;
 	public static int blockedTurnDirection;
 	public static final short[] trigTable;
 	public static int cosValue; // Множитель поперечного смещения по оси X
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static int[][] frameOffsets;
 	/** fonts */
 	private static Font[] fonts;
-	/** current font index */
+	/** next free slot in fonts */
 	private static int fontCount;
 	private static String[] fontCharsets;
 	/** next free slot in fontCharsets */
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		segmentRing = new int[2688];
 		segmentRingHead = 0;
 		segmentRingLength = 0;
-		lastOffTrackAngle = 0;
+		lastOffTrackDegrees = 0;
 		blockedTurnDirection = 0;
 		trigTable = new short[2049];
 		trackData = new int[992];
@@ -810,8 +810,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         prevRowPos += 2688;
       }
       int vertexOffset = 0;
-      // Brightness starts at brightness − 120 and grows by 4 per row, up to 255. With brightness
-      // 255 it runs 135, 139, … and reaches 255 on row 31.
+      // fade starts at brightness − 120 and grows by 4 per row, up to 255. With brightness 255 it
+      // runs 135, 139, … and reaches 255 on row 31.
       if ((fade = (brightness - 120)) < 0) {
         fade = 0;
       }
@@ -943,24 +943,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * frameIndex is an offset into spriteFrames, not a frame number. Each five-int record there holds a
    * node index and the crop corners x0, y0, x1, y1.
    */
-  private void drawSprite(Graphics3D graphics3D, int x, int y, int z, int spriteWidth, int spriteHeight, int frameIndex, int vAlign)
+  private void drawSprite(Graphics3D graphics3D, int x, int y, int z, int spriteWidth, int spriteHeight, int frameIndex, int scaleToCrop)
   {
     // Получаем id спрайта из таблицы спрайтов
     int spriteId = spriteFrames[frameIndex];
     // Масштабируем размер по размеру кадра спрайта
-    if ((vAlign & 0x1) != 0)
+    if ((scaleToCrop & 0x1) != 0)
     {
-      // Bit 0 of vAlign scales the size by the crop size over 256. A 64-pixel-wide crop turns 3048
-      // into 762.
+      // Bit 0 of scaleToCrop scales the size by the crop size over 256. A 64-pixel-wide crop turns
+      // 3048 into 762.
       spriteWidth = spriteWidth * (spriteFrames[frameIndex + 3] - spriteFrames[frameIndex + 1]) >> 8;
       spriteHeight = spriteHeight * (spriteFrames[frameIndex + 4] - spriteFrames[frameIndex + 2]) >> 8;
     }
     // Получаем половину размера спрайта
-    int halfSpriteSize = (int)(spriteWidth * 0.5F);
-    int halfSizeY = (int)(spriteHeight * 0.5F);
+    int halfWidth = (int)(spriteWidth * 0.5F);
+    int halfHeight = (int)(spriteHeight * 0.5F);
     // Масштабируем
-    float scaleX = halfSpriteSize / 256.0F;
-    float scaleY = halfSizeY / 256.0F;
+    float scaleX = halfWidth / 256.0F;
+    float scaleY = halfHeight / 256.0F;
     // Переводим из фиксированной точки (разделить, а не сдвиг)
     float translateX = x / 256.0F;
     float translateY = y / 256.0F;
@@ -1000,10 +1000,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   // Собирает в памяти палитровый PNG (данные без сжатия) и создаёт из него текстуру
-  private Texture2D createPngTexture(int index) {
-    int resourceId = elementData[index + 2];
-    int width = elementData[index + 4] & '\uffff';
-    int height = elementData[index + 4] >> 16;
+  private Texture2D createPngTexture(int elementId) {
+    int resourceId = elementData[elementId + 2];
+    int width = elementData[elementId + 4] & '\uffff';
+    int height = elementData[elementId + 4] >> 16;
     byte[] loaded;
     loadPalette:
     {
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     byte[] palette = loaded;
     byte[] pixels = new byte[width * height];
-    readFrame(index, 0, pixels, 0, null);
+    readFrame(elementId, 0, pixels, 0, null);
     int rowBytes = width * 8 + 7 >> 3;
     int dataSize = (rowBytes + 1) * height;
     // Each stored deflate block holds only whole rows and stays under the 65535-byte limit for
@@ -1617,8 +1617,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int oldType = oldState & 0xF000;
         int newType = newState & 0xF000;
 
-        // Acts only when bits 12..15 of cmd differ from those of the previous command, so
-        // repeating a command of the same screen type does nothing here.
+        // Acts only when the type (bits 12..15) of newState differs from oldState's, so moving
+        // between states of one type does nothing here.
         if (newType != oldType) {
             if (oldType == 0x1000) {
                 releaseRecords(screenRecords, menuBase, false);
@@ -1652,8 +1652,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             initMenuRecords();
         }
-        // With no state flags, the current menu moves to previousDisplayList and nothing stays
-        // active until a new menu is set.
+        // With no transition (top nibble 0), displayList moves to previousDisplayList and nothing
+        // stays active until a new one is set.
         if (newTransition == 0) {
             progressBarRecord = -1;
             previousDisplayList = displayList;
@@ -1919,8 +1919,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void drawScene(Graphics g, int positionX, int positionY, int cmd) {
-        switch (cmd) {
+    private void drawScene(Graphics g, int positionX, int positionY, int sceneId) {
+        switch (sceneId) {
             case -4:
                 if (hudImage != null) {
                     g.drawImage(hudImage, positionX, positionY,
@@ -1943,8 +1943,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.drawLine(j, i, j + averageNeedleDx, i + averageNeedleDy);
                 }
                 g.setColor(needleShadowColor);
-                // Drawing the same line several times one pixel apart gives a thicker hood line
-                // over an offset shadow.
+                // Drawing the same line several times one pixel apart gives a thicker needle over a
+                // shadow one pixel lower.
                 g.drawLine(j - 1, i, j + needleDx, i + needleDy + 1);
                 g.drawLine(j, i + 1, j + needleDx, i + needleDy + 1);
                 g.setColor(needleColor);
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             default:
                 break;
         }
-        if (cmd == -3) {
+        if (sceneId == -3) {
             g.setColor(0x1e1e2a);
             g.fillRect(mapViewX, mapViewY, mapViewWidth, mapViewHeight);
 
@@ -2054,15 +2054,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         catchUpAllowed = true;
         // At most two processInput calls run per frame. Remaining whole steps are drained from the
-        // accumulator unprocessed. For example, tick 100 from 0 runs a step at 100 -> 60 and
-        // another at 60 -> 20, leaving 20 for the next call. The second step runs only if
-        // catchUpAllowed is still true; leaveState and enterState clear it.
+        // accumulator unprocessed. For example, frameMillis 100 with an empty accumulator runs a
+        // step at 100 -> 60 and another at 60 -> 20, leaving 20 for the next call. The second step
+        // runs only if catchUpAllowed is still true; leaveState and enterState clear it.
         do {
             accumulator -= 40;
             if ((count == 0) || (catchUpAllowed && (count <= 1))) {
                 processInput(40, stateWord, held, pressed);
-                // Flags are delivered on the first step only, so one-shot events fire once. Held
-                // keys repeat on the second step.
+                // pressed is passed on the first step only, so a press acts once. Held keys repeat
+                // on the second step.
                 pressed = 0;
             }
             ++count;
@@ -2078,7 +2078,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int stateType = stateWord & 0xf000;
         int command = stateWord & 0xfff;
         // While saveAnimationStep is not -1, every transition-1 step only advances the progress
-        // counter and returns. It cycles 0..10, so progress runs 0, 10, … 100 and then wraps back to 0.
+        // counter and returns. It cycles 0..10, so progress runs 0, 10, … 100 and then wraps back
+        // to 0.
         if (saveAnimationStep != -1 && transition == 268435456) {
             saveAnimationStep = (saveAnimationStep + 1) % 11;
             setLoadPercent(saveAnimationStep * 10);
@@ -2129,7 +2130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         languageElementIds = ResourceLoader.readIntArray(170);
                         byte[] languageRecord = instance.midlet.readRecord(4);
-                        // A missing record reads as -1, which skips setLanguage and leads to scene
+                        // A missing record reads as -1, which skips setLanguage and opens screen
                         // 164.
                         byte language = languageRecord == null ? -1 : languageRecord[0];
                         if (language >= 0) {
@@ -2163,8 +2164,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                 }
             case 4096:
-                // On screen 228 the first key only starts the timer. A key arriving more than 6000
-                // ms later calls shutdown.
+                // On screen 228 the first step only starts the timer, and the first step more than
+                // 6000 ms later calls shutdown.
                 if (screenId == 228) {
                     if (exitTimerStarted && screenTimeMillis > 6000) {
                         shutdown();
@@ -2188,9 +2189,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (screenId == 340 || screenId == 304) {
                                 int rowOverflow = screenRecords[layoutSlots[14] + 7] - screenRecords[layoutSlots[13] + 7];
                                 if (rowOverflow > 0) {
-                                    // 3500 ms cycle: hold at 48 for 1000 ms, slide by range over
-                                    // 1500 ms, then hold at the end. Example: range 30 at t 1750
-                                    // gives 48 - 750*30/1500 = 33.
+                                    // 3500 ms cycle: hold at 48 for 1000 ms, slide by rowOverflow
+                                    // over 1500 ms, then hold at the end. Example: rowOverflow 30
+                                    // at rowPhase 1750 gives 48 - 750*30/1500 = 33.
                                     long rowPhase = marqueeTime % 3500;
                                     screenRecords[layoutSlots[14] + 1] = rowPhase < 1000 ? 48 : rowPhase < 2500 ? 48 - (((int) (rowPhase - 1000)) * rowOverflow) / 1500 : 48 - rowOverflow;
                                 }
@@ -2257,8 +2258,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // offset in its low 24 bits. Each record's first int holds its
                                 // length in the high 16 bits.
                                 int oldRecordCount = this.currentMenu[4 + (lastCursor * 4) + 2] >> 24;
-                                // oldRowRecords is 3 when the item has an extra record 14 ints further on.
-                                // That record is recoloured together with the others.
+                                // oldRowRecords is 3 when the item has an extra record 14 ints further
+                                // on. That record is recoloured together with the others.
                                 int oldRowRecords = (this.currentMenu[(4 + (lastCursor * 4)) + 1] & 16384) == 0 && (this.currentMenu[(4 + (lastCursor * 4)) + 3] != 1073743618 || recordsOpen) && (this.currentMenu[4 + (lastCursor * 4)] <= -146 || this.currentMenu[4 + (lastCursor * 4)] > -140) ? 2 : 3;
                                 int oldBackground = this.currentMenu[4 + (lastCursor * 4) + 2] & 16777215;
                                 for (int i8 = 0; i8 < oldRecordCount - oldRowRecords; i8++) {
@@ -2323,8 +2324,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 this.scrollOffset = (this.contentHeight - this.visibleHeight) << 8;
                             }
                             // Only whole pixels are applied. appliedScroll advances by exactly
-                            // scrollStep << 8, so fractions carry over. Example: offset 700 and last 256 give
-                            // scrollStep 1 and last 512.
+                            // scrollStep << 8, so fractions carry over. Example: scrollOffset 700
+                            // and appliedScroll 256 give scrollStep 1 and appliedScroll 512.
                             int scrollStep = (this.scrollOffset - this.appliedScroll) >> 8;
                             if (scrollStep != 0) {
                                 for (int item = 0; item < this.currentMenu[2]; item++) {
@@ -2566,8 +2567,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         long lateralScaled = -(long) headingSin * velocityZ + headingCos * velocityX;
         int forwardSpeed = (int)(forwardScaled >> 16);
         int lateralSpeed = (int)(lateralScaled >> 16);
-        // Moving backward switches to a fixed reverse drive and flags the tick, so that leftover
-        // speed under 60000 is snapped to 0 below.
+        // Rolling backward applies the fixed forward rollbackDrive and flags the tick, so that
+        // leftover speed under 60000 is snapped to 0 below.
         if (forwardSpeed < 0) {
             engineDrive = rollbackDrive * 255 >> 6;
             brakeDrive = 0;
@@ -2639,12 +2640,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         velocityX += (elapsed * accelWorldX) / 1000;
         velocityZ += (elapsed * accelWorldZ) / 1000;
         if (rollingBack) {
-            long av = (velocityX < 0) ? -velocityX : velocityX;
-            if (av < 60000) {
+            long absVelocity = (velocityX < 0) ? -velocityX : velocityX;
+            if (absVelocity < 60000) {
                 velocityX = 0;
             }
-            av = (velocityZ < 0) ? -velocityZ : velocityZ;
-            if (av < 60000) {
+            absVelocity = (velocityZ < 0) ? -velocityZ : velocityZ;
+            if (absVelocity < 60000) {
                 velocityZ = 0;
             }
         }
@@ -2691,19 +2692,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // which the limit was first crossed, so rotating back toward the track is still allowed.
         if (offTrackDegrees >= 55 && yawRate * blockedTurnDirection >= 0) {
             playerState[6] = startHeading;
-            if (lastOffTrackAngle < 55 && yawRate != 0) {
+            if (lastOffTrackDegrees < 55 && yawRate != 0) {
                 blockedTurnDirection = (yawRate > 0) ? 1 : -1;
             }
         } else if (offTrackDegrees < 55) {
             blockedTurnDirection = 0;
         }
-        lastOffTrackAngle = offTrackDegrees;
+        lastOffTrackDegrees = offTrackDegrees;
         if (autopilot) {
             playerState[4] = autopilotSpeed;
             int delta = (int)elapsed;
             int oldSegment = autopilotSegment;
-            // Advances autopilotSegment until autopilotTime plus this tick's elapsed time falls inside the
-            // current segment. delta then becomes the offset into that segment.
+            // Advances autopilotSegment until autopilotTime plus this tick's elapsed time falls inside
+            // the current segment. delta then becomes the offset into that segment.
             for (; autopilotTime + delta >= (autopilotSegment + 1) * segmentDuration; autopilotSegment++) {
             }
             delta = autopilotTime + delta - autopilotSegment * segmentDuration;
@@ -2789,8 +2790,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         roadEdgeDistance >>= 1;
         offRoadLevel = 0;
-        // Half of |lateralOffset| above 512 gives 1, and above 612 gives 2. Flag bit 1 on the positive
-        // side or bit 2 on the negative side adds 2.
+        // Half of |lateralOffset| above 512 gives 1, and above 612 gives 2. Flag bit 1 on the
+        // positive side or bit 2 on the negative side adds 2.
         if (roadEdgeDistance > 612) {
             offRoadLevel = 2;
         } else if (roadEdgeDistance > 512) {
@@ -2821,8 +2822,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 offRoadTime = (int)(offRoadTime + elapsed);
             }
             int fullBarWidth = raceRecords[hudGroup[10] + 7];
-            // Falls linearly from fullBarWidth toward 0 as offRoadTime approaches the level's limit, e.g.
-            // fullBarWidth 100 at half the limit gives 50.
+            // Falls linearly from fullBarWidth toward 0 as offRoadTime approaches the level's limit,
+            // e.g. fullBarWidth 100 at half the limit gives 50.
             raceRecords[hudGroup[9] + 7] = fullBarWidth - fullBarWidth * offRoadTime / levelData[levelIndex * 10 + 9];
             if (fineSpeed > 512) {
                 instance.vibrate(500L);
@@ -2957,7 +2958,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
 	 * Per-step update, with stepMillis the time since the last call. The large block runs only
 	 * when the low 12 bits of stateWord are zero. Everything after the switch runs on every call
-	 * unless that block restarts the level and returns.
+	 * unless that block ends the race and returns.
 	 */
 	private void tick(long stepMillis, int stateWord, long held, long pressed) {
 		int[] o = raceRecords;
@@ -2999,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				needleDy = -(sinValue * needleLength >> 16);
 
 				if (raceType == 0) {
-					// This guard stops a division by zero before any distance has been sampled.
+					// This guard stops a division by zero before any speed has been sampled.
 					int average = speedSampleCount > 0 ? (speedSum / speedSampleCount) : 0;
 					needleAngle = (average << 10) * (gaugeFullScaleAngle - gaugeZeroAngle) / 150;
 					needleAngle = needleAngle / 360 + (gaugeZeroAngle << 10) / 360;
@@ -3013,7 +3014,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (!offRoadExceeded) {
 						offRoadExceeded = true;
 						// This is set once per run and then counts down in ms. When it drops below
-						// zero, the level is restarted further down.
+						// zero, the race is ended further down.
 						failCountdown = 3000;
 					}
 				}
@@ -3128,22 +3129,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						levelBase += levelCounts[levelIdx];
 					}
 
-					// allDone is taken before bestValues changes and allDone2 after. Together they
-					// show whether this run completed the page.
-					int allDone = 1;
+					// pageDoneBefore is taken before bestValues changes and pageDoneAfter after.
+					// Together they show whether this run completed the page.
+					int pageDoneBefore = 1;
 
 					for (int entryIdx = 0; entryIdx < levelCounts[gameMode]; entryIdx++) {
 						if (carUnlocked[levelData[(levelBase + entryIdx) * 10 + 7]]) {
-							allDone &= (getTierIndex(levelBase + entryIdx, storedBest) != 3) ? 1 : 0;
+							pageDoneBefore &= (getTierIndex(levelBase + entryIdx, storedBest) != 3) ? 1 : 0;
 						}
 					}
 
 					if (cheatFinish) {
 						int inputTier = 3;
 
-						// Key 4 maps to tier 0, key 8 to tier 1, and keys 16 or 64 to tier 2. Key
-						// 32, or any other value, maps to tier 3. Key 64 also applies the result
-						// to every slot.
+						// cheatFlags 4 maps to tier 0, 8 to tier 1, and 16 or 64 to tier 2. 32, or
+						// any other value, maps to tier 3. 64 also applies the result to every
+						// level.
 						switch (cheatFlags) {
 							case 4:
 								inputTier = 0;
@@ -3164,27 +3165,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							inputTier = 0;
 						}
 
-						for (int slot = 0; slot < 24; slot++) {
+						for (int level = 0; level < 24; level++) {
 							// A level with zero flags counts higher as better. Any other level
 							// counts lower as better.
-							int isEmpty = levelData[slot * 10 + 0] == 0 ? 1 : 0;
+							int higherIsBetter = levelData[level * 10 + 0] == 0 ? 1 : 0;
 							int target;
 
 							if (inputTier != 3) {
-								target = levelData[slot * 10 + 1 + inputTier];
+								target = levelData[level * 10 + 1 + inputTier];
 							} else {
 								// Tier 3 stores a value one step short of field 3, in the worse
 								// direction for that level.
-								target = levelData[slot * 10 + 3] + (isEmpty != 0 ? -1 : 1);
+								target = levelData[level * 10 + 3] + (higherIsBetter != 0 ? -1 : 1);
 							}
 
-							if (((cheatFlags & 64) != 0 || (slot == levelIndex)) &&
-									((bestValues[slot] < target && isEmpty != 0) ||
-									(bestValues[slot] > target && isEmpty == 0))) {
-								bestValues[slot] = (short) target;
+							if (((cheatFlags & 64) != 0 || (level == levelIndex)) &&
+									((bestValues[level] < target && higherIsBetter != 0) ||
+									(bestValues[level] > target && higherIsBetter == 0))) {
+								bestValues[level] = (short) target;
 							}
 
-							if ((slot == levelIndex)) {
+							if ((level == levelIndex)) {
 								raceResult = (short) target;
 							}
 						}
@@ -3194,11 +3195,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						cheatFlags = 0;
 					}
 
-					boolean playable = ((levelData[levelIndex * 10 + 0] & 8) == 0) ||
+					boolean withinOffRoadLimit = ((levelData[levelIndex * 10 + 0] & 8) == 0) ||
 							offRoadTime <= levelData[levelIndex * 10 + 9];
 					previousBest = bestValues[levelIndex];
 
-					if (playable) {
+					if (withinOffRoadLimit) {
 						if (!cheatFinish) {
 							if (raceType == 1) {
 								// In race types 1 and 2 the result is elapsed ms converted to whole
@@ -3227,15 +3228,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						goalReached = false;
 					}
 
-					int allDone2 = 1;
+					int pageDoneAfter = 1;
 
 					for (int entryIdx2 = 0; entryIdx2 < levelCounts[gameMode]; entryIdx2++) {
 						if (carUnlocked[levelData[(levelBase + entryIdx2) * 10 + 7]]) {
-							allDone2 &= (getTierIndex(levelBase + entryIdx2, storedBest) != 3) ? 1 : 0;
+							pageDoneAfter &= (getTierIndex(levelBase + entryIdx2, storedBest) != 3) ? 1 : 0;
 						}
 					}
 
-					allMedalsJustWon = (allDone == 0) && (allDone2 != 0);
+					allMedalsJustWon = (pageDoneBefore == 0) && (pageDoneAfter != 0);
 					// recordsJustOpened is true only on the first completion. recordsOpen stays
 					// latched after that.
 					recordsOpen |= recordsJustOpened = allMedalsJustWon && !recordsOpen;
@@ -3398,7 +3399,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 			}
 
-			// small random jitter of the bonus label
+			// small random jitter of the start lights
 			int offX = ResourceLoader.randomInt(9) - 7;
 			int offY = ResourceLoader.randomInt(9) - 7;
 			if (offX < 0) {
@@ -3465,13 +3466,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (rivalTime >= rivalSampleCount * rivalSampleInterval) {
 					// read the next 6-bit delta from the packed stream
 					int bitsLeft = 8 - (rivalBitOffset + 6);
-					int sample = ((rivalScript[rivalScriptPos] & 255) >> rivalBitOffset) & 63;
+					int segmentDelta = ((rivalScript[rivalScriptPos] & 255) >> rivalBitOffset) & 63;
 
 					if (bitsLeft <= 0) {
 						rivalScriptPos++;
 						if (bitsLeft < 0) {
 							int extraBits = -bitsLeft;
-							sample |= ((rivalScript[rivalScriptPos] & 255) & (1 << extraBits) - 1) << (6 - extraBits);
+							segmentDelta |= ((rivalScript[rivalScriptPos] & 255) & (1 << extraBits) - 1) << (6 - extraBits);
 						}
 					}
 
@@ -3483,15 +3484,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// stops changing.
 					if (rivalScriptPos >= rivalScriptLength) {
 						rivalScriptPos = rivalScriptLength;
-						sample = 0;
+						segmentDelta = 0;
 					}
 
 					if (rivalSampleCount > 0) {
 						rivalFromSegment = rivalToSegment;
 					}
-					// Decoded values are deltas. The running sum gives the target phase, and one
+					// Decoded values are deltas. The running sum gives the target segment, and one
 					// target is read every rivalSampleInterval ms.
-					rivalToSegment = sample + rivalSegmentSum;
+					rivalToSegment = segmentDelta + rivalSegmentSum;
 					rivalSampleTime = rivalTime;
 					rivalSegmentSum = rivalToSegment;
 					rivalSampleCount++;
@@ -3523,16 +3524,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			if (rivalMode == 1) {
 				o[rivalMarker + 4] = 1;
-				int phaseCopy = rivalSegment;
-				int phaseDist;
+				int targetSegment = rivalSegment;
+				int segmentDistance;
 				do {
 					// Distance is measured around the 10948 ring, where 5474 is half of it. Map
-					// steps of 8 phase units are applied until the marker is within 8 of rivalSegment.
-					if ((phaseDist = phaseCopy - 8 * (rivalMapStep + 1)) > 5474) {
-						phaseDist = 10948 - phaseDist;
+					// steps of 8 segments are applied until the marker is within 8 of rivalSegment.
+					if ((segmentDistance = targetSegment - 8 * (rivalMapStep + 1)) > 5474) {
+						segmentDistance = 10948 - segmentDistance;
 					}
-					phaseDist = phaseDist < 0 ? -phaseDist : phaseDist;
-					if (phaseDist > 8) {
+					segmentDistance = segmentDistance < 0 ? -segmentDistance : segmentDistance;
+					if (segmentDistance > 8) {
 						rivalMapX += mapStepDeltas[mapPath[rivalMapStep] << 1];
 						rivalMapY -= mapStepDeltas[(mapPath[rivalMapStep] << 1) + 1];
 						rivalMapStep++;
@@ -3540,7 +3541,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							rivalMapStep -= mapPath.length;
 						}
 					}
-				} while (phaseDist > 8);
+				} while (segmentDistance > 8);
 				o[rivalMarker + 1] = o[mapRecord + 1] + rivalMapX;
 				o[rivalMarker + 2] = o[mapRecord + 2] + rivalMapY;
 			} else {
@@ -3572,8 +3573,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		} else {
 			releaseGroup(173, true);
 			loadGroup(201);
-			// The intro table is allocated once with 1024 ints, and element 0 is set to 1 before
-			// the table is used.
+			// menuRecords is allocated once with 1024 ints, and element 0 is set to 1 before the
+			// table is used.
 			if (menuRecords == null) {
 				menuRecords = new int[1024];
 				menuRecords[0] = 1;
@@ -4029,8 +4030,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Only the low 3 bits of column 0 give the race type, 0 to 7.
         raceType = levelData[levelIndex * 10 + 0] & 7;
         releaseRecords(menuRecords, 0, true);
-        // The intro elements are reset and their reference dropped before the 2500-entry race
-        // array is allocated, so both arrays need not be held at once.
+        // menuRecords is released and dropped before the 2500-entry raceRecords is allocated, so
+        // both arrays need not be held at once.
         menuRecords = null;
         setLoadPercent(5);
         stopAudio();
@@ -4045,12 +4046,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         currentElements[groundNode + 8] = 240;
         currentElements[groundNode + 9] = 3756108;
         currentElements[groundNode + 4] = 1;
-        int[] loadingParts = buildLayout(currentElements, 222);
-        fillNode = loadingParts[0];
-        farLayerNode = loadingParts[1];
-        nearLayerNode = loadingParts[2];
-        // Minus binds tighter than the shift, so this is (154 - width) << 8: a bar 100 wide starts
-        // at 54 << 8 = 13824.
+        int[] horizonParts = buildLayout(currentElements, 222);
+        fillNode = horizonParts[0];
+        farLayerNode = horizonParts[1];
+        nearLayerNode = horizonParts[2];
+        // Minus binds tighter than the shift, so this is (154 - height) << 8: a layer 100 high
+        // starts at 54 << 8 = 13824.
         currentElements[farLayerNode + 2] = 154 - currentElements[farLayerNode + 8] << 8;
         int backdrop = appendEntry(raceRecords, COMMAND_SCENE);
         raceRecords[backdrop + 1] = 0;
@@ -4088,12 +4089,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         offRoadSprite = appendLinkedRecord(raceRecords, 0, 0, carSprite, 0, 61, COMMAND_IMAGE, 0);
         // centred horizontally on the car, 12 pixels below the car's height
-        int baseWidth = raceRecords[offRoadSprite + 7];
-        int baseHeight = raceRecords[offRoadSprite + 8];
+        int offRoadWidth = raceRecords[offRoadSprite + 7];
+        int offRoadHeight = raceRecords[offRoadSprite + 8];
         int carWidth = raceRecords[carSprite + 7];
         int carHeight = raceRecords[carSprite + 8];
-        raceRecords[offRoadSprite + 1] = carWidth - baseWidth >> 1;
-        raceRecords[offRoadSprite + 2] = 12 + carHeight - baseHeight;
+        raceRecords[offRoadSprite + 1] = carWidth - offRoadWidth >> 1;
+        raceRecords[offRoadSprite + 2] = 12 + carHeight - offRoadHeight;
         leftSmokeSprite = appendLinkedRecord(raceRecords, 0, 0, 0, 0, 71, COMMAND_IMAGE, 0);
         rightSmokeSprite = appendLinkedRecord(raceRecords, 0, 0, 0, 4, 71, COMMAND_IMAGE, 0);
         loadElement(carImageId, 0);
@@ -4119,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         tractionTable = ResourceLoader.readIntArray(carStats[statsRow + 0]);
         if (car == 5) {
             autoBrakeDelay = 250;
-            // 204 / 256 is about 0.8, against 256 / 256 for the 150 gauge.
+            // 204 / 256 is about 0.8, against 256 / 256 (with autoBrakeDelay 150) for the others.
             autoBrakeFactor = 204;
         } else {
             autoBrakeDelay = 150;
@@ -4319,19 +4320,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // 20475 = 24.
             segmentDuration = 496000 / (25 * autopilotSpeed);
         } else {
-            int[] bonusParts = buildLayout(raceRecords, 221);
+            int[] startPanelParts = buildLayout(raceRecords, 221);
             startPanelTime = -1;
-            startPanel = bonusParts[0];
-            startLights = bonusParts[1];
-            startPanelText = bonusParts[2];
+            startPanel = startPanelParts[0];
+            startLights = startPanelParts[1];
+            startPanelText = startPanelParts[2];
             startPanelRunning = true;
             standingStart = true;
             heldAtStart = true;
         }
         if (hasReadyPanel) {
-            int[] panelParts;
-            readyText = (panelParts = buildLayout(raceRecords, 228))[3];
-            readyBox = panelParts[0];
+            int[] readyPanelParts;
+            readyText = (readyPanelParts = buildLayout(raceRecords, 228))[3];
+            readyBox = readyPanelParts[0];
             startCountdown = 75;
         }
         if (gameMode == 1) {
@@ -4412,25 +4413,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Menu entries take 4 ints each after a 4-int header.
         int base = 4 + item * 4;
         int itemRecords = currentMenu[base + 2];
-        // top byte: number of strings, low 24 bits: address of the first string
-        int addr = itemRecords & 0xFFFFFF;
-        int len = itemRecords >> 24;
+        // top byte: number of records, low 24 bits: index of the first record
+        int record = itemRecords & 0xFFFFFF;
+        int recordCount = itemRecords >> 24;
 
-        // skip to the last string of the entry
-        for (int i = 0; i < len - 1; i++) {
-            // The top 16 bits of a string's first entry give its length in entries, which is how
-            // far to jump.
-            addr += (screenRecords[addr] >> 16);
+        // skip to the last record of the item
+        for (int i = 0; i < recordCount - 1; i++) {
+            // The top 16 bits of a record's header give its length in ints, which is how far to
+            // jump.
+            record += (screenRecords[record] >> 16);
         }
         int setting = currentMenu[base + 3] & 15;
 
         // Setting 15 is the units toggle, which shows the unit (mph or kmph) instead of on or off.
         if (setting == 15) {
 			int text = (imperialUnits ? 244 : 245);
-            setText(screenRecords, addr, getLabel(text), 0);
+            setText(screenRecords, record, getLabel(text), 0);
         } else {
             // on or off label for the setting
-            setText(screenRecords, addr, getLabel(midlet.getSetting(setting) != 0 ? 225 : 226), 0);
+            setText(screenRecords, record, getLabel(midlet.getSetting(setting) != 0 ? 225 : 226), 0);
         }
     }
 
@@ -4541,8 +4542,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 0x40000600: // car select
                 selectedCar = carMenuOrder[commandId & 0xFF];
                 levelIndex = 0;
-                // Each game mode owns a block of levelCounts[mode] rows, and the search starts at
-                // this mode's block. A row for the selected car must exist in or after it.
+                // Each game mode owns a block of levelCounts[gameMode] rows, and the search starts
+                // at this mode's block. A row for the selected car must exist in or after it.
                 for (int i = 0; i < gameMode; i++) {
                     levelIndex += levelCounts[i];
                 }
@@ -4671,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		clearSoftKeys();
 
 		if (softKeySlots != null) {
-			// The saved first node goes back into displayList before the saved copy is dropped.
+			// Cuts displayList back to where the soft-key bar starts, dropping the bar.
 			displayList[0] = softKeySlots[0];
 			softKeySlots = null;
 		}
@@ -4720,8 +4721,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Record layout: version byte 9, bestValues as shorts, six unlock flags, then the two language
-     * and level flags. loadProgress must read the same order.
+     * Record layout: version byte 9, bestValues as shorts, six unlock flags, then imperialUnits and
+     * recordsOpen. loadProgress must read the same order.
      */
     private void saveProgress(int slot)
     {
@@ -4810,14 +4811,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void setLanguage(int index, boolean updateFlag)
+    private void setLanguage(int languageIndex, boolean updateUnits)
     {
-        midlet.loadLanguage(languageCodes[index]);
-        if (updateFlag) {
-            imperialUnits = languageCodes[index].equals("en");
+        midlet.loadLanguage(languageCodes[languageIndex]);
+        if (updateUnits) {
+            imperialUnits = languageCodes[languageIndex].equals("en");
         }
         // The index is stored as a single byte, so it must fit in one.
-        midlet.writeRecord(4, new byte[]{(byte) index}, false);
+        midlet.writeRecord(4, new byte[]{(byte) languageIndex}, false);
     }
 
     public final void pointerPressed(int x, int y) {}
@@ -5253,23 +5254,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Transforms a point into the frame of the track row at the given index; returns the forward distance
-    private static int toTrackSpace(int x, int z, int index)
+    private static int toTrackSpace(int x, int z, int trackPos)
     {
-        int xIndex = index + 0;
-        // The index must lie inside the decoded window. When wrapped, indices from the start of
+        int xIndex = trackPos + 0;
+        // The position must lie inside the decoded window. When wrapped, indices from the start of
         // the track are moved past its end.
         if (wrapped && xIndex < dataBase) {
             xIndex += 131376;
         }
         // Stored coordinates are multiplied by 16 before use.
         int dx = (trackData[xIndex - dataBase] << 4) - x;
-        int zIndex = index + 2;
+        int zIndex = trackPos + 2;
         if (wrapped && zIndex < dataBase) {
             zIndex += 131376;
         }
         int dz = (trackData[zIndex - dataBase] << 4) - z;
         // Each row holds x at offset 0, z at offset 2 and an angle at offset 4.
-        int angleIndex = index + 4;
+        int angleIndex = trackPos + 4;
         if (wrapped && angleIndex < dataBase) {
             angleIndex += 131376;
         }
@@ -5283,13 +5284,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // Interpolates the track profile between a segment and the next one (12 ints per segment,
     // ring buffer of 131376 ints) and stores base, height and angle of the sampled point.
-    private static int sampleGroundHeight(int x, int z, int segment) {
-        int nextSegment;
-        // 131376 holds 10948 segments of 12 ints, so the segment after 131364 is segment 0.
-        if ((nextSegment = segment + 12) >= 131376) {
-            nextSegment = 0;
+    private static int sampleGroundHeight(int x, int z, int trackPos) {
+        int nextTrackPos;
+        // 131376 holds 10948 segments of 12 ints, so the segment after the one at 131364 is at 0.
+        if ((nextTrackPos = trackPos + 12) >= 131376) {
+            nextTrackPos = 0;
         }
-        toTrackSpace(x, z, segment);
+        toTrackSpace(x, z, trackPos);
         int prevBaseA = 0;
         int hitBaseA = 0;
         int prevBaseB = 0;
@@ -5302,7 +5303,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int hitHeightA = 0;
         int prevHeightB = 0;
         int hitHeightB = 0;
-        int profileSlot = segment + 9;
+        int profileSlot = trackPos + 9;
         // When wrapped, ring indices below dataBase lie at the end of the window. Adding 131376
         // maps them there, and every field read repeats this mapping.
         if (wrapped && profileSlot < dataBase) {
@@ -5311,7 +5312,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The low 5 bits of field 9 select one of up to 32 profiles of 13 points, e.g. profile 3
         // starts at index 39.
         int profileA = 13 * (trackData[profileSlot - dataBase] & 0x1f);
-        int baseSlot = segment + 1;
+        int baseSlot = trackPos + 1;
         if (wrapped && baseSlot < dataBase) {
             baseSlot += 131376;
         }
@@ -5325,13 +5326,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int height;
             // 2048 and 2049 refer to heights stored in the segment itself
             if ((height = profileHeights[profileA + point]) == 2048) {
-                int valueSlot = segment + 10;
+                int valueSlot = trackPos + 10;
                 if (wrapped && valueSlot < dataBase) {
                     valueSlot += 131376;
                 }
                 height = trackData[valueSlot - dataBase] << 4;
             } else if (height == 2049) {
-                int valueSlot = segment + 11;
+                int valueSlot = trackPos + 11;
                 if (wrapped && valueSlot < dataBase) {
                     valueSlot += 131376;
                 }
@@ -5347,12 +5348,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             prevHeightA = height;
             prevOffsetA = -offset;
         }
-        int nextProfileSlot = nextSegment + 9;
+        int nextProfileSlot = nextTrackPos + 9;
         if (wrapped && nextProfileSlot < dataBase) {
             nextProfileSlot += 131376;
         }
         int profileB = 13 * (trackData[nextProfileSlot - dataBase] & 0x1f);
-        int nextBaseSlot = nextSegment + 1;
+        int nextBaseSlot = nextTrackPos + 1;
         if (wrapped && nextBaseSlot < dataBase) {
             nextBaseSlot += 131376;
         }
@@ -5362,13 +5363,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int offset = profileOffsets[profileB + point];
             int height;
             if ((height = profileHeights[profileB + point]) == 2048) {
-                int valueSlot = nextSegment + 10;
+                int valueSlot = nextTrackPos + 10;
                 if (wrapped && valueSlot < dataBase) {
                     valueSlot += 131376;
                 }
                 height = trackData[valueSlot - dataBase] << 4;
             } else if (height == 2049) {
-                int valueSlot = nextSegment + 11;
+                int valueSlot = nextTrackPos + 11;
                 if (wrapped && valueSlot < dataBase) {
                     valueSlot += 131376;
                 }
@@ -5404,12 +5405,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         sampleHeight = heightAtA + -forwardOffset * heightSpan / 512;
         int result = sampleBase + sampleHeight;
         int angleWeight = -forwardOffset >> 2;
-        int angleSlot = segment + 3;
+        int angleSlot = trackPos + 3;
         if (wrapped && angleSlot < dataBase) {
             angleSlot += 131376;
         }
         int angleA = (trackData[angleSlot - dataBase] & 0xffff) << 3;
-        int nextAngleSlot = nextSegment + 3;
+        int nextAngleSlot = nextTrackPos + 3;
         if (wrapped && nextAngleSlot < dataBase) {
             nextAngleSlot += 131376;
         }
@@ -5842,11 +5843,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return entry;
     }
 
-    private static int appendLinkedRecord(final int[] records, final int x, final int y, final int parent, final int value, final int element, final int type, final int flags) {
+    private static int appendLinkedRecord(final int[] records, final int x, final int y, final int parent, final int frame, final int element, final int type, final int flags) {
         final int entry = appendImageRecord(records, element, type, flags);
         records[entry + 1] = x;
         records[entry + 2] = y;
-        records[entry + 9] = value;
+        records[entry + 9] = frame;
         records[entry + 5] = parent;
         return entry;
     }
@@ -6089,8 +6090,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     int fontflags = elementData[fontId + 3];
                                     int charspacing = elementData[fontId + 5] & 0xffff;
                                     int spacewidth = (elementData[fontId + 7] & 0xffff) >> 1;
-                                    Image[] commandImages = imageFrames[imgId];
-                                    int[] commandPoints = frameOffsets[imgId];
+                                    Image[] glyphs = imageFrames[imgId];
+                                    int[] glyphOffsets = frameOffsets[imgId];
                                     String charset = fontCharsets[elementData[fontId + 6]];
                                     // Align bit 1 (HCENTER) and bit 8 (RIGHT) are applied by hand
                                     // because glyph images are always drawn with a TOP|LEFT
@@ -6110,9 +6111,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // string. indexOf returns -1 otherwise, and the array
                                             // access throws.
                                             int idx = charset.indexOf(str.charAt(i));
-                                            g.drawImage(commandImages[idx], x3, y + commandPoints[(idx
+                                            g.drawImage(glyphs[idx], x3, y + glyphOffsets[(idx
                                                     << 1) + 1] + 1, Graphics.TOP | Graphics.LEFT);
-                                            cw = commandImages[idx].getWidth();
+                                            cw = glyphs[idx].getWidth();
                                         }
                                         // With 0x80 set, each glyph advances by its own width plus
                                         // spacing. Otherwise charspacing is the whole fixed
@@ -6241,9 +6242,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 655872:
                 index = elementData[elementId + 7];
                 if (index >= 0) {
-                    Image[] commandImages = imageFrames[index];
-                    for (int idx = 0; idx < commandImages.length; idx++) {
-                        commandImages[idx] = null;
+                    Image[] images = imageFrames[index];
+                    for (int idx = 0; idx < images.length; idx++) {
+                        images[idx] = null;
                     }
                     imageFrames[index] = null;
                     frameOffsets[index] = null;
@@ -6286,7 +6287,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * offsets of the last frame header read. Returns null for a negative id, any read error or an
      * index past the frame count.
      */
-    private static byte[] readFrame(int elementId, int index, byte[] bs, int p, int[] points) {
+    private static byte[] readFrame(int elementId, int index, byte[] pixels, int offset, int[] points) {
         byte[] data = null;
         if (elementId < 0) {
             return null;
@@ -6327,16 +6328,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // A new buffer gets a 4-byte header of little-endian dx and dy, written after
                     // the pixels are unpacked from byte 4 onward. A dx of 300 is stored as 0x2C,
                     // 0x01.
-                    if (bs == null) {
+                    if (pixels == null) {
                         data = new byte[2 + 2 + (dx * dy)];
-                        p = 2 + 2;
+                        offset = 2 + 2;
                     } else {
-                        data = bs;
+                        data = pixels;
                     }
                     byte[] rleData = new byte[rleSize];
                     dis.read(rleData, 0, rleSize);
-                    unpackRle(data, p, rleData);
-                    if (bs == null) {
+                    unpackRle(data, offset, rleData);
+                    if (pixels == null) {
                         int pos = 0;
                         data[pos++] = (byte) dx;
                         data[pos++] = (byte) (dx >> 8);
@@ -6369,13 +6370,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ch = ' ';
         }
         int w = 0;
-        int index = elementData[fontId + 3];
-        if ((index & 0x100) != 0) {
+        int fontFlags = elementData[fontId + 3];
+        if ((fontFlags & 0x100) != 0) {
             int charspacing = elementData[fontId + 5] & 0xffff;
-            if ((index & 0x80) != 0) {
-                Image[] commandImages = imageFrames[elementData[fontId + 8]];
+            if ((fontFlags & 0x80) != 0) {
+                Image[] glyphs = imageFrames[elementData[fontId + 8]];
                 // A bitmap space is half the low 16 bits of +7.
-                w += (ch == ' ') ? ((elementData[fontId + 7] & 0xffff) >> 1) : commandImages[fontCharsets[elementData[fontId
+                w += (ch == ' ') ? ((elementData[fontId + 7] & 0xffff) >> 1) : glyphs[fontCharsets[elementData[fontId
                         + 6]] .indexOf(ch)] .getWidth();
                 w += charspacing;
             } else {
@@ -6398,19 +6399,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static int getLineHeight(int fontId) {
         Font font;
-        int i;
+        int height;
         if ((elementData[fontId + 3] & 0x100) == 0) {
             // Line height is in the top 16 bits of +7. For a system font, a negative value there
             // falls back to Font.getHeight.
-            i = elementData[fontId + 7] >> 16;
-            if (i < 0) {
+            height = elementData[fontId + 7] >> 16;
+            if (height < 0) {
                 font = fonts[elementData[fontId + 1]];
-                i = font.getHeight();
+                height = font.getHeight();
             }
         } else {
-            i = elementData[fontId + 7] >> 16;
+            height = elementData[fontId + 7] >> 16;
         }
-        return i;
+        return height;
     }
 
     /**
@@ -6619,7 +6620,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ResourceLoader.seedRandom(1);
         cheatCodeCount = 0;
 
-        // Seven fixed keys leave cheatCodeCount at 7, with three spare entries.
+        // Seven fixed cheat codes leave cheatCodeCount at 7, with three spare entries.
         cheatCodes = new int[10];
         cheatCodes[cheatCodeCount++] = 685187;
         cheatCodes[cheatCodeCount++] = 660372;
@@ -6634,7 +6635,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         statePending = false;
         loaderStartPending = false;
         screenTable = ResourceLoader.readIntArray(SCREEN_TABLE_ID);
-        // clearSoftKeys sets softKeysEnabled to false, so setSoftKeysEnabled(true) must come after it.
+        // clearSoftKeys sets softKeysEnabled to false, so setSoftKeysEnabled(true) must come after
+        // it.
         clearSoftKeys();
 
         setSoftKeysEnabled(true);
@@ -6642,7 +6644,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void setSoftKey(int labelId, int side, int param, int command) {
         setSoftKeysEnabled(false);
-        // The slot follows the parity of index: even at words 4..7, odd at 8..11, overwriting
+        // The slot follows the parity of side: even at words 4..7, odd at 8..11, overwriting
         // whatever is there. The count at word 2 rises on every call, even on an overwrite.
         int slot = SOFT_KEY_FIRST + (side & 1) * SOFT_KEY_LENGTH;
         softKeys[slot++] = labelId;
@@ -6670,7 +6672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((gameState & 0xf0000000) != 0x20000000) {
             return false;
         }
-        // The command is the fourth slot word, command in setSoftKey.
+        // The command is the slot's fourth word, setSoftKey's command.
         int command = softKeys[SOFT_KEY_FIRST + slot * SOFT_KEY_LENGTH + SOFT_KEY_COMMAND];
         if (command == 0) {
             return false;
@@ -7013,16 +7015,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             InputStream inputStream = inputStreams[key];
             if (inputStream == null) {
                 byte[] data = null;
-                int soundType;
+                int sourceKind;
 
                 if ((data = ResourceLoader.readPackedResource(soundIndex)) != null) {
                     // The packed type, less 3, indexes mediaMimeTypes directly. A loose file's
                     // kind is the index of the extension that was found.
-                    soundType = ResourceLoader.lastPackedType() - 3;
+                    sourceKind = ResourceLoader.lastPackedType() - 3;
                 } else {
 
-                    for (soundType = 0; soundType < fileExtensions.length; soundType++) {
-                        String fileName = ResourceLoader.resourceName(soundIndex, fileExtensions[soundType]);
+                    for (sourceKind = 0; sourceKind < fileExtensions.length; sourceKind++) {
+                        String fileName = ResourceLoader.resourceName(soundIndex, fileExtensions[sourceKind]);
                         if ((data = ResourceLoader.readResource(fileName)) != null) {
                             break;
                         }
@@ -7034,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 int length = data.length;
                 inputStream = new ByteArrayInputStream(data);
-                sourceKinds[key] = soundType;
+                sourceKinds[key] = sourceKind;
                 bufferedBytes += length;
             }
 
@@ -7070,36 +7072,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean available = state == Player.PREFETCHED || state == Player.STARTED;
         if (!available) {
             // free the least used players while too many are prefetched or too much data is held
-            boolean needLoadingData = true;
-            while (needLoadingData) {
-                needLoadingData = false;
+            boolean overBudget = true;
+            while (overBudget) {
+                overBudget = false;
                 if (prefetchedCount >= 6 || bufferedBytes > 32768) {
-                    needLoadingData = true;
+                    overBudget = true;
                 }
 
-                if (needLoadingData) {
-                    int oldestIndex = -1;
-                    int oldestUse = Integer.MAX_VALUE;
+                if (overBudget) {
+                    int leastUsedSlot = -1;
+                    int leastUses = Integer.MAX_VALUE;
 
                     for (int i = 0; i < 8; i++) {
                         if (key != i && players[i] != null) {
 
                             state = players[i].getState();
-                            boolean availableData = state == Player.PREFETCHED || state == Player.STARTED || bufferedBytes > 32768;
+                            boolean prefetched = state == Player.PREFETCHED || state == Player.STARTED || bufferedBytes > 32768;
 
-                            if (availableData && useCounts[i] < oldestUse) {
-                                oldestIndex = i;
-                                oldestUse = useCounts[i];
+                            if (prefetched && useCounts[i] < leastUses) {
+                                leastUsedSlot = i;
+                                leastUses = useCounts[i];
                             }
                         }
                     }
 
-                    if (oldestIndex == -1) {
+                    if (leastUsedSlot == -1) {
                         break;
                     }
 
                     Player player1;
-                    if ((player1 = players[oldestIndex]) != null) {
+                    if ((player1 = players[leastUsedSlot]) != null) {
                         state = player1.getState();
                         boolean wasAvailable = state == Player.PREFETCHED || state == Player.STARTED;
                         player1.close();
@@ -7113,8 +7115,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     prefetchedCount--;
                                 }
                             }
-                            players[oldestIndex] = null;
-                            useCounts[oldestIndex] = 0;
+                            players[leastUsedSlot] = null;
+                            useCounts[leastUsedSlot] = 0;
                         }
                     }
                 }
@@ -7222,16 +7224,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // drawn.
                         if (frameMillis >= 0L && frameMillis < 9999) {
                             try {
-                                long keys = heldKeys;
-                                long pending = pressedKeys;
+                                long held = heldKeys;
+                                long pressed = pressedKeys;
                                 pressedKeys = 0L;
 
-                                if (checkSoftKeys(pending)) {
+                                if (checkSoftKeys(pressed)) {
                                     continue;
                                 }
 
                                 if (!hidden) {
-                                    advanceSimulation(frameMillis, gameState, keys, pending);
+                                    advanceSimulation(frameMillis, gameState, held, pressed);
                                 }
                             } catch (Exception e) {
                                 // A failing tick skips drawing and the sleep.
@@ -7290,11 +7292,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void setState(int newState) {
-        // Modes are compared on the low 16 bits. Changing mode drops queued items.
-        int mode = gameState & 0xFFFF;
-        int newMode = newState & 0xFFFF;
+        // States are compared on their low 16 bits (type and command); a change clears the soft
+        // keys.
+        int stateCode = gameState & 0xFFFF;
+        int newStateCode = newState & 0xFFFF;
 
-        if (mode != newMode) {
+        if (stateCode != newStateCode) {
             clearSoftKeys();
         }
 
@@ -7304,9 +7307,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             gameState = pendingState;
         }
 
-        int newTransition = gameState & 0xF0000000;
+        int oldTransition = gameState & 0xF0000000;
         // Leaving a loading state cancels the loader.
-        if (newTransition == 0x10000000) {
+        if (oldTransition == 0x10000000) {
             cancelLoad();
         }
 
@@ -7353,10 +7356,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         heldKeys = 0;
     }
 
-    public final void pointerReleased(int x, int y2) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    public final void pointerDragged(int x, int y2) {
+    public final void pointerDragged(int x, int y) {
     }
 
     private void shutdown() {
@@ -7390,13 +7393,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The thread is created here but started by the main loop. The state and the thread are set
      * together under loadLock. No load begins while an abort is still outstanding.
      */
-    private void beginLoadThread(int index) {
+    private void beginLoadThread(int job) {
         synchronized (loadLock) {
             if (loadAborted) {
                 return;
             }
 
-            loadJob = index;
+            loadJob = job;
             loadPercent = 0;
             switchState(0x10000000);
 

@@ -64,7 +64,7 @@ public class ResourceLoader extends MIDlet {
         notifyDestroyed();
     }
 
-    /** Starts the resource reader: n seeds the generator behind randomInt. */
+    /** Seeds the generator behind randomInt from the clock times n. */
     public static void seedRandom(int n) {
         random = new Random(System.currentTimeMillis() * n);
     }

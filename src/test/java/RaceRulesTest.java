@@ -64,7 +64,7 @@ public class RaceRulesTest {
         GameScreen.playerState[2] = GameScreen.trackData[segment + 2] << 4;
         int road = GameScreen.trackData[segment + 4] << 3;
         GameScreen.playerState[6] = road + 60 * 65536 / 90;
-        GameScreen.lastOffTrackAngle = 0;
+        GameScreen.lastOffTrackDegrees = 0;
         GameScreen.yawRate = 20000;
         step(0);
         assertEquals("turning further away is undone", road + 60 * 65536 / 90, GameScreen.playerState[6]);
