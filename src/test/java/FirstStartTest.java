@@ -20,7 +20,7 @@ public class FirstStartTest {
                 Emulator.await(() -> (GameScreen.instance.gameState & 0xffff) == 2, 2000));
         assertTrue(Emulator.await(() -> (GameScreen.instance.gameState & 0xffff) == 4, 8000));
         Emulator.waitScreen(536);
-        assertNotNull("processCommand(-2) made the texture of element 11", GameScreen.mainTexture);
+        assertNotNull("runLoadJob(-2) made the texture of element 11", GameScreen.mainTexture);
         assertEquals((short) -1, GameScreen.trigTable[2048]);
         assertTrue(GameScreen.menuMusicStarted);
 
